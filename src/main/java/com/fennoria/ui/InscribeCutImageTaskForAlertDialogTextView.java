@@ -1,0 +1,54 @@
+package com.fennoria.ui;
+
+import android.graphics.Bitmap;
+import android.widget.TextView;
+
+import java.lang.ref.WeakReference;
+
+import jp.quasatro.util.DebugLog;
+import jp.quasatro.util.DialogIcons;
+
+public class InscribeCutImageTaskForAlertDialogTextView extends InscribeCutImageTask {
+
+    private final WeakReference<TextView> mTextViewRef;
+    private final String mTag;
+    private final WeakReference<DialogIcons.AlertIconItem> mIconItemRef;
+    private final boolean mRounded;
+
+    public InscribeCutImageTaskForAlertDialogTextView(String targetImageUrl, TextView tv, Bitmap cachedImage, DialogIcons.AlertIconItem iconItem, boolean rounded) {
+        super(targetImageUrl, cachedImage);
+        mTextViewRef = new WeakReference<TextView>(tv);
+        // The view must already carry a non-null tag or this throws. The snapshot later detects
+        // that the view was reused for another row.
+        mTag = tv.getTag().toString();
+        mIconItemRef = new WeakReference<DialogIcons.AlertIconItem>(iconItem);
+        mRounded = rounded;
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap bitmap) {
+        super.onPostExecute(bitmap);
+        // The source bitmap being gone cancels any update, even though the cropped result passed
+        // in is still held.
+        Bitmap image = mImageRef.get();
+        if (image == null) {
+            return;
+        }
+
+
+        TextView tv = mTextViewRef.get();
+        if (tv == null) {
+            DebugLog.warnWithCaller("[" + mImageUrl + "] : tvが取得できないのでスルー");
+        } else if (!mTag.equals(tv.getTag())) {
+            DebugLog.warnWithCaller("[" + mImageUrl + "] : tagが変化したので行変化とみなしスルー [" + mTag + "][" + tv.getTag() + "]");
+        } else {
+            DebugLog.traceWithCaller(" 反映する[" + ((bitmap != null) ? "OK" : null) + "]");
+            if (bitmap == null) {
+                DialogIcons.setIconToView(tv, null, mIconItemRef.get(), mRounded);
+            } else {
+                DialogIcons.setIconToView(tv, bitmap, mIconItemRef.get(), mRounded);
+            }
+        }
+    }
+
+}

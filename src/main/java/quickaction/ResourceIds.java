@@ -1,0 +1,73 @@
+package quickaction;
+
+/**
+ * Hard-coded ids passed to inflate, findViewById and setAnimationStyle instead of values from R.
+ * Each must equal the id the app's resources generate, or inflation, lookups or animation styles
+ * fail.
+ */
+public final class ResourceIds {
+    /**
+     * Root layouts for the popup and for each row.
+     */
+    public static final class LayoutIds {
+        public static final int action_item_list = 0x7f0b001a;
+        public static final int popup = 0x7f0b0061;
+    }
+
+    /**
+     * Views looked up inside those layouts; the row layout needs icon, title, wrapper and
+     * my_list_divider.
+     */
+    public static final class ViewIds {
+        public static final int icon = 0x7f0900bb;
+
+        public static final int scroller = 0x7f090168;
+
+        public static final int my_list_divider = 0x7f0900ee;
+
+        public static final int title = 0x7f0901b6;
+        public static final int tracks = 0x7f0901c1;
+        public static final int wrapper = 0x7f0901e7;
+    }
+
+    /**
+     * Animation resources; ActionPopup loads rail for its show animation.
+     */
+    public static final class AnimIds {
+        public static final int disappear = 0x7f01000f;
+        public static final int grow_from_bottom = 0x7f010014;
+        public static final int grow_from_bottomleft_to_topright = 0x7f010015;
+        public static final int grow_from_bottomright_to_topleft = 0x7f010016;
+        public static final int grow_from_top = 0x7f010017;
+        public static final int grow_from_topleft_to_bottomright = 0x7f010018;
+        public static final int grow_from_topright_to_bottomleft = 0x7f010019;
+        public static final int pump_bottom = 0x7f01001a;
+        public static final int pump_top = 0x7f01001b;
+
+        public static final int rail = 0x7f01001c;
+
+        public static final int shrink_from_bottom = 0x7f01001f;
+        public static final int shrink_from_bottomleft_to_topright = 0x7f010020;
+        public static final int shrink_from_bottomright_to_topleft = 0x7f010021;
+        public static final int shrink_from_top = 0x7f010022;
+        public static final int shrink_from_topleft_to_bottomright = 0x7f010023;
+        public static final int shrink_from_topright_to_bottomleft = 0x7f010024;
+    }
+
+    /**
+     * Window animation styles chosen by animationAlignment and the onTop result.
+     */
+    public static final class AnimationStyles {
+        public static final int Animations = 0x7f0f0006;
+        public static final int Animations_PopDownMenu = 0x7f0f0007;
+        public static final int Animations_PopDownMenu_Center = 0x7f0f0008;
+        public static final int Animations_PopDownMenu_Left = 0x7f0f0009;
+        public static final int Animations_PopDownMenu_Reflect = 0x7f0f000a;
+        public static final int Animations_PopDownMenu_Right = 0x7f0f000b;
+        public static final int Animations_PopUpMenu = 0x7f0f000c;
+        public static final int Animations_PopUpMenu_Center = 0x7f0f000d;
+        public static final int Animations_PopUpMenu_Left = 0x7f0f000e;
+        public static final int Animations_PopUpMenu_Reflect = 0x7f0f000f;
+        public static final int Animations_PopUpMenu_Right = 0x7f0f0010;
+    }
+}
