@@ -31,27 +31,28 @@ public final class ResourceIds {
     }
 
     /**
-     * Animation resources; ActionPopup loads rail for its show animation.
+     * Animation resources; ActionPopup loads rail for its show animation. These come from R: aapt
+     * gives type id 0x01 to attr, so anim cannot keep 0x7f01xxxx.
      */
     public static final class AnimIds {
-        public static final int disappear = 0x7f01000f;
-        public static final int grow_from_bottom = 0x7f010014;
-        public static final int grow_from_bottomleft_to_topright = 0x7f010015;
-        public static final int grow_from_bottomright_to_topleft = 0x7f010016;
-        public static final int grow_from_top = 0x7f010017;
-        public static final int grow_from_topleft_to_bottomright = 0x7f010018;
-        public static final int grow_from_topright_to_bottomleft = 0x7f010019;
-        public static final int pump_bottom = 0x7f01001a;
-        public static final int pump_top = 0x7f01001b;
+        public static final int disappear = com.fennoria.R.anim.disappear;
+        public static final int grow_from_bottom = com.fennoria.R.anim.grow_from_bottom;
+        public static final int grow_from_bottomleft_to_topright = com.fennoria.R.anim.grow_from_bottomleft_to_topright;
+        public static final int grow_from_bottomright_to_topleft = com.fennoria.R.anim.grow_from_bottomright_to_topleft;
+        public static final int grow_from_top = com.fennoria.R.anim.grow_from_top;
+        public static final int grow_from_topleft_to_bottomright = com.fennoria.R.anim.grow_from_topleft_to_bottomright;
+        public static final int grow_from_topright_to_bottomleft = com.fennoria.R.anim.grow_from_topright_to_bottomleft;
+        public static final int pump_bottom = com.fennoria.R.anim.pump_bottom;
+        public static final int pump_top = com.fennoria.R.anim.pump_top;
 
-        public static final int rail = 0x7f01001c;
+        public static final int rail = com.fennoria.R.anim.rail;
 
-        public static final int shrink_from_bottom = 0x7f01001f;
-        public static final int shrink_from_bottomleft_to_topright = 0x7f010020;
-        public static final int shrink_from_bottomright_to_topleft = 0x7f010021;
-        public static final int shrink_from_top = 0x7f010022;
-        public static final int shrink_from_topleft_to_bottomright = 0x7f010023;
-        public static final int shrink_from_topright_to_bottomleft = 0x7f010024;
+        public static final int shrink_from_bottom = com.fennoria.R.anim.shrink_from_bottom;
+        public static final int shrink_from_bottomleft_to_topright = com.fennoria.R.anim.shrink_from_bottomleft_to_topright;
+        public static final int shrink_from_bottomright_to_topleft = com.fennoria.R.anim.shrink_from_bottomright_to_topleft;
+        public static final int shrink_from_top = com.fennoria.R.anim.shrink_from_top;
+        public static final int shrink_from_topleft_to_bottomright = com.fennoria.R.anim.shrink_from_topleft_to_bottomright;
+        public static final int shrink_from_topright_to_bottomleft = com.fennoria.R.anim.shrink_from_topright_to_bottomleft;
     }
 
     /**
