@@ -19,7 +19,7 @@ import jp.quasatro.util.ImageLoader;
 import twitter4j.TwitterException;
 import twitter4j.TwitterObjectFactory;
 import twitter4j.User;
-import twitter4j.ar;
+import twitter4j.Twitter;
 
 public class AccountLoadTaskUtil {
     /**
@@ -27,7 +27,7 @@ public class AccountLoadTaskUtil {
      * preHttpAccessCallback runs only before a download. Any exception in the image steps yields
      * null.
      */
-    public static Drawable loadTwitterAccountIconDrawable(Context context, ar twitter, String screenName, int dp, Runnable preHttpAccessCallback) {
+    public static Drawable loadTwitterAccountIconDrawable(Context context, Twitter twitter, String screenName, int dp, Runnable preHttpAccessCallback) {
         Drawable drawable = null;
         User user = loadTwitterAccountUser(context, twitter, screenName);
 
@@ -85,7 +85,7 @@ public class AccountLoadTaskUtil {
      * Once profile_<screenName>.json exists it is used as is, and the API is not called again.
      * Returns null when twitter is null or a TwitterException occurs.
      */
-    public static User loadTwitterAccountUser(Context context, ar twitter, String screenName) {
+    public static User loadTwitterAccountUser(Context context, Twitter twitter, String screenName) {
         User user = null;
 
         try {

@@ -13,7 +13,7 @@ import com.fennoria.util.FriendFollowerIdsManager;
 import com.fennoria.util.NoRetweetsIdsManager;
 import com.fennoria.util.PerfLogManager;
 
-import io.realm.n;
+import io.realm.Realm;
 
 import java.util.List;
 import java.util.Locale;
@@ -24,7 +24,7 @@ import jp.quasatro.util.StorageDirs;
 
 import twitter4j.Status;
 import twitter4j.User;
-import twitter4j.e_2;
+import twitter4j.DirectMessage;
 
 public class App extends AppDRBase {
 
@@ -66,7 +66,7 @@ public class App extends AppDRBase {
 
     /** DM用ステータスキャッシュ */
     private static final int DM_CACHE_SIZE = 100;
-    public static final LruCache<Long, e_2> sDMCache
+    public static final LruCache<Long, DirectMessage> sDMCache
                 = new LruCache<>(DM_CACHE_SIZE);
 
     /** ステータスID(ミュート)キャッシュ */
@@ -89,11 +89,11 @@ public class App extends AppDRBase {
      * @return  FriendFollowerIdsManagerを返す
      */
     public static FriendFollowerIdsManager getFriendFollowerIdsManagers(long accountId) {
-        // Creates a manager when the array holds none for this account id, and passes it to a().
+        // Creates a manager when the array holds none for this account id, and passes it to put().
         FriendFollowerIdsManager manager = sFriendFollowerIdsManagersForAccountId.get(accountId);
         if (manager == null) {
             manager = new FriendFollowerIdsManager();
-            sFriendFollowerIdsManagersForAccountId.a(accountId, manager);
+            sFriendFollowerIdsManagersForAccountId.put(accountId, manager);
         }
         return manager;
     }
@@ -107,7 +107,7 @@ public class App extends AppDRBase {
         NoRetweetsIdsManager manager = sNoRetweetsIdsManagersForAccountId.get(accountId);
         if (manager == null) {
             manager = new NoRetweetsIdsManager();
-            sNoRetweetsIdsManagersForAccountId.a(accountId, manager);
+            sNoRetweetsIdsManagersForAccountId.put(accountId, manager);
         }
         return manager;
     }
@@ -241,7 +241,7 @@ public class App extends AppDRBase {
         DebugLog.logInfo("App.onCreate");
 
         // install realm
-        n.a(this);
+        Realm.init(this);
 
 
         // elapsedFromClicked spans class load to this point. sStartedAt is then reset so later

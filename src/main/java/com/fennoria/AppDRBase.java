@@ -2,7 +2,7 @@ package com.fennoria;
 
 import android.app.Application;
 
-import twitter4j.ar;
+import twitter4j.Twitter;
 
 public class AppDRBase extends Application {
     protected boolean mOnRobolectric = false;
@@ -10,6 +10,6 @@ public class AppDRBase extends Application {
     /**
      * Empty hook; as a static method it can be hidden, not overridden.
      */
-    public static void onTwitterConnectionEstablished(ar twitter) {
+    public static void onTwitterConnectionEstablished(Twitter twitter) {
     }
 }

@@ -8,14 +8,14 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 
-import com.icons.lib.font.type.IconType;
+import iconfont.EntypoIcon;
 import com.fennoria.ui.config.ConfigSubFragment_AdvancedSettings;
 import com.fennoria.ui.config.ResetTabDataTask;
 import com.fennoria.ui.config.VacuumDBTask;
 
 import java.util.ArrayList;
 
-import jp.quasatro.util.MenuAdapterFactory;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 /**
@@ -43,16 +43,16 @@ public class DataManagementActivity extends Activity {
         // vacuum, 2 reset, 3 data store). Reorder both together.
         ArrayList menuItems = new ArrayList<>();
         {
-            menuItems.add( MenuItemFactory.createMenuItem(this, R.string.config_clear_cache, IconType.TRASH, CA_ICON_COLOR_DANGER) );
-            menuItems.add( MenuItemFactory.createMenuItem(this, R.string.config_vacuum_db, IconType.DATABASE, CA_ICON_COLOR_DANGER) );
-            menuItems.add( MenuItemFactory.createMenuItem(this, R.string.config_reset_tab_data, IconType.DATABASE, CA_ICON_COLOR_DANGER) );
+            menuItems.add( MenuItemFactory.createMenuItem(this, R.string.config_clear_cache, EntypoIcon.TRASH, CA_ICON_COLOR_DANGER) );
+            menuItems.add( MenuItemFactory.createMenuItem(this, R.string.config_vacuum_db, EntypoIcon.DATABASE, CA_ICON_COLOR_DANGER) );
+            menuItems.add( MenuItemFactory.createMenuItem(this, R.string.config_reset_tab_data, EntypoIcon.DATABASE, CA_ICON_COLOR_DANGER) );
 
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             // A missing key counts as Realm, because the default is true.
             String storeName = pref.getBoolean("UseRawDataStoreRealm", true) ? "Realm" : "SQLite";
-            menuItems.add( MenuItemFactory.createMenuItem(this, getString(R.string.config_use_raw_data_store_realm) + "(" + storeName + ")", IconType.DATABASE, CA_ICON_COLOR_DANGER) );
+            menuItems.add( MenuItemFactory.createMenuItem(this, getString(R.string.config_use_raw_data_store_realm) + "(" + storeName + ")", EntypoIcon.DATABASE, CA_ICON_COLOR_DANGER) );
         }
-        ListAdapter adapter = MenuAdapterFactory.createAdapter(this, menuItems, null);
+        ListAdapter adapter = IconAlertDialogHelper.createAdapter(this, menuItems, null);
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -24,7 +24,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -56,7 +56,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.i;
+import okhttp3.ConnectionPool;
 
 import com.fennoria.db.DBConfig;
 import com.fennoria.db.MyDatabaseUtil;
@@ -117,14 +117,14 @@ import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.AndroidUtil;
 import jp.quasatro.util.DebugFlags;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.IconMenuAdapter;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnNeverAskAgain;
 import permissions.dispatcher.OnPermissionDenied;
 import permissions.dispatcher.OnShowRationale;
-import permissions.dispatcher.PermissionRequest;
+import confirm.ConfirmCallback;
 import permissions.dispatcher.RuntimePermissions;
 
 import twitter4j.AlternativeHttpClientImpl;
@@ -132,7 +132,7 @@ import twitter4j.RateLimitStatus;
 import twitter4j.ResponseList;
 import twitter4j.Status;
 import twitter4j.User;
-import twitter4j.e_2;
+import twitter4j.DirectMessage;
 
 /**
  * Base activity for every pane screen. mFennoRiaType chooses the panes: type 0 is the home screen
@@ -676,7 +676,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
 
             case REQUEST_APPLICATION_DETAILS_SETTINGS: {
                 // 許可状態を再取得する
-                if(android.support.v4.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     // 設定画面で許可されたのでそのまま続ける
                     new ImportConfigFromFreeEditionUseCase(this).importConfigFromFreeEdition();
                     break;
@@ -733,7 +733,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
     public void addDisposable(Disposable disposable) {
         // A null disposable is ignored.
         if (disposable != null) {
-            mCompositeDisposable.a(disposable);
+            mCompositeDisposable.add(disposable);
         }
     }
 
@@ -784,7 +784,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
      * @param topDataId
      * @param message
      */
-    public void checkDMTopDataId(long topDataId, e_2 message) {
+    public void checkDMTopDataId(long topDataId, DirectMessage message) {
         DebugLog.logDebug("checkDMTopDataId[" + topDataId + "][" + App.sDMTopDataId + "]");
         // An ID at or below the recorded top means nothing new. The DM list tab's load time is
         // refreshed instead of notifying.
@@ -1279,7 +1279,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
 
     private void migratePaneInfo() {
         int oldSize = mPaneInfoList.size();
-        int currentRevision = AndroidUtil.getAppRevision(getApplicationContext());
+        int currentRevision = AndroidUtil.getVersionCode(getApplicationContext());
         int lastRevision = TPConfig.getLastRevision(getApplicationContext(), currentRevision);
         DebugLog.logDebug("migratePaneInfo: start: 記録リビジョン[" + lastRevision + "], 現在のリビジョン[" + currentRevision + "]");
 
@@ -1420,9 +1420,9 @@ public abstract class FennoRiaBase extends AppCompatActivity {
         if(DebugFlags.debugEnabled) {
             int start = sb.length();
             if(AlternativeHttpClientImpl.sPreferSpdy || AlternativeHttpClientImpl.sPreferHttp2) {
-                i connectionPool = Twitter4JUtil.getHttp2ConnectionPool(AccountUtil.getTwitterInstance(this));
+                ConnectionPool connectionPool = Twitter4JUtil.getHttp2ConnectionPool(AccountUtil.getTwitterInstance(this));
                 if(connectionPool != null) {
-                    sb.append(" [S" + connectionPool.a() + "]");
+                    sb.append(" [S" + connectionPool.idleConnectionCount() + "]");
                 }
             }
             // The last request time is shown only within 5000 ms of being recorded, so the title
@@ -1498,7 +1498,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
 
 
                     // 稲妻アイコンを設定
-                    lightningImageButton.setImageDrawable(MenuItemFactory.createIcon(this, com.a.a.a.a.a_2.FLASH, 24, color));
+                    lightningImageButton.setImageDrawable(MenuItemFactory.createIcon(this, iconfont.EntypoIcon.FLASH, 24, color));
 
                     if(UserStreamManager.status != UserStreamManager.UserStreamStatus.DISCONNECTED) {
                         lightningImageButton.setContentDescription(getString(R.string.menu_stop_userstream));
@@ -1523,14 +1523,14 @@ public abstract class FennoRiaBase extends AppCompatActivity {
         if(fragment != null) {
             DebugLog.logDebug("myUpdateToolbars: loading[" + fragment.isCurrentJobRunning() + "]");
             if(fragment.isCurrentJobRunning()) { // 処理中 → 「一時停止」ボタン
-                helper.mySetReloadButtonImageDrawable(com.a.a.a.a.a_2.PAUS);
+                helper.mySetReloadButtonImageDrawable(iconfont.EntypoIcon.PAUS);
 
             } else { // 処理中でない → 「リロード」ボタン
-                helper.mySetReloadButtonImageDrawable(com.a.a.a.a.c_2.REFRESH);
+                helper.mySetReloadButtonImageDrawable(iconfont.FontAwesomeIcon.REFRESH);
             }
         } else {
             DebugLog.logDebug("myUpdateToolbars");
-            helper.mySetReloadButtonImageDrawable(com.a.a.a.a.c_2.REFRESH);
+            helper.mySetReloadButtonImageDrawable(iconfont.FontAwesomeIcon.REFRESH);
         }
     }
 
@@ -1654,7 +1654,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
 
         mDrawerLayout.addDrawerListener(mDrawerToggle);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         DebugLog.logDebugElapsed("startupseq[{elapsed}ms] ActionBar setup done", App.sStartedAt);
 
         mySetAdView();
@@ -1726,7 +1726,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
             try {
                 unregisterReceiver(mReceiver);
             } catch(IllegalArgumentException e) {
-                DebugLog.logError(e);
+                DebugLog.logErrorWithException(e);
             }
         }
 
@@ -1736,7 +1736,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
             mChromeCustomTabsHelper = null;
         }
 
-        mCompositeDisposable.a();
+        mCompositeDisposable.dispose();
 
         super.onDestroy();
     }
@@ -2201,7 +2201,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
         // アカウントIDを記録
         mLastMainAccountId = accountId;
 
-        mCompositeDisposable.b();
+        mCompositeDisposable.clear();
     }
 
     public void onFennoRiaPageLoaded() {
@@ -2389,7 +2389,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
             Stats.sDBAccessingCount += 1;
             SQLiteDatabase db = MyDatabaseUtil.getWritableDatabaseWithRetry(this);
 
-            int tabId = MyDatabaseUtil.getTabId(db, userId, tabKey);
+            long tabId = MyDatabaseUtil.getTabId(db, userId, tabKey);
 
             // The record is removed from both the on-screen list and the tab's stored records, so
             // the status does not come back on the next DB load.
@@ -2680,8 +2680,8 @@ public abstract class FennoRiaBase extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             actionBar.setCustomView(customView, layoutParams);
-            actionBar.c();
-            actionBar.b(new ColorDrawable(ThemeColor.actionBarColor));
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ThemeColor.actionBarColor));
             actionBar.setElevation((float) getResources().getDimensionPixelSize(R.dimen.elevation));
 
             myUpdateActionBarIcons();
@@ -2805,7 +2805,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
         mViewPager.clearOnPageChangeListeners();
         // Old listeners are cleared before adding, so a second pass through this setup does not
         // deliver each page change twice.
-        mViewPager.addOnPageChangeListener(new ViewPager.f() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private int mLastCurrentPage = -1;
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -3036,7 +3036,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
 
         onStartSetupDelayed2();
 
-        DebugLog.flushLog();
+        DebugLog.closeStream();
 
         DebugLog.logDebugElapsed("setupDelayed2: ---------- deleteBigFiles [{elapsed}ms]", startedAt);
 
@@ -3271,11 +3271,11 @@ public abstract class FennoRiaBase extends AppCompatActivity {
             mToolbarShown = show;
             View bottomBase = findViewById(R.id.bottom_toolbar_wrapper);
             if(show) { // show
-                com.d.c.b_2.a(bottomBase).a(0.0f).b(1.0f)
-                        .a().a(new DecelerateInterpolator());
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(bottomBase).translationY(0.0f).alpha(1.0f)
+                        .setInterpolator(new DecelerateInterpolator());
             } else { // hide
-                com.d.c.b_2.a(bottomBase).a(bottomBase.getBottom() - bottomBase.getTop()).b(0.0f)
-                        .a().a(new DecelerateInterpolator());
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(bottomBase).translationY(bottomBase.getBottom() - bottomBase.getTop()).alpha(0.0f)
+                        .setInterpolator(new DecelerateInterpolator());
             }
         }
     }
@@ -3301,7 +3301,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
     }
 
     @OnShowRationale({Manifest.permission.WRITE_EXTERNAL_STORAGE})
-    public void showRationaleForExternalStorage(final PermissionRequest request) {
+    public void showRationaleForExternalStorage(final ConfirmCallback request) {
         DebugLog.infoWithCaller("rationale storage permission");
 
         new AlertDialogWrapper.BuilderWrapper(this)
@@ -3349,7 +3349,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
         builder.show();
     }
 
-    public void showNewDMNotificationIfPrefEnabled(e_2 message) {
+    public void showNewDMNotificationIfPrefEnabled(DirectMessage message) {
         // 次のDBロード時にリロード
         App.sForceReloadDMAfterNextDBLoad = true;
 
@@ -3434,12 +3434,12 @@ public abstract class FennoRiaBase extends AppCompatActivity {
 
 	public void showUrlSubMenu(final String url, final Runnable afterLogic) {
         final AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(this);
-        List<IconMenuAdapter.Item> menuItemList = new ArrayList<>();
-        menuItemList.add(MenuItemFactory.createMenuItem(this, R.string.config_open_link_with_internal_browser, com.a.a.a.a.a_2.GLOBE, TPConfig.funcColorShare));
-        menuItemList.add(MenuItemFactory.createMenuItem(this, R.string.browser_open_browser_button, com.a.a.a.a.a_2.GLOBE, TPConfig.funcColorShare));
-        menuItemList.add(MenuItemFactory.createMenuItem(this, R.string.browser_url_confirm_copy, com.a.a.a.a.c_2.COPY, TPConfig.funcColorConfig));
+        List<IconAlertDialogHelper.IconItem> menuItemList = new ArrayList<>();
+        menuItemList.add(MenuItemFactory.createMenuItem(this, R.string.config_open_link_with_internal_browser, iconfont.EntypoIcon.GLOBE, TPConfig.funcColorShare));
+        menuItemList.add(MenuItemFactory.createMenuItem(this, R.string.browser_open_browser_button, iconfont.EntypoIcon.GLOBE, TPConfig.funcColorShare));
+        menuItemList.add(MenuItemFactory.createMenuItem(this, R.string.browser_url_confirm_copy, iconfont.FontAwesomeIcon.COPY, TPConfig.funcColorConfig));
         final FennoRiaBase activity = this;
-        builder.setAdapter(IconMenuAdapter.create(this, menuItemList, null), new DialogInterface.OnClickListener() {
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(this, menuItemList, null), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The cases follow the order of menuItemList: 0 opens custom tabs with an
@@ -3634,7 +3634,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
 	/**
 	 * 各タブのFragmentを返すアダプタ
 	 */
-	public class SectionsPagerAdapter extends o {
+	public class SectionsPagerAdapter extends FragmentPagerAdapter {
         private final FragmentManager mFragmentManager;
         /**
          * Maps pager position to fragment tag. It is filled only in instantiateItem, so

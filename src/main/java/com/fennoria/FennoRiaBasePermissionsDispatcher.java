@@ -2,8 +2,8 @@ package com.fennoria;
 
 import android.support.v4.app.ActivityCompat;
 
-import permissions.dispatcher.PermissionRequest;
-import permissions.dispatcher.PermissionUtils;
+import confirm.GrantCallback;
+import confirm.PermissionChecks;
 
 import java.lang.ref.WeakReference;
 
@@ -18,19 +18,19 @@ final class FennoRiaBasePermissionsDispatcher {
      * Holds the one request in flight between asking and the result callback. Any result for this
      * request code clears it, so a stale result with nothing pending does nothing.
      */
-    private static PermissionRequest PENDING_DOIMPORTCONFIGFROMFREEEDITION;
+    private static GrantCallback PENDING_DOIMPORTCONFIGFROMFREEEDITION;
 
     private FennoRiaBasePermissionsDispatcher() {
     }
 
     static void doImportConfigFromFreeEditionWithPermissionCheck(FennoRiaBase target, String str) {
-        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_DOIMPORTCONFIGFROMFREEEDITION)) {
+        if (PermissionChecks.hasSelfPermissions(target, PERMISSION_DOIMPORTCONFIGFROMFREEEDITION)) {
            target.doImportConfigFromFreeEdition(str);
         } else {
             // Stored before asking so the rationale UI (through proceed or cancel) or the result
             // callback can act on it. A second call replaces the first and drops its path.
             PENDING_DOIMPORTCONFIGFROMFREEEDITION = new FennoRiaBaseDoImportConfigFromFreeEditionPermissionRequest(target, str);
-            if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_DOIMPORTCONFIGFROMFREEEDITION)) {
+            if (PermissionChecks.shouldShowRequestPermissionRationale(target, PERMISSION_DOIMPORTCONFIGFROMFREEEDITION)) {
                 target.showRationaleForExternalStorage(PENDING_DOIMPORTCONFIGFROMFREEEDITION);
             } else {
                 ActivityCompat.requestPermissions(target, PERMISSION_DOIMPORTCONFIGFROMFREEEDITION, REQUEST_DOIMPORTCONFIGFROMFREEEDITION);
@@ -41,11 +41,11 @@ final class FennoRiaBasePermissionsDispatcher {
     static void onRequestPermissionsResult(FennoRiaBase target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_DOIMPORTCONFIGFROMFREEEDITION:
-                if (PermissionUtils.verifyPermissions(grantResults)) {
+                if (PermissionChecks.verifyPermissions(grantResults)) {
                     if (PENDING_DOIMPORTCONFIGFROMFREEEDITION != null) {
                         PENDING_DOIMPORTCONFIGFROMFREEEDITION.grant();
                     }
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_DOIMPORTCONFIGFROMFREEEDITION)) {
+                } else if (!PermissionChecks.shouldShowRequestPermissionRationale(target, PERMISSION_DOIMPORTCONFIGFROMFREEEDITION)) {
                     // Denied, and the system no longer offers a rationale, which is read as "never
                     // ask again".
                     target.showNeverAskForExternalStorage();
@@ -59,7 +59,7 @@ final class FennoRiaBasePermissionsDispatcher {
         }
     }
 
-    private final static class FennoRiaBaseDoImportConfigFromFreeEditionPermissionRequest implements PermissionRequest {
+    private final static class FennoRiaBaseDoImportConfigFromFreeEditionPermissionRequest implements GrantCallback {
 
         /**
          * Weak so a pending request does not keep a finished activity alive. Each callback does

@@ -26,14 +26,14 @@ class NewReplyLoadTaskForIntervalNotification extends MyTwitterAsyncTaskWithInst
      * Same pattern as the DM task, but for mentions. Only one tweet, the newest, is requested.
      */
     @Override
-    protected ResponseList<Status> doInBackgroundWithInstance(Twitter tw, String... params) {
+    protected ResponseList<twitter4j.Status> doInBackgroundWithInstance(Twitter tw, String... params) throws twitter4j.TwitterException {
         // 新着リプリスト取得
         final int LOAD_COUNT = 1;   // 最大1件だけ取得
         DebugLog.logDebug("NewReplyLoadTaskForIntervalNotification, start");
         Paging paging = new Paging();
         paging.setCount(LOAD_COUNT);
 
-        ResponseList<Status> result;
+        ResponseList<twitter4j.Status> result;
         {
             long startMs = System.currentTimeMillis();
             result = tw.getMentionsTimeline(paging);
@@ -50,7 +50,7 @@ class NewReplyLoadTaskForIntervalNotification extends MyTwitterAsyncTaskWithInst
     }
 
     @Override
-    protected void onPostExecuteWithContext(ResponseList<Status> result, Context context) {
+    protected void onPostExecuteWithContext(ResponseList<twitter4j.Status> result, Context context) {
         DebugLog.logDebug("NewReplyLoadTaskForIntervalNotification, done: size["
                 + ((result == null) ? "-" : result.size()) + "]");
 
@@ -62,7 +62,7 @@ class NewReplyLoadTaskForIntervalNotification extends MyTwitterAsyncTaskWithInst
             }
 
             // Index 0 is the newest mention, because the timeline is returned newest first.
-            final Status latestStatus = result.get(0);
+            final twitter4j.Status latestStatus = result.get(0);
 
             Context pluginContext;
             try {

@@ -2,9 +2,9 @@ package com.fennoria;
 
 import android.content.Context;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.d_2;
-import com.a.a.a.a.e_2;
+import iconfont.EntypoIcon;
+import iconfont.Icon;
+import iconfont.IconicIcon;
 import com.fennoria.util.AccountUtil;
 
 import java.util.HashMap;
@@ -409,60 +409,60 @@ public class PaneInfo {
     /**
      * Types not listed, such as INVALID, get DOC.
      */
-    public d_2 getIconId() {
+    public Icon getIconId() {
         switch (this.type) {
         case TIMELINE:
-            return a_2.HOME;
+            return EntypoIcon.HOME;
         case REPLY:
-            return e_2.AT;
+            return IconicIcon.AT;
         case FAVORITE:
             return TPConfig.getLikeIcon();
         case QUOTED_TWEETS:
-            return a_2.COMMENT;
+            return EntypoIcon.COMMENT;
         case RT_OF_ME:
-            return a_2.RETWEET;
+            return EntypoIcon.RETWEET;
         case MYTWEET:
-            return a_2.USER;
+            return EntypoIcon.USER;
         case LIST:
-            return a_2.NUMBERED_LIST;
+            return EntypoIcon.NUMBERED_LIST;
         case DM_THREAD_LIST:
-            return a_2.MAIL;
+            return EntypoIcon.MAIL;
         case DM:
-            return a_2.MAIL;
+            return EntypoIcon.MAIL;
         case SENT_DM:
-            return a_2.MAIL;
+            return EntypoIcon.MAIL;
         case LISTS:
-            return a_2.NUMBERED_LIST;
+            return EntypoIcon.NUMBERED_LIST;
         case LISTS_SUBSCRIPTIONS:
-            return a_2.NUMBERED_LIST;
+            return EntypoIcon.NUMBERED_LIST;
         case PROFILE:
-            return a_2.USER;
+            return EntypoIcon.USER;
         case TREND:
-            return a_2.LINE_GRAPH;
+            return EntypoIcon.LINE_GRAPH;
         case CONVERSATION:
-            return a_2.CHAT;
+            return EntypoIcon.CHAT;
         case RT_USERS:
-            return a_2.CHAT;
+            return EntypoIcon.CHAT;
         case FOLLOW:
-            return a_2.USERS;
+            return EntypoIcon.USERS;
         case FOLLOWER:
-            return a_2.USERS;
+            return EntypoIcon.USERS;
         case LIST_MEMBER:
-            return a_2.USERS;
+            return EntypoIcon.USERS;
         case COLOR_LABEL_MEMBER:
-            return a_2.USERS;
+            return EntypoIcon.USERS;
         case SEARCH:
-            return a_2.SEARCH;
+            return EntypoIcon.SEARCH;
         case BLOCKS:
-            return a_2.BLOCK;
+            return EntypoIcon.BLOCK;
         case SEARCH_USER:
-            return a_2.SEARCH;
+            return EntypoIcon.SEARCH;
         case DM_THREAD:
-            return a_2.MAIL;
+            return EntypoIcon.MAIL;
         case LIST_SUBSCRIBERS:
-            return a_2.USERS;
+            return EntypoIcon.USERS;
         default:
-            return a_2.DOC;
+            return EntypoIcon.DOC;
         }
 
     }

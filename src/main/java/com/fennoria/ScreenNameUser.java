@@ -1,13 +1,13 @@
 package com.fennoria;
 
-import twitter4j.aw;
+import twitter4j.User;
 
 public class ScreenNameUser {
 	public final String screenName;
 	public final long userId;
-	public final aw user;
+	public final User user;
 
-	public ScreenNameUser(String screenName, long userId, aw user) {
+	public ScreenNameUser(String screenName, long userId, User user) {
 		this.screenName = screenName;
 		this.userId = userId;
 		this.user = user;
@@ -16,7 +16,7 @@ public class ScreenNameUser {
 	/**
 	 * user must be non-null; both fields are copied from it.
 	 */
-	public ScreenNameUser(aw user) {
+	public ScreenNameUser(User user) {
 		this.screenName = user.getScreenName();
 		this.userId = user.getId();
 		this.user = user;

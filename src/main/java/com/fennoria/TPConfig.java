@@ -8,9 +8,8 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import com.iconset.android.lib.icons.HeartIcons;
-import com.iconset.android.lib.icons.IconItem;
-import com.iconset.android.lib.icons.StarIcons;
+import iconfont.EntypoIcon;
+import iconfont.Icon;
 import com.fennoria.db.DBConfig;
 import com.fennoria.util.AccountUtil;
 import com.fennoria.util.ProfileImageUtil.ThumbnailQuality;
@@ -219,8 +218,8 @@ public class TPConfig {
 		return sp.getInt(CONFIG_KEY_LAST_REVISION, defaultRevision);
 	}
 
-	public static IconItem getLikeIcon() {
-		return useFavorite ? StarIcons.STAR : HeartIcons.HEART;
+	public static Icon getLikeIcon() {
+		return useFavorite ? EntypoIcon.STAR : EntypoIcon.HEART;
 	}
 
 	public static int getLikeIconColor(int colorLight, boolean isThemeLight) {
@@ -286,8 +285,8 @@ public class TPConfig {
 		return user.getProfileBannerIPadRetinaURL();
 	}
 
-	public static IconItem getRemoveLikeIcon() {
-		return useFavorite ? StarIcons.STAR_EMPTY : HeartIcons.HEART_EMPTY;
+	public static Icon getRemoveLikeIcon() {
+		return useFavorite ? EntypoIcon.STAR_EMPTY : EntypoIcon.HEART_EMPTY;
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.fennoria.db;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 
 import com.fennoria.db.realm.MyRawDataRealm;
 import com.fennoria.db.sqlite.MyRawDataSQLite;
@@ -130,7 +130,7 @@ public class RawDataUtil {
      */
     public static Status loadStatuses(
             Context context,
-            long targetStatusId, ArrayList<Long> dataIdList, g<Long, Status> statusCacheMap) {
+            long targetStatusId, ArrayList<Long> dataIdList, LruCache<Long, Status> statusCacheMap) {
 
         long start = System.currentTimeMillis();
 

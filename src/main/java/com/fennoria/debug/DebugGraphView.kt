@@ -203,7 +203,7 @@ class DebugGraphView(val mContext: Context, attrs: AttributeSet) : View(mContext
         // [y3] AdConfig 状態を表示
         paint.textSize = textSize * 1.2f
         paint.textAlign = Paint.Align.LEFT
-        paint.color = if (AdFlags.enabled) labelColor else disabledColor // 無効化されていたら色を変える
+        paint.color = if (AdFlags.adEnabled) labelColor else disabledColor // 無効化されていたら色を変える
         canvas.drawText("[AdConfig]", y2ndLineX2.toFloat(), (dipToPixel(0 + 17) + yStart).toFloat(), paint)
 
         // [y4] AutoCacheDelete 状態を表示

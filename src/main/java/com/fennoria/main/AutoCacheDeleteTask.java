@@ -149,7 +149,7 @@ public class AutoCacheDeleteTask extends DialogAsyncTask<Void, Void, Void> {
         Context context = mContextRef.get();
         if (context != null) {
             // 以前の内部ストレージの外部保存領域を削除
-            DebugLog.logWithCaller("以前の内部ストレージディレクトリの外部画像ファイル、外部汎用ファイルの削除");
+            DebugLog.infoWithCaller("以前の内部ストレージディレクトリの外部画像ファイル、外部汎用ファイルの削除");
             {
                 {
                     File imgDir = new File(StorageDirs.getAppDir(context), "image");
@@ -204,7 +204,7 @@ public class AutoCacheDeleteTask extends DialogAsyncTask<Void, Void, Void> {
                         }
                     }
                 } catch (Throwable e) {
-                    DebugLog.logInfo(e);
+                    DebugLog.logInfoWithException(e.getMessage(), e);
                 }
 
                 DebugLog.logInfoElapsed("[{elapsed}ms] old external cache files deleted[" + count + "]", startTime);
@@ -293,7 +293,7 @@ public class AutoCacheDeleteTask extends DialogAsyncTask<Void, Void, Void> {
                 deleteFiles(startTime, pathname);
                 DebugLog.logInfoElapsed("[{elapsed}ms] auto delete(3): internal files deleted", startTime);
             } catch (Throwable e) {
-                DebugLog.logInfo(e);
+                DebugLog.logInfoWithException(e.getMessage(), e);
             }
 
             // 古いタブデータを削除

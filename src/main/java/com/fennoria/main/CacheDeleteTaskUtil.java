@@ -51,7 +51,7 @@ public class CacheDeleteTaskUtil {
                     }
                 }
             } catch (Throwable e) {
-                DebugLog.logInfo(e);
+                DebugLog.logInfoWithException(e.getMessage(), e);
                 // A failure partway through reports 0 even if some files were already deleted.
                 count = 0;
             }
@@ -104,7 +104,7 @@ public class CacheDeleteTaskUtil {
                     }
                 }
             } catch (Throwable e) {
-                DebugLog.logInfo(e);
+                DebugLog.logInfoWithException(e.getMessage(), e);
                 count = 0;
             }
         }

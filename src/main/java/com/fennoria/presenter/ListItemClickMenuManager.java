@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.a.a.a_2;
+import iconfont.EntypoIcon;
 import com.fennoria.App;
 import com.fennoria.LabelColor;
 import com.fennoria.MenuAction;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import jp.quasatro.ui.AlertDialogWrapper;
-import jp.quasatro.util.ActionMenu;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.DebugLog;
 import jp.quasatro.util.MenuItemFactory;
 import jp.quasatro.util.TextUtil;
@@ -81,13 +81,13 @@ public class ListItemClickMenuManager {
      * author, the first tweet-URL author, then "add to list". Every item gets a matching entry in
      * actions, so the two lists stay index-aligned.
      */
-    public void addUserItems(Context context, ArrayList<ActionMenu.MenuItem> items, ArrayList<MenuAction> actions, User user, EntitySupport entitySupport, Status status) {
+    public void addUserItems(Context context, ArrayList<IconAlertDialogHelper.IconItem> items, ArrayList<MenuAction> actions, User user, EntitySupport entitySupport, Status status) {
 
         // 本人
         {
             // One listener is shared by all user items; it works out which user was clicked from
             // the position alone.
-            ActionMenu.MenuItem.ClickListener clickListener = getUserMenuRightIconClickListener();
+            IconAlertDialogHelper.IconItem.OnIconItemClickListener clickListener = getUserMenuRightIconClickListener();
             addUserMenu(context, items, actions, user, clickListener);
 
             // メンション先のユーザ情報を追加
@@ -157,7 +157,7 @@ public class ListItemClickMenuManager {
             if (user != null) {
                 // This item has no ScreenNameUser entry. Its position falls at or past the end of
                 // userScreenNames, so the user listeners' bounds check ignores it.
-                items.add(MenuItemFactory.createMenuItem(context, R.string.menu_add_list, a_2.ADD_TO_LIST, TPConfig.funcColorTwitterAction));
+                items.add(MenuItemFactory.createMenuItem(context, R.string.menu_add_list, EntypoIcon.ADD_TO_LIST, TPConfig.funcColorTwitterAction));
                 actions.add(MenuAction.AddToList);
             }
         }
@@ -167,7 +167,7 @@ public class ListItemClickMenuManager {
      * Mentions already listed, such as the tweet's own author, are skipped through
      * userScreenNamesHash.
      */
-    private void addMentionUsers(ArrayList<ActionMenu.MenuItem> items, ArrayList<MenuAction> actions, UserMentionEntity[] userMentionEntities, ActionMenu.MenuItem.ClickListener clickListener) {
+    private void addMentionUsers(ArrayList<IconAlertDialogHelper.IconItem> items, ArrayList<MenuAction> actions, UserMentionEntity[] userMentionEntities, IconAlertDialogHelper.IconItem.OnIconItemClickListener clickListener) {
         for (UserMentionEntity userMentionEntity : userMentionEntities) {
             String screenName = userMentionEntity.getScreenName();
             if (!mData.userScreenNamesHash.contains(screenName)) {
@@ -188,10 +188,10 @@ public class ListItemClickMenuManager {
 
     public void addUserMenu(
             Context context,
-            ArrayList<ActionMenu.MenuItem> items,
+            ArrayList<IconAlertDialogHelper.IconItem> items,
             ArrayList<MenuAction> actions,
             User user,
-            ActionMenu.MenuItem.ClickListener clickListener) {
+            IconAlertDialogHelper.IconItem.OnIconItemClickListener clickListener) {
         if (user != null) {
             // Recorded before the item is added, so this user is index 0 of the user section. When
             // user is null, the start index is left as it was.
@@ -209,7 +209,7 @@ public class ListItemClickMenuManager {
      * file hit is copied into the memory cache. Without a cached icon, it falls back to a generic
      * user icon and sets imageUrl from the user, if any.
      */
-    protected ActionMenu.MenuItem createUserIconItem(Context context, String screenName, long userId, User user, ActionMenu.MenuItem.ClickListener clickListener) {
+    protected IconAlertDialogHelper.IconItem createUserIconItem(Context context, String screenName, long userId, User user, IconAlertDialogHelper.IconItem.OnIconItemClickListener clickListener) {
 
         final String text = "@" + screenName;
         if (user == null) {
@@ -227,7 +227,7 @@ public class ListItemClickMenuManager {
                 }
             }
         }
-        ActionMenu.MenuItem item;
+        IconAlertDialogHelper.IconItem item;
         if (user != null) {
             // A resolved user's own id replaces the id passed in, so the label colour follows the
             // real user rather than -1 or the mention's id.
@@ -236,7 +236,7 @@ public class ListItemClickMenuManager {
             // アイコンファイルがある
             Drawable drawable = TPUtil.getUserIconForMenuFromCache(context, user);
             if (drawable != null) {
-                item = new ActionMenu.MenuItem(text, drawable, clickListener);
+                item = new IconAlertDialogHelper.IconItem(text, drawable, clickListener);
                 item.labelColor = LabelColor.getUserColor(userId);
                 item.roundedThumbnail = TPConfig.useRoundedThumbnail;
                 return item;
@@ -245,15 +245,15 @@ public class ListItemClickMenuManager {
 
         // アイコンファイルが無い場合
         int funcColor = LabelColor.getUserColorOrDefaultMenuColor(userId, TPConfig.funcColorView);
-        item = MenuItemFactory.createMenuItem(context, "@" + screenName, a_2.USER, funcColor, clickListener);
+        item = MenuItemFactory.createMenuItem(context, "@" + screenName, EntypoIcon.USER, funcColor, clickListener);
         item.labelColor = LabelColor.getUserColor(userId);
         item.imageUrl = ProfileImageUtil.getProfileImageUrlByQualitySetting(user);
         item.roundedThumbnail = TPConfig.useRoundedThumbnail;
         return item;
     }
 
-    public ActionMenu.MenuItem.ClickListener getUserMenuRightIconClickListener() {
-        return new ActionMenu.MenuItem.ClickListener() {
+    public IconAlertDialogHelper.IconItem.OnIconItemClickListener getUserMenuRightIconClickListener() {
+        return new IconAlertDialogHelper.IconItem.OnIconItemClickListener() {
             @Override
             public void onClickRightIcon(int which) {
                 DebugLog.traceWithCaller("[" + which + "]");
@@ -292,11 +292,11 @@ public class ListItemClickMenuManager {
      */
     public void addHashtagItems(
             Activity activity,
-            ArrayList<ActionMenu.MenuItem> items,
+            ArrayList<IconAlertDialogHelper.IconItem> items,
             ArrayList<MenuAction> actions,
             final EntitySupport entity) {
         mData.hashtagMenuStartIndex = items.size();
-        ActionMenu.MenuItem.ClickListener clickListener = new ActionMenu.MenuItem.ClickListener() {
+        IconAlertDialogHelper.IconItem.OnIconItemClickListener clickListener = new IconAlertDialogHelper.IconItem.OnIconItemClickListener() {
             public void onClickRightIcon(int which) {
                 final int index = which - mData.hashtagMenuStartIndex;
                 if (index >= entity.getHashtagEntities().length) {
@@ -320,7 +320,7 @@ public class ListItemClickMenuManager {
         };
 
         for (HashtagEntity hashtagEntity : entity.getHashtagEntities()) {
-            items.add(MenuItemFactory.createMenuItem(activity, "#" + hashtagEntity.getText(), com.a.a.a.a.e_2.HASH, TPConfig.funcColorShare, clickListener));
+            items.add(MenuItemFactory.createMenuItem(activity, "#" + hashtagEntity.getText(), iconfont.IconicIcon.HASH, TPConfig.funcColorShare, clickListener));
             actions.add(MenuAction.Hashtag);
         }
     }
@@ -329,7 +329,7 @@ public class ListItemClickMenuManager {
      * Adds the URL section and then the media section. Every item appends one action, so items and
      * actions stay aligned. mediaUrls is filled in step with the media items.
      */
-    public void addURLMediaItems(final Activity activity, ArrayList<ActionMenu.MenuItem> items, ArrayList<MenuAction> actions, final EntitySupport entitySupport) {
+    public void addURLMediaItems(final Activity activity, ArrayList<IconAlertDialogHelper.IconItem> items, ArrayList<MenuAction> actions, final EntitySupport entitySupport) {
         // URLエンティティにIMGタグ相当の画像が含まれている場合は除外する（mediaエンティティとして後述）
         final HashSet<String> urlEntityExcludeSet = new HashSet<String>();
         for (MediaEntity mediaEntity : entitySupport.getMediaEntities()) {
@@ -343,7 +343,7 @@ public class ListItemClickMenuManager {
         mData.urlMenuStartIndex = items.size();
 
         // 画像・動画URLエンティティ用のクリックリスナ
-        final ActionMenu.MenuItem.ClickListener twitterImageRightIconClickListener = new ActionMenu.MenuItem.ClickListener() {
+        final IconAlertDialogHelper.IconItem.OnIconItemClickListener twitterImageRightIconClickListener = new IconAlertDialogHelper.IconItem.OnIconItemClickListener() {
             @Override
             public void onClickRightIcon(int which) {
                 DebugLog.traceWithCaller("[" + which + "]");
@@ -388,12 +388,12 @@ public class ListItemClickMenuManager {
         };
 
         // URLエンティティ共通クリックリスナ
-        final ActionMenu.MenuItem.ClickListener urlEntityClickListener;
+        final IconAlertDialogHelper.IconItem.OnIconItemClickListener urlEntityClickListener;
         // Without Chrome Custom Tabs the plain link items get a null listener, and their clicks
         // are left to treatMenu through the Url action.
         if (TPUtil.isApiLevelModern() && mFragment.getFennoRiaActivity().isEnableChromeCustomTabs()) {
             // ChromeCustomTabsが使える場合のみ、これを組み合わせたクリックリスナを使う
-            urlEntityClickListener = new ActionMenu.MenuItem.ClickListener() {
+            urlEntityClickListener = new IconAlertDialogHelper.IconItem.OnIconItemClickListener() {
                 @Override
                 public void onClickRightIcon(int which) {
                     DebugLog.traceWithCaller("[" + which + "]");
@@ -448,7 +448,7 @@ public class ListItemClickMenuManager {
             switch (urlType) {
                 case EX_BROWSER: {
                     // 外部ブラウザで開くURL
-                    final ActionMenu.MenuItem menuItem = MenuItemFactory.createMenuItem(activity, urlEntity.getDisplayURL(), a_2.LINK, TPConfig.funcColorShare);
+                    final IconAlertDialogHelper.IconItem menuItem = MenuItemFactory.createMenuItem(activity, urlEntity.getDisplayURL(), EntypoIcon.LINK, TPConfig.funcColorShare);
                     menuItem.url = urlEntity.getExpandedURL();
                     items.add(menuItem);
                     break;
@@ -456,19 +456,19 @@ public class ListItemClickMenuManager {
                 case MOVIE_INTERNAL_BROWSER:
                 case MOVIE_INTERNAL_PLAYER:
                     // 動画や動画プレイヤーでは長押しで動画特例クリックリスナを適用する
-                    items.add(MenuItemFactory.createMenuItem(activity, urlEntity.getDisplayURL(), a_2.VIDEO, TPConfig.funcColorShare, twitterImageRightIconClickListener));
+                    items.add(MenuItemFactory.createMenuItem(activity, urlEntity.getDisplayURL(), EntypoIcon.VIDEO, TPConfig.funcColorShare, twitterImageRightIconClickListener));
                     break;
                 case OFFICIAL_OLD_GIF:
                     // 動画扱い
-                    items.add(MenuItemFactory.createMenuItem(activity, urlEntity.getDisplayURL(), a_2.VIDEO, TPConfig.funcColorShare));
+                    items.add(MenuItemFactory.createMenuItem(activity, urlEntity.getDisplayURL(), EntypoIcon.VIDEO, TPConfig.funcColorShare));
                     break;
                 default:
                     if (TwitterImageUrlUtil.isTwitter3rdImageUrl(urlEntity.getExpandedURL())) {
                         // 画像や動画では長押しで動画特例クリックリスナを適用する
-                        items.add(MenuItemFactory.createMenuItem(activity, urlEntity.getDisplayURL(), a_2.CAMERA, TPConfig.funcColorShare, twitterImageRightIconClickListener));
+                        items.add(MenuItemFactory.createMenuItem(activity, urlEntity.getDisplayURL(), EntypoIcon.CAMERA, TPConfig.funcColorShare, twitterImageRightIconClickListener));
                     } else {
                         // 画像でも動画でもなければ通常URLのため、URLエンティティ共通クリックリスナを使う
-                        final ActionMenu.MenuItem menuItem = MenuItemFactory.createMenuItem(activity, urlEntity.getDisplayURL(), a_2.LINK, TPConfig.funcColorShare, urlEntityClickListener);
+                        final IconAlertDialogHelper.IconItem menuItem = MenuItemFactory.createMenuItem(activity, urlEntity.getDisplayURL(), EntypoIcon.LINK, TPConfig.funcColorShare, urlEntityClickListener);
                         menuItem.url = urlEntity.getExpandedURL();
                         items.add(menuItem);
                     }
@@ -489,7 +489,7 @@ public class ListItemClickMenuManager {
         mData.mediaMenuStartIndex = items.size();
 
         // mediaエンティティ用のクリックリスナ
-        final ActionMenu.MenuItem.ClickListener mediaEntityClickListener = new ActionMenu.MenuItem.ClickListener() {
+        final IconAlertDialogHelper.IconItem.OnIconItemClickListener mediaEntityClickListener = new IconAlertDialogHelper.IconItem.OnIconItemClickListener() {
             @Override
             public void onClickRightIcon(int which) {
                 final int index = which - mData.mediaMenuStartIndex;
@@ -527,14 +527,14 @@ public class ListItemClickMenuManager {
             MediaEntity mediaEntityIfAnimatedGif = mFragment.getMediaEntityIfAnimatedGifOrVideo(imageUrl, entitySupport);
             if (mediaEntityIfAnimatedGif != null) {
                 // GIF動画では長押しで動画特例クリックリスナを適用する
-                items.add(MenuItemFactory.createMenuItem(activity, mediaEntity.getDisplayURL(), a_2.VIDEO, TPConfig.funcColorShare, mediaEntityClickListener));
+                items.add(MenuItemFactory.createMenuItem(activity, mediaEntity.getDisplayURL(), EntypoIcon.VIDEO, TPConfig.funcColorShare, mediaEntityClickListener));
 
             } else if (TwitterImageUrlUtil.isTwitter3rdImageUrl(imageUrl)) {
-                ActionMenu.MenuItem item = MenuItemFactory.createMenuItem(activity, imageUrl, a_2.CAMERA, TPConfig.funcColorShare, mediaEntityClickListener);
+                IconAlertDialogHelper.IconItem item = MenuItemFactory.createMenuItem(activity, imageUrl, EntypoIcon.CAMERA, TPConfig.funcColorShare, mediaEntityClickListener);
                 item.imageUrl = imageUrl;
                 items.add(item);
             } else {
-                items.add(MenuItemFactory.createMenuItem(activity, mediaEntity.getDisplayURL(), a_2.CAMERA, TPConfig.funcColorShare));
+                items.add(MenuItemFactory.createMenuItem(activity, mediaEntity.getDisplayURL(), EntypoIcon.CAMERA, TPConfig.funcColorShare));
             }
             actions.add(MenuAction.Media);
             mData.mediaUrls.add(imageUrl);
@@ -677,11 +677,11 @@ public class ListItemClickMenuManager {
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(activity);
         builder.setTitle(R.string.image_menu);
 
-        ArrayList<ActionMenu.MenuItem> subItems = new ArrayList<ActionMenu.MenuItem>();
+        ArrayList<IconAlertDialogHelper.IconItem> subItems = new ArrayList<IconAlertDialogHelper.IconItem>();
         // The save item has no colour argument, unlike the other two.
-        subItems.add(MenuItemFactory.createMenuItem(activity, R.string.image_menu_preview, a_2.PICTURE, TPConfig.funcColorView));
-        subItems.add(MenuItemFactory.createMenuItem(activity, R.string.browser_open_browser_button, a_2.GLOBE, TPConfig.funcColorShare));
-        subItems.add(MenuItemFactory.createMenuItem(activity, R.string.image_menu_save, a_2.SAVE));
+        subItems.add(MenuItemFactory.createMenuItem(activity, R.string.image_menu_preview, EntypoIcon.PICTURE, TPConfig.funcColorView));
+        subItems.add(MenuItemFactory.createMenuItem(activity, R.string.browser_open_browser_button, EntypoIcon.GLOBE, TPConfig.funcColorShare));
+        subItems.add(MenuItemFactory.createMenuItem(activity, R.string.image_menu_save, EntypoIcon.SAVE));
 
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -727,7 +727,7 @@ public class ListItemClickMenuManager {
                 mFragment.safeCloseCurrentDialog();
             }
         };
-        builder.setAdapter(ActionMenu.createAdapter(activity, subItems, null), onClick);
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(activity, subItems, null), onClick);
         builder.create().show();
     }
 }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
-import com.a.a.a.a.d_2;
+import iconfont.Icon;
 import com.fennoria.R;
 import com.fennoria.TPAccount;
 import com.fennoria.TPConfig;
@@ -25,7 +25,7 @@ import java.util.List;
 
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.IconItemAdapterUtil;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 /**
@@ -78,10 +78,10 @@ public final class ShowAccountListPresenter {
         sb.append("@");
         sb.append(account.screenName);
         dialogBuilder.setTitle((CharSequence)sb.toString());
-        dialogBuilder.setIcon((Drawable)MenuItemFactory.createIcon((Context)tp, (d_2)com.a.a.a.a.a_2.USER));
-        final List<IconItemAdapterUtil.IconItem> items = (List)(new ArrayList());
+        dialogBuilder.setIcon((Drawable)MenuItemFactory.createIcon((Context)tp, (Icon)iconfont.EntypoIcon.USER));
+        final List<IconAlertDialogHelper.IconItem> items = (List)(new ArrayList());
         final List actions = (List)(new ArrayList());
-        items.add(MenuItemFactory.createMenuItem((Context)tp,R.string.account_delete, (d_2)com.a.a.a.a.a_2.ERASE, TPConfig.funcColorTwitterActionDelete));
+        items.add(MenuItemFactory.createMenuItem((Context)tp,R.string.account_delete, (Icon)iconfont.EntypoIcon.ERASE, TPConfig.funcColorTwitterActionDelete));
         actions.add(AccountMenuAction.DeleteAccount);
         // Move entries need at least 2 accounts. The first row only moves down and the last only
         // moves up, so moveAccount never gets -1 or size as a target. With 3 accounts, position 1
@@ -89,19 +89,19 @@ public final class ShowAccountListPresenter {
         if( accountList.size() >= 2 )  {  // 一つしかないときは移動しない
             if( position == 0 ) {
                 // 先頭のときは下移動しか選択できない
-                items.add(MenuItemFactory.createMenuItem((Context)tp, R.string.menu_move_down, (d_2)com.a.a.a.a.a_2.DOWN, TPConfig.funcColorConfig));
+                items.add(MenuItemFactory.createMenuItem((Context)tp, R.string.menu_move_down, (Icon)iconfont.EntypoIcon.DOWN, TPConfig.funcColorConfig));
                 actions.add(AccountMenuAction.MoveDown);
             } else if( position == accountList.size() - 1 ) {
                 // 末尾のときは上移動しか選択できない
-                items.add(MenuItemFactory.createMenuItem((Context)tp, R.string.menu_move_up, (d_2)com.a.a.a.a.a_2.UP, TPConfig.funcColorConfig));
+                items.add(MenuItemFactory.createMenuItem((Context)tp, R.string.menu_move_up, (Icon)iconfont.EntypoIcon.UP, TPConfig.funcColorConfig));
                 actions.add(AccountMenuAction.MoveUp);
 
             } else {
                 // 上下移動
-                items.add(MenuItemFactory.createMenuItem((Context)tp, R.string.menu_move_up, (d_2)com.a.a.a.a.a_2.UP, TPConfig.funcColorConfig));
+                items.add(MenuItemFactory.createMenuItem((Context)tp, R.string.menu_move_up, (Icon)iconfont.EntypoIcon.UP, TPConfig.funcColorConfig));
                 actions.add(AccountMenuAction.MoveUp);
 
-                items.add(MenuItemFactory.createMenuItem((Context)tp, R.string.menu_move_down, (d_2)com.a.a.a.a.a_2.DOWN, TPConfig.funcColorConfig));
+                items.add(MenuItemFactory.createMenuItem((Context)tp, R.string.menu_move_down, (Icon)iconfont.EntypoIcon.DOWN, TPConfig.funcColorConfig));
                 actions.add(AccountMenuAction.MoveDown);
             }
         }
@@ -109,10 +109,10 @@ public final class ShowAccountListPresenter {
         // Only the account matching the stored "TwitterUserId" can re-authenticate; 0 is read when
         // nothing is stored.
         if (account.userId == pref.getLong("TwitterUserId", 0L)) {  // アクティブアカウントのみ再認証可能
-            items.add(MenuItemFactory.createMenuItem((Context)tp, R.string.account_reauth, (d_2)com.a.a.a.a.a_2.LOGIN,TPConfig.funcColorTwitterAction));
+            items.add(MenuItemFactory.createMenuItem((Context)tp, R.string.account_reauth, (Icon)iconfont.EntypoIcon.LOGIN,TPConfig.funcColorTwitterAction));
             actions.add(AccountMenuAction.VerifyCredentials);
         }
-        dialogBuilder.setAdapter((ListAdapter)IconItemAdapterUtil.createAdapter((Context)tp, items), (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+        dialogBuilder.setAdapter((ListAdapter)IconAlertDialogHelper.createAdapter((Context)tp, items), (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int which) {
                 // Ignores indexes outside the built menu.
                 if (0 <= which && which < items.size()) {

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.view.WindowManager;
 import android.widget.ListAdapter;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.d_2;
-import com.a.a.a.a.e_2;
+import iconfont.EntypoIcon;
+import iconfont.Icon;
+import iconfont.IconicIcon;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
 import com.fennoria.FennoRiaBase;
@@ -19,7 +19,7 @@ import java.util.Map;
 
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.IconItemAdapterUtil;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 import twitter4j.RateLimitStatus;
@@ -40,7 +40,7 @@ public class ShowApiRateLimitPresenter {
     /**
      * status must not be null, because its reset time is read straight away.
      */
-    private void addApiInfo(ArrayList<IconItemAdapterUtil.IconItem> list, RateLimitStatus status, int tabNameId, d_2 resId) {
+    private void addApiInfo(ArrayList<IconAlertDialogHelper.IconItem> list, RateLimitStatus status, int tabNameId, Icon resId) {
         // Reset time is in epoch seconds, so the current time is also taken in seconds. A reset
         // already passed clamps to 0. Minutes use integer division: 150 s gives 2 min.
         long secondsUntilReset = status.getResetTimeInSeconds() - System.currentTimeMillis() / 1000L;
@@ -115,31 +115,31 @@ public class ShowApiRateLimitPresenter {
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(activity);
         builder.setTitle("API Limits : Limit (Reset until)");
 
-        ArrayList<IconItemAdapterUtil.IconItem> list = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> list = new ArrayList<>();
         // Every returned endpoint is logged, though only the ones below are shown.
         for (Map.Entry<String, RateLimitStatus> entry : statusMap.entrySet()) {
             DebugLog.logDebug("rate limit: " + entry.getKey() + " => " + entry.getValue());
         }
         // Row order follows these calls. Keys are the resource paths used in the returned map.
         addApiInfo(list, statusMap.get("/statuses/home_timeline"),
-                R.string.pane_name_timeline, a_2.LIST);
+                R.string.pane_name_timeline, EntypoIcon.LIST);
         addApiInfo(list, statusMap.get("/statuses/mentions_timeline"),
-                R.string.pane_name_reply, e_2.AT);
+                R.string.pane_name_reply, IconicIcon.AT);
         addApiInfo(list, statusMap.get("/statuses/user_timeline"),
-                R.string.pane_name_mytweet, a_2.LIST);
+                R.string.pane_name_mytweet, EntypoIcon.LIST);
         addApiInfo(list, statusMap.get("/statuses/show/:id"),
-                R.string.pane_name_conversation, a_2.LIST);
+                R.string.pane_name_conversation, EntypoIcon.LIST);
         addApiInfo(list, statusMap.get("/statuses/retweets_of_me"),
-                R.string.pane_name_rt_of_me, a_2.RETWEET);
+                R.string.pane_name_rt_of_me, EntypoIcon.RETWEET);
         addApiInfo(list, statusMap.get("/favorites/list"),
                 TPConfig.favOrLike(R.string.pane_name_favorite_favorite), TPConfig.getLikeIcon());
         addApiInfo(list, statusMap.get("/lists/list"),
-                R.string.pane_name_lists, a_2.NUMBERED_LIST);
+                R.string.pane_name_lists, EntypoIcon.NUMBERED_LIST);
         addApiInfo(list, statusMap.get("/search/tweets"),
-                R.string.pane_name_search, a_2.SEARCH);
+                R.string.pane_name_search, EntypoIcon.SEARCH);
         addApiInfo(list, statusMap.get("/trends/place"),
-                R.string.pane_name_trend, a_2.LINE_GRAPH);
-        ListAdapter adapter = IconItemAdapterUtil.createAdapter(this.tp, list, null);
+                R.string.pane_name_trend, EntypoIcon.LINE_GRAPH);
+        ListAdapter adapter = IconAlertDialogHelper.createAdapter(this.tp, list, null);
         builder.setAdapter( adapter, (DialogInterface.OnClickListener) null);
         builder.setPositiveButton(R.string.common_ok, null);
         // The window may be gone by the time the fetch finishes. The resulting BadTokenException

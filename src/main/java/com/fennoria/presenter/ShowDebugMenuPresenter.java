@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.icons.font.typeface.library.IconType;
+import iconfont.EntypoIcon;
 import com.fennoria.App;
 import com.fennoria.ImageCache;
 import com.fennoria.LabelColor;
@@ -54,8 +54,8 @@ import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugFlags;
 import jp.quasatro.util.DebugLog;
 import jp.quasatro.util.IoUtil;
-import jp.quasatro.util.ListDialogHelper;
-import jp.quasatro.util.ListDialogHelper.ListDialogItem;
+import jp.quasatro.util.IconAlertDialogHelper;
+import jp.quasatro.util.IconAlertDialogHelper.IconItem;
 import jp.quasatro.util.MenuItemFactory;
 import jp.quasatro.util.StorageDirs;
 
@@ -642,7 +642,7 @@ public class ShowDebugMenuPresenter {
     public void showInternalCacheFile(final String dirname) {
         DebugLog.logDebug("showInternalCacheFile[" + dirname + "]");
 
-        final ArrayList<ListDialogItem> items = new ArrayList<>();
+        final ArrayList<IconItem> items = new ArrayList<>();
 
         // dir 以下の一覧を取得する
         final File[] files = new File(dirname).listFiles();
@@ -665,7 +665,7 @@ public class ShowDebugMenuPresenter {
             DebugLog.logInfo("internal files: " + files.length);
             if (files.length > 0) {
                 // Header row such as "---- 12files"; it takes position 0 of the list.
-                items.add(new ListDialogItem("---- " + files.length + "files", 0));
+                items.add(new IconItem("---- " + files.length + "files", 0));
 
                 for (File f : files) {
                     try {
@@ -674,14 +674,14 @@ public class ShowDebugMenuPresenter {
                         // recursive call.
                         String path = f.getAbsolutePath().replace(dirname, "");
                         if (f.isDirectory()) {
-                            items.add(MenuItemFactory.createMenuItem(tp, path, IconType.FOLDER, 0xff009944));
+                            items.add(MenuItemFactory.createMenuItem(tp, path, EntypoIcon.FOLDER, 0xff009944));
                         } else {
-                            IconType iconType = IconType.INFO;
+                            EntypoIcon iconType = EntypoIcon.INFO;
 
                             if (path.endsWith(".png") || path.endsWith(".jpg")) {
-                                iconType = IconType.PICTURE;
+                                iconType = EntypoIcon.PICTURE;
                             } else if (path.endsWith(".html")) {
-                                iconType = IconType.DOC;
+                                iconType = EntypoIcon.DOC;
                             }
 
                             String fileInfo = "";
@@ -704,7 +704,7 @@ public class ShowDebugMenuPresenter {
             AlertDialogWrapper.BuilderWrapper dlg = new AlertDialogWrapper.BuilderWrapper(tp);
             dlg.setTitle(dirname);
 
-            dlg.setAdapter(ListDialogHelper.createAdapter(tp, items, null), null);
+            dlg.setAdapter(IconAlertDialogHelper.createAdapter(tp, items, null), null);
             dlg.setPositiveButton(R.string.common_ok, null);
 
             AlertDialogWrapper dialog = dlg.create();
@@ -759,17 +759,17 @@ public class ShowDebugMenuPresenter {
 
         dlg.setTitle("complement info [" + list.size() + "/" + count + "]");
 
-        ArrayList<ListDialogItem> items = new ArrayList<>();
+        ArrayList<IconItem> items = new ArrayList<>();
         for (UserInfo userInfo : list) {
             // Users with a recorded mention get the reply icon; lastMentionedAt of 0 means none.
             if (userInfo.lastMentionedAt != 0) {
-                items.add(MenuItemFactory.createMenuItem(tp, userInfo.screenName, IconType.REPLY, 0xff1478ff));
+                items.add(MenuItemFactory.createMenuItem(tp, userInfo.screenName, EntypoIcon.REPLY, 0xff1478ff));
             } else {
-                items.add(MenuItemFactory.createMenuItem(tp, userInfo.screenName, IconType.USER, 0xff009944));
+                items.add(MenuItemFactory.createMenuItem(tp, userInfo.screenName, EntypoIcon.USER, 0xff009944));
             }
         }
 
-        dlg.setAdapter(ListDialogHelper.createAdapter(tp, items, null), null);
+        dlg.setAdapter(IconAlertDialogHelper.createAdapter(tp, items, null), null);
         dlg.setPositiveButton(R.string.common_ok, null);
 
         AlertDialogWrapper dialog = dlg.create();

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.e_2;
+import iconfont.EntypoIcon;
+import iconfont.IconicIcon;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
 import com.fennoria.ui.fragments.TimelineFragment;
@@ -16,7 +16,7 @@ import com.fennoria.usecase.TimelineUseCase;
 import java.util.ArrayList;
 
 import jp.quasatro.ui.AlertDialogWrapper;
-import jp.quasatro.util.IconItemAdapterUtil;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 /**
@@ -35,18 +35,18 @@ public class ShowHashtagMenuPresenter {
         builder.setTitle("#" + target);
         // 選択肢を設定
 
-        ArrayList<IconItemAdapterUtil.IconItem> items = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
         items.add(MenuItemFactory.createMenuItem(activity,
-                R.string.hashtag_menu_search, a_2.SEARCH, TPConfig.funcColorView));
+                R.string.hashtag_menu_search, EntypoIcon.SEARCH, TPConfig.funcColorView));
         items.add(MenuItemFactory.createMenuItem(activity,
-                R.string.hashtag_menu_tweet, e_2.HASH, TPConfig.funcColorTwitterAction));
+                R.string.hashtag_menu_tweet, IconicIcon.HASH, TPConfig.funcColorTwitterAction));
         items.add(MenuItemFactory.createMenuItem(activity,
-                R.string.hashtag_menu_remember, e_2.PIN, TPConfig.funcColorConfig));
+                R.string.hashtag_menu_remember, IconicIcon.PIN, TPConfig.funcColorConfig));
         items.add(MenuItemFactory.createMenuItem(activity,
-                R.string.hashtag_menu_mute, a_2.MUTE, TPConfig.funcColorTwitterActionDelete));
+                R.string.hashtag_menu_mute, EntypoIcon.MUTE, TPConfig.funcColorTwitterActionDelete));
         // The case numbers are positions in items, so adding or reordering items requires the same
         // change to the switch.
-        builder.setAdapter(IconItemAdapterUtil.createAdapter(activity, items, null), new DialogInterface.OnClickListener() {
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(activity, items, null), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {

@@ -3,8 +3,8 @@ package com.fennoria.presenter;
 import android.content.Intent;
 import android.view.View;
 
-import com.fonticon.typeface.library.icons.BrandIcon;
-import com.fonticon.typeface.library.icons.GlyphIcon;
+import iconfont.EntypoSocialIcon;
+import iconfont.EntypoIcon;
 import com.fennoria.LabelColor;
 import com.fennoria.MenuAction;
 import com.fennoria.PaneInfo;
@@ -65,7 +65,7 @@ public final class ShowMainOptionMenuPresenter {
         // リストページ固有
         if (currentPaneInfo.type == PaneInfo.PaneType.LISTS && fragment != null) {
             TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.menu_create_list),
-                    MenuItemFactory.createIcon(this.tp, GlyphIcon.LIST, 32, TPConfig.funcColorTwitterAction),
+                    MenuItemFactory.createIcon(this.tp, EntypoIcon.LIST, 32, TPConfig.funcColorTwitterAction),
                     new View.OnClickListener() {
                         public final void onClick(View view) {
                             actionPopup.dismiss();
@@ -82,7 +82,7 @@ public final class ShowMainOptionMenuPresenter {
         // リストタイムラインページ固有
         if (currentPaneInfo.type == PaneInfo.PaneType.LIST && fragment != null) {
             TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.menu_list_member),
-                    MenuItemFactory.createIcon(this.tp, GlyphIcon.USERS, 32, TPConfig.funcColorView),
+                    MenuItemFactory.createIcon(this.tp, EntypoIcon.USERS, 32, TPConfig.funcColorView),
                     new View.OnClickListener() {
                         public final void onClick(View view) {
                             actionPopup.dismiss();
@@ -105,7 +105,7 @@ public final class ShowMainOptionMenuPresenter {
             TPUtil.addQuickActionItem(actionPopup,
                     this.tp.getString(TPConfig.showProfileOnUserListTimeline ?
                             R.string.show_latest_tweet : R.string.menu_show_profile),
-                    MenuItemFactory.createIcon(this.tp, GlyphIcon.SWITCH, 32, TPConfig.funcColorView),
+                    MenuItemFactory.createIcon(this.tp, EntypoIcon.SWITCH, 32, TPConfig.funcColorView),
                     new View.OnClickListener() {
                         public final void onClick(View view) {
                             actionPopup.dismiss();
@@ -122,7 +122,7 @@ public final class ShowMainOptionMenuPresenter {
         // 会話ページ固有
         if (this.tp.mFennoRiaType == 8 || this.tp.mFennoRiaType == 2) {
             TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.menu_search_conversation),
-                    MenuItemFactory.createIcon(this.tp, GlyphIcon.CHAT, 32, TPConfig.funcColorView),
+                    MenuItemFactory.createIcon(this.tp, EntypoIcon.CHAT, 32, TPConfig.funcColorView),
                     new View.OnClickListener() {
                         public final void onClick(View view) {
                             actionPopup.dismiss();
@@ -141,7 +141,7 @@ public final class ShowMainOptionMenuPresenter {
         // ホームタブ固有
         if (this.tp.mFennoRiaType == 0) {
             TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.menu_show_account_list),
-                    MenuItemFactory.createIcon(this.tp, GlyphIcon.USERS, 32, TPConfig.funcColorConfig),
+                    MenuItemFactory.createIcon(this.tp, EntypoIcon.USERS, 32, TPConfig.funcColorConfig),
                     new View.OnClickListener() {
                         public final void onClick(View view) {
                             actionPopup.dismiss();
@@ -152,7 +152,7 @@ public final class ShowMainOptionMenuPresenter {
             // open when the menu opens.
             if (this.tp.mDrawerLayout.isDrawerOpen(3)) {
                 TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.menu_close_tab_list),
-                        MenuItemFactory.createIcon(this.tp, GlyphIcon.LIST, 32, TPConfig.funcColorConfig),
+                        MenuItemFactory.createIcon(this.tp, EntypoIcon.LIST, 32, TPConfig.funcColorConfig),
                         new View.OnClickListener() {
                             public final void onClick(View view) {
                                 actionPopup.dismiss();
@@ -161,7 +161,7 @@ public final class ShowMainOptionMenuPresenter {
                         });
             } else {
                 TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.menu_open_tab_list),
-                        MenuItemFactory.createIcon(this.tp, GlyphIcon.LIST, 32, TPConfig.funcColorConfig),
+                        MenuItemFactory.createIcon(this.tp, EntypoIcon.LIST, 32, TPConfig.funcColorConfig),
                         new View.OnClickListener() {
                             public final void onClick(View view) {
                                 actionPopup.dismiss();
@@ -176,7 +176,7 @@ public final class ShowMainOptionMenuPresenter {
                 // ユーザーストリームの開始・停止
                 int userStreamStringId = UserStreamManager.status != UserStreamManager.UserStreamStatus.DISCONNECTED ? R.string.menu_stop_userstream : R.string.menu_start_userstream;
                 TPUtil.addQuickActionItem(actionPopup, this.tp.getString(userStreamStringId),
-                        MenuItemFactory.createIcon(this.tp, GlyphIcon.FLASH, 32, TPConfig.funcColorStreaming),
+                        MenuItemFactory.createIcon(this.tp, EntypoIcon.FLASH, 32, TPConfig.funcColorStreaming),
                         new View.OnClickListener() {
                             public final void onClick(View view) {
                                 actionPopup.dismiss();
@@ -191,7 +191,7 @@ public final class ShowMainOptionMenuPresenter {
                     TPUtil.addQuickActionItem(actionPopup,
                             this.tp.getString(TPConfig.autoScrollOnUserStreamNewStatus ?
                                     R.string.menu_disable_auto_scroll : R.string.menu_enable_auto_scroll),
-                            MenuItemFactory.createIcon(this.tp, GlyphIcon.TRIANGLE_DOWN, 32, TPConfig.funcColorStreaming),
+                            MenuItemFactory.createIcon(this.tp, EntypoIcon.TRIANGLE_DOWN, 32, TPConfig.funcColorStreaming),
                             new View.OnClickListener() {
                                 public final void onClick(View view) {
                                     actionPopup.dismiss();
@@ -212,7 +212,7 @@ public final class ShowMainOptionMenuPresenter {
             if (searchText != null && searchText.length() > 0) {
                 // 検索タブをホームタブに追加
                 TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.menu_add_search_tab_to_home),
-                        MenuItemFactory.createIcon(this.tp, GlyphIcon.ADD_TO_LIST, 32, TPConfig.funcColorConfig),
+                        MenuItemFactory.createIcon(this.tp, EntypoIcon.ADD_TO_LIST, 32, TPConfig.funcColorConfig),
                         new View.OnClickListener() {
                             public final void onClick(View view) {
                                 actionPopup.dismiss();
@@ -223,7 +223,7 @@ public final class ShowMainOptionMenuPresenter {
 
             // 保存された検索
             TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.menu_open_saved_search),
-                    MenuItemFactory.createIcon(this.tp, GlyphIcon.SEARCH, 32, TPConfig.funcColorView),
+                    MenuItemFactory.createIcon(this.tp, EntypoIcon.SEARCH, 32, TPConfig.funcColorView),
                     new View.OnClickListener() {
                         public final void onClick(View view) {
                             actionPopup.dismiss();
@@ -237,7 +237,7 @@ public final class ShowMainOptionMenuPresenter {
 
             // 公式クライアントで開く
             TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.menu_search_with_official_app),
-                    MenuItemFactory.createIcon(this.tp, BrandIcon.TWITTER, 32, -14835214),
+                    MenuItemFactory.createIcon(this.tp, EntypoSocialIcon.TWITTER, 32, -14835214),
                     new View.OnClickListener() {
                         public final void onClick(View view) {
                             actionPopup.dismiss();
@@ -249,7 +249,7 @@ public final class ShowMainOptionMenuPresenter {
         // 設定
         if (this.tp.mFennoRiaType == 0) {
             TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.menu_config),
-                    MenuItemFactory.createIcon(this.tp, GlyphIcon.TOOLS, 32, TPConfig.funcColorConfig),
+                    MenuItemFactory.createIcon(this.tp, EntypoIcon.TOOLS, 32, TPConfig.funcColorConfig),
                     new View.OnClickListener() {
                         public final void onClick(View view) {
                             actionPopup.dismiss();
@@ -264,7 +264,7 @@ public final class ShowMainOptionMenuPresenter {
         // ユーザースレッド用：ユーザーをホームタブに追加
         if (this.tp.mFennoRiaType == 16) {
             TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.menu_add_user_page_to_home),
-                    MenuItemFactory.createIcon(this.tp, GlyphIcon.ADD_TO_LIST, 32, TPConfig.funcColorConfig),
+                    MenuItemFactory.createIcon(this.tp, EntypoIcon.ADD_TO_LIST, 32, TPConfig.funcColorConfig),
                     new View.OnClickListener() {
                         public final void onClick(View view) {
                             actionPopup.dismiss();
@@ -276,7 +276,7 @@ public final class ShowMainOptionMenuPresenter {
         // ユーザー引用タブ用：ユーザーをホームタブに追加
         if (this.tp.mFennoRiaType == 18) {
             TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.menu_add_user_page_to_home),
-                    MenuItemFactory.createIcon(this.tp, GlyphIcon.ADD_TO_LIST, 32, TPConfig.funcColorConfig),
+                    MenuItemFactory.createIcon(this.tp, EntypoIcon.ADD_TO_LIST, 32, TPConfig.funcColorConfig),
                     new View.OnClickListener() {
                         public final void onClick(View view) {
                             actionPopup.dismiss();
@@ -296,7 +296,7 @@ public final class ShowMainOptionMenuPresenter {
                     int colorLabelColor = LabelColor.getUserColorOrDefaultMenuColor(
                             user.getId(), -16737980);
                     TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.menu_set_color_label_short),
-                            MenuItemFactory.createIcon(this.tp, GlyphIcon.LAYOUT, 32, colorLabelColor),
+                            MenuItemFactory.createIcon(this.tp, EntypoIcon.LAYOUT, 32, colorLabelColor),
                             new View.OnClickListener() {
                                 public final void onClick(View view) {
                                     actionPopup.dismiss();
@@ -310,7 +310,7 @@ public final class ShowMainOptionMenuPresenter {
             // プロフィールページ用：ユーザーをホームタブに追加（長押しでアカウント選択）
             TPUtil.addQuickActionItem(
                     actionPopup, this.tp.getString(R.string.menu_add_user_page_to_home),
-                    MenuItemFactory.createIcon(this.tp, GlyphIcon.ADD_TO_LIST, 32, TPConfig.funcColorConfig),
+                    MenuItemFactory.createIcon(this.tp, EntypoIcon.ADD_TO_LIST, 32, TPConfig.funcColorConfig),
                     new View.OnClickListener() {
                         public final void onClick(View view) {
                             actionPopup.dismiss();
@@ -318,7 +318,7 @@ public final class ShowMainOptionMenuPresenter {
                             // pick the account instead.
                             new AddHomeTabUseCase(ShowMainOptionMenuPresenter.this.tp).addUserPageToHome(-1L);
                         }
-                    }).onLongClickListener = (new View.OnLongClickListener() {
+                    }).longClickListener = (new View.OnLongClickListener() {
                 public final boolean onLongClick(View view) {
                     DebugLog.logDebug("onLongClick: ホームタブに追加");
                     actionPopup.dismiss();
@@ -332,7 +332,7 @@ public final class ShowMainOptionMenuPresenter {
 
             // プロフィールページ用：ユーザーをブラウザ等で開く
             TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.menu_share),
-                    MenuItemFactory.createIcon(this.tp, GlyphIcon.SHARE, 32, TPConfig.funcColorShare),
+                    MenuItemFactory.createIcon(this.tp, EntypoIcon.SHARE, 32, TPConfig.funcColorShare),
                     new View.OnClickListener() {
                         public final void onClick(View view) {
                             actionPopup.dismiss();
@@ -350,7 +350,7 @@ public final class ShowMainOptionMenuPresenter {
             // the host activity's target fields, read at click time.
             TPUtil.addQuickActionItem(
                     actionPopup, this.tp.getString(R.string.menu_add_user_list_to_home),
-                    MenuItemFactory.createIcon(this.tp, GlyphIcon.ADD_TO_LIST, 32, TPConfig.funcColorConfig),
+                    MenuItemFactory.createIcon(this.tp, EntypoIcon.ADD_TO_LIST, 32, TPConfig.funcColorConfig),
                     new View.OnClickListener() {
                         public final void onClick(View view) {
                             actionPopup.dismiss();
@@ -360,7 +360,7 @@ public final class ShowMainOptionMenuPresenter {
                                             ShowMainOptionMenuPresenter.this.tp.mTargetListName,
                                             -1L);
                         }
-                    }).onLongClickListener = (new View.OnLongClickListener() {
+                    }).longClickListener = (new View.OnLongClickListener() {
                 public final boolean onLongClick(View view) {
                     DebugLog.logDebug("onLongClick: ホームタブに追加");
                     actionPopup.dismiss();
@@ -380,7 +380,7 @@ public final class ShowMainOptionMenuPresenter {
             if (rateLimitStatus != null) {
                 TPUtil.addQuickActionItem(actionPopup,
                         "API: " + rateLimitStatus.getRemaining() + "/" + rateLimitStatus.getLimit(),
-                        MenuItemFactory.createIcon(this.tp, GlyphIcon.HOURGLASS, 32, TPConfig.funcColorConfig),
+                        MenuItemFactory.createIcon(this.tp, EntypoIcon.HOURGLASS, 32, TPConfig.funcColorConfig),
                         new View.OnClickListener() {
                             public final void onClick(View view) {
                                 actionPopup.dismiss();
@@ -392,7 +392,7 @@ public final class ShowMainOptionMenuPresenter {
 
         // その他のメニュー
         TPUtil.addQuickActionItem(actionPopup, this.tp.getString(R.string.another_menu),
-                MenuItemFactory.createIcon(this.tp, GlyphIcon.THREE_DOTS, 32, TPConfig.funcColorConfig),
+                MenuItemFactory.createIcon(this.tp, EntypoIcon.THREE_DOTS, 32, TPConfig.funcColorConfig),
                 new View.OnClickListener() {
                     public final void onClick(View view) {
                         actionPopup.dismiss();
@@ -406,7 +406,7 @@ public final class ShowMainOptionMenuPresenter {
             // the provider is xyz.
             TPUtil.addQuickActionItem(actionPopup,
                     this.tp.getString(R.string.menu_debug) + "[" + AdConfig.currentProvider + "]",
-                    MenuItemFactory.createIcon(this.tp, GlyphIcon.FLAG, 32,
+                    MenuItemFactory.createIcon(this.tp, EntypoIcon.FLAG, 32,
                             TPConfig.funcColorTwiccaDebug), new View.OnClickListener() {
                         public final void onClick(View view) {
                             actionPopup.dismiss();

@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 
-import com.a.a.a.a.a_2;
+import iconfont.EntypoIcon;
 import com.fennoria.MenuAction;
 import com.fennoria.PaneInfo;
 import com.fennoria.R;
@@ -28,7 +28,7 @@ import java.util.List;
 
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.IconMenuList;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 /**
@@ -48,13 +48,13 @@ public class ShowOtherMenuPresenter {
      * entry. Rows therefore follow the sorted order, which later index lookups into `list` rely
      * on. An empty list adds nothing. `list` must not be null.
      */
-    public static void addTwiccaPluginMenuItems(Activity activity, ArrayList<IconMenuList.Item> items, ArrayList<MenuAction> actions, PackageManager pm, List<ResolveInfo> list) {
+    public static void addTwiccaPluginMenuItems(Activity activity, ArrayList<IconAlertDialogHelper.IconItem> items, ArrayList<MenuAction> actions, PackageManager pm, List<ResolveInfo> list) {
         if (list.size() > 0) {
             Collections.sort(list, new ResolveInfo.DisplayNameComparator(pm));
             for (ResolveInfo r : list) {
                 Drawable icon = TPUtil.getTwiccaPluginIconDrawable(activity, pm, r);
 
-                items.add(new IconMenuList.Item(r.loadLabel(pm).toString(), icon));
+                items.add(new IconAlertDialogHelper.IconItem(r.loadLabel(pm).toString(), icon));
                 actions.add(MenuAction.TwiccaPlugin);
             }
         }
@@ -67,7 +67,7 @@ public class ShowOtherMenuPresenter {
         AlertDialogWrapper.BuilderWrapper dlg = new AlertDialogWrapper.BuilderWrapper(fennoRia);
         dlg.setTitle(R.string.another_menu);
 
-        ArrayList<IconMenuList.Item> items = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
 
         // Every items.add below must be paired with an actions.add in the same order. Otherwise a
         // tap runs the action of a different row.
@@ -75,7 +75,7 @@ public class ShowOtherMenuPresenter {
 
         // ペイン設定
         if (fennoRia.mFennoRiaType == 0) {
-            items.add(MenuItemFactory.createMenuItem(fennoRia, R.string.menu_page_config, a_2.NUMBERED_LIST, TPConfig.funcColorConfig));
+            items.add(MenuItemFactory.createMenuItem(fennoRia, R.string.menu_page_config, EntypoIcon.NUMBERED_LIST, TPConfig.funcColorConfig));
             actions.add(MenuAction.PAGE_CONFIG);
         }
 
@@ -98,7 +98,7 @@ public class ShowOtherMenuPresenter {
                     TimelineFragment timelineFragment = (TimelineFragment) currentFragmentBase;
                     items.add(MenuItemFactory.createMenuItem(fennoRia,
                             timelineFragment.mImageOnlyMode ? R.string.menu_cancel_image_only : R.string.menu_show_image_only,
-                            a_2.PICTURE, TPConfig.funcColorView));
+                            EntypoIcon.PICTURE, TPConfig.funcColorView));
                     actions.add(MenuAction.SHOW_IMAGE_ONLY);
                 }
                 break;
@@ -106,7 +106,7 @@ public class ShowOtherMenuPresenter {
 
         // リスト検索
         if (currentPaneType == PaneInfo.PaneType.LIST) {
-            items.add(MenuItemFactory.createMenuItem(fennoRia, "Search Images in this list(public+your list only)", a_2.SEARCH, TPConfig.funcColorView));
+            items.add(MenuItemFactory.createMenuItem(fennoRia, "Search Images in this list(public+your list only)", EntypoIcon.SEARCH, TPConfig.funcColorView));
             actions.add(MenuAction.SearchImagesInTheList);
         }
 
@@ -119,26 +119,26 @@ public class ShowOtherMenuPresenter {
                 TimelineFragment timelineFragment = (TimelineFragment) currentFragmentBase;
                 items.add(MenuItemFactory.createMenuItem(fennoRia,
                         timelineFragment.mShowFirstRTOnlyMode ? R.string.menu_show_all_rt : R.string.menu_show_first_rt_only,
-                        a_2.RETWEET, TPConfig.funcColorView));
+                        EntypoIcon.RETWEET, TPConfig.funcColorView));
                 actions.add(MenuAction.ShowFirstRTOnly);
             }
         }
 
         // ユーザー指定
-        items.add(MenuItemFactory.createMenuItem(fennoRia, R.string.menu_show_user, a_2.USER, TPConfig.funcColorView));
+        items.add(MenuItemFactory.createMenuItem(fennoRia, R.string.menu_show_user, EntypoIcon.USER, TPConfig.funcColorView));
         actions.add(MenuAction.SHOW_USER);
 
         // ユーザー検索
-        items.add(MenuItemFactory.createMenuItem(fennoRia, R.string.menu_search_user, a_2.SEARCH, TPConfig.funcColorView));
+        items.add(MenuItemFactory.createMenuItem(fennoRia, R.string.menu_search_user, EntypoIcon.SEARCH, TPConfig.funcColorView));
         actions.add(MenuAction.SHOW_SEARCH_USER);
 
         // ブロックユーザー
-        items.add(MenuItemFactory.createMenuItem(fennoRia, R.string.menu_show_block_users, a_2.BLOCK, TPConfig.funcColorTwitterActionDelete));
+        items.add(MenuItemFactory.createMenuItem(fennoRia, R.string.menu_show_block_users, EntypoIcon.BLOCK, TPConfig.funcColorTwitterActionDelete));
         actions.add(MenuAction.SHOW_BLOCK_USERS);
 
         // キャンペーンメニュー
         if (fennoRia.hasSubscription() == false && fennoRia.mFennoRiaType == 0) {
-            items.add(MenuItemFactory.createMenuItem(fennoRia, R.string.menu_campaign_ad, a_2.BAG, -888040));
+            items.add(MenuItemFactory.createMenuItem(fennoRia, R.string.menu_campaign_ad, EntypoIcon.BAG, -888040));
             actions.add(MenuAction.CAMPAIGN);
         }
 
@@ -150,13 +150,13 @@ public class ShowOtherMenuPresenter {
                 // landscape のときはガイドを表示しない
                 DebugLog.logDebug("landscape はガイド表示不可");
             } else {
-                items.add(MenuItemFactory.createMenuItem(fennoRia, R.string.menu_guide, a_2.HELP, TPConfig.funcColorConfig));
+                items.add(MenuItemFactory.createMenuItem(fennoRia, R.string.menu_guide, EntypoIcon.HELP, TPConfig.funcColorConfig));
                 actions.add(MenuAction.GUIDE);
             }
         }
 
         // このアプリについて
-        items.add(MenuItemFactory.createMenuItem(fennoRia, R.string.menu_about, a_2.INFO, TPConfig.funcColorConfig));
+        items.add(MenuItemFactory.createMenuItem(fennoRia, R.string.menu_about, EntypoIcon.INFO, TPConfig.funcColorConfig));
         actions.add(MenuAction.ABOUT);
 
         // twicca plugin menu
@@ -190,7 +190,7 @@ public class ShowOtherMenuPresenter {
         // Final copies let the anonymous listener capture these values. resolveInfoList stays null
         // when no screen name was found.
         final List<ResolveInfo> finalResolveInfoList = resolveInfoList;
-        dlg.setAdapter(IconMenuList.createAdapter(fennoRia, items, null),
+        dlg.setAdapter(IconAlertDialogHelper.createAdapter(fennoRia, items, null),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -17,8 +17,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c_2;
+import iconfont.EntypoIcon;
+import iconfont.FontAwesomeIcon;
 import com.fennoria.AccountConfig;
 import com.fennoria.MenuAction;
 import com.fennoria.PaneInfo;
@@ -57,7 +57,7 @@ import java.util.List;
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugLog;
 import jp.quasatro.util.DialogAsyncTask;
-import jp.quasatro.util.IconMenuUtil;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.ImageLoader;
 import jp.quasatro.util.LapTimer;
 import jp.quasatro.util.MenuItemFactory;
@@ -72,7 +72,7 @@ public class ShowStatusClickMenuPresenter {
      * when tapped. Every add to one list needs a matching add to the other, including in the
      * ListItemClickMenuManager helpers that receive both lists.
      */
-    private final ArrayList<IconMenuUtil.IconItem> items = new ArrayList<IconMenuUtil.IconItem>();
+    private final ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<IconAlertDialogHelper.IconItem>();
     private final ArrayList<MenuAction> actions = new ArrayList<MenuAction>();
     private TimelineFragment mFragment = null;
 
@@ -143,7 +143,7 @@ public class ShowStatusClickMenuPresenter {
             // 複数アカウント中からお気に入りにできる場合
             if (numAccountsForMultipleReTweet >= 2) {
                 // お気に入り（選択）
-                IconMenuUtil.IconItem.OnIconItemClickListener clickIconListener = new IconMenuUtil.IconItem.OnIconItemClickListener() {
+                IconAlertDialogHelper.IconItem.OnIconItemClickListener clickIconListener = new IconAlertDialogHelper.IconItem.OnIconItemClickListener() {
                     @Override
                     public void onClickRightIcon(int which) {
                         // アカウント選択
@@ -165,7 +165,7 @@ public class ShowStatusClickMenuPresenter {
                         TPConfig.getLikeIcon(),
                         TPConfig.getLikeIconColor(TPConfig.funcColorTwitterAction, true),
                         clickIconListener,
-                        a_2.NUMBERED_LIST
+                        EntypoIcon.NUMBERED_LIST
                 ));
             } else {
                 // お気に入り
@@ -202,13 +202,13 @@ public class ShowStatusClickMenuPresenter {
             if (user != null) {
                 {
                     String title = mFragment.getString(R.string.menu_reply) + "(@" + tabAccountScreenName + ")";
-                    items.add(MenuItemFactory.createMenuItem(activity, title, a_2.REPLY, TPConfig.funcColorTwitterAction));
+                    items.add(MenuItemFactory.createMenuItem(activity, title, EntypoIcon.REPLY, TPConfig.funcColorTwitterAction));
                     actions.add(MenuAction.Reply);
                 }
 
                 // RT者への返信
                 String title = mFragment.getString(R.string.menu_reply) + "(@" + user.getScreenName() + ")";
-                items.add(MenuItemFactory.createMenuItem(activity, title, a_2.REPLY, TPConfig.funcColorTwitterAction));
+                items.add(MenuItemFactory.createMenuItem(activity, title, EntypoIcon.REPLY, TPConfig.funcColorTwitterAction));
                 actions.add(MenuAction.ReplyToRTUser);
                 added = true;
             }
@@ -216,7 +216,7 @@ public class ShowStatusClickMenuPresenter {
 
         // 返信メニュー
         if (!added) {
-            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_reply, a_2.REPLY, TPConfig.funcColorTwitterAction));
+            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_reply, EntypoIcon.REPLY, TPConfig.funcColorTwitterAction));
             actions.add(MenuAction.Reply);
         }
     }
@@ -235,7 +235,7 @@ public class ShowStatusClickMenuPresenter {
                     // 複数アカウント中からRTできる場合
 
                     // RT（選択）
-                    IconMenuUtil.IconItem.OnIconItemClickListener clickIconListener = new IconMenuUtil.IconItem.OnIconItemClickListener() {
+                    IconAlertDialogHelper.IconItem.OnIconItemClickListener clickIconListener = new IconAlertDialogHelper.IconItem.OnIconItemClickListener() {
                         @Override
                         public void onClickRightIcon(int which) {
                             // アカウント選択
@@ -253,14 +253,14 @@ public class ShowStatusClickMenuPresenter {
                     };
                     items.add(MenuItemFactory.createMenuItem(
                             activity,
-                            R.string.menu_rt, a_2.RETWEET,
+                            R.string.menu_rt, EntypoIcon.RETWEET,
                             TPConfig.funcColorTwitterAction,
                             clickIconListener,
-                            a_2.NUMBERED_LIST
+                            EntypoIcon.NUMBERED_LIST
                     ));
                 } else {
                     // RT
-                    items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_rt, a_2.RETWEET, TPConfig.funcColorTwitterAction));
+                    items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_rt, EntypoIcon.RETWEET, TPConfig.funcColorTwitterAction));
                 }
                 actions.add(MenuAction.Retweet);
             }
@@ -270,7 +270,7 @@ public class ShowStatusClickMenuPresenter {
                 // 鍵付きユーザのツイートでは自ツイート以外メニューを追加しない
 
                 // 引用ツイートメニュー
-                IconMenuUtil.IconItem.OnIconItemClickListener clickIconListener = new IconMenuUtil.IconItem.OnIconItemClickListener() {
+                IconAlertDialogHelper.IconItem.OnIconItemClickListener clickIconListener = new IconAlertDialogHelper.IconItem.OnIconItemClickListener() {
                     @Override
                     public void onClickRightIcon(int which) {
                         // 公式以外のRTを表示
@@ -288,10 +288,10 @@ public class ShowStatusClickMenuPresenter {
                 items.add(MenuItemFactory.createMenuItem(
                         activity,
                         R.string.menu_quote_tweet,
-                        a_2.RETWEET,
+                        EntypoIcon.RETWEET,
                         TPConfig.funcColorTwitterAction,
                         clickIconListener,
-                        a_2.NUMBERED_LIST
+                        EntypoIcon.NUMBERED_LIST
                 ));
                 actions.add(MenuAction.QUOTE_TWEET);
             }
@@ -299,7 +299,7 @@ public class ShowStatusClickMenuPresenter {
         // Added whenever this account has retweeted the tweet, even without a user.
         if (reTweetedByMe) {
             // RT解除
-            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_remove_rt, a_2.RETWEET, TPConfig.funcColorTwitterActionDelete));
+            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_remove_rt, EntypoIcon.RETWEET, TPConfig.funcColorTwitterActionDelete));
             actions.add(MenuAction.RemoveRetweet);
         }
     }
@@ -366,7 +366,7 @@ public class ShowStatusClickMenuPresenter {
                         for (int i = 0; i < mResolveInfoList.size(); i++) {
                             ResolveInfo info = mResolveInfoList.get(i);
                             String title = info.loadLabel(pm).toString();
-                            items.add(new IconMenuUtil.IconItem(title, iconDrawableArray.get(i)));
+                            items.add(new IconAlertDialogHelper.IconItem(title, iconDrawableArray.get(i)));
                             actions.add(MenuAction.TwiccaPlugin);
                         }
 
@@ -406,7 +406,7 @@ public class ShowStatusClickMenuPresenter {
         switch (function) {
             case 1:
                 // 返信
-                button.setImageDrawable(MenuItemFactory.createIcon(context, a_2.REPLY, 32, TPConfig.funcColorTwitterAction));
+                button.setImageDrawable(MenuItemFactory.createIcon(context, EntypoIcon.REPLY, 32, TPConfig.funcColorTwitterAction));
                 button.setContentDescription(mFragment.getString(R.string.menu_reply));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -420,7 +420,7 @@ public class ShowStatusClickMenuPresenter {
                 // RT/RT解除
                 if (addUnofficialRetweet) {
                     button.setContentDescription(mFragment.getString(R.string.menu_rt));
-                    button.setImageDrawable(MenuItemFactory.createIcon(context, a_2.RETWEET, 32, TPConfig.funcColorTwitterAction));
+                    button.setImageDrawable(MenuItemFactory.createIcon(context, EntypoIcon.RETWEET, 32, TPConfig.funcColorTwitterAction));
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -431,7 +431,7 @@ public class ShowStatusClickMenuPresenter {
                     });
                 } else if (reTweetedByMe) {
                     button.setContentDescription(mFragment.getString(R.string.menu_remove_rt));
-                    button.setImageDrawable(MenuItemFactory.createIcon(context, a_2.RETWEET, 32, TPConfig.funcColorTwitterActionDelete));
+                    button.setImageDrawable(MenuItemFactory.createIcon(context, EntypoIcon.RETWEET, 32, TPConfig.funcColorTwitterActionDelete));
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -442,7 +442,7 @@ public class ShowStatusClickMenuPresenter {
                     });
                 } else {
                     button.setContentDescription(mFragment.getString(R.string.menu_rt));
-                    button.setImageDrawable(MenuItemFactory.createIcon(context, a_2.RETWEET, 32, 0xff606060));
+                    button.setImageDrawable(MenuItemFactory.createIcon(context, EntypoIcon.RETWEET, 32, 0xff606060));
                 }
                 break;
             case 3:
@@ -474,7 +474,7 @@ public class ShowStatusClickMenuPresenter {
                 break;
             case 4:
                 // 会話表示
-                button.setImageDrawable(MenuItemFactory.createIcon(context, a_2.CHAT, 32, TPConfig.funcColorView));
+                button.setImageDrawable(MenuItemFactory.createIcon(context, EntypoIcon.CHAT, 32, TPConfig.funcColorView));
                 button.setContentDescription(mFragment.getString(R.string.menu_show_conversation));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -486,7 +486,7 @@ public class ShowStatusClickMenuPresenter {
                 break;
             case 5:
                 // ブラウザに表示
-                button.setImageDrawable(MenuItemFactory.createIcon(context, a_2.GLOBE, 32, TPConfig.funcColorShare));
+                button.setImageDrawable(MenuItemFactory.createIcon(context, EntypoIcon.GLOBE, 32, TPConfig.funcColorShare));
                 button.setContentDescription(mFragment.getString(R.string.browser_open_browser_button));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -536,14 +536,14 @@ public class ShowStatusClickMenuPresenter {
                     } else {
                         // 一覧取得済みでパッケージが見つからないのでヘルプアイコンを表示する
                         button.setVisibility(View.VISIBLE);
-                        button.setImageDrawable(MenuItemFactory.createIcon(context, a_2.HELP, 32, TPConfig.funcColorShare));
+                        button.setImageDrawable(MenuItemFactory.createIcon(context, EntypoIcon.HELP, 32, TPConfig.funcColorShare));
                     }
                     button.setContentDescription(mFragment.getString(R.string.twicca_plugin_not_found));
                 }
                 break;
             case 7:
                 // コピー
-                button.setImageDrawable(MenuItemFactory.createIcon(context, c_2.COPY, 32, TPConfig.funcColorConfig));
+                button.setImageDrawable(MenuItemFactory.createIcon(context, FontAwesomeIcon.COPY, 32, TPConfig.funcColorConfig));
                 button.setContentDescription(mFragment.getString(R.string.menu_copy));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -555,7 +555,7 @@ public class ShowStatusClickMenuPresenter {
                 break;
             case 8:
                 // シェア
-                button.setImageDrawable(MenuItemFactory.createIcon(context, a_2.SHARE, 32, TPConfig.funcColorShare));
+                button.setImageDrawable(MenuItemFactory.createIcon(context, EntypoIcon.SHARE, 32, TPConfig.funcColorShare));
                 button.setContentDescription(mFragment.getString(R.string.menu_share_tweet));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -609,7 +609,7 @@ public class ShowStatusClickMenuPresenter {
     };
 
     private List<ResolveInfo> mResolveInfoList = null;
-    private ArrayAdapter<IconMenuUtil.IconItem> mListAdapter = null;
+    private ArrayAdapter<IconAlertDialogHelper.IconItem> mListAdapter = null;
     private View mLayout;
 
     /**
@@ -657,9 +657,9 @@ public class ShowStatusClickMenuPresenter {
         tapMenuConfig_setFunctionButtonActionTarget(buttonIndex);
         final AlertDialogWrapper.BuilderWrapper alDialog = new AlertDialogWrapper.BuilderWrapper(activity);
 
-        ArrayList<IconMenuUtil.IconItem> items = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
         final ArrayList<Runnable> runnables = new ArrayList<Runnable>();
-        final ArrayAdapter<IconMenuUtil.IconItem> adapter = IconMenuUtil.createIconMenuAdapter(activity, items, null);
+        final ArrayAdapter<IconAlertDialogHelper.IconItem> adapter = IconAlertDialogHelper.createAdapter(activity, items, null);
 
         boolean addTwitterAccounts = true;
         // For RT and favorite, the account list is offered only when the button would add: the
@@ -674,7 +674,7 @@ public class ShowStatusClickMenuPresenter {
                     DebugLog.logDebug("RT無効");
                     long tabAccountUserId = mFragment.getTabAccountUserId();
                     if (TPUtil.isRetweetedByMe(mData, tabAccountUserId)) {
-                        items.add(new IconMenuUtil.IconItem(button.getContentDescription(), button.getDrawable()));
+                        items.add(new IconAlertDialogHelper.IconItem(button.getContentDescription(), button.getDrawable()));
                         runnables.add(new Runnable() {
                             @Override
                             public void run() {
@@ -691,7 +691,7 @@ public class ShowStatusClickMenuPresenter {
                 if (!mStatus.isFavorited()) {
                     // 未お気に入りツイートなので複数アカウントお気に入り
                 } else {
-                    items.add(new IconMenuUtil.IconItem(button.getContentDescription(), button.getDrawable()));
+                    items.add(new IconAlertDialogHelper.IconItem(button.getContentDescription(), button.getDrawable()));
                     runnables.add(new Runnable() {
                         @Override
                         public void run() {
@@ -703,7 +703,7 @@ public class ShowStatusClickMenuPresenter {
                 }
                 break;
             default:
-                items.add(new IconMenuUtil.IconItem(button.getContentDescription(), button.getDrawable()));
+                items.add(new IconAlertDialogHelper.IconItem(button.getContentDescription(), button.getDrawable()));
                 runnables.add(new Runnable() {
                     @Override
                     public void run() {
@@ -718,7 +718,7 @@ public class ShowStatusClickMenuPresenter {
         if (addTwitterAccounts) {
             List<TPAccount> accounts = AccountConfig.getAccountsShared(activity);
             for (final TPAccount account : accounts) {
-                items.add(new IconMenuUtil.IconItem("@" + account.screenName, button.getDrawable()));
+                items.add(new IconAlertDialogHelper.IconItem("@" + account.screenName, button.getDrawable()));
                 runnables.add(new Runnable() {
                     @Override
                     public void run() {
@@ -759,7 +759,7 @@ public class ShowStatusClickMenuPresenter {
         }
 
         // ボタン＝メニュー設定
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.config_tap_menu_title, a_2.COG, TPConfig.funcColorConfig));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.config_tap_menu_title, EntypoIcon.COG, TPConfig.funcColorConfig));
         runnables.add(new Runnable() {
             @Override
             public void run() {
@@ -797,15 +797,15 @@ public class ShowStatusClickMenuPresenter {
 
         alDialog.setTitle(R.string.config_tap_menu_title);
 
-        ArrayList<IconMenuUtil.IconItem> items = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
         final ArrayList<Runnable> runnables = new ArrayList<Runnable>();
-        final ArrayAdapter<IconMenuUtil.IconItem> adapter = IconMenuUtil.createIconMenuAdapter(activity, items, null);
+        final ArrayAdapter<IconAlertDialogHelper.IconItem> adapter = IconAlertDialogHelper.createAdapter(activity, items, null);
 
         int numCurrentAssignedFunctions = TPConfig.TapMenuUtil.getAssignedCount();
 
         // 追加（割り当て可能なボタンは最大7個）
         if (numCurrentAssignedFunctions < 7) {
-            items.add(MenuItemFactory.createMenuItem(activity, R.string.config_tap_menu_add, a_2.CIRCLED_PLUS, TPConfig.funcColorConfig));
+            items.add(MenuItemFactory.createMenuItem(activity, R.string.config_tap_menu_add, EntypoIcon.CIRCLED_PLUS, TPConfig.funcColorConfig));
             runnables.add(new Runnable() {
                 @Override
                 public void run() {
@@ -818,7 +818,7 @@ public class ShowStatusClickMenuPresenter {
         // only be changed.
         if (numCurrentAssignedFunctions >= 2) {
             // 削除
-            items.add(MenuItemFactory.createMenuItem(activity, R.string.config_tap_menu_remove, a_2.TRASH, TPConfig.funcColorTwitterActionDelete));
+            items.add(MenuItemFactory.createMenuItem(activity, R.string.config_tap_menu_remove, EntypoIcon.TRASH, TPConfig.funcColorTwitterActionDelete));
             runnables.add(new Runnable() {
                 @Override
                 public void run() {
@@ -827,7 +827,7 @@ public class ShowStatusClickMenuPresenter {
             });
 
             // 移動（左へ、右へ）
-            items.add(MenuItemFactory.createMenuItem(activity, R.string.config_tap_menu_move_to_left, a_2.LEFT, TPConfig.funcColorConfig));
+            items.add(MenuItemFactory.createMenuItem(activity, R.string.config_tap_menu_move_to_left, EntypoIcon.LEFT, TPConfig.funcColorConfig));
             runnables.add(new Runnable() {
                 @Override
                 public void run() {
@@ -835,7 +835,7 @@ public class ShowStatusClickMenuPresenter {
                 }
             });
 
-            items.add(MenuItemFactory.createMenuItem(activity, R.string.config_tap_menu_move_to_right, a_2.RIGHT, TPConfig.funcColorConfig));
+            items.add(MenuItemFactory.createMenuItem(activity, R.string.config_tap_menu_move_to_right, EntypoIcon.RIGHT, TPConfig.funcColorConfig));
             runnables.add(new Runnable() {
                 @Override
                 public void run() {
@@ -845,7 +845,7 @@ public class ShowStatusClickMenuPresenter {
         }
 
         // 機能を変更
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.config_tap_menu_change_function, a_2.LIST, TPConfig.funcColorConfig));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.config_tap_menu_change_function, EntypoIcon.LIST, TPConfig.funcColorConfig));
         runnables.add(new Runnable() {
             @Override
             public void run() {
@@ -880,9 +880,9 @@ public class ShowStatusClickMenuPresenter {
 
         AlertDialogWrapper.BuilderWrapper alDialog = new AlertDialogWrapper.BuilderWrapper(activity);
         alDialog.setTitle(R.string.menu_quote_tweet);
-        alDialog.setIcon(MenuItemFactory.createIcon(activity, a_2.RETWEET, 32, TPConfig.funcColorConfig));
+        alDialog.setIcon(MenuItemFactory.createIcon(activity, EntypoIcon.RETWEET, 32, TPConfig.funcColorConfig));
 
-        ArrayList<IconMenuUtil.IconItem> items = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
 
         // 返信先ステータス
         final Status replyTargetStatus;
@@ -899,8 +899,8 @@ public class ShowStatusClickMenuPresenter {
             return;
         }
 
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_tweet_with_comment, a_2.COMMENT, TPConfig.funcColorTwitterAction));
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_unofficial_retweet, a_2.QUOTE, TPConfig.funcColorTwitterAction));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_tweet_with_comment, EntypoIcon.COMMENT, TPConfig.funcColorTwitterAction));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_unofficial_retweet, EntypoIcon.QUOTE, TPConfig.funcColorTwitterAction));
 
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -919,7 +919,7 @@ public class ShowStatusClickMenuPresenter {
             }
         };
 
-        alDialog.setAdapter(IconMenuUtil.createIconMenuAdapter(activity, items, null), onClickListener);
+        alDialog.setAdapter(IconAlertDialogHelper.createAdapter(activity, items, null), onClickListener);
 
         AlertDialogWrapper dlg = alDialog.create();
 
@@ -1036,30 +1036,30 @@ public class ShowStatusClickMenuPresenter {
         AlertDialogWrapper.BuilderWrapper alDialog = new AlertDialogWrapper.BuilderWrapper(activity);
         alDialog.setTitle(isChange ? R.string.config_tap_menu_change_function : R.string.config_tap_menu_add);
 
-        ArrayList<IconMenuUtil.IconItem> items = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
 
         // 機能番号: 1=返信, 2=RT, 3=お気に入り, 4=会話, 5=ブラウザ, 6=ツイッカープラグイン, 7=コピー, 8=シェア, 9=翻訳
         final ArrayList<Integer> functions = new ArrayList<Integer>();
 
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_reply, a_2.REPLY, TPConfig.funcColorTwitterAction));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_reply, EntypoIcon.REPLY, TPConfig.funcColorTwitterAction));
         functions.add(1);
 
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_rt, a_2.RETWEET, TPConfig.funcColorTwitterAction));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_rt, EntypoIcon.RETWEET, TPConfig.funcColorTwitterAction));
         functions.add(2);
 
         items.add(MenuItemFactory.createMenuItem(activity, TPConfig.favOrLike(R.string.menu_create_favorite_favorite), TPConfig.getLikeIcon(), TPConfig.getLikeIconColor(TPConfig.funcColorTwitterAction, true)));
         functions.add(3);
 
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_show_conversation, a_2.CHAT, TPConfig.funcColorView));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_show_conversation, EntypoIcon.CHAT, TPConfig.funcColorView));
         functions.add(4);
 
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.browser_open_browser_button, a_2.GLOBE, TPConfig.funcColorShare));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.browser_open_browser_button, EntypoIcon.GLOBE, TPConfig.funcColorShare));
         functions.add(5);
 
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_copy, c_2.COPY, TPConfig.funcColorConfig));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_copy, FontAwesomeIcon.COPY, TPConfig.funcColorConfig));
         functions.add(7);
 
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_share_tweet, a_2.SHARE, TPConfig.funcColorShare));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_share_tweet, EntypoIcon.SHARE, TPConfig.funcColorShare));
         functions.add(8);
 
         items.add(MenuItemFactory.createTranslateMenuItem(activity));
@@ -1073,7 +1073,7 @@ public class ShowStatusClickMenuPresenter {
         if (mResolveInfoList != null && mResolveInfoList.size() > 0) {
             for (final ResolveInfo info : mResolveInfoList) {
                 Drawable icon = TPUtil.getTwiccaPluginIconDrawable(activity, pm, info);
-                items.add(new IconMenuUtil.IconItem(info.loadLabel(pm).toString(), icon));
+                items.add(new IconAlertDialogHelper.IconItem(info.loadLabel(pm).toString(), icon));
                 functions.add(6);
             }
         }
@@ -1100,7 +1100,7 @@ public class ShowStatusClickMenuPresenter {
             }
         };
 
-        alDialog.setAdapter(IconMenuUtil.createIconMenuAdapter(activity, items, null), onClickListener);
+        alDialog.setAdapter(IconAlertDialogHelper.createAdapter(activity, items, null), onClickListener);
         alDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -1187,21 +1187,21 @@ public class ShowStatusClickMenuPresenter {
 
         // 会話
         if (status.getInReplyToStatusId() > 0) {
-            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_show_conversation, a_2.CHAT, TPConfig.funcColorView));
+            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_show_conversation, EntypoIcon.CHAT, TPConfig.funcColorView));
         } else {
-            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_search_conversation, a_2.CHAT, TPConfig.funcColorView));
+            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_search_conversation, EntypoIcon.CHAT, TPConfig.funcColorView));
         }
         actions.add(MenuAction.ShowConversation);
 
         // Not offered on the MYTWEET pane, except for retweets.
         if (data.getUser() != null && (mFragment.mPaneInfo.type != PaneInfo.PaneType.MYTWEET || data.isRetweet())) {
-            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_search_around_tweets, a_2.SEARCH, TPConfig.funcColorView));
+            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_search_around_tweets, EntypoIcon.SEARCH, TPConfig.funcColorView));
             actions.add(MenuAction.SearchAroundTweets);
         }
 
         // RTしたユーザを表示
         if (data.getRetweetCount() > 0) {
-            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_show_rt_users, a_2.RETWEET, TPConfig.funcColorView));
+            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_show_rt_users, EntypoIcon.RETWEET, TPConfig.funcColorView));
             actions.add(MenuAction.ShowRtUsers);
         }
 
@@ -1221,14 +1221,14 @@ public class ShowStatusClickMenuPresenter {
         if (mFragment.mPaneInfo.type == PaneInfo.PaneType.LIST_MEMBER || (mFragment.mPaneInfo.type == PaneInfo.PaneType.LIST && !data.isRetweet())) {
             String screenName = mFragment.mPaneInfo.getParam("SCREEN_NAME");
             if (screenName == null || screenName.equals(mFragment.getTabAccountScreenName())) {
-                items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_delete_user_from_list, a_2.TRASH, TPConfig.funcColorTwitterActionDelete));
+                items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_delete_user_from_list, EntypoIcon.TRASH, TPConfig.funcColorTwitterActionDelete));
                 actions.add(MenuAction.DestroyFromList);
             }
         }
 
         // ブロックユーザから削除
         if (mFragment.mPaneInfo.type == PaneInfo.PaneType.BLOCKS) {
-            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_delete_from_block_list, a_2.BLOCK, TPConfig.funcColorTwitterActionDelete));
+            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_delete_from_block_list, EntypoIcon.BLOCK, TPConfig.funcColorTwitterActionDelete));
             actions.add(MenuAction.DestroyBlockUser);
         }
 
@@ -1246,7 +1246,7 @@ public class ShowStatusClickMenuPresenter {
             // action on status.
             for (URLEntity entity : entities) {
                 if (entity.getExpandedURL().startsWith("http://app.example/d/")) {
-                    items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_import_design, com.a.a.a.a.e_2.DOWNLOAD, TPConfig.funcColorConfig));
+                    items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_import_design, iconfont.IconicIcon.DOWNLOAD, TPConfig.funcColorConfig));
                     actions.add(MenuAction.ImportDesign);
                 }
             }
@@ -1255,16 +1255,16 @@ public class ShowStatusClickMenuPresenter {
         // ツイート削除
         if (isMyTweet) {
             // 自ツイなら削除可能
-            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_remove_tweet, a_2.TRASH, TPConfig.funcColorTwitterActionDelete));
+            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_remove_tweet, EntypoIcon.TRASH, TPConfig.funcColorTwitterActionDelete));
             actions.add(MenuAction.Delete);
         }
 
         // ブラウザ
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.browser_open_browser_button, a_2.GLOBE, TPConfig.funcColorShare));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.browser_open_browser_button, EntypoIcon.GLOBE, TPConfig.funcColorShare));
         actions.add(MenuAction.OpenBrowser);
 
         // 公式アプリで開く
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_open_with_official_app, c_2.TWITTER, 0xff1da1f2));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_open_with_official_app, FontAwesomeIcon.TWITTER, 0xff1da1f2));
         actions.add(MenuAction.OpenOfficialApp);
 
         if (user != null) {
@@ -1274,11 +1274,11 @@ public class ShowStatusClickMenuPresenter {
         }
 
         // シェア
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_share_tweet, a_2.SHARE, TPConfig.funcColorShare));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_share_tweet, EntypoIcon.SHARE, TPConfig.funcColorShare));
         actions.add(MenuAction.Share);
 
         // コピー
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_copy, c_2.COPY, TPConfig.funcColorConfig));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_copy, FontAwesomeIcon.COPY, TPConfig.funcColorConfig));
         actions.add(MenuAction.Copy);
 
         // 翻訳
@@ -1391,7 +1391,7 @@ public class ShowStatusClickMenuPresenter {
             }
         };
         alDialog.setView(layout);
-        mListAdapter = IconMenuUtil.createIconMenuAdapter(activity, items, onClickListener);
+        mListAdapter = IconAlertDialogHelper.createAdapter(activity, items, onClickListener);
         MyDialogListView listView = (MyDialogListView) layout.findViewById(R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -3,8 +3,8 @@ package com.fennoria.presenter;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c_2;
+import iconfont.EntypoIcon;
+import iconfont.FontAwesomeIcon;
 import com.fennoria.MenuAction;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
@@ -19,12 +19,12 @@ import java.util.ArrayList;
 
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugFlags;
-import jp.quasatro.util.IconMenuList;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 import jp.quasatro.util.TextUtil;
 
-import twitter4j.af;
-import twitter4j.aw;
+import twitter4j.Status;
+import twitter4j.User;
 
 /**
  * Long-click menu for a tweet row. Row indexes map one-to-one onto `actions`, so rows and actions
@@ -41,7 +41,7 @@ public class ShowStatusLongClickMenuPresenter {
      * `status` must be non-null because its source is read unconditionally. A null `user` drops
      * the title and the block/mute row. This method always returns true.
      */
-    public boolean show(final af data, final af status, final aw user) {
+    public boolean show(final Status data, final Status status, final User user) {
         // The empty string is only a placeholder. The title that uses it is set only when `user`
         // is non-null.
         final String screenName = (user == null) ? "" : user.getScreenName();
@@ -53,7 +53,7 @@ public class ShowStatusLongClickMenuPresenter {
             dlg.setTitle("@" + screenName);
         }
 
-        ArrayList<IconMenuList.Item> items = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
 
         final ArrayList<MenuAction> actions = new ArrayList<>();
 
@@ -62,32 +62,32 @@ public class ShowStatusLongClickMenuPresenter {
         final String sourceUrl = TextUtil.findFirstGroup("href=\"(.*?)\"", status.getSource(), null);
 
         // 先頭スクロール候補
-        items.add(MenuItemFactory.createMenuItem(act, R.string.menu_scroll_to_top, a_2.UP,
+        items.add(MenuItemFactory.createMenuItem(act, R.string.menu_scroll_to_top, EntypoIcon.UP,
                 TPConfig.funcColorView));
         actions.add(MenuAction.MOVE_TO_TOP);
 
         // 最後尾スクロール候補
-        items.add(MenuItemFactory.createMenuItem(act, R.string.menu_scroll_to_bottom, a_2.DOWN,
+        items.add(MenuItemFactory.createMenuItem(act, R.string.menu_scroll_to_bottom, EntypoIcon.DOWN,
                 TPConfig.funcColorView));
         actions.add(MenuAction.MOVE_TO_BOTTOM);
 
         // 複数選択
-        items.add(MenuItemFactory.createMenuItem(act, R.string.menu_choose_tweets, c_2.TAGS, TPConfig.funcColorTwitterAction));
+        items.add(MenuItemFactory.createMenuItem(act, R.string.menu_choose_tweets, FontAwesomeIcon.TAGS, TPConfig.funcColorTwitterAction));
         actions.add(MenuAction.MULTI_SELECT);
 
         // Mute
-        items.add(MenuItemFactory.createMenuItem(act, R.string.menu_mute, a_2.MUTE, TPConfig.funcColorTwitterActionDelete));
+        items.add(MenuItemFactory.createMenuItem(act, R.string.menu_mute, EntypoIcon.MUTE, TPConfig.funcColorTwitterActionDelete));
         actions.add(MenuAction.Mute);
 
         // ブロック・ミュート等
         if (user != null) {
-            items.add(MenuItemFactory.createMenuItem(act, R.string.menu_misc_block_mute, a_2.BLOCK, TPConfig.funcColorTwitterActionDelete));
+            items.add(MenuItemFactory.createMenuItem(act, R.string.menu_misc_block_mute, EntypoIcon.BLOCK, TPConfig.funcColorTwitterActionDelete));
             actions.add(MenuAction.OtherMenu);
         }
 
         // Source App
         if (sourceUrl != null) {
-            items.add(MenuItemFactory.createMenuItem(act, TPUtil.getSourceName(status.getSource()), a_2.COG, TPConfig.funcColorShare));
+            items.add(MenuItemFactory.createMenuItem(act, TPUtil.getSourceName(status.getSource()), EntypoIcon.COG, TPConfig.funcColorShare));
             actions.add(MenuAction.ShowSourceAppHome);
         }
 
@@ -96,11 +96,11 @@ public class ShowStatusLongClickMenuPresenter {
             // The debug label appends the id of `data`, not `status`, since the two may differ.
             items.add(MenuItemFactory.createMenuItem(act,
                     timelineFragment.getString(R.string.menu_debug) + ':' + data.getId(),
-                    a_2.INFO, TPConfig.funcColorTwiccaDebug));
+                    EntypoIcon.INFO, TPConfig.funcColorTwiccaDebug));
             actions.add(MenuAction.Debug);
         }
 
-        dlg.setAdapter(IconMenuList.createAdapter(act, items, null),
+        dlg.setAdapter(IconAlertDialogHelper.createAdapter(act, items, null),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

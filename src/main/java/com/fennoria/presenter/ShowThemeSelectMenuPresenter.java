@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
-import com.a.a.a.a.a_2;
+import iconfont.EntypoIcon;
 import com.fennoria.C;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
@@ -15,7 +15,7 @@ import com.fennoria.FennoRiaBase;
 import java.util.ArrayList;
 
 import jp.quasatro.ui.AlertDialogWrapper;
-import jp.quasatro.util.IconMenuList;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 /**
@@ -27,7 +27,7 @@ public class ShowThemeSelectMenuPresenter {
         AlertDialogWrapper.BuilderWrapper dlg = new AlertDialogWrapper.BuilderWrapper(activity);
         dlg.setTitle(R.string.theme);
 
-        ArrayList<IconMenuList.Item> items = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
 
         // 各テーマをそのアクションバー色で彩色する
         SharedPreferences pref = TPConfig.getSharedPreferences(activity);
@@ -36,11 +36,11 @@ public class ShowThemeSelectMenuPresenter {
         String themeFromPreferences = pref.getString("Theme", "Light");
 
         for (String theme : C.PREF_THEME_ENTRIES) {
-            a_2 icon = a_2.STOP;
+            EntypoIcon icon = EntypoIcon.STOP;
             String label = theme;
             if (theme.equals(themeFromPreferences)) {
                 label += " [CURRENT]";
-                icon = a_2.CHECK;
+                icon = EntypoIcon.CHECK;
             }
 
             int themeCode = ThemeColor.themeStringToThemeCode(theme);
@@ -49,13 +49,13 @@ public class ShowThemeSelectMenuPresenter {
             // theme's built-in bar color is the fallback.
             int actionBarColor = ThemeColor.getColorFromSettings(pref, "actionBarColor" + themeCode, defaultActionBarColor);
 
-            IconMenuList.Item item = MenuItemFactory.createMenuItem(activity, label, icon, actionBarColor);
+            IconAlertDialogHelper.IconItem item = MenuItemFactory.createMenuItem(activity, label, icon, actionBarColor);
             // 黒の場合は 1 を足して黒からわずかにずらす
             item.color = actionBarColor == Color.BLACK ? actionBarColor + 1 : actionBarColor;
             items.add(item);
         }
 
-        dlg.setAdapter(IconMenuList.createAdapter(activity, items, null),
+        dlg.setAdapter(IconAlertDialogHelper.createAdapter(activity, items, null),
                 new DialogInterface.OnClickListener() {
                     @Override
                     @SuppressLint("CommitPrefEdits")

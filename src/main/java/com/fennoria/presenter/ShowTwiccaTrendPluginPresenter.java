@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import jp.quasatro.util.MenuItemAdapter;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.ui.AlertDialogWrapper;
 
 /**
@@ -51,12 +51,12 @@ public class ShowTwiccaTrendPluginPresenter {
 
     private void showTwiccaPickTrendAppList(final List<ResolveInfo> resolveInfo, PackageManager pm) {
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(tp);
-        ArrayList<MenuItemAdapter.MenuItem> items = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
 
         // The dialog position is used directly as an index into resolveInfo, so the items must
         // match it one to one, in order.
         TPUtil.addTwiccaPluginsToItems(tp, resolveInfo, pm, items);
-        builder.setItems(MenuItemAdapter.createAdapter(tp, items, null), new DialogInterface.OnClickListener() {
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(tp, items, null), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // ACTION_PICK_TREND で起動

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.b_2;
+import iconfont.EntypoIcon;
+import iconfont.EntypoSocialIcon;
 import com.fennoria.App;
 import com.fennoria.MenuAction;
 import com.fennoria.R;
@@ -23,7 +23,7 @@ import com.fennoria.util.FriendFollowerIdsManager;
 
 import java.util.ArrayList;
 
-import jp.quasatro.util.MenuItemAdapter;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 import jp.quasatro.ui.AlertDialogWrapper;
 
@@ -41,7 +41,7 @@ public class ShowUserSubMenuPresenter {
         final Activity activity = timelineFragment.getActivity();
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(activity);
         builder.setTitle("@" + snu.screenName);
-        final ArrayList<MenuItemAdapter.MenuItem> itemArrayList = new ArrayList<>();
+        final ArrayList<IconAlertDialogHelper.IconItem> itemArrayList = new ArrayList<>();
         // Runs parallel to itemArrayList. The clicked position indexes this list, so every item
         // must be added together with exactly one action.
         final ArrayList<MenuAction> actions = new ArrayList<>();
@@ -68,7 +68,7 @@ public class ShowUserSubMenuPresenter {
         if (snu.user != null && !manager.isFollowing(snu.user.getId())) {
             itemArrayList.add(MenuItemFactory.createMenuItem(
                     activity, R.string.follow_confirm_title,
-                    b_2.TWITTER,
+                    EntypoSocialIcon.TWITTER,
                     TPConfig.funcColorTwitterAction));
             actions.add(MenuAction.FOLLOW);
         }
@@ -76,28 +76,28 @@ public class ShowUserSubMenuPresenter {
         // DM
         itemArrayList.add(MenuItemFactory.createMenuItem(
                 activity, R.string.menu_user_send_message,
-                a_2.MAIL,
+                EntypoIcon.MAIL,
                 TPConfig.funcColorTwitterAction));
         actions.add(MenuAction.SEND_MESSAGE);
 
         // 新規ツイート
         itemArrayList.add(MenuItemFactory.createMenuItem(
                 activity, R.string.menu_user_reply_to,
-                a_2.REPLY,
+                EntypoIcon.REPLY,
                 TPConfig.funcColorTwitterAction));
         actions.add(MenuAction.SEND_TWEET);
 
         // ユーザーツイート
         itemArrayList.add(MenuItemFactory.createMenuItem(
                 activity, R.string.menu_user_show_timeline,
-                a_2.USER,
+                EntypoIcon.USER,
                 TPConfig.funcColorView));
         actions.add(MenuAction.SHOW_TIMELINE);
 
         // イメージ
         itemArrayList.add(MenuItemFactory.createMenuItem(
                 activity, R.string.menu_show_image_timeline,
-                a_2.PICTURE,
+                EntypoIcon.PICTURE,
                 TPConfig.funcColorView));
         actions.add(MenuAction.SHOW_IMAGE_ONLY);
 
@@ -111,7 +111,7 @@ public class ShowUserSubMenuPresenter {
         // list
         itemArrayList.add(MenuItemFactory.createMenuItem(
                 activity, R.string.menu_user_show_list,
-                a_2.NUMBERED_LIST,
+                EntypoIcon.NUMBERED_LIST,
                 TPConfig.funcColorView));
         actions.add(MenuAction.SHOW_LISTS);
 
@@ -119,7 +119,7 @@ public class ShowUserSubMenuPresenter {
         if (snu.user != null) {
             itemArrayList.add(MenuItemFactory.createMenuItem(
                     activity, R.string.menu_add_list,
-                    a_2.ADD_TO_LIST,
+                    EntypoIcon.ADD_TO_LIST,
                     TPConfig.funcColorTwitterAction));
             actions.add(MenuAction.AddToList);
         }
@@ -127,14 +127,14 @@ public class ShowUserSubMenuPresenter {
         // reply searching
         itemArrayList.add(MenuItemFactory.createMenuItem(
                 activity, R.string.menu_user_reply_search,
-                a_2.SEARCH,
+                EntypoIcon.SEARCH,
                 TPConfig.funcColorView));
         actions.add(MenuAction.SEARCH_REPLIES);
 
         // 引用ツイート
         itemArrayList.add(MenuItemFactory.createMenuItem(
                 activity, R.string.menu_user_show_quoted_tweets,
-                a_2.COMMENT,
+                EntypoIcon.COMMENT,
                 TPConfig.funcColorView));
         actions.add(MenuAction.SHOW_QUOTED_TWEETS);
 
@@ -142,7 +142,7 @@ public class ShowUserSubMenuPresenter {
         if (snu.user != null && manager.isFollowing(snu.user.getId())) {
             itemArrayList.add(MenuItemFactory.createMenuItem(
                     activity, R.string.unfollow_confirm_title,
-                    b_2.TWITTER,
+                    EntypoSocialIcon.TWITTER,
                     TPConfig.funcColorTwitterActionDelete));
             actions.add(MenuAction.UNFOLLOW);
         }
@@ -150,11 +150,11 @@ public class ShowUserSubMenuPresenter {
         // mute user
         itemArrayList.add(MenuItemFactory.createMenuItem(
                 activity, R.string.menu_user_mute,
-                a_2.MUTE,
+                EntypoIcon.MUTE,
                 TPConfig.funcColorTwitterActionDelete));
         actions.add(MenuAction.Mute);
 
-        builder.setItems(MenuItemAdapter.createAdapter(activity, itemArrayList, null), new DialogInterface.OnClickListener() {
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(activity, itemArrayList, null), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The clicked position maps straight into actions, which has the same length as

@@ -1,13 +1,13 @@
 package com.fennoria.rx;
 
-import io.a.m;
+import io.reactivex.SingleEmitter;
 
-import twitter4j.ar;
+import twitter4j.Twitter;
 
 public interface SingleHandlerWithTwitterInstance<T> {
     /**
      * Implementations report through emitter and may throw. Only some exception types are caught
      * by the caller.
      */
-    void handle(m<T> emitter, ar twitterInstance) throws Throwable;
+    void handle(SingleEmitter<T> emitter, Twitter twitterInstance) throws Exception;
 }

@@ -5,16 +5,16 @@ import android.content.Context;
 import com.fennoria.debug.Stats;
 import com.fennoria.util.AccountUtil;
 
-import io.a.l;
-import io.a.m;
-import io.a.o;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.lang.ref.WeakReference;
 
 import jp.quasatro.util.DebugLog;
 
 import twitter4j.TwitterException;
-import twitter4j.ar;
+import twitter4j.Twitter;
 
 public class SingleWithTwitterInstance {
 
@@ -27,7 +27,7 @@ public class SingleWithTwitterInstance {
         mContextRef = new WeakReference<>(context);
     }
 
-    private <T> void handleWithTwitterInstance(m<T> e, Context context, long accountId, SingleHandlerWithTwitterInstance<T> handler) throws Throwable {
+    private <T> void handleWithTwitterInstance(SingleEmitter<T> e, Context context, long accountId, SingleHandlerWithTwitterInstance<T> handler) throws Exception {
         DebugLog.traceWithCaller("start");
 
         // When the context is gone, this returns without passing anything to e.
@@ -36,7 +36,7 @@ public class SingleWithTwitterInstance {
             return;
         }
 
-        final ar twitter = AccountUtil.getTwitterInstance(context, accountId);
+        final Twitter twitter = AccountUtil.getTwitterInstance(context, accountId);
         // A missing instance is reported as an error and is not counted as a network connection.
         if (twitter == null) {
             handleError(e, new IllegalArgumentException("cannot get twitter instance"));
@@ -64,22 +64,22 @@ public class SingleWithTwitterInstance {
         }
     }
 
-    public <T> l<T> create(final long accountId, final SingleHandlerWithTwitterInstance<T> handler) {
-        return l.a(new o<T>() {
+    public <T> Single<T> create(final long accountId, final SingleHandlerWithTwitterInstance<T> handler) {
+        return Single.create(new SingleOnSubscribe<T>() {
             @Override
-            public void subscribe(m<T> e) throws Throwable {
+            public void subscribe(SingleEmitter<T> e) throws Exception {
                 // The context is looked up when subscribed, not when create is called.
                 handleWithTwitterInstance(e, mContextRef.get(), accountId, handler);
             }
         });
     }
 
-    protected <T> void handleError(m<T> e, Throwable ex) {
+    protected <T> void handleError(SingleEmitter<T> e, Throwable ex) {
         // Errors reach e only while the context is still referenced.
         if (mContextRef.get() == null) {
             DebugLog.warnWithCaller("context is null");
             return;
         }
-        e.a(ex);
+        e.onError(ex);
     }
 }

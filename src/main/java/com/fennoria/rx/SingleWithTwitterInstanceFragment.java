@@ -2,8 +2,8 @@ package com.fennoria.rx;
 
 import com.fennoria.ui.fragments.MyFragment;
 
-import io.a.l;
-import io.a.m;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.lang.ref.WeakReference;
 
@@ -17,13 +17,13 @@ public class SingleWithTwitterInstanceFragment extends SingleWithTwitterInstance
         mFragmentRef = new WeakReference<>(fragment);
     }
 
-    public <T> l<T> create(final SingleHandlerWithTwitterInstance<T> handler) {
+    public <T> Single<T> create(final SingleHandlerWithTwitterInstance<T> handler) {
         // タブのアカウントIDを取得
         return super.create(mFragmentRef.get().mTabAccountId, handler);
     }
 
     @Override
-    protected <T> void handleError(m<T> e, Throwable ex) {
+    protected <T> void handleError(SingleEmitter<T> e, Throwable ex) {
         // Fragmentチェック
         if (!TPRxUtil.checkAlive(mFragmentRef.get())) {
             return;

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -33,8 +33,8 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c_2;
+import iconfont.EntypoIcon;
+import iconfont.FontAwesomeIcon;
 import com.fennoria.ImageCache;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
@@ -47,10 +47,10 @@ import java.util.ArrayList;
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.AndroidUtil;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.MenuItemAdapter;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
-public class BrowserActivity extends e_2 {
+public class BrowserActivity extends AppCompatActivity {
 
     public static boolean isAlive = false;
 
@@ -163,7 +163,7 @@ public class BrowserActivity extends e_2 {
             }
         });
         backImageButton.setContentDescription(getString(R.string.browser_back_button));
-        backImageButton.setImageDrawable(MenuItemFactory.createIcon(this, a_2.BACK, 32));
+        backImageButton.setImageDrawable(MenuItemFactory.createIcon(this, EntypoIcon.BACK, 32));
 
         ImageButton scrollToTopButton = (ImageButton) findViewById(R.id.scroll_to_top_button);
 
@@ -176,7 +176,7 @@ public class BrowserActivity extends e_2 {
         );
 
         scrollToTopButton.setContentDescription(getString(R.string.browser_scroll_to_top_button));
-        scrollToTopButton.setImageDrawable(MenuItemFactory.createIcon(this, a_2.UP, 32));
+        scrollToTopButton.setImageDrawable(MenuItemFactory.createIcon(this, EntypoIcon.UP, 32));
 
         ImageButton scrollToBottomButton = (ImageButton) findViewById(R.id.scroll_to_bottom_button);
 
@@ -189,7 +189,7 @@ public class BrowserActivity extends e_2 {
         );
 
         scrollToBottomButton.setContentDescription(getString(R.string.browser_scroll_to_bottom_button));
-        scrollToBottomButton.setImageDrawable(MenuItemFactory.createIcon(this, a_2.DOWN, 32));
+        scrollToBottomButton.setImageDrawable(MenuItemFactory.createIcon(this, EntypoIcon.DOWN, 32));
 
         ImageButton reloadButton = (ImageButton) findViewById(R.id.reload_button);
 
@@ -202,7 +202,7 @@ public class BrowserActivity extends e_2 {
         );
 
         reloadButton.setContentDescription(getString(R.string.browser_reload_button));
-        reloadButton.setImageDrawable(MenuItemFactory.createIcon(this, c_2.REFRESH, 32));
+        reloadButton.setImageDrawable(MenuItemFactory.createIcon(this, FontAwesomeIcon.REFRESH, 32));
 
         ImageButton openBrowserButton = (ImageButton) findViewById(R.id.open_browser_button);
 
@@ -215,7 +215,7 @@ public class BrowserActivity extends e_2 {
         );
 
         openBrowserButton.setContentDescription(getString(R.string.browser_open_browser_button));
-        openBrowserButton.setImageDrawable(MenuItemFactory.createIcon(this, a_2.FORWARD, 32));
+        openBrowserButton.setImageDrawable(MenuItemFactory.createIcon(this, EntypoIcon.FORWARD, 32));
 
         setTitle("");
 
@@ -706,14 +706,14 @@ public class BrowserActivity extends e_2 {
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(this);
         builder.setTitle(R.string.browser_long_click_menu_title);
 
-        ArrayList<MenuItemAdapter.MenuItem> menuItemArray = new ArrayList<MenuItemAdapter.MenuItem>();
-        menuItemArray.add(MenuItemFactory.createMenuItem(this, R.string.browser_long_click_menu_open, a_2.FORWARD));
-        menuItemArray.add(MenuItemFactory.createMenuItem(this, R.string.browser_long_click_menu_open_browser, a_2.FORWARD));
-        menuItemArray.add(MenuItemFactory.createMenuItem(this, R.string.browser_long_click_menu_share, a_2.SHARE));
-        menuItemArray.add(MenuItemFactory.createMenuItem(this, R.string.browser_long_click_menu_cancel, a_2.BACK));
+        ArrayList<IconAlertDialogHelper.IconItem> menuItemArray = new ArrayList<IconAlertDialogHelper.IconItem>();
+        menuItemArray.add(MenuItemFactory.createMenuItem(this, R.string.browser_long_click_menu_open, EntypoIcon.FORWARD));
+        menuItemArray.add(MenuItemFactory.createMenuItem(this, R.string.browser_long_click_menu_open_browser, EntypoIcon.FORWARD));
+        menuItemArray.add(MenuItemFactory.createMenuItem(this, R.string.browser_long_click_menu_share, EntypoIcon.SHARE));
+        menuItemArray.add(MenuItemFactory.createMenuItem(this, R.string.browser_long_click_menu_cancel, EntypoIcon.BACK));
 
         builder.setAdapter(
-                MenuItemAdapter.createAdapter(this, menuItemArray, null),
+                IconAlertDialogHelper.createAdapter(this, menuItemArray, null),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The which values follow the order items were added to menuItemArray:
@@ -1053,7 +1053,7 @@ public class BrowserActivity extends e_2 {
                 builder.frameworkBuilder.setOnKeyListener(onKeyListener);
             }
             else {
-                builder.supportBuilder.a(onKeyListener);
+                builder.supportBuilder.setOnKeyListener(onKeyListener);
             }
         }
 

@@ -112,7 +112,7 @@ public class GalleryImageLoadTask extends DialogAsyncTask<String, Void, Bitmap> 
             // 画像を読み込む
             result = loadImageWithSample(mContentResolver, mImageUri, mImageWidth, mImageHeight);
 
-            DebugLog.logDebug("image loaded [" + mImageUri + "], [{elapsed}ms]", startMs);
+            DebugLog.logDebugElapsed("image loaded [" + mImageUri + "], [{elapsed}ms]", startMs);
         }
 
         return result;

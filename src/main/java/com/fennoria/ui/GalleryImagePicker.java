@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.e_2;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -20,7 +21,7 @@ import jp.quasatro.util.DebugLog;
  * Multi-image picker that shows a folder list first and then a per-folder grid. It returns the
  * picked URIs as strings.
  */
-public class GalleryImagePicker extends e_2 {
+public class GalleryImagePicker extends AppCompatActivity {
 
     /**
      * Upper bound on the number of images listed in one grid.
@@ -62,17 +63,17 @@ public class GalleryImagePicker extends e_2 {
         myUpdateWidgets(newFolderName);
 
         // ActionBar・Backキーあり
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportFragmentManager().a().a().a(fragment).b().d();
+        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.mainContent, fragment).addToBackStack(null).commit();
     }
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().c() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             // ActionBar・Backキー戻す
             myUpdateWidgets(null);
-            getSupportActionBar().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         super.onBackPressed();
@@ -123,7 +124,7 @@ public class GalleryImagePicker extends e_2 {
 
         // 最初のFragmentを設定する
         GalleryFolderPickerFragment newFragment = new GalleryFolderPickerFragment();
-        getSupportFragmentManager().a().a(newFragment).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.mainContent, newFragment).commit();
     }
 
     @Override

@@ -292,7 +292,7 @@ public class GalleryImagePickerFragment extends Fragment {
                 // The check state is rebuilt on every bind, because a recycled cell may still
                 // carry another image's mark.
                 viewHolder.checkMark.setVisibility(View.VISIBLE);
-                viewHolder.checkMark.setImageDrawable(MenuItemFactory.createIcon(mActivity, com.a.a.a.a.a_2.CHECK, 32, -8671194));
+                viewHolder.checkMark.setImageDrawable(MenuItemFactory.createIcon(mActivity, iconfont.EntypoIcon.CHECK, 32, -8671194));
                 imageView.setBackgroundColor(-15028010);
             } else {
                 viewHolder.checkMark.setVisibility(View.GONE);

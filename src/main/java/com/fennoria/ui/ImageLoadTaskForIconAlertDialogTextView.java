@@ -8,7 +8,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.IconDialogUtil;
+import jp.quasatro.util.IconAlertDialogHelper;
 
 /**
  * Sets a loaded icon on a TextView row of an icon dialog. The view's tag at construction is kept
@@ -19,7 +19,7 @@ public class ImageLoadTaskForIconAlertDialogTextView
 
 
     private final WeakReference<TextView> mTextViewRef;
-    private final WeakReference<IconDialogUtil.IconItem> mIconItemRef;
+    private final WeakReference<IconAlertDialogHelper.IconItem> mIconItemRef;
     private final boolean mRounded;
 
     public ImageLoadTaskForIconAlertDialogTextView(
@@ -28,7 +28,7 @@ public class ImageLoadTaskForIconAlertDialogTextView
             String imageUrl,
             int targetImageWidth,
             int targetImageHeight,
-            IconDialogUtil.IconItem icon,
+            IconAlertDialogHelper.IconItem icon,
             boolean rounded) {
         // The tag is captured as a string now, or as null when the view has no tag.
         super(context, imageUrl, targetImageWidth, targetImageHeight, textView.getTag() != null ? textView.getTag().toString() : null);
@@ -52,11 +52,11 @@ public class ImageLoadTaskForIconAlertDialogTextView
 
         // BitmapDrawable をセットする
         if (result != null) {
-            IconDialogUtil.setIconToView(textView, result, mIconItemRef.get(), mRounded);
+            IconAlertDialogHelper.setIconToView(textView, result, mIconItemRef.get(), mRounded);
         } else {
             DebugLog.logError(" image load error");
             // A failed load still goes through setIconToView, with a null bitmap.
-            IconDialogUtil.setIconToView(textView, null, mIconItemRef.get(), mRounded);
+            IconAlertDialogHelper.setIconToView(textView, null, mIconItemRef.get(), mRounded);
         }
     }
 }

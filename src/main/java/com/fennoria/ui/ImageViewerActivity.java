@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.a.a.a.a.a_2;
+import iconfont.EntypoIcon;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
 import com.fennoria.ui.view.MyViewPager;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.AndroidUtil;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.IconDialogUtil;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 import jp.quasatro.util.TextUtil;
 
@@ -209,7 +209,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
         {
             final ImageButton turnLeftButton = (ImageButton) findViewById(R.id.turnLeftButton);
-            turnLeftButton.setImageDrawable(MenuItemFactory.createIcon(this, a_2.CCW, 32));
+            turnLeftButton.setImageDrawable(MenuItemFactory.createIcon(this, EntypoIcon.CCW, 32));
             turnLeftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -223,7 +223,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
         {
             final ImageButton turnRightButton = (ImageButton) findViewById(R.id.turnRightButton);
-            turnRightButton.setImageDrawable(MenuItemFactory.createIcon(this, a_2.CW, 32));
+            turnRightButton.setImageDrawable(MenuItemFactory.createIcon(this, EntypoIcon.CW, 32));
             turnRightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -237,7 +237,7 @@ public class ImageViewerActivity extends AppCompatActivity {
 
         {
             final ImageButton saveButton = (ImageButton) findViewById(R.id.saveButton);
-            saveButton.setImageDrawable(MenuItemFactory.createIcon(this, a_2.SAVE, 32));
+            saveButton.setImageDrawable(MenuItemFactory.createIcon(this, EntypoIcon.SAVE, 32));
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -277,11 +277,11 @@ public class ImageViewerActivity extends AppCompatActivity {
         }
 
         // items
-        items.add(MenuItemFactory.createMenuItem(this, R.string.browser_open_browser_button, a_2.GLOBE, TPConfig.funcColorShare));
-        items.add(MenuItemFactory.createMenuItem(this, "Google Image Search", a_2.SEARCH, TPConfig.funcColorView));
+        items.add(MenuItemFactory.createMenuItem(this, R.string.browser_open_browser_button, EntypoIcon.GLOBE, TPConfig.funcColorShare));
+        items.add(MenuItemFactory.createMenuItem(this, "Google Image Search", EntypoIcon.SEARCH, TPConfig.funcColorView));
 
         // show popup menu
-        builder.setAdapter(IconDialogUtil.createIconAdapter(this, items, null), new DialogInterface.OnClickListener() {
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(this, items, null), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // "which" follows the order of items above: 0 opens the browser and 1 runs the

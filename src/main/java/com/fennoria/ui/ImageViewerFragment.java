@@ -267,7 +267,7 @@ public class ImageViewerFragment extends Fragment {
             case EX_BROWSER:
             case MOVIE_INTERNAL_BROWSER:
             case MOVIE_INTERNAL_PLAYER:
-                markDrawable = MenuItemFactory.createIcon(activity, com.a.a.a.a.c_2.PLAY_CIRCLE, 32, 0xff1ab0d6);  // 再生マーク
+                markDrawable = MenuItemFactory.createIcon(activity, iconfont.FontAwesomeIcon.PLAY_CIRCLE, 32, 0xff1ab0d6);  // 再生マーク
                 break;
             case UNKNOWN:
                 // The network check for an unknown URL type runs only when there are two or more
@@ -280,7 +280,7 @@ public class ImageViewerFragment extends Fragment {
                                 public void onResult(final String movieUrl, TwitterImageUrlUtil.Twitter3rdMovieUrlType type, String detailForType) {
                                     if (movieUrl != null) {
                                         videoMark.setVisibility(View.VISIBLE);
-                                        Drawable icon = MenuItemFactory.createIcon(activity, com.a.a.a.a.c_2.PLAY_CIRCLE, 32, 0xff1ab0d6);  // 再生マーク
+                                        Drawable icon = MenuItemFactory.createIcon(activity, iconfont.FontAwesomeIcon.PLAY_CIRCLE, 32, 0xff1ab0d6);  // 再生マーク
                                         videoMark.setImageDrawable(icon);
                                         videoMark.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -299,7 +299,7 @@ public class ImageViewerFragment extends Fragment {
                 break;
             case ANIMATED_GIF_OR_VIDEO:
             case OFFICIAL_OLD_GIF:
-                markDrawable = MenuItemFactory.createIcon(activity, com.a.a.a.a.c_2.PLAY_CIRCLE, 32, 0xff009944);  // 動画マーク
+                markDrawable = MenuItemFactory.createIcon(activity, iconfont.FontAwesomeIcon.PLAY_CIRCLE, 32, 0xff009944);  // 動画マーク
                 break;
             default:
                 markDrawable = null;
@@ -972,7 +972,7 @@ public class ImageViewerFragment extends Fragment {
         builder.show();
     }
 
-    public void showRationaleForExternalStorage(final d.a.b_2 request) {
+    public void showRationaleForExternalStorage(final confirm.ConfirmCallback request) {
         DebugLog.infoWithCaller("rationale storage permission");
 
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(getActivity());

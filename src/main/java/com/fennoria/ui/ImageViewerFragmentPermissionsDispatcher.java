@@ -1,7 +1,7 @@
 package com.fennoria.ui;
 
-import permissions.dispatcher.PermissionRequest;
-import permissions.dispatcher.PermissionUtils;
+import confirm.ConfirmCallback;
+import confirm.PermissionChecks;
 
 import java.lang.ref.WeakReference;
 
@@ -19,9 +19,9 @@ final class ImageViewerFragmentPermissionsDispatcher {
      * which must equal REQUEST_SHOWIMAGEDUMPCONFIRMDIALOG or the result is never handled.
      */
     static void showImageDumpConfirmDialogWithPermissionCheck(ImageViewerFragment target) {
-        if (PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_SHOWIMAGEDUMPCONFIRMDIALOG)) {
+        if (PermissionChecks.hasSelfPermissions(target.getActivity(), PERMISSION_SHOWIMAGEDUMPCONFIRMDIALOG)) {
             target.showImageDumpConfirmDialog();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWIMAGEDUMPCONFIRMDIALOG)) {
+        } else if (PermissionChecks.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWIMAGEDUMPCONFIRMDIALOG)) {
             target.showRationaleForExternalStorage(new ImageViewerFragmentShowImageDumpConfirmDialogPermissionRequest(target));
         } else {
             target.requestPermissions(PERMISSION_SHOWIMAGEDUMPCONFIRMDIALOG, 1);
@@ -35,9 +35,9 @@ final class ImageViewerFragmentPermissionsDispatcher {
     static void onRequestPermissionsResult(ImageViewerFragment target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_SHOWIMAGEDUMPCONFIRMDIALOG:
-                if (PermissionUtils.verifyPermissions(grantResults)) {
+                if (PermissionChecks.verifyPermissions(grantResults)) {
                     target.showImageDumpConfirmDialog();
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWIMAGEDUMPCONFIRMDIALOG)) {
+                } else if (!PermissionChecks.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWIMAGEDUMPCONFIRMDIALOG)) {
                     target.showNeverAskForExternalStorage();
                 } else {
                     target.showDeniedForExternalStorage();
@@ -48,7 +48,7 @@ final class ImageViewerFragmentPermissionsDispatcher {
         }
     }
 
-    private static final class ImageViewerFragmentShowImageDumpConfirmDialogPermissionRequest implements PermissionRequest {
+    private static final class ImageViewerFragmentShowImageDumpConfirmDialogPermissionRequest implements ConfirmCallback {
         /**
          * Weak, so a pending rationale dialog does not keep a closed fragment alive. proceed() and
          * cancel() do nothing once it is gone.

@@ -6,22 +6,22 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.DialogIcons;
+import jp.quasatro.util.IconAlertDialogHelper;
 
 public class InscribeCutImageTaskForAlertDialogTextView extends InscribeCutImageTask {
 
     private final WeakReference<TextView> mTextViewRef;
     private final String mTag;
-    private final WeakReference<DialogIcons.AlertIconItem> mIconItemRef;
+    private final WeakReference<IconAlertDialogHelper.IconItem> mIconItemRef;
     private final boolean mRounded;
 
-    public InscribeCutImageTaskForAlertDialogTextView(String targetImageUrl, TextView tv, Bitmap cachedImage, DialogIcons.AlertIconItem iconItem, boolean rounded) {
+    public InscribeCutImageTaskForAlertDialogTextView(String targetImageUrl, TextView tv, Bitmap cachedImage, IconAlertDialogHelper.IconItem iconItem, boolean rounded) {
         super(targetImageUrl, cachedImage);
         mTextViewRef = new WeakReference<TextView>(tv);
         // The view must already carry a non-null tag or this throws. The snapshot later detects
         // that the view was reused for another row.
         mTag = tv.getTag().toString();
-        mIconItemRef = new WeakReference<DialogIcons.AlertIconItem>(iconItem);
+        mIconItemRef = new WeakReference<IconAlertDialogHelper.IconItem>(iconItem);
         mRounded = rounded;
     }
 
@@ -44,9 +44,9 @@ public class InscribeCutImageTaskForAlertDialogTextView extends InscribeCutImage
         } else {
             DebugLog.traceWithCaller(" 反映する[" + ((bitmap != null) ? "OK" : null) + "]");
             if (bitmap == null) {
-                DialogIcons.setIconToView(tv, null, mIconItemRef.get(), mRounded);
+                IconAlertDialogHelper.setIconToView(tv, null, mIconItemRef.get(), mRounded);
             } else {
-                DialogIcons.setIconToView(tv, bitmap, mIconItemRef.get(), mRounded);
+                IconAlertDialogHelper.setIconToView(tv, bitmap, mIconItemRef.get(), mRounded);
             }
         }
     }

@@ -53,8 +53,8 @@ public class IntentAccepterForTwitter extends Activity {
 			new MyTwitterAsyncTaskWithInstance<Void, Void, Status>(this, -1L) {
 
 				@Override
-				protected Status doInBackgroundWithInstance(Twitter twitter, Void... params) throws TwitterException {
-					Status status = null;
+				protected twitter4j.Status doInBackgroundWithInstance(Twitter twitter, Void... params) throws TwitterException {
+					twitter4j.Status status = null;
 					// Only Retweet and AddFavorite are handled. Any other action returns null and
 					// is reported as a failure.
 					switch(action) {
@@ -69,7 +69,7 @@ public class IntentAccepterForTwitter extends Activity {
 				}
 
 				@Override
-				protected void onPostExecuteWithContext(Status ret, Context context) {
+				protected void onPostExecuteWithContext(twitter4j.Status ret, Context context) {
 					if(ret == null) {
 						// A null result first tries the duplicate-action 403 message, and falls
 						// back to the generic error toast.

@@ -33,7 +33,7 @@ public class ListEditActivity extends AppCompatActivity {
     public UserList mLoadedUserList = null;
     private long mAccountId = -1;
     private long mTargetListId = -1;
-    final io.a.b.a_2 compositeDisposable = new io.a.b.a_2();
+    final io.reactivex.disposables.CompositeDisposable compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * With no loaded list both fields are cleared and the privacy radio keeps its layout default.
@@ -77,19 +77,19 @@ public class ListEditActivity extends AppCompatActivity {
         TPRxUtilPack progressDialog = new TPRxUtilPack();
         // The list is stored and rendered only when a non-null result arrives; null shows the
         // common failure toast.
-        io.a.b.b_2 disposable = new SingleWithTwitterInstance<UserList>(this).create(mAccountId, (emitter, twitter) -> {
-            emitter.a(
+        io.reactivex.disposables.Disposable disposable = new SingleWithTwitterInstance(this).<UserList>create(mAccountId, (emitter, twitter) -> {
+            emitter.onSuccess(
                     twitter.showUserList(mTargetListId)
             );
-        }).b(io.a.g.a_2.b())
-                .a((io.a.d.e_2<io.a.b.b_2>) disposable1 -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable1 -> {
                     progressDialog.showProgressDialog(this, "Loading...");
-                }).a(io.a.a.b.a_2.a())
-                .a((io.a.d.b_2<UserList, Throwable>) (list, throwable) -> {
+                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnEvent((io.reactivex.functions.BiConsumer<UserList, Throwable>) (list, throwable) -> {
                     // Receives both the result and the error, so the dialog closes on either
                     // outcome.
                     progressDialog.closeProgressDialog();
-                }).a(list -> {
+                }).subscribe(list -> {
                     if (list == null) {
                         Toast.makeText(this, R.string.common_failed_message, Toast.LENGTH_SHORT).show();
                     } else {
@@ -97,12 +97,12 @@ public class ListEditActivity extends AppCompatActivity {
                         doRender();
                     }
                 }, DebugLog::logErrorWithCallerException);
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     private void saveList() {
         TPRxUtilPack progressDialog = new TPRxUtilPack();
-        io.a.b.b_2 disposable = new SingleWithTwitterInstance<UserList>(this).create(mAccountId, (emitter, twitter) -> {
+        io.reactivex.disposables.Disposable disposable = new SingleWithTwitterInstance(this).<UserList>create(mAccountId, (emitter, twitter) -> {
             DebugLog.traceWithCaller("saveList start");
             // Field values are read when the request runs, not when the button was pressed.
             String name = ((EditText) findViewById(R.id.name_edit)).getText().toString();
@@ -112,22 +112,22 @@ public class ListEditActivity extends AppCompatActivity {
             // -1 selects create versus update; the same sentinel picks the toast after success.
             if (mTargetListId == -1) {
                 // 新規作成
-                emitter.a(
+                emitter.onSuccess(
                         twitter.createUserList(name, privacyPublic, description)
                 );
             } else {
                 // 編集
-                emitter.a(
+                emitter.onSuccess(
                         twitter.updateUserList(mTargetListId, name, privacyPublic, description)
                 );
             }
-        }).b(io.a.g.a_2.b())
-                .a((io.a.d.e_2<io.a.b.b_2>) disposable1 -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable1 -> {
                     progressDialog.showProgressDialog(this, "Sending...");
-                }).a(io.a.a.b.a_2.a())
-                .a((io.a.d.b_2<UserList, Throwable>) (list, throwable) -> {
+                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnEvent((io.reactivex.functions.BiConsumer<UserList, Throwable>) (list, throwable) -> {
                     progressDialog.closeProgressDialog();
-                }).a(list -> {
+                }).subscribe(list -> {
                     if (mTargetListId == -1) {
                         Toast.makeText(this, R.string.list_created, Toast.LENGTH_SHORT).show();
                     } else {
@@ -142,7 +142,7 @@ public class ListEditActivity extends AppCompatActivity {
                     // On failure the activity stays open with its input, so the user can retry.
                     TPRxUtil.showCommonTwitterErrorMessageToast(this, throwable);
                 });
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class ListEditActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        compositeDisposable.a();
+        compositeDisposable.dispose();
 
         super.onDestroy();
     }

@@ -62,7 +62,7 @@ public class MediaDownloadSaveTask extends DialogAsyncTask<String, Void, String>
 			extension = ext;
 		}
 
-		DebugLog.trace("mimeType detected: [" + mimeType + "], [" + extension + "], url[" + imageUrlString + "]");
+		DebugLog.traceWithCaller("mimeType detected: [" + mimeType + "], [" + extension + "], url[" + imageUrlString + "]");
 
 		new MediaDownloadSaveTask(activity, imageUrlString, mimeType, displayName, extension).parallelExecute();
 	}

@@ -16,12 +16,12 @@ import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.VideoView
-import com.a.a.a.a.a_2
+import iconfont.EntypoIcon
 import com.fennoria.R
 import com.fennoria.TPConfig
 import com.fennoria.ThemeColor
 import com.fennoria.util.TPUtil
-import quickaction.c_2
+import quickaction.ActionPopup
 import java.lang.ref.WeakReference
 import jp.quasatro.ui.AlertDialogWrapper
 import jp.quasatro.util.DebugLog
@@ -185,7 +185,7 @@ class MoviePlayerActivity : AppCompatActivity() {
         DebugLog.traceWithCaller("remove callbacks")
         // removeCallbacks drops every pending post of this runnable, and clearing the field makes
         // the next updateSeekBar build a fresh one.
-        mHandler.removeCallbacks(mUpdateTimeTask)
+        mUpdateTimeTask?.let { mHandler.removeCallbacks(it) }
         mUpdateTimeTask = null
     }
 
@@ -213,7 +213,7 @@ class MoviePlayerActivity : AppCompatActivity() {
                 }
             })
             button.contentDescription = activity.getString(R.string.browser_back_button)
-            button.setImageDrawable(MenuItemFactory.createIcon(activity, a_2.BACK))
+            button.setImageDrawable(MenuItemFactory.createIcon(activity, EntypoIcon.BACK))
         }
         run {
             // [<|]
@@ -229,14 +229,14 @@ class MoviePlayerActivity : AppCompatActivity() {
                 }
             })
             button.contentDescription = "backward"
-            button.setImageDrawable(MenuItemFactory.createIcon(activity, a_2.TO_START))
+            button.setImageDrawable(MenuItemFactory.createIcon(activity, EntypoIcon.TO_START))
         }
         run {
             // [|>]
-            val button = activity.findViewById<ImageButton>(R.id.play_button)
+            val button = activity.findViewById<ImageButton>(R.id.play_button)!!
             button.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    val videoView = activity.findViewById<VideoView>(R.id.video_view)
+                    val videoView = activity.findViewById<VideoView>(R.id.video_view)!!
                     // A stopped or finished video restarts, a paused one resumes and a playing one
                     // pauses; mPaused decides between the last two.
                     if (!videoView.isPlaying) {
@@ -274,7 +274,7 @@ class MoviePlayerActivity : AppCompatActivity() {
     }
 
     private fun showOptionMenu(v: View) {
-        val qa = c_2(v)
+        val qa = ActionPopup(v)
 
         run {
             // リピート
@@ -283,11 +283,11 @@ class MoviePlayerActivity : AppCompatActivity() {
             // tapping stores its inverse.
             TPUtil.addQuickActionItem(qa, getString(R.string.config_movie_player_repeating),
                     MenuItemFactory.createIcon(this@MoviePlayerActivity,
-                            if (moviePlayerRepeating) a_2.LOOP else a_2.RIGHT_THIN,
+                            if (moviePlayerRepeating) EntypoIcon.LOOP else EntypoIcon.RIGHT_THIN,
                             32, TPConfig.funcColorView),
                     object : android.view.View.OnClickListener {
                         override fun onClick(view: android.view.View) {
-                            qa.b()
+                            qa.dismiss()
                             val sp = TPConfig.getSharedPreferences(this@MoviePlayerActivity)
                             val editor = sp.edit()
                             editor.putBoolean("MoviePlayerRepeating", !moviePlayerRepeating)
@@ -298,23 +298,23 @@ class MoviePlayerActivity : AppCompatActivity() {
         run {
             // アプリ外のブラウザで開く
             TPUtil.addQuickActionItem(qa, getString(R.string.browser_open_browser_button),
-                    MenuItemFactory.createIcon(this@MoviePlayerActivity, a_2.FORWARD,
+                    MenuItemFactory.createIcon(this@MoviePlayerActivity, EntypoIcon.FORWARD,
                             32, TPConfig.funcColorShare),
                     object : android.view.View.OnClickListener {
                         override fun onClick(v: android.view.View) {
-                            qa.b()
+                            qa.dismiss()
                             doShareByBrowserForToolbar()
                         }
                     })
         }
 
         // 表示
-        qa.d = 5
-        qa.c()
+        qa.animationAlignment = 5
+        qa.showAtAnchor()
     }
 
     private fun stopIfPlaying() {
-        val videoView = findViewById<VideoView>(R.id.video_view)
+        val videoView = findViewById<VideoView>(R.id.video_view)!!
         if (videoView.isPlaying) {
             DebugLog.traceWithCaller("stop")
             videoView.stopPlayback()
@@ -328,10 +328,10 @@ class MoviePlayerActivity : AppCompatActivity() {
         // before calling this.
         if (mPaused) {  // 非再生中
             button.contentDescription = "play"
-            button.setImageDrawable(MenuItemFactory.createIcon(this@MoviePlayerActivity, a_2.PLAY))
+            button.setImageDrawable(MenuItemFactory.createIcon(this@MoviePlayerActivity, EntypoIcon.PLAY))
         } else {        // 再生中
             button.contentDescription = "stop"
-            button.setImageDrawable(MenuItemFactory.createIcon(this@MoviePlayerActivity, a_2.PAUS))
+            button.setImageDrawable(MenuItemFactory.createIcon(this@MoviePlayerActivity, EntypoIcon.PAUS))
         }
     }
 
@@ -340,10 +340,10 @@ class MoviePlayerActivity : AppCompatActivity() {
         if (mUpdateTimeTask == null) {
             mUpdateTimeTask = UpdateTimeRunnable(this@MoviePlayerActivity)
         }
-        mHandler.postDelayed(mUpdateTimeTask, SEEK_BAR_UPDATE_INTERVAL_MSEC)
+        mHandler.postDelayed(mUpdateTimeTask!!, SEEK_BAR_UPDATE_INTERVAL_MSEC)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         DebugLog.logDebug("MoviePlayerActivity#onActivityResult")
         when (requestCode) {
             // This request code only produces a log line; the result is otherwise ignored.

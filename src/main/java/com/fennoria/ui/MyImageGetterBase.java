@@ -88,7 +88,7 @@ public abstract class MyImageGetterBase implements Html.ImageGetter {
 	 *
 	 * @param bitmap ロード成否。成功時はnon-null。失敗時はnull。
 	 */
-	public abstract void onAfterLoaded(Bitmap bitmap);
+	protected abstract void onAfterLoaded(Bitmap bitmap);
 
 
 

@@ -229,7 +229,7 @@ public class MyUserStreamAdapter extends UserStreamAdapter {
 				RecyclerView recyclerView = mFragment.mRecyclerView;
 
                 // 再描画前のページ状態を取得して受信キューへの追加処理を行う
-                int pos = ((LinearLayoutManager)recyclerView.getLayoutManager()).j();
+                int pos = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 int y = 0;
                 if (recyclerView.getChildCount() > 0) {
                     y = recyclerView.getChildAt(0).getTop();
@@ -289,7 +289,7 @@ public class MyUserStreamAdapter extends UserStreamAdapter {
                     // Shifted by the rows added above, for example position 5 with 3 added scrolls
                     // to 8.
                     RecyclerViewUtil.scrollToPositionWithOffset(recyclerView, pos + added, y);
-                    DebugLog.trace("UserStream: スクロール位置復帰 pos[" + pos + "], newPos[" + (pos + added) + "], y[" + y + "]");
+                    DebugLog.traceWithCaller("UserStream: スクロール位置復帰 pos[" + pos + "], newPos[" + (pos + added) + "], y[" + y + "]");
 
 					// 新たにロードした件数を最終未読位置に加算する
 					if (mFragment.mLastUnreadItemIndex <= 0) {

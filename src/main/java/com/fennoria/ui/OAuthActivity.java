@@ -92,7 +92,7 @@ public class OAuthActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        DebugLog.d("OAuthActivity.onActivityResult[" + requestCode + "][" + mState + "]");
+        DebugLog.logDebug("OAuthActivity.onActivityResult[" + requestCode + "][" + mState + "]");
 
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -101,7 +101,7 @@ public class OAuthActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DebugLog.i("OAuthActivity.onCreate[" + (savedInstanceState == null) + "]");
+        DebugLog.logInfo("OAuthActivity.onCreate[" + (savedInstanceState == null) + "]");
 
         // 復帰チェック
         if (savedInstanceState != null) {
@@ -109,7 +109,7 @@ public class OAuthActivity extends Activity {
             val savedTokenSecret = savedInstanceState.getString("RequestTokenSecret");
             if (savedToken != null && savedTokenSecret != null) {
                 // 復帰する
-                DebugLog.d("OAuthActivity.onCreate: restore oauth");
+                DebugLog.logDebug("OAuthActivity.onCreate: restore oauth");
                 // The browser was already opened for this token, so the restore path only waits
                 // for the callback in onNewIntent and does not request a new token.
                 mRequestToken = new RequestToken(savedToken, savedTokenSecret);
@@ -120,17 +120,17 @@ public class OAuthActivity extends Activity {
         }
 
         // 通常の処理
-        DebugLog.d("OAuthActivity.onCreate: no saved oauth");
+        DebugLog.logDebug("OAuthActivity.onCreate: no saved oauth");
 
         // FORCE_LOGIN の取得
         val intent = getIntent();
         // With no intent, mForceLogin stays false.
         if (intent != null) {
             mForceLogin = intent.getBooleanExtra("FORCE_LOGIN", false);
-            DebugLog.i("OAuthActivity.onCreate: FORCE_LOGIN[" + mForceLogin + "]");
+            DebugLog.logInfo("OAuthActivity.onCreate: FORCE_LOGIN[" + mForceLogin + "]");
         }
 
-        DebugLog.d(" OAuthActivity: startOAuthWithExternalBrowser");
+        DebugLog.logDebug(" OAuthActivity: startOAuthWithExternalBrowser");
         startOAuthWithExternalBrowser(); // コールバックへ
     }
 
@@ -139,7 +139,7 @@ public class OAuthActivity extends Activity {
         super.onNewIntent(intent);
 
         val uri = intent.getData();
-        DebugLog.i("OAuthActivity.onNewIntent, uri[" + uri + "]");
+        DebugLog.logInfo("OAuthActivity.onNewIntent, uri[" + uri + "]");
 
         // Set for any new intent, even one whose URI is not the callback.
         mState = State.NewIntentReceived;
@@ -152,7 +152,7 @@ public class OAuthActivity extends Activity {
             // activity closes without an account.
             if (verifier == null) {
                 // キャンセル
-                DebugLog.w("OAuthActivity.onNewIntent: canceled");
+                DebugLog.logWarn("OAuthActivity.onNewIntent: canceled");
                 finish();
                 mState = State.Finished;
             } else {
@@ -167,19 +167,19 @@ public class OAuthActivity extends Activity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        DebugLog.i("OAuthActivity.onRestoreInstanceState");
+        DebugLog.logInfo("OAuthActivity.onRestoreInstanceState");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        DebugLog.i("OAuthActivity.onResume: [" + mState + "]");
+        DebugLog.logInfo("OAuthActivity.onResume: [" + mState + "]");
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        DebugLog.i("OAuthActivity.onSaveInstanceState");
+        DebugLog.logInfo("OAuthActivity.onSaveInstanceState");
 
         // 認証用のトークンを保存しておく
         if (mRequestToken != null) {
@@ -201,7 +201,7 @@ public class OAuthActivity extends Activity {
 
         @Override
         protected RequestToken doInBackground(Void... args) {
-            DebugLog.d("OAuthActivity, GetRequestTokenTask.doInBackground");
+            DebugLog.logDebug("OAuthActivity, GetRequestTokenTask.doInBackground");
 
             // fennoria-free の場合は、一時キーの一覧を最新にする
             if (TPUtil.isFennoRiaFreeEdition()) {
@@ -223,7 +223,7 @@ public class OAuthActivity extends Activity {
             } catch (final TwitterException e) {
                 // Failure is reported to onPostExecuteWithContext as a null token.
                 mTwitterException = e;
-                DebugLog.e(e);
+                DebugLog.logErrorWithException(e);
                 token = null;
             }
 
@@ -247,10 +247,10 @@ public class OAuthActivity extends Activity {
                 authUrl = authUrl + "&force_login=1";
             }
 
-            DebugLog.d("OAuthActivity, GetRequestTokenTask.onPostExecute: authUrl[" + authUrl + "]");
+            DebugLog.logDebug("OAuthActivity, GetRequestTokenTask.onPostExecute: authUrl[" + authUrl + "]");
 
             if (authUrl == null) {
-                DebugLog.w("OAuthActivity, cannot get auth url");
+                DebugLog.logWarn("OAuthActivity, cannot get auth url");
                 showCommonTwitterErrorMessageToast();
 
                 finish();
@@ -288,11 +288,11 @@ public class OAuthActivity extends Activity {
             AccessToken accessToken = null;
             try {
                 // アクセストークンの生成
-                DebugLog.d("OAuthActivity.onNewIntent, GetAccessTokenTask: getOAuthAccessToken");
+                DebugLog.logDebug("OAuthActivity.onNewIntent, GetAccessTokenTask: getOAuthAccessToken");
                 accessToken = mOauth.getOAuthAccessToken(mRequestToken, mVerifier);
             } catch (TwitterException e) {
                 mTwitterException = e;
-                DebugLog.e(e);
+                DebugLog.logErrorWithException(e);
                 accessToken = null;
             }
             return accessToken;
@@ -301,7 +301,7 @@ public class OAuthActivity extends Activity {
         @Override
         protected void onPostExecuteWithContext(AccessToken accessToken, Context context) {
             if (accessToken == null) {
-                DebugLog.w("OAuthActivity.onNewIntent, GetAccessTokenTask: cannot get access token");
+                DebugLog.logWarn("OAuthActivity.onNewIntent, GetAccessTokenTask: cannot get access token");
                 showCommonTwitterErrorMessageToast();
 
                 // A failed exchange finishes without adding an account.
@@ -315,7 +315,7 @@ public class OAuthActivity extends Activity {
             String screenId = accessToken.getScreenName();
             String oauthToken = accessToken.getToken();
             String oauthTokenSecret = accessToken.getTokenSecret();
-            DebugLog.i("OAuthActivity.onNewIntent, GetAccessTokenTask.onPostExecute, userId[" + userId + "], screenName[" + screenId + "]");
+            DebugLog.logInfo("OAuthActivity.onNewIntent, GetAccessTokenTask.onPostExecute, userId[" + userId + "], screenName[" + screenId + "]");
 
             // アカウント情報の追加
             AccountUtil.addNewAccount(getApplicationContext(), userId, screenId, oauthToken, oauthTokenSecret);
@@ -324,7 +324,7 @@ public class OAuthActivity extends Activity {
             FennoRia.getFirebaseAnalyticsInstance(context).login("browser");
 
             // TwitPaneの起動
-            DebugLog.d("OAuthActivity.onNewIntent, GetAccessTokenTask: FennoRia start");
+            DebugLog.logDebug("OAuthActivity.onNewIntent, GetAccessTokenTask: FennoRia start");
             // The account is added before this start, so the new account is stored before the main
             // screen opens.
             val intent = FennoRia.createIntent(getApplicationContext(), 0, -1L);

@@ -50,13 +50,13 @@ public abstract class PageConfigAdapter
             // v はページの root view なので、直下まで遡る
             val rootView = MyRowAdapterUtil.findRootView(v);   // <linearlayout android:orientation="vertical">
             if (rootView == null) {
-                DebugLog.warn("but root view not found");
+                DebugLog.warnWithCaller("but root view not found");
             } else {
 
                 val position = mRecyclerView.getChildAdapterPosition(rootView);
                 if (position < 0 || position >= mPageConfigActivity.mPaneInfoList.size()) {
                     // 無効な場合（ありえる？）
-                    DebugLog.e("invalid position[" + position + "]");
+                    DebugLog.logError("invalid position[" + position + "]");
                 } else {
                     return position;
                 }
@@ -69,7 +69,7 @@ public abstract class PageConfigAdapter
     public final void onClick(View v) {
         val position = getItemPosition(v);
         if (position >= 0) {
-            DebugLog.trace("[" + position + "]");
+            DebugLog.traceWithCaller("[" + position + "]");
             onClick(position, v);
         }
     }
@@ -83,7 +83,7 @@ public abstract class PageConfigAdapter
             // Returning false leaves the long click unconsumed.
             return false;
         } else {
-            DebugLog.trace("[" + position + "]");
+            DebugLog.traceWithCaller("[" + position + "]");
             return onLongClick(position, v);
         }
     }
@@ -106,12 +106,12 @@ public abstract class PageConfigAdapter
         // Acts on ACTION_DOWN only and returns false, so the touch is not consumed.
         // setItemTouchHelper must be called before any row is touched.
         holder.dragHandle.setOnTouchListener((view, event) -> {
-            DebugLog.trace("dragHandle, event[" + event + "]");
+            DebugLog.traceWithCaller("dragHandle, event[" + event + "]");
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                DebugLog.trace("masked dragHandle, event[" + event + "]");
+                DebugLog.traceWithCaller("masked dragHandle, event[" + event + "]");
 
                 // ドラッグ開始
-                mItemTouchHelper.b(holder);
+                mItemTouchHelper.startDrag(holder);
             }
             return false;
         });
@@ -154,20 +154,20 @@ public abstract class PageConfigAdapter
         // 左端の画像をアイコンにする Paneタイプ毎にアイコンを設定
 
         // アイコン画像の生成
-        val spectrumView = new com.a.a.a.a_2(mPageConfigActivity);
-        spectrumView.a(paneInfo.getIconId());
+        val spectrumView = new iconfont.IconicFontDrawable(mPageConfigActivity);
+        spectrumView.setIcon(paneInfo.getIconId());
         val iconColor = paneInfo.getColor();
         // A color of 0 counts as unset and falls back to a fixed gray.
         if (iconColor != 0) {
-            spectrumView.a(iconColor);
+            spectrumView.setIconColor(iconColor);
         } else {
-            spectrumView.a(Color.argb(255, 0x90, 0x90, 0x90));
+            spectrumView.setIconColor(Color.argb(255, 0x90, 0x90, 0x90));
         }
         // Converted from dp, so the pixel size depends on screen density: 32dp is 64px at density
         // 2.0.
-        spectrumView.b = AndroidUtil.dipToPixelsInt(mPageConfigActivity, 32);   // 幅を指定しないと表示されない
-        spectrumView.a =  AndroidUtil.dipToPixelsInt(mPageConfigActivity, 32);
-        spectrumView.b(AndroidUtil.dipToPixelsInt(mPageConfigActivity, 8));   // パディングを入れないと隙間がないのでセット
+        spectrumView.setIntrinsicWidth(AndroidUtil.dipToPixelsInt(mPageConfigActivity, 32));   // 幅を指定しないと表示されない
+        spectrumView.setIntrinsicHeight(AndroidUtil.dipToPixelsInt(mPageConfigActivity, 32));
+        spectrumView.setIconPadding(AndroidUtil.dipToPixelsInt(mPageConfigActivity, 8));   // パディングを入れないと隙間がないのでセット
 
         // label にセット
         label.setCompoundDrawablesWithIntrinsicBounds(spectrumView, null, null, null);

@@ -23,7 +23,7 @@ public class RecyclerViewUtil {
      * no adapter, or pos past the item list.
      */
     public static ScrollInfo getScrollInfo(RecyclerView rv) {
-        int pos = ((LinearLayoutManager) rv.getLayoutManager()).j();
+        int pos = ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
         int y = 0;
         if (0 < rv.getChildCount()) {
             View firstVisibleItemView = rv.getChildAt(0);
@@ -91,7 +91,7 @@ public class RecyclerViewUtil {
 
     public static void scrollToPositionWithOffset(RecyclerView rv, int pos, int y) {
         DebugLog.traceWithCaller("moved, pos[" + pos + "], offset[" + y + "]");
-        ((LinearLayoutManager)(rv.getLayoutManager())).e(pos, y);
+        ((LinearLayoutManager)(rv.getLayoutManager())).scrollToPositionWithOffset(pos, y);
     }
 
     // スクロール位置・オフセット値の保存先

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.iconfont.typeface.glyph.icons.ToolbarIcon;
+import iconfont.FontAwesomeIcon;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
 import com.fennoria.ThemeColor;
@@ -270,7 +270,7 @@ public class ScreenNameSelectDialog extends AppCompatDialog {
                 db.endTransaction();
                 Stats.incClosedDBAccessCount();
             }
-            DebugLog.logDebug("saveUsers: saved, inserted=[" + countInserted + "records] elapsed[{elapsed}ms]", start);
+            DebugLog.logDebugElapsed("saveUsers: saved, inserted=[" + countInserted + "records] elapsed[{elapsed}ms]", start);
         }
     }
 
@@ -345,7 +345,7 @@ public class ScreenNameSelectDialog extends AppCompatDialog {
         });
 
         ImageButton btn = (ImageButton) findViewById(R.id.reload_button);
-        btn.setImageDrawable(MenuItemFactory.createIcon(getContext(), ToolbarIcon.REFRESH, 18));
+        btn.setImageDrawable(MenuItemFactory.createIcon(getContext(), FontAwesomeIcon.REFRESH, 18));
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -12,8 +12,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 
-import com.iconfont.typeface.glyph.icons.LabelIcon;
-import com.iconfont.typeface.glyph.icons.MenuIcon;
+import iconfont.IconicIcon;
+import iconfont.EntypoIcon;
 import com.fennoria.LabelColor;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
@@ -29,7 +29,7 @@ import java.util.List;
 
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.MenuItemDialogs;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 import twitter4j.Status;
@@ -192,7 +192,7 @@ public class TweetSelectActivity extends AppCompatActivity {
         new_title += " [" + count + "]";
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(new_title);
+            actionBar.setTitle(new_title);
         }
     }
 
@@ -224,12 +224,12 @@ public class TweetSelectActivity extends AppCompatActivity {
 
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(this);
 
-        List<MenuItemDialogs.MenuEntry> menuItems = new ArrayList<>();
-        menuItems.add(MenuItemFactory.createMenuItem(this, R.string.menu_reply, MenuIcon.REPLY, TPConfig.funcColorTwitterAction));
+        List<IconAlertDialogHelper.IconItem> menuItems = new ArrayList<>();
+        menuItems.add(MenuItemFactory.createMenuItem(this, R.string.menu_reply, EntypoIcon.REPLY, TPConfig.funcColorTwitterAction));
         menuItems.add(MenuItemFactory.createMenuItem(this, TPConfig.favOrLike(R.string.menu_create_favorite_favorite),
                 TPConfig.getLikeIcon(),
                 TPConfig.getLikeIconColor(TPConfig.funcColorTwitterAction, true)));
-        menuItems.add(MenuItemFactory.createMenuItem(this, R.string.menu_set_color_label_dots, MenuIcon.LAYOUT, 0xff009944)); // green
+        menuItems.add(MenuItemFactory.createMenuItem(this, R.string.menu_set_color_label_dots, EntypoIcon.LAYOUT, 0xff009944)); // green
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -264,7 +264,7 @@ public class TweetSelectActivity extends AppCompatActivity {
             DebugLog.logDebug("showListItemClickMenu: no items");
             return;
         }
-        builder.setAdapter(MenuItemDialogs.createAdapter(this, menuItems, null), listener);
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(this, menuItems, null), listener);
 
         builder.create().show();
     }
@@ -276,14 +276,14 @@ public class TweetSelectActivity extends AppCompatActivity {
     private void showColorLabelSettings() {
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(this);
 
-        List<MenuItemDialogs.MenuEntry> menuItems = new ArrayList<>();
+        List<IconAlertDialogHelper.IconItem> menuItems = new ArrayList<>();
 
-        menuItems.add(MenuItemFactory.createMenuItem(this, R.string.menu_cancel_color_label_short, LabelIcon.STOP, 0));
+        menuItems.add(MenuItemFactory.createMenuItem(this, R.string.menu_cancel_color_label_short, IconicIcon.STOP, 0));
         SharedPreferences pref = TPConfig.getSharedPreferences(this);
         for (int i = 0; i < LabelColor.colorInfos.length; ++i) {
             final LabelColor.ColorInfo cinfo = LabelColor.colorInfos[i];
             final String title = cinfo.getColorName(this, pref);
-            menuItems.add(MenuItemFactory.createMenuItem(this, title, LabelIcon.STOP, cinfo.getColor()));
+            menuItems.add(MenuItemFactory.createMenuItem(this, title, IconicIcon.STOP, cinfo.getColor()));
         }
         final Activity activity = this;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -329,7 +329,7 @@ public class TweetSelectActivity extends AppCompatActivity {
             }
         };
 
-        builder.setAdapter(MenuItemDialogs.createAdapter(this, menuItems, null), listener);
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(this, menuItems, null), listener);
 
         // show dialog
         builder.create().show();

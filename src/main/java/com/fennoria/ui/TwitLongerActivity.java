@@ -9,10 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import b.aa;
-import b.y;
-import b.z;
-
 import com.fennoria.R;
 import com.fennoria.util.TwitLongerUtil;
 
@@ -20,6 +16,9 @@ import jp.quasatro.util.DebugLog;
 import jp.quasatro.util.DialogAsyncTask;
 import jp.quasatro.util.HttpUtil;
 import jp.quasatro.util.TextUtil;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Shows a tl.gd post passed as intent data in a dialog, or opens it in an external browser. The
@@ -149,14 +148,14 @@ public class TwitLongerActivity extends Activity {
             final String postId = TextUtil.findFirstGroup("https?://tl.gd/([^/]+)", this.mUrl, null);
             if (postId != null) {
                 // 取得する
-                final z request = new z.a_2()
-                        .a("http://api.twitlonger.com/2/posts/" + postId)
-                        .a("GET", (aa) null)
-                        .b("X-API-KEY", "YOUR_TWITLONGER_API_KEY")
-                        .b();
+                final Request request = new Request.Builder()
+                        .url("http://api.twitlonger.com/2/posts/" + postId)
+                        .method("GET", (RequestBody) null)
+                        .addHeader("X-API-KEY", "YOUR_TWITLONGER_API_KEY")
+                        .build();
 
                 // API 実行
-                return TwitLongerUtil.getTwitLongerRequest(y.a(HttpUtil.getHttpClient(), request, false));
+                return TwitLongerUtil.getTwitLongerRequest(HttpUtil.getHttpClient().newCall(request));
             } else {
                 // A null result makes onPostExecute open the browser instead.
                 return null;

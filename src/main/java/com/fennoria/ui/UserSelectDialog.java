@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.DialogItems;
+import jp.quasatro.util.IconAlertDialogHelper;
 
 import twitter4j.User;
 
@@ -25,10 +25,10 @@ public class UserSelectDialog {
         void onSelected(User user);
     }
 
-    public static void addUserMenuItem(User user, ArrayList<DialogItems.Item> menuItems) {
+    public static void addUserMenuItem(User user, ArrayList<IconAlertDialogHelper.IconItem> menuItems) {
         String itemTitle = user.getName() + " @" + user.getScreenName();
 
-        DialogItems.Item item = new DialogItems.Item(itemTitle, null);
+        IconAlertDialogHelper.IconItem item = new IconAlertDialogHelper.IconItem(itemTitle, null);
 
         item.labelColor = LabelColor.getUserColor(user.getId());
 
@@ -50,7 +50,7 @@ public class UserSelectDialog {
     public static void show(final Activity activity, final ArrayList<User> users, OnSelectListener selectListener) {
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(activity);
 
-        ArrayList<DialogItems.Item> menuItems = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> menuItems = new ArrayList<>();
         for (final User user : users) {
             UserSelectDialog.addUserMenuItem(user, menuItems);
         }
@@ -67,7 +67,7 @@ public class UserSelectDialog {
                 mCurrentDialog.dismiss();
             }
         };
-        builder.setAdapter(DialogItems.createAdapter(activity, menuItems, onclick), onclick);
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(activity, menuItems, onclick), onclick);
 
         // ダイアログ表示
         final AlertDialogWrapper dialog = builder.create();

@@ -12,9 +12,9 @@ import com.fennoria.ui.fragments.TimelineFragment;
 import com.fennoria.ui.fragments.task.CommonActionTask;
 import com.fennoria.util.TPUtil;
 
-import io.a.a.b.a_2;
-import io.a.b.b_2;
-import io.a.d.e_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugLog;
@@ -72,11 +72,11 @@ public class DeleteTweetUseCase {
      */
     private void doDeleteTweet(Status currentStatus) {
         // ツイートの削除
-        final b_2 disposable = new SingleWithTwitterInstanceFragment(f).create((emitter, twitter) -> {
+        final Disposable disposable = new SingleWithTwitterInstanceFragment(f).<StatusWithAlreadyDeletedFlag>create((emitter, twitter) -> {
             // A null status is reported as an error and reaches the error handler, not the success
             // handler.
             if (currentStatus == null) {
-                emitter.a(new IllegalArgumentException("status is null"));
+                emitter.onError(new IllegalArgumentException("status is null"));
                 return;
             }
 
@@ -93,7 +93,7 @@ public class DeleteTweetUseCase {
 
                 f.saveToDatabaseForCommonAction(f.getActivity(), deletedStatus, MenuAction.Delete);
 
-                emitter.a(new StatusWithAlreadyDeletedFlag(deletedStatus, false));
+                emitter.onSuccess(new StatusWithAlreadyDeletedFlag(deletedStatus, false));
             } catch (TwitterException e) {
                 // If the tweet is already gone on the server, it is still removed locally.
                 // currentStatus stands in because the server returns no status.
@@ -101,26 +101,26 @@ public class DeleteTweetUseCase {
                     // resourceNotFound ならすでに削除済みとして扱う
                     f.saveToDatabaseForCommonAction(f.getActivity(), currentStatus, MenuAction.Delete);
 
-                    emitter.a(new StatusWithAlreadyDeletedFlag(null, true));
+                    emitter.onSuccess(new StatusWithAlreadyDeletedFlag(null, true));
                 } else {
                     // その他の例外は上位で処理させる
                     throw e;
                 }
             }
         })
-                .b(io.a.g.a_2.b())
-                .a((e_2<b_2>) disposable_ -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnSubscribe((Consumer<Disposable>) disposable_ -> {
                     // 実行中フラグを立てる
                     f.setCurrentJobRunning();
                     TPRxUtil.updateMainToolbar(f);
                 })
-                .a(a_2.a())
-                .a((io.a.d.b_2<StatusWithAlreadyDeletedFlag, Throwable>) (flag, e_) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnEvent((io.reactivex.functions.BiConsumer<StatusWithAlreadyDeletedFlag, Throwable>) (flag, e_) -> {
                     // 実行中フラグを落とす
                     f.clearCurrentJobInfo();
                     TPRxUtil.updateMainToolbar(f);
                 })
-                .a(flag -> {
+                .subscribe(flag -> {
                     DebugLog.traceWithCaller("deleted");
 
                     final FragmentActivity activity = f.getActivity();

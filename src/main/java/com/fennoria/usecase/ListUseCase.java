@@ -18,7 +18,7 @@ import java.util.List;
 
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.MenuAdapterFactory;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 import twitter4j.User;
@@ -160,15 +160,15 @@ public class ListUseCase {
         ArrayList menuItems = new ArrayList();
         // Item 0 is a heading, so list i sits at menu position i+1. The click handler subtracts
         // one to match.
-        menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.select_list_to_add_the_member, com.a.a.a.a.a_2.INFO));
+        menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.select_list_to_add_the_member, iconfont.EntypoIcon.INFO));
         for (UserList userList : lists) {
             // リスト名
             int menuItemTitleColor = userList.isPublic() ? -7303024 : -48060;
-            com.a.a.a.a.a_2 menuFawIcon = com.a.a.a.a.a_2.NUMBERED_LIST;
+            iconfont.EntypoIcon menuFawIcon = iconfont.EntypoIcon.NUMBERED_LIST;
 
             if (isAlreadyOwnedUser(memberOwnershipListIds, userList.getId())) {
                 // 既にリスト追加済み
-                menuFawIcon = com.a.a.a.a.a_2.CHECK;
+                menuFawIcon = iconfont.EntypoIcon.CHECK;
             }
 
             menuItems.add(MenuItemFactory.createMenuItem(
@@ -177,7 +177,7 @@ public class ListUseCase {
                     menuFawIcon,
                     menuItemTitleColor));
         }
-        builder.setAdapter(MenuAdapterFactory.createAdapter(fragment.getActivity(), menuItems, null),
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(fragment.getActivity(), menuItems, null),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

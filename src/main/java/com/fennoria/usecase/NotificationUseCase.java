@@ -20,8 +20,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.a.a.f;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 
 import com.fennoria.App;
 import com.fennoria.ImageCache;
@@ -34,9 +34,10 @@ import com.fennoria.util.ProfileImageUtil;
 import com.fennoria.util.TPImageUtil;
 import com.fennoria.util.TPUtil;
 
-import io.a.a.b.a_2;
-import io.a.l;
-import io.a.o;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.List;
@@ -117,12 +118,12 @@ public class NotificationUseCase {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // create notification
-        y.c_2 builder = new y.c_2(context.getApplicationContext(), (byte) 0);
-        builder.e = pi; // タップ時のインテント
-        builder.a(TPUtil.getNotificationIconRes());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
+        builder.setContentIntent(pi); // タップ時のインテント
+        builder.setSmallIcon(TPUtil.getNotificationIconRes());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (userImage != null) {
-                builder.h = userImage; // large icon
+                builder.setLargeIcon(userImage); // large icon
             }
         }
 
@@ -134,29 +135,29 @@ public class NotificationUseCase {
             // ticker
             ticker = context.getString(R.string.notification_new_dm_ticker);
         }
-        builder.c(ticker);
-        builder.a("FennoRia (New Message)");        // コンテンツタイトル
+        builder.setTicker(ticker);
+        builder.setContentTitle("FennoRia (New Message)");        // コンテンツタイトル
         if (messageSender == null) {
-            builder.b(context.getString(R.string.notification_new_dm_text));
+            builder.setContentText(context.getString(R.string.notification_new_dm_text));
         } else {
-            builder.b(context.getString(R.string.notification_new_dm_text_with_user, messageSender.getScreenName()));
+            builder.setContentText(context.getString(R.string.notification_new_dm_text_with_user, messageSender.getScreenName()));
         }
-        builder.a(System.currentTimeMillis());
-        builder.a(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assert notificationManager != null;
 
         // 通知
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.H = NOTIFICATION_CHANNEL_DM;
+            builder.setChannelId(NOTIFICATION_CHANNEL_DM);
             // The fixed id 2 means a new DM notification replaces the previous one instead of
             // stacking.
-            notificationManager.notify(2, builder.a());       // ここで通知！
+            notificationManager.notify(2, builder.build());       // ここで通知！
         } else {
             // vibration
             mySetVibrationLights(builder, pref);
 
-            notificationManager.notify(2, builder.a());       // ここで通知！
+            notificationManager.notify(2, builder.build());       // ここで通知！
             playNotificationRingtone(pref, activity);
         }
     }
@@ -183,12 +184,12 @@ public class NotificationUseCase {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // create notification
-        y.c_2 builder = new y.c_2(context.getApplicationContext(), (byte) 0);
-        builder.e = pi; // タップ時のインテント
-        builder.a(TPUtil.getNotificationIconRes());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
+        builder.setContentIntent(pi); // タップ時のインテント
+        builder.setSmallIcon(TPUtil.getNotificationIconRes());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (userImage != null) {
-                builder.h = userImage; // large icon
+                builder.setLargeIcon(userImage); // large icon
             }
         }
 
@@ -217,7 +218,7 @@ public class NotificationUseCase {
             // ticker
             ticker = context.getString(R.string.notification_new_reply_ticker);
         }
-        builder.c(ticker);
+        builder.setTicker(ticker);
 
         // The expanded big-text view is added only for ticker types that already show the tweet
         // text.
@@ -226,23 +227,23 @@ public class NotificationUseCase {
                 case "name_content":
                 case "content":
                     if (status != null) {
-                        y.b_2 bigTextStyle = new y.b_2();
-                        bigTextStyle.a(status.getText());
-                        builder.a(bigTextStyle);
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                        bigTextStyle.bigText(status.getText());
+                        builder.setStyle(bigTextStyle);
                     }
                     break;
             }
         }
 
         if (replyUser == null) {
-            builder.a("FennoRia (New Reply)");  // コンテンツタイトル
-            builder.b(context.getString(R.string.notification_new_reply_text));
+            builder.setContentTitle("FennoRia (New Reply)");  // コンテンツタイトル
+            builder.setContentText(context.getString(R.string.notification_new_reply_text));
         } else {
-            builder.a(replyUser.getName());     // コンテンツタイトル
-            builder.b(status.getText());        // コンテンツテキスト
+            builder.setContentTitle(replyUser.getName());     // コンテンツタイトル
+            builder.setContentText(status.getText());        // コンテンツテキスト
             if (pref.getBoolean("ShowNotificationButton", true)) {      // ボタンを表示する
                 //noinspection deprecation
-                builder.a(R.drawable.ic_action_view_as_list,        // 「表示」ボタン
+                builder.addAction(R.drawable.ic_action_view_as_list,        // 「表示」ボタン
                         context.getString(R.string.menu_show_tweet), pi);
 
                 final Status quotableUserSourceStatus;
@@ -262,31 +263,31 @@ public class NotificationUseCase {
                 // otherwise FLAG_UPDATE_CURRENT would overwrite the tap intent's extras.
                 PendingIntent replyPI = PendingIntent.getActivity(context, PI_REQUEST_CODE_REPLY, replyIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.a(R.drawable.ic_action_reply,       // 「返信」ボタン
+                builder.addAction(R.drawable.ic_action_reply,       // 「返信」ボタン
                         context.getString(R.string.reply_button), replyPI);
 
                 // Maximum priority is used only when action buttons are shown.
-                builder.k = Notification.PRIORITY_MAX;
+                builder.setPriority(Notification.PRIORITY_MAX);
             }
         }
 
-        builder.a(System.currentTimeMillis());
-        builder.a(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assert notificationManager != null;
 
         // 通知
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.H = NOTIFICATION_CHANNEL_REPLY;
+            builder.setChannelId(NOTIFICATION_CHANNEL_REPLY);
             // The fixed id 1 means a new reply notification replaces the previous one. It never
             // collides with the DM notification, which uses 2.
-            notificationManager.notify(1, builder.a());       // ここで通知！
+            notificationManager.notify(1, builder.build());       // ここで通知！
         } else {
             // vibration
             mySetVibrationLights(builder, pref);
 
-            notificationManager.notify(1, builder.a());       // ここで通知！
+            notificationManager.notify(1, builder.build());       // ここで通知！
             playNotificationRingtone(pref, activity);
         }
     }
@@ -318,7 +319,7 @@ public class NotificationUseCase {
     private static Bitmap getRoundedBitmapIfNeeded(Resources r, Bitmap inputBitmap, boolean roundedThumbnail) {
         // 角丸
         if (roundedThumbnail) {
-            f roundedDrawable = ImageLoader.createRoundedDrawable(r, inputBitmap);
+            RoundedBitmapDrawable roundedDrawable = ImageLoader.createRoundedDrawable(r, inputBitmap);
             if (roundedDrawable != null) {
                 Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap.getWidth(), inputBitmap.getHeight(),
                         inputBitmap.getConfig());
@@ -375,7 +376,7 @@ public class NotificationUseCase {
         }
     }
 
-    private static void mySetVibrationLights(final y.c_2 builder, SharedPreferences pref) {
+    private static void mySetVibrationLights(final NotificationCompat.Builder builder, SharedPreferences pref) {
         int defaults = 0;
 
         if (isUseNotificationVibration(pref)) {
@@ -394,14 +395,7 @@ public class NotificationUseCase {
             } else {
                 DebugLog.logDebug("mySetVibrationLights: custom color[" + TPUtil.hex(ledARGB) + "]");
                 // カスタム色
-                builder.M.ledARGB = ledARGB;
-                builder.M.ledOnMS = 500;
-                builder.M.ledOffMS = 3000;
-                // Both durations were just set to nonzero values, so FLAG_SHOW_LIGHTS is always
-                // set on this path.
-                boolean enabled = (builder.M.ledOnMS != 0 && builder.M.ledOffMS != 0);
-                builder.M.flags = (builder.M.flags & ~Notification.FLAG_SHOW_LIGHTS)
-                        | (enabled ? Notification.FLAG_SHOW_LIGHTS : 0);
+                builder.setLights(ledARGB, 500, 3000);
             }
         } else {
             DebugLog.logDebug("mySetVibrationLights: no LED");
@@ -413,12 +407,7 @@ public class NotificationUseCase {
 
         // This overwrites any defaults set earlier, so vibration and default lights are decided
         // only by the prefs read here.
-        builder.M.defaults = defaults;
-
-        // DEFAULT_LIGHTS alone does not light the LED without FLAG_SHOW_LIGHTS.
-        if ((defaults & Notification.DEFAULT_LIGHTS) != 0) {
-            builder.M.flags |= Notification.FLAG_SHOW_LIGHTS;
-        }
+        builder.setDefaults(defaults);
     }
 
     public static boolean showNewReplyNotification(Context context, Context activity, Status status,
@@ -450,7 +439,7 @@ public class NotificationUseCase {
             }
         }
 
-        l.a((o<Bitmap>) (emitter) -> {
+        Single.create((SingleOnSubscribe<Bitmap>) (emitter) -> {
             Bitmap userImage;
 
             // ユーザーアイコン
@@ -463,15 +452,15 @@ public class NotificationUseCase {
                     && replyUser != null
                     && (userImage = loadUserIconImage(context, profileImageUrl)) != null) {
                 DebugLog.traceWithCaller("ユーザーアイコンロード成功");
-                emitter.a(resizeToUserIconImage(context, userImage));
+                emitter.onSuccess(resizeToUserIconImage(context, userImage));
             } else {
                 DebugLog.traceWithCaller("ユーザーアイコンロード失敗");
-                emitter.a(BitmapFactory.decodeResource(context.getResources(),
+                emitter.onSuccess(BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.ic_launcher));
             }
-        }).b(io.a.g.a_2.b())
-                .a(a_2.a())
-                .a((userImage) -> {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((userImage) -> {
                     _showNewReplyNotification(context, activity, status, userImage);
                 }, (e) -> DebugLog.logErrorWithCallerException(e));
         // The result only says the checks passed. Failures while loading the icon or posting are
@@ -498,7 +487,7 @@ public class NotificationUseCase {
             return false;
         }
 
-        l.a((o<Bitmap>) (emitter) -> {
+        Single.create((SingleOnSubscribe<Bitmap>) (emitter) -> {
             // ユーザーアイコン
             User messageSender = dm.getSender();
             Bitmap image = null;
@@ -509,16 +498,16 @@ public class NotificationUseCase {
                     ) {
                 DebugLog.traceWithCaller("ユーザーアイコンロード成功");
                 image = resizeToUserIconImage(context, image);
-                emitter.a(image);
+                emitter.onSuccess(image);
             } else {
                 DebugLog.traceWithCaller("ユーザーアイコンロード失敗");
                 image = BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.ic_launcher);
-                emitter.a(image);
+                emitter.onSuccess(image);
             }
-        }).b(io.a.g.a_2.b())
-                .a(a_2.a())
-                .a((userImage) -> {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((userImage) -> {
                     _showNewDMNotification(context, activity, dm, userImage);
                 }, (e) -> DebugLog.logErrorWithCallerException(e));
         return true;

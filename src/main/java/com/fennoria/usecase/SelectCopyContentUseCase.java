@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c_2;
+import iconfont.EntypoIcon;
+import iconfont.FontAwesomeIcon;
 import com.fennoria.MenuAction;
 import com.fennoria.R;
 import com.fennoria.ui.fragments.MyFragment;
@@ -15,7 +15,7 @@ import com.fennoria.util.Twitter4JUtil;
 import java.util.ArrayList;
 
 import jp.quasatro.ui.AlertDialogWrapper;
-import jp.quasatro.util.IconMenuHelper;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 import twitter4j.DirectMessage;
@@ -42,7 +42,7 @@ public class SelectCopyContentUseCase {
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(activity);
         builder.setTitle(R.string.browser_url_confirm_copy);
 
-        ArrayList<IconMenuHelper.IconItem> actionList = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> actionList = new ArrayList<>();
         // actionList and menuActionList are filled in lockstep, because the dialog index which is
         // looked up in menuActionList. With a user there are seven rows: name, @screen, body,
         // @screen: body, name @screen: body, URL, source. Without a user only body, URL and source
@@ -50,41 +50,41 @@ public class SelectCopyContentUseCase {
         final ArrayList<MenuAction> menuActionList = new ArrayList<>();
         if (user != null) {
             actionList.add(MenuItemFactory.createMenuItem(activity,
-                    user.getName(), c_2.COPY));
+                    user.getName(), FontAwesomeIcon.COPY));
             menuActionList.add(MenuAction.CopyName);
 
             actionList.add(MenuItemFactory.createMenuItem(activity,
-                    "@" + user.getScreenName(), c_2.COPY));
+                    "@" + user.getScreenName(), FontAwesomeIcon.COPY));
             menuActionList.add(MenuAction.CopyScreenName);
         }
 
         // Body is always offered, even without a user.
         actionList.add(MenuItemFactory.createMenuItem(activity,
-                R.string.theme_body, c_2.COPY));
+                R.string.theme_body, FontAwesomeIcon.COPY));
         menuActionList.add(MenuAction.CopyBody);
 
         if (user != null) {
             actionList.add(MenuItemFactory.createMenuItem(activity,
                     "@" + user.getScreenName() + ": " + fragment.getString(R.string.theme_body),
-                    c_2.COPY));
+                    FontAwesomeIcon.COPY));
             menuActionList.add(MenuAction.CopyScreenNameBody);
 
             actionList.add(MenuItemFactory.createMenuItem(activity,
                     user.getName() + " @" + user.getScreenName() + ": " + fragment.getString(R.string.theme_body),
-                    c_2.COPY));
+                    FontAwesomeIcon.COPY));
             menuActionList.add(MenuAction.CopyNameScreenNameBody);
         }
 
         actionList.add(MenuItemFactory.createMenuItem(activity,
-                "URL", c_2.LINK));
+                "URL", FontAwesomeIcon.LINK));
         menuActionList.add(MenuAction.CopyUrl);
 
         // The source label shown here is the same string that is copied on selection.
         actionList.add(MenuItemFactory.createMenuItem(activity,
-                TPUtil.getSourceName(status.getSource()), a_2.COG));
+                TPUtil.getSourceName(status.getSource()), EntypoIcon.COG));
         menuActionList.add(MenuAction.CopySource);
 
-        builder.setAdapter(IconMenuHelper.createAdapter(activity, actionList, null),
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(activity, actionList, null),
                 new DialogInterface.OnClickListener() {
                     // The 'which' argument contains the index position
                     // of the selected item
@@ -159,32 +159,32 @@ public class SelectCopyContentUseCase {
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(activity);
         builder.setTitle(R.string.browser_url_confirm_copy);
 
-        ArrayList<IconMenuHelper.IconItem> actionList = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> actionList = new ArrayList<>();
         // Same lockstep rule as for tweets. Without a user there is one row, and which 0 is
         // CopyBody.
         final ArrayList<MenuAction> menuActionList = new ArrayList<>();
         if (user != null) {
             actionList.add(MenuItemFactory.createMenuItem(activity,
-                    user.getName(), c_2.COPY));
+                    user.getName(), FontAwesomeIcon.COPY));
             menuActionList.add(MenuAction.CopyName);
 
             actionList.add(MenuItemFactory.createMenuItem(activity,
-                    "@" + user.getScreenName(), c_2.COPY));
+                    "@" + user.getScreenName(), FontAwesomeIcon.COPY));
             menuActionList.add(MenuAction.CopyScreenName);
         }
 
         actionList.add(MenuItemFactory.createMenuItem(activity,
-                R.string.theme_body, c_2.COPY));
+                R.string.theme_body, FontAwesomeIcon.COPY));
         menuActionList.add(MenuAction.CopyBody);
 
         if (user != null) {
             actionList.add(MenuItemFactory.createMenuItem(activity,
                     "@" + user.getScreenName() + ": " + fragment.getString(R.string.theme_body),
-                    c_2.COPY));
+                    FontAwesomeIcon.COPY));
             menuActionList.add(MenuAction.CopyScreenNameBody);
         }
 
-        builder.setAdapter(IconMenuHelper.createAdapter(activity, actionList, null),
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(activity, actionList, null),
                 new DialogInterface.OnClickListener() {
                     // The 'which' argument contains the index position
                     // of the selected item

@@ -3,7 +3,7 @@ package com.fennoria.usecase;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 
-import com.a.a.a.a.a_2;
+import iconfont.EntypoIcon;
 import com.fennoria.MenuAction;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
@@ -12,7 +12,7 @@ import com.fennoria.ui.fragments.MyFragment;
 import java.util.ArrayList;
 
 import jp.quasatro.ui.AlertDialogWrapper;
-import jp.quasatro.util.IconMenuHelper;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 import twitter4j.User;
@@ -40,20 +40,20 @@ public class ShowBlockSpamMenuUseCase {
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(activity);
         builder.setTitle("@" + screenName);
 
-        ArrayList<IconMenuHelper.IconItem> actionList = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> actionList = new ArrayList<>();
         // Labels and actions are added in the same order, so which 0 maps to BlockUser and which 1
         // to ReportSpam.
         final ArrayList<MenuAction> menuActionList = new ArrayList<>();
         // Both items use the delete-action color.
         actionList.add(MenuItemFactory.createMenuItem(activity,
-                R.string.menu_block, a_2.BLOCK, TPConfig.funcColorTwitterActionDelete));
+                R.string.menu_block, EntypoIcon.BLOCK, TPConfig.funcColorTwitterActionDelete));
         menuActionList.add(MenuAction.BlockUser);
 
         actionList.add(MenuItemFactory.createMenuItem(activity,
-                R.string.menu_spam, a_2.WARNING, TPConfig.funcColorTwitterActionDelete));
+                R.string.menu_spam, EntypoIcon.WARNING, TPConfig.funcColorTwitterActionDelete));
         menuActionList.add(MenuAction.ReportSpam);
 
-        builder.setAdapter(IconMenuHelper.createAdapter(activity, actionList, null), new DialogInterface.OnClickListener() {
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(activity, actionList, null), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MenuAction action = menuActionList.get(which);

@@ -8,8 +8,8 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.RelativeSizeSpan;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.e_2;
+import iconfont.EntypoIcon;
+import iconfont.IconicIcon;
 import com.fennoria.LabelColor;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.IconMenuHelper;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 import twitter4j.User;
@@ -73,16 +73,16 @@ public class ShowColorLabelSettingUseCase {
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(context);
         builder.setTitle("@" + user.getScreenName());
 
-        ArrayList<IconMenuHelper.IconItem> actionList = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> actionList = new ArrayList<>();
 
         // 「ラベルなし」
         actionList.add(MenuItemFactory.createMenuItem(context,
-                R.string.no_color_label, e_2.STOP, 0));
+                R.string.no_color_label, IconicIcon.STOP, 0));
 
         // The "no label" row goes first, so every color row sits one index past its colorInfos
         // entry.
         final SharedPreferences pref = TPConfig.getSharedPreferences(context);
-        IconMenuHelper.IconItem.OnIconItemClickListener listener = new IconMenuHelper.IconItem.OnIconItemClickListener() {
+        IconAlertDialogHelper.IconItem.OnIconItemClickListener listener = new IconAlertDialogHelper.IconItem.OnIconItemClickListener() {
             // The right icon uses the same row index as the text, hence which - 1.
             @Override
             public void onClickRightIcon(int which) {
@@ -115,14 +115,14 @@ public class ShowColorLabelSettingUseCase {
             ssb.setSpan(new RelativeSizeSpan(0.8f), pos, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // A row shows the check icon when that label's user set already holds this user.
-            e_2 icon = colorInfo.users.contains(user.getId()) ? e_2.OK : e_2.STOP;
+            IconicIcon icon = colorInfo.users.contains(user.getId()) ? IconicIcon.OK : IconicIcon.STOP;
             int color = colorInfo.getColor();
             // Labels with no users get no item listener, so no empty user list is opened from
             // them.
-            IconMenuHelper.IconItem.OnIconItemClickListener noListener = colorInfo.users.size() == 0 ? null : listener;
-            IconMenuHelper.IconItem item =
-                    new IconMenuHelper.IconItem(ssb, MenuItemFactory.createIcon(context, icon, 32, color), noListener,
-                            a_2.NUMBERED_LIST);
+            IconAlertDialogHelper.IconItem.OnIconItemClickListener noListener = colorInfo.users.size() == 0 ? null : listener;
+            IconAlertDialogHelper.IconItem item =
+                    new IconAlertDialogHelper.IconItem(ssb, MenuItemFactory.createIcon(context, icon, 32, color), noListener,
+                            EntypoIcon.NUMBERED_LIST);
             item.color = color;
             actionList.add(item);
         }
@@ -138,7 +138,7 @@ public class ShowColorLabelSettingUseCase {
             }
         };
 
-        builder.setAdapter(IconMenuHelper.createAdapter(context, actionList, menuListener), menuListener);
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(context, actionList, menuListener), menuListener);
         AlertDialogWrapper dialog = builder.create();
         dialog.show();
         // The dialog is stored so the row listeners can close it through safeCloseCurrentDialog.

@@ -26,7 +26,7 @@ public class ShowMultiSelectActivity {
             listData.selected = (status.getId() == listData.getId());
             TweetSelectActivity.sStatusList.add(listData);
         }
-        int position = ((LinearLayoutManager) fragment.mRecyclerView.getLayoutManager()).j();
+        int position = ((LinearLayoutManager) fragment.mRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         int offset  = 0;
         // With no child views laid out, the offset stays 0.
         if (fragment.mRecyclerView.getChildCount() > 0) {

@@ -3,8 +3,8 @@ package com.fennoria.usecase;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.e_2;
+import iconfont.EntypoIcon;
+import iconfont.IconicIcon;
 import com.fennoria.TPConfig;
 import com.fennoria.ui.fragments.TimelineFragment;
 import com.fennoria.util.TPUtil;
@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.MenuItemFactory;
-import jp.quasatro.util.MenuListAdapterFactory;
+import jp.quasatro.util.IconAlertDialogHelper;
 
 import twitter4j.HashtagEntity;
 import twitter4j.Status;
@@ -31,26 +31,26 @@ public class ShowMuteMenuUseCase {
         AlertDialogWrapper.BuilderWrapper alertDialogBuilder = new AlertDialogWrapper.BuilderWrapper(activity);
         alertDialogBuilder.setTitle("Mute Target");
 
-        ArrayList<HashMap<String, Object>> menuList = new ArrayList<HashMap<String, Object>>();
+        ArrayList<IconAlertDialogHelper.IconItem> menuList = new ArrayList<>();
 
         // ユーザ
         final String screenName = status.getUser().getScreenName();
         // Menu order is fixed: index 0 is the user, 1 is the app, and hashtags start at 2 in
         // entity order. onClick maps which back to an item by this position.
-        menuList.add( MenuItemFactory.createMenuItem(activity, "user:@" + screenName, a_2.USER, TPConfig.funcColorTwitterActionDelete ) );
+        menuList.add( MenuItemFactory.createMenuItem(activity, "user:@" + screenName, EntypoIcon.USER, TPConfig.funcColorTwitterActionDelete ) );
 
         // アプリ
         final String source = TPUtil.getSourceName(status.getSource());
-        menuList.add( MenuItemFactory.createMenuItem(activity, "app:" + source, a_2.COG, TPConfig.funcColorTwitterActionDelete ) );
+        menuList.add( MenuItemFactory.createMenuItem(activity, "app:" + source, EntypoIcon.COG, TPConfig.funcColorTwitterActionDelete ) );
 
         // ハッシュタグ
         for (HashtagEntity hashtag : status.getHashtagEntities()) {
             // A status with no hashtags gives a two-item menu, so the default branch is never
             // reached.
-            menuList.add( MenuItemFactory.createMenuItem(activity, "#" + hashtag.getText(), e_2.HASH, TPConfig.funcColorTwitterActionDelete) );
+            menuList.add( MenuItemFactory.createMenuItem(activity, "#" + hashtag.getText(), IconicIcon.HASH, TPConfig.funcColorTwitterActionDelete) );
         }
 
-        alertDialogBuilder.setAdapter(MenuListAdapterFactory.createAdapter(activity, menuList, null), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setAdapter(IconAlertDialogHelper.createAdapter(activity, menuList, null), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

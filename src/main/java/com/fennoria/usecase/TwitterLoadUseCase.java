@@ -19,10 +19,12 @@ import com.fennoria.ui.fragments.task.NewDMTopDataLoadTask;
 import com.fennoria.util.TPUtil;
 import com.fennoria.util.Twitter4JUtil;
 
-import io.a.a.b.a_2;
-import io.a.d.b_2;
-import io.a.d.e_2;
-import io.a.m;
+import io.reactivex.SingleEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -43,9 +45,9 @@ import twitter4j.TwitterException;
 public final class TwitterLoadUseCase {
     public final void load(final TimelineFragment f, final Paging paging) {
 
-        f.addDisposable(new SingleWithTwitterInstanceFragment<ResponseList<Status>>((MyFragment) f)
+        f.addDisposable(new SingleWithTwitterInstanceFragment((MyFragment) f)
                 .create((SingleHandlerWithTwitterInstance<ResponseList<Status>>) new SingleHandlerWithTwitterInstance<ResponseList<Status>>() {
-                    public final void handle(m<ResponseList<Status>> e, Twitter twitter) throws Throwable {
+                    public final void handle(SingleEmitter<ResponseList<Status>> e, Twitter twitter) throws Exception {
 
                         // 非同期スレッドのはじめに実行する
                         final ResponseList<Status> result = doLoadLogic(twitter, f, paging);
@@ -55,34 +57,34 @@ public final class TwitterLoadUseCase {
                             // doLoadLogic returns null when there is no activity, the API gives no
                             // result, or the job was cancelled; all three become an error here.
                             if (result == null) {
-                                e.a((Throwable) (new IllegalArgumentException("status is null")));
+                                e.onError((Throwable) (new IllegalArgumentException("status is null")));
                             } else {
-                                e.a(result);
+                                e.onSuccess(result);
                             }
                         }
                     }
-                }).b(io.a.g.a_2.b()).a((e_2) new e_2<io.a.b.b_2>() {
-            public final void accept(io.a.b.b_2 b) {
+                }).subscribeOn(Schedulers.io()).doOnSubscribe((Consumer) new Consumer<Disposable>() {
+            public final void accept(Disposable b) {
                 // doLoadLogic checks this job flag after the API call, so clearing it elsewhere
                 // makes the load return null and nothing is saved.
                 f.setCurrentJobRunning();
                 TPRxUtil.updateMainToolbar((MyFragment) f);
             }
-        }).a(a_2.a()).a((b_2) (new b_2<ResponseList<Status>, Throwable>() {
+        }).observeOn(AndroidSchedulers.mainThread()).doOnEvent((BiConsumer) (new BiConsumer<ResponseList<Status>, Throwable>() {
             public final void accept(ResponseList<Status> result, Throwable throwable) {
                 // Runs on both success and error, so the job info is always cleared and the
                 // toolbar refreshed.
                 f.clearCurrentJobInfo();
                 TPRxUtil.updateMainToolbar((MyFragment) f);
             }
-        })).a((e_2) (new e_2<ResponseList<Status>>() {
+        })).subscribe((Consumer) (new Consumer<ResponseList<Status>>() {
             public final void accept(ResponseList<Status> result) {
                 DebugLog.traceWithCaller("done, start after logic");
                 TwitterLoadUseCase tluc = TwitterLoadUseCase.this;
                 tluc.onPostExecute(result, f, paging);
             }
-        }), (e_2) 
-      new e_2<Throwable>() {
+        }), (Consumer) 
+      new Consumer<Throwable>() {
             public final void accept(Throwable e) {
                 DebugLog.logErrorWithCallerException(e);
                 if (TPRxUtil.checkAlive((MyFragment) f)) {
@@ -216,7 +218,7 @@ public final class TwitterLoadUseCase {
      * Returns null on no activity, no API result or a cancelled job. An unknown pane type throws.
      * A TwitterException records its rate limit, then is rethrown.
      */
-    private ResponseList<Status> doLoadLogic(Twitter twitter, TimelineFragment fragment, Paging paging) throws Throwable {
+    private ResponseList<Status> doLoadLogic(Twitter twitter, TimelineFragment fragment, Paging paging) throws Exception {
         if (DebugFlags.debugEnabled) {
             Twitter4JUtil.dumpHttp2Info(twitter);
         }
@@ -341,7 +343,7 @@ public final class TwitterLoadUseCase {
         } catch (TwitterException e) {
             // 制限情報を保存
             fragment.setLastRateLimitStatus(e.getRateLimitStatus());
-            throw (Throwable) e;
+            throw e;
         }
     }
 

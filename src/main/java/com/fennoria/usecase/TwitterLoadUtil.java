@@ -7,11 +7,11 @@ import com.fennoria.db.StatusDumpInfo;
 import com.fennoria.ui.fragments.task.SaveStatusToDatabaseTask;
 import com.fennoria.util.MyResponseList;
 
-import io.a.b_2;
-import io.a.c_2;
-import io.a.e_2;
-import io.a.g.a_2;
-import io.a.k;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,14 +106,14 @@ public final class TwitterLoadUtil {
             // Captured before the write is scheduled, so the delayed write works from this string
             // rather than from result.
             final String rawJSON = TwitterObjectFactory.getRawJSON(result);
-            b_2 completable = b_2.a((e_2) new e_2() {
+            Completable completable = Completable.create((CompletableOnSubscribe) new CompletableOnSubscribe() {
                 @Override
-                public final void subscribe(c_2 e) {
+                public final void subscribe(CompletableEmitter e) {
                     long startTime = System.currentTimeMillis();
                     try {
                         JSONArray jsonArray = new JSONArray(rawJSON);
                         // Written pretty-printed with an indent of 2.
-                        IoUtil.writeStringToFile(cacheFilename, jsonArray.toString(2), context);
+                        IoUtil.saveCacheFile(cacheFilename, jsonArray.toString(2), context);
                         DebugLog.traceElapsed("saved original json [" +
                                 cacheFilename + "][" + tabKey + "] elapsed[{elapsed}ms]", startTime);
                     } catch (JSONException e1) {
@@ -124,16 +124,14 @@ public final class TwitterLoadUtil {
 
                     // Reached on success and after a logged JSON or null error, so the write
                     // always signals completion.
-                    e.c_();
+                    e.onComplete();
                 }
             });
 
             // 遅延させてから非同期で保存する
             TimeUnit unit = TimeUnit.SECONDS;
-            k scheduler = a_2.a();
-            io.a.e.b.b_2.a(unit, "unit is null");
-            io.a.e.b.b_2.a(scheduler, "scheduler is null");
-            io.a.f.a_2.a(new io.a.e.e.a.b_2(completable, unit, scheduler)).a(a_2.b()).a();
+            Scheduler scheduler = Schedulers.computation();
+            completable.delay(1, unit, scheduler).subscribeOn(Schedulers.io()).subscribe();
             DebugLog.traceElapsed("gathered original json [" +
                     cacheFilename + "][" + tabKey + "] elapsed[{elapsed}ms]", startTime);
         }

@@ -3,7 +3,7 @@ package com.fennoria.util;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.a.a.a_2;
+import iconfont.EntypoIcon;
 import com.fennoria.AccountConfig;
 import com.fennoria.AccountLoadTaskUtil;
 import com.fennoria.TPAccount;
@@ -59,7 +59,7 @@ public abstract class AccountDrawableLoadTask extends DialogAsyncTask<Void, Void
             });
             if (drawable == null) {
                 // 取得に失敗した場合はデフォルト画像とする
-                drawable = MenuItemFactory.createIcon(activity, a_2.USER, mIconSizeDip);
+                drawable = MenuItemFactory.createIcon(activity, EntypoIcon.USER, mIconSizeDip);
             }
 
             // Every account gets an entry, default icon included; accounts sharing a userId keep
@@ -82,7 +82,7 @@ public abstract class AccountDrawableLoadTask extends DialogAsyncTask<Void, Void
     }
 
     // サブクラスの onPostExecute()
-    public abstract void onPostExecute(List<TPAccount> accounts, HashMap<Long, Drawable> userDrawable);
+    protected abstract void onPostExecute(List<TPAccount> accounts, HashMap<Long, Drawable> userDrawable);
 
     @Override
     protected void onProgressUpdate(Void... values) {

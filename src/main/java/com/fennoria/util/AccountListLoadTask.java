@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.WindowManager;
 import android.widget.ListAdapter;
 
-import com.a.a.a.a.a_2;
+import iconfont.EntypoIcon;
 import com.fennoria.R;
 import com.fennoria.TPAccount;
 import com.fennoria.TPConfig;
@@ -17,9 +17,9 @@ import java.util.List;
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.ui.AlertDialogWrapper.BuilderWrapper;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.IconListAdapter;
-import jp.quasatro.util.IconListAdapter.IconListItem;
-import jp.quasatro.util.IconListAdapter.IconListItem.ItemClickListener;
+import jp.quasatro.util.IconAlertDialogHelper;
+import jp.quasatro.util.IconAlertDialogHelper.IconItem;
+import jp.quasatro.util.IconAlertDialogHelper.IconItem.OnIconItemClickListener;
 import jp.quasatro.util.MenuItemFactory;
 
 import twitter4j.User;
@@ -40,7 +40,7 @@ public class AccountListLoadTask extends AccountUserLoadTask {
         mCurrentScreenName = currentScreenName;
     }
 
-    private void onItemClick(int which, ArrayList<IconListItem> items, List<TPAccount> accounts) {
+    private void onItemClick(int which, ArrayList<IconItem> items, List<TPAccount> accounts) {
         // items holds one entry per account plus the add entry, so the last index means add and
         // any lower index is also a valid accounts index.
         if (which < 0 || which >= items.size()) {
@@ -67,9 +67,9 @@ public class AccountListLoadTask extends AccountUserLoadTask {
     private void showAccountListDialog(final List<TPAccount> accounts, HashMap<Long, User> userMap, final Activity activity) {
         final BuilderWrapper builder = new BuilderWrapper(activity);
         builder.setTitle(R.string.account_list);
-        builder.setIcon(MenuItemFactory.createIcon(activity, a_2.USERS, 32, TPConfig.funcColorConfig));
+        builder.setIcon(MenuItemFactory.createIcon(activity, EntypoIcon.USERS, 32, TPConfig.funcColorConfig));
 
-        final ArrayList<IconListItem> items = new ArrayList<IconListItem>();
+        final ArrayList<IconItem> items = new ArrayList<IconItem>();
 
         for (final TPAccount account : accounts) {
             String label = "@" + account.screenName;
@@ -78,7 +78,7 @@ public class AccountListLoadTask extends AccountUserLoadTask {
                 label += " (active)";
             }
 
-            ItemClickListener l = new ItemClickListener() {
+            OnIconItemClickListener l = new OnIconItemClickListener() {
 
                 @Override
                 public void onClickRightIcon(int position) {
@@ -92,7 +92,7 @@ public class AccountListLoadTask extends AccountUserLoadTask {
                     onItemClick(which, items, accounts);
                 }
             };
-            IconListItem item = new IconListItem(label, MenuItemFactory.createIcon(mActivity, a_2.USER, 48, 0xFF909090), l, a_2.NUMBERED_LIST);
+            IconItem item = new IconItem(label, MenuItemFactory.createIcon(mActivity, EntypoIcon.USER, 48, 0xFF909090), l, EntypoIcon.NUMBERED_LIST);
             // Accounts whose user failed to load keep the grey placeholder icon.
             User profile = userMap.get(account.userId);
             if (profile != null) {
@@ -104,7 +104,7 @@ public class AccountListLoadTask extends AccountUserLoadTask {
             items.add(item);
         }
 
-        ItemClickListener l = new ItemClickListener() {
+        OnIconItemClickListener l = new OnIconItemClickListener() {
 
             @Override
             public void onClickRightIcon(int position) {
@@ -117,7 +117,7 @@ public class AccountListLoadTask extends AccountUserLoadTask {
                 onItemClick(which, items, accounts);
             }
         };
-        items.add(new IconListItem(mActivity.getString(R.string.account_add), MenuItemFactory.createIcon(mActivity, a_2.ADD_USER, 48, TPConfig.funcColorConfig), l, a_2.LOGIN));
+        items.add(new IconItem(mActivity.getString(R.string.account_add), MenuItemFactory.createIcon(mActivity, EntypoIcon.ADD_USER, 48, TPConfig.funcColorConfig), l, EntypoIcon.LOGIN));
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -127,7 +127,7 @@ public class AccountListLoadTask extends AccountUserLoadTask {
         };
 
         // アダプタを設定してダイアログを表示する
-        final ListAdapter adapter = IconListAdapter.createAdapter(activity, items, clickListener);
+        final ListAdapter adapter = IconAlertDialogHelper.createAdapter(activity, items, clickListener);
 
         builder.setAdapter(adapter, clickListener);
 

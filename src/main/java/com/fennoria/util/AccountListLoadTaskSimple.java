@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.WindowManager;
 import android.widget.ListAdapter;
 
-import com.a.a.a.a.a_2;
+import iconfont.EntypoIcon;
 import com.fennoria.R;
 import com.fennoria.TPAccount;
 import com.fennoria.TPConfig;
@@ -17,8 +17,8 @@ import java.util.List;
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.ui.AlertDialogWrapper.BuilderWrapper;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.IconListAdapter;
-import jp.quasatro.util.IconListAdapter.IconListItem;
+import jp.quasatro.util.IconAlertDialogHelper;
+import jp.quasatro.util.IconAlertDialogHelper.IconItem;
 import jp.quasatro.util.MenuItemFactory;
 
 import twitter4j.User;
@@ -38,7 +38,7 @@ public class AccountListLoadTaskSimple extends AccountUserLoadTask {
         mCurrentScreenName = currentScreenName;
     }
 
-    private void onItemClick(int which, ArrayList<IconListItem> items, List<TPAccount> accounts) {
+    private void onItemClick(int which, ArrayList<IconItem> items, List<TPAccount> accounts) {
         // items and accounts have the same size here, so which indexes both directly.
         if (which < 0 || which >= items.size()) {
             return;
@@ -60,9 +60,9 @@ public class AccountListLoadTaskSimple extends AccountUserLoadTask {
         final Activity activity = mActivity;
         final BuilderWrapper builder = new BuilderWrapper(activity);
         builder.setTitle(R.string.account_list);
-        builder.setIcon(MenuItemFactory.createIcon(activity, a_2.USERS, 32, TPConfig.funcColorConfig));
+        builder.setIcon(MenuItemFactory.createIcon(activity, EntypoIcon.USERS, 32, TPConfig.funcColorConfig));
 
-        final ArrayList<IconListItem> items = new ArrayList<IconListItem>();
+        final ArrayList<IconItem> items = new ArrayList<IconItem>();
 
         for (TPAccount account : accounts) {
             String label = "@" + account.screenName;
@@ -71,7 +71,7 @@ public class AccountListLoadTaskSimple extends AccountUserLoadTask {
                 label += " (active)";
             }
 
-            IconListItem item = new IconListItem(label, MenuItemFactory.createIcon(mActivity, a_2.USER, 48, 0xFF909090));
+            IconItem item = new IconItem(label, MenuItemFactory.createIcon(mActivity, EntypoIcon.USER, 48, 0xFF909090));
             User profile = userMap.get(account.userId);
             // Accounts whose user failed to load keep the grey placeholder icon.
             if (profile != null) {
@@ -93,7 +93,7 @@ public class AccountListLoadTaskSimple extends AccountUserLoadTask {
         };
 
         // アダプタを設定してダイアログを表示する
-        final ListAdapter adapter = IconListAdapter.createAdapter(activity, items, clickListener);
+        final ListAdapter adapter = IconAlertDialogHelper.createAdapter(activity, items, clickListener);
 
         builder.setAdapter(adapter, clickListener);
 

@@ -4,15 +4,15 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.ListAdapter;
 
-import com.a.a.a.a.a_2;
+import iconfont.EntypoIcon;
 import com.fennoria.C;
 import com.fennoria.R;
 
 import java.util.ArrayList;
 
 import jp.quasatro.ui.AlertDialogWrapper.BuilderWrapper;
-import jp.quasatro.util.IconListAdapter;
-import jp.quasatro.util.IconListAdapter.IconListItem;
+import jp.quasatro.util.IconAlertDialogHelper;
+import jp.quasatro.util.IconAlertDialogHelper.IconItem;
 import jp.quasatro.util.MenuItemFactory;
 
 import yuku.ambilwarna.AmbilWarnaDialog;
@@ -35,7 +35,7 @@ public class ColorSelectUtil {
                 l.onColorSelected(color);
             }
         });
-        dialog.dialog.show();
+        dialog.getDialog().show();
     }
 
     public static void showColorSelectMenu(final Activity activity, final int current_color, int titleStringId, final OnColorSelectedListener l) {
@@ -46,7 +46,7 @@ public class ColorSelectUtil {
         }
 
         // 選択可能な色の一覧
-        final ArrayList<IconListAdapter.IconListItem> items = new ArrayList<IconListAdapter.IconListItem>();
+        final ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<IconAlertDialogHelper.IconItem>();
         final String[] names = activity.getResources().getStringArray(R.array.color_names);
         for (int i=0;i<C.SELECTABLE_COLORS.length;++i) {
             int color = C.SELECTABLE_COLORS[i];
@@ -59,7 +59,7 @@ public class ColorSelectUtil {
             }
             // The shifted black value affects only the displayed item; the listener still receives
             // the unshifted value from C.SELECTABLE_COLORS.
-            IconListAdapter.IconListItem item = MenuItemFactory.createMenuItem(activity, name, a_2.CHECK, color);
+            IconAlertDialogHelper.IconItem item = MenuItemFactory.createMenuItem(activity, name, EntypoIcon.CHECK, color);
             // 黒の場合は値を1ずらす
             item.color = (color == 0xFF000000) ? color + 0x01 : color;
 
@@ -67,7 +67,7 @@ public class ColorSelectUtil {
         }
 
         // カラーピッカー項目を追加
-        IconListItem addKey = MenuItemFactory.createMenuItem(activity, R.string.other_color_with_color_picker, a_2.FOLDER, current_color); // 現在の色で表示する
+        IconItem addKey = MenuItemFactory.createMenuItem(activity, R.string.other_color_with_color_picker, EntypoIcon.FOLDER, current_color); // 現在の色で表示する
         items.add(addKey);
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -89,7 +89,7 @@ public class ColorSelectUtil {
             }
         };
         // The adapter gets no listener; clicks are handled by the listener set on the builder.
-        final ListAdapter adapter = IconListAdapter.createAdapter(activity, items, null);
+        final ListAdapter adapter = IconAlertDialogHelper.createAdapter(activity, items, null);
         dlg.setAdapter(adapter, clickListener);
 
         dlg.create().show();

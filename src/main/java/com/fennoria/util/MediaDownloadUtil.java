@@ -54,10 +54,10 @@ public class MediaDownloadUtil {
             }
             
             // streamコピー(ContentResolver 系の場合はこの時点で書き込まれるはず)
-            IoUtil.copy(in, outputStream);
+            IoUtil.copyStream(in, outputStream);
         } finally {
             // Only the input is closed here. The caller owns outputStream and closes it.
-            IoUtil.closeInputStreamQuietly(in);
+            IoUtil.closeQuietly(in);
         }
     }
 

@@ -4,14 +4,13 @@ import java.util.ArrayList;
 
 import twitter4j.RateLimitStatus;
 import twitter4j.ResponseList;
-import twitter4j.af;
 
 /**
  * A list carrying the RateLimitStatus it was built with. The field is transient, so it is not
  * serialized.
  */
-public class MyResponseList extends ArrayList<af>
-        implements ResponseList<af> {
+public class MyResponseList<T> extends ArrayList<T>
+        implements ResponseList<T> {
     private transient RateLimitStatus rateLimitStatus = null;
 
     public MyResponseList(RateLimitStatus rateLimitStatus) {

@@ -91,16 +91,16 @@ public abstract class MyTwitterAsyncTask<Params, Progress, Result>
             builder.create().show();
         } catch (WindowManager.BadTokenException e) {
             // eat.
-            DebugLog.e(e);
+            DebugLog.logErrorWithException(e);
         } catch (OutOfMemoryError e) {
             // eat.
-            DebugLog.e(e);
+            DebugLog.logErrorWithException(e);
         }
     }
 
     private void showErrorMessage(Context context, TwitterExceptionToMessageConverter.Result result) {
         if (context == null) {
-            DebugLog.w("mContext is null");
+            DebugLog.logWarn("mContext is null");
         } else {
             if (result.showReAuthorizeDialogMode) {
                 _showDirectMessageNotAllowedMessageDialog(context);
@@ -120,15 +120,15 @@ public abstract class MyTwitterAsyncTask<Params, Progress, Result>
 
         Context context = mContextRef.get();
         if (context == null) {
-            DebugLog.t("no context");
+            DebugLog.traceWithCaller("no context");
         } else {
 
             SharedPreferences pref = TPConfig.getSharedPreferences(context);
             if (pref != null) {
                 answer = (mTwitterUserId != pref.getLong("TwitterUserId", -1));
-                DebugLog.t((answer ? "CHANGED" : "NOT CHANGED"));
+                DebugLog.traceWithCaller((answer ? "CHANGED" : "NOT CHANGED"));
             } else {
-                DebugLog.t("null");
+                DebugLog.traceWithCaller("null");
                 answer = true;
             }
         }
@@ -173,7 +173,7 @@ public abstract class MyTwitterAsyncTask<Params, Progress, Result>
     protected abstract void onPostExecuteWithContext(Result result, Context context);
 
     @Override
-    public void onPreExecute() {
+    protected void onPreExecute() {
         if (mContextRef.get() == null) {
             return;
         }
@@ -195,7 +195,7 @@ public abstract class MyTwitterAsyncTask<Params, Progress, Result>
                     }
                 }, 10);
             } catch (RuntimeException e) {
-                DebugLog.e(e);
+                DebugLog.logErrorWithException(e);
             }
         }
 
@@ -208,7 +208,7 @@ public abstract class MyTwitterAsyncTask<Params, Progress, Result>
      */
     protected void showCommonTwitterErrorMessageToast() {
         if (mContextRef.get() == null) {
-            DebugLog.t("mContext is null");
+            DebugLog.traceWithCaller("mContext is null");
         } else {
             TwitterExceptionToMessageConverter.Result result = (new TwitterExceptionToMessageConverter()).convert(mContextRef.get(), mTwitterException);
             showErrorMessage(mContextRef.get(), result);
@@ -228,7 +228,7 @@ public abstract class MyTwitterAsyncTask<Params, Progress, Result>
      */
     protected boolean showPrivateAccountTimelineWarningToast() {
         if (mContextRef.get() == null) {
-            DebugLog.t("mContext is null");
+            DebugLog.traceWithCaller("mContext is null");
         } else {
             return TPRxUtil.showPrivateAccountTimelineWarningToast(mContextRef.get(), mTwitterException);
         }

@@ -50,7 +50,7 @@ public abstract class MyTwitterAsyncTaskFragment<Params, Progress, Result, TheFr
      * @param params   Params
      * @return Result
      */
-    public abstract Result doInBackgroundFragment(TheFragment fragment, Params... params);
+    protected abstract Result doInBackgroundFragment(TheFragment fragment, Params... params);
 
     @Override
     protected final void onPostExecuteWithContext(Result result, Context context) {
@@ -70,5 +70,5 @@ public abstract class MyTwitterAsyncTaskFragment<Params, Progress, Result, TheFr
      * @param context  Context。null でないことを確認済み。
      * @param fragment fragment
      */
-    public abstract void onPostExecuteWithContextFragment(Result result, Context context, TheFragment fragment);
+    protected abstract void onPostExecuteWithContextFragment(Result result, Context context, TheFragment fragment);
 }

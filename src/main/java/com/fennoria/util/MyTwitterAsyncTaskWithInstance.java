@@ -44,7 +44,7 @@ public abstract class MyTwitterAsyncTaskWithInstance<Params, Progress, Result>
     @Override
     protected final Result doInBackground(Params... params) {
 
-        DebugLog.d(this.getClass().getSimpleName() + ": start");
+        DebugLog.logDebug(this.getClass().getSimpleName() + ": start");
 
         Twitter twitter = AccountUtil.getTwitterInstance(mContextRef.get(), mAccountId);
         if (twitter == null) {
@@ -68,17 +68,17 @@ public abstract class MyTwitterAsyncTaskWithInstance<Params, Progress, Result>
 
             return doInBackgroundWithInstance(twitter, params);
         } catch (NullPointerException e) {
-            DebugLog.e(e);
+            DebugLog.logErrorWithException(e);
             return null;
         } catch (OutOfMemoryError e) {
             // eat.
-            DebugLog.e(e);
+            DebugLog.logErrorWithException(e);
             return null;
         } catch (IllegalStateException e) {
-            DebugLog.w(e);
+            DebugLog.logWarnWithException(e);
             return null;
         } catch (TwitterException e) {
-            DebugLog.e(e);
+            DebugLog.logErrorWithException(e);
             mTwitterException = e;
             return null;
         } finally {

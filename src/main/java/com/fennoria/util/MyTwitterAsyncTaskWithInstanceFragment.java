@@ -63,7 +63,7 @@ public abstract class MyTwitterAsyncTaskWithInstanceFragment<Params, Progress, R
      * @param params   Params
      * @return Result
      */
-    public abstract Result doInBackgroundWithInstanceFragment(Twitter twitter, TheFragment fragment, Params... params) throws TwitterException;
+    protected abstract Result doInBackgroundWithInstanceFragment(Twitter twitter, TheFragment fragment, Params... params) throws TwitterException;
 
     @Override
     protected final void onPostExecuteWithContext(Result result, Context context) {
@@ -83,5 +83,5 @@ public abstract class MyTwitterAsyncTaskWithInstanceFragment<Params, Progress, R
      * @param context  Context。null でないことを確認済み。
      * @param fragment fragment
      */
-    public abstract void onPostExecuteWithContextFragment(Result result, Context context, TheFragment fragment);
+    protected abstract void onPostExecuteWithContextFragment(Result result, Context context, TheFragment fragment);
 }

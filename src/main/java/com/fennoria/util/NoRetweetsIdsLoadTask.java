@@ -60,12 +60,12 @@ public class NoRetweetsIdsLoadTask extends MyTwitterAsyncTask<Void, Void, Boolea
             for (long id : twitter.getNoRetweetsFriendships().getIDs()) {
                 mNoRetweetsIdsManager.mIds.add(id);
             }
-            DebugLog.ld("NoRetweetsIdsLoadTask.loadFromAPI: "+mNoRetweetsIdsManager.mIds.size()+" ids loaded [{elapsed}ms]", start);
+            DebugLog.logDebugElapsed("NoRetweetsIdsLoadTask.loadFromAPI: "+mNoRetweetsIdsManager.mIds.size()+" ids loaded [{elapsed}ms]", start);
 
             return true;
 
         } catch (TwitterException e) {
-            DebugLog.e(e);
+            DebugLog.logErrorWithException(e);
         }
 
         return false;
@@ -83,7 +83,7 @@ public class NoRetweetsIdsLoadTask extends MyTwitterAsyncTask<Void, Void, Boolea
 
         File cacheFile = TPUtil.getAccountCacheFile(mContextRef.get(), mAccountId, filename);
         if (cacheFile == null || !cacheFile.exists()) {
-            DebugLog.d("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: file not found[" + filename + "]");
+            DebugLog.logDebug("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: file not found[" + filename + "]");
             return false;
         }
 
@@ -91,7 +91,7 @@ public class NoRetweetsIdsLoadTask extends MyTwitterAsyncTask<Void, Void, Boolea
         // replaces the cache.
         if (mForceReload) {
             // 強制リフレッシュする場合はキャッシュ削除
-            DebugLog.d("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: 強制リロードモードなので削除する[" + filename + "]");
+            DebugLog.logDebug("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: 強制リロードモードなので削除する[" + filename + "]");
             cacheFile.delete();
             return false;
         }
@@ -100,11 +100,11 @@ public class NoRetweetsIdsLoadTask extends MyTwitterAsyncTask<Void, Void, Boolea
         // 172800 s = 48 h. An older file is deleted and the API is used.
         if (elapsedSec > 172800L) {
             // キャッシュファイルが有効期間（2日）を経過した場合は削除
-            DebugLog.d("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: キャッシュファイルが数日経過しているので削除する[" + filename + "] elapsed[" + elapsedSec + "s]");
+            DebugLog.logDebug("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: キャッシュファイルが数日経過しているので削除する[" + filename + "] elapsed[" + elapsedSec + "s]");
             cacheFile.delete();
             return false;
         } else {
-            DebugLog.d("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: cache file [" + filename + "] elapsed[" + elapsedSec + "s]");
+            DebugLog.logDebug("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: cache file [" + filename + "] elapsed[" + elapsedSec + "s]");
         }
 
         try {
@@ -121,10 +121,10 @@ public class NoRetweetsIdsLoadTask extends MyTwitterAsyncTask<Void, Void, Boolea
                 mNoRetweetsIdsManager.mIds.add(value);
                 count++;
             }
-            DebugLog.ld("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: cache file loaded "+count+" ids [{elapsed}ms]", start);
+            DebugLog.logDebugElapsed("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: cache file loaded "+count+" ids [{elapsed}ms]", start);
             IoUtil.closeQuietly(in);
         } catch (Exception e) {
-            DebugLog.e(e);
+            DebugLog.logErrorWithException(e);
             return false;
         } finally {
             Stats.incClosedLocalAccessingFiles();

@@ -111,11 +111,11 @@ public class NoRetweetsIdsManager {
 
         final long start = System.currentTimeMillis();
 
-        DebugLog.d("NoRetweetsIdsLoadTask.saveLocalCacheFile: file[" + filename + "]");
+        DebugLog.logDebug("NoRetweetsIdsLoadTask.saveLocalCacheFile: file[" + filename + "]");
 
         File cacheFile = TPUtil.getAccountCacheFile(context, accountId, filename);
         if (cacheFile == null) {
-            DebugLog.d("NoRetweetsIdsLoadTask.saveLocalCacheFile: cannot save[" + filename + "]");
+            DebugLog.logDebug("NoRetweetsIdsLoadTask.saveLocalCacheFile: cannot save[" + filename + "]");
             return false;
         }
         // Any existing file is deleted before writing.
@@ -130,10 +130,10 @@ public class NoRetweetsIdsManager {
             for (Long value : mIds) {
                 out.writeLong(value);
             }
-            DebugLog.ld("NoRetweetsIdsLoadTask.saveLocalCacheFile: cache file saved "+mIds.size()+" ids [{elapsed}ms]", start);
+            DebugLog.logDebugElapsed("NoRetweetsIdsLoadTask.saveLocalCacheFile: cache file saved "+mIds.size()+" ids [{elapsed}ms]", start);
             IoUtil.closeQuietly(out);
         } catch (Exception e) {
-            DebugLog.e(e);
+            DebugLog.logErrorWithException(e);
             return false;
         } finally {
             Stats.incClosedLocalAccessingFiles();

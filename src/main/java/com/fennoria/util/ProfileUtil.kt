@@ -4,11 +4,11 @@ import android.text.Html
 import android.text.TextUtils
 import android.widget.TextView
 
-import jp.quasatro.util.CodePoints
+import jp.quasatro.util.CodePointUtil
 import jp.quasatro.util.DebugLog
 import jp.quasatro.util.TextUtil
 
-import com.f.a_2
+import com.twitter.twittertext.Extractor
 
 import twitter4j.URLEntity
 import twitter4j.User
@@ -42,36 +42,36 @@ class ProfileUtil {
 
             // 統合して start, end 順に並べなおす
             if (text != null) {
-                val codePoints = CodePoints.toCodePoints(text)
+                val codePoints = CodePointUtil.toCodePoints(text)
 
-                val twitterExtractor = com.f.a_2()
+                val twitterExtractor = Extractor()
 
                 // mention
-                val mentionList = a_2.a(text)
+                val mentionList = twitterExtractor.extractMentionedScreennamesWithIndices(text)
                 if (mentionList.size > 0) {
                     for (e in mentionList) {
-                        val link = "https://twitter.com/" + e.c()
-                        val originalText = "@" + e.c()
-                        val s = e.a()!!
+                        val link = "https://twitter.com/" + e.getValue()
+                        val originalText = "@" + e.getValue()
+                        val s = e.getStart()!!
                         // Shifts positions into code-point indices so they line up with the array
                         // sliced when building the HTML.
-                        val ofs = CodePoints.surrogateOffset(codePoints, 0, s)
-                        val entity = CommonEntity(originalText, originalText, link, s - ofs, e.b()!! - ofs)
+                        val ofs = CodePointUtil.surrogateOffset(codePoints, 0, s)
+                        val entity = CommonEntity(originalText, originalText, link, s - ofs, e.getEnd()!! - ofs)
                         DebugLog.logDebug("transformUrl:mention[$entity]")
                         entityList.add(entity)
                     }
                 }
 
                 // hashtag
-                val hashtagList = twitterExtractor.c(text)
+                val hashtagList = twitterExtractor.extractHashtagsWithIndices(text)
                 DebugLog.logDebug("transformUrl:hashtags[$hashtagList]")
                 if (hashtagList != null && hashtagList.size > 0) {
                     for (e in hashtagList) {
-                        val link = "https://twitter.com/search?q=" + TextUtil.urlEncode("#" + e.c())
-                        val originalText = "#" + e.c()
-                        val s = e.a()!!
-                        val ofs = CodePoints.surrogateOffset(codePoints, 0, s)
-                        val entity = CommonEntity(originalText, originalText, link, s - ofs, e.b()!! - ofs)
+                        val link = "https://twitter.com/search?q=" + TextUtil.urlEncode("#" + e.getValue())
+                        val originalText = "#" + e.getValue()
+                        val s = e.getStart()!!
+                        val ofs = CodePointUtil.surrogateOffset(codePoints, 0, s)
+                        val entity = CommonEntity(originalText, originalText, link, s - ofs, e.getEnd()!! - ofs)
                         DebugLog.logDebug("transformUrl:hashtag[$entity]")
                         entityList.add(entity)
                     }
@@ -163,7 +163,7 @@ class ProfileUtil {
             if (entities.size > 0) {
 
                 DebugLog.logDebug("transformUrl: sorted-- [$descriptionText]")
-                val codePoints = CodePoints.toCodePoints(descriptionText)
+                val codePoints = CodePointUtil.toCodePoints(descriptionText)
                 val out = StringBuilder()
                 var pos = 0
                 for (entity in entities) {

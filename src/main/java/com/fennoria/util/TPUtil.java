@@ -41,8 +41,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.iconfont.drawable.widget.FontIconDrawable;
-import com.iconfont.drawable.widget.icon.FontIcon;
+import iconfont.IconicFontDrawable;
+import iconfont.Icon;
 import com.fennoria.App;
 import com.fennoria.FontSize;
 import com.fennoria.ImageCache;
@@ -79,7 +79,7 @@ import java.util.Locale;
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.AndroidUtil;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.IconItemAdapter;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.ImageLoader;
 import jp.quasatro.util.IoUtil;
 import jp.quasatro.util.StorageDirs;
@@ -587,19 +587,19 @@ public class TPUtil {
 		}
 		item.clickListener = listener;
 		// The item is added to the popup and also returned, so the caller can adjust it further.
-		popup.actionItems.add(item);
+		popup.items.add(item);
 		return item;
 	}
 
 	public static void addTwiccaPluginsToItems(Activity activity, List<ResolveInfo> plugins, PackageManager pm,
-			ArrayList<IconItemAdapter.IconItem> items) {
+			ArrayList<IconAlertDialogHelper.IconItem> items) {
 		for (ResolveInfo info : plugins) {
 			// Every plugin icon must be a BitmapDrawable or this cast throws. Icons are scaled to
 			// a 96 dp square without filtering.
 			Bitmap icon = ((BitmapDrawable) info.loadIcon(pm)).getBitmap();
-			int size = AndroidUtil.dipToPixel(activity, 96);
+			int size = AndroidUtil.dipToPixelsInt(activity, 96);
 			Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, size, size, false);
-			items.add(new IconItemAdapter.IconItem(info.loadLabel(pm).toString(), new BitmapDrawable(scaledIcon)));
+			items.add(new IconAlertDialogHelper.IconItem(info.loadLabel(pm).toString(), new BitmapDrawable(scaledIcon)));
 		}
 	}
 
@@ -609,7 +609,7 @@ public class TPUtil {
 	public static void confirmTwitterAppInstall(final Activity activity) {
 		AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(activity);
 		builder.setTitle(R.string.show_favorited_users_by_twitter_app_confirm_title);
-		builder.setMessageRes(R.string.show_favorited_users_by_twitter_app_install_message);
+		builder.setMessage(R.string.show_favorited_users_by_twitter_app_install_message);
 		builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
 			@Override
 			@SuppressLint("CommitPrefEdits")
@@ -810,7 +810,7 @@ public class TPUtil {
 	public static Bitmap getResizedImageForMenuItemIcon(Context context, Bitmap bitmap, int sizeDp) {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		int size = AndroidUtil.dipToPixel(context, sizeDp);
+		int size = AndroidUtil.dipToPixelsInt(context, sizeDp);
 		// The bitmap is resized only when it is not already size by size pixels. Otherwise the
 		// same instance is returned. Null means the resize failed.
 		if (width != size || height != size) {
@@ -844,7 +844,7 @@ public class TPUtil {
 
 	public static Drawable getTwiccaPluginIconDrawable(Activity activity, PackageManager pm, ResolveInfo info) {
 		Drawable icon = info.loadIcon(pm);
-		int size = AndroidUtil.dipToPixel(activity, 32);
+		int size = AndroidUtil.dipToPixelsInt(activity, 32);
 		// Only bitmap icons are scaled to 32 dp, with filtering. Other drawables are returned at
 		// their own size.
 		if (icon instanceof BitmapDrawable) {
@@ -1007,7 +1007,7 @@ public class TPUtil {
 	}
 
 	public static String makeLocalImageCacheFilenameWithoutSizePrefix(String url) {
-		return "icon_" + TextUtil.toHashString(url) + "_";
+		return "icon_" + TextUtil.md5(url) + "_";
 	}
 
 	public static Intent makeReplyIntent(Context context, Status status, User user, long accountId) {
@@ -1045,9 +1045,9 @@ public class TPUtil {
 			if (html != null) {
 				// The title is the text between "<title>" and the next '<', unescaped. It stays
 				// null when there is no match.
-				title = TextUtil.findFirstMatch("<title>(.*?)<", html, null);
+				title = TextUtil.findFirstGroup("<title>(.*?)<", html, null);
 				if (title != null) {
-					title = TextUtil.unescapeHtml(title);
+					title = TextUtil.decodeHtmlEntities(title);
 				}
 				DebugLog.logDebug("title[" + title + "]");
 			}
@@ -1119,17 +1119,17 @@ public class TPUtil {
 	/**
 	 * 先頭1文字をアイコンに置き換える
 	 */
-	public static Drawable setViewPagerIcon(Activity activity, SpannableStringBuilder sb, FontIcon icon) {
+	public static Drawable setViewPagerIcon(Activity activity, SpannableStringBuilder sb, Icon icon) {
 		// The icon is 1.5 times the list title size, with one-ninth padding. For example, 18 gives
 		// 27 dp with 3 dp padding. sb must have at least one character, because the span replaces
 		// index 0 to 1.
 		int sizeDp = (int) (FontSize.listTitleSize * 1.5);
-		FontIconDrawable drawable = new FontIconDrawable(activity);
+		IconicFontDrawable drawable = new IconicFontDrawable(activity);
 		drawable.setIcon(icon);
-		drawable.setColor(0xFFF0F0F0);
-		drawable.height = AndroidUtil.dipToPixel(activity, sizeDp);
-		drawable.width = AndroidUtil.dipToPixel(activity, sizeDp);
-		drawable.setPadding((int) AndroidUtil.dipToPixelFloat(activity, sizeDp / 9.0f));
+		drawable.setIconColor(0xFFF0F0F0);
+		drawable.setIntrinsicHeight(AndroidUtil.dipToPixelsInt(activity, sizeDp));
+		drawable.setIntrinsicWidth(AndroidUtil.dipToPixelsInt(activity, sizeDp));
+		drawable.setIconPadding((int) AndroidUtil.dipToPixels(activity, sizeDp / 9.0f));
 		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 		sb.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		return drawable;
@@ -1137,7 +1137,7 @@ public class TPUtil {
 
 	public static void setupRecyclerView(RecyclerView recyclerView, Context context) {
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-		layoutManager.a(1);
+		layoutManager.setOrientation(1);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(false);
 		// A DefaultItemAnimator is added only when none is set. Any other animation type removes

@@ -3,10 +3,6 @@ package com.fennoria.util;
 import android.content.Context;
 import android.net.Uri;
 
-import b.aa;
-import b.y;
-import b.z;
-
 import com.fennoria.App;
 import com.fennoria.TPConfig;
 
@@ -22,12 +18,15 @@ import jp.quasatro.util.HttpUtil;
 import jp.quasatro.util.IoUtil;
 import jp.quasatro.util.TextUtil;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import twitter4j.MediaEntity;
+import twitter4j.EntitySupport;
 import twitter4j.URLEntity;
-import twitter4j.i;
 
 public class TwitterImageUrlUtil {
     // ビットレートが最大のバリアントを返す (同じビットレートなら先のもの)
@@ -55,14 +54,14 @@ public class TwitterImageUrlUtil {
             return null;
         }
 
-        DebugLog.i("getTwitter3rdActualImageUrl[" + url + "]");
+        DebugLog.logInfo("getTwitter3rdActualImageUrl[" + url + "]");
 
         //----------------------------------------------------------------------
         // [1] 直接解析
         //----------------------------------------------------------------------
         if (url.contains(".twimg.com/media/")) {
             // 公式直リンク
-            DebugLog.i("getTwitter3rdActualImageUrl: twitter.twimg");
+            DebugLog.logInfo("getTwitter3rdActualImageUrl: twitter.twimg");
             // Official media links get a size suffix appended: ":large" or ":small".
             return isLarge ? url + ":large" : url + ":small";
         }
@@ -72,7 +71,7 @@ public class TwitterImageUrlUtil {
         String id ;
         if ((id = TextUtil.findFirstGroup("^http://p\\.twipple\\.jp/([0-9a-zA-Z]+)$", url, null)) != null) {
             // Twipple
-            DebugLog.i("getTwitter3rdActualImageUrl: twipple.jp");
+            DebugLog.logInfo("getTwitter3rdActualImageUrl: twipple.jp");
             if (isLarge) {
                 return "http://p.twpl.jp/show/orig/" + id;
             } else {
@@ -86,7 +85,7 @@ public class TwitterImageUrlUtil {
             }
         } else if ((id = TextUtil.findFirstGroup("^http://twitpic.com/([0-9a-zA-Z]+)", url, null)) != null) {
             // twitpic
-            DebugLog.i("getTwitter3rdActualImageUrl: twitpic.com");
+            DebugLog.logInfo("getTwitter3rdActualImageUrl: twitpic.com");
             if (isLarge) {
                 return "http://twitpic.com/show/full/" + id;
             } else {
@@ -94,7 +93,7 @@ public class TwitterImageUrlUtil {
             }
         } else if ((id = TextUtil.findFirstGroup("^https?://moby.to/([0-9a-z]+)$", url, null)) != null) {
             // Moby.to
-            DebugLog.i("getTwitter3rdActualImageUrl: moby.to");
+            DebugLog.logInfo("getTwitter3rdActualImageUrl: moby.to");
             if (isLarge) {
                 return url + ":medium";
             } else {
@@ -102,7 +101,7 @@ public class TwitterImageUrlUtil {
             }
         } else if ((id = TextUtil.findFirstGroup("^http://img.ly/([0-9a-zA-Z]+)", url, null)) != null) {
             // img.ly
-            DebugLog.i("getTwitter3rdActualImageUrl: img.ly");
+            DebugLog.logInfo("getTwitter3rdActualImageUrl: img.ly");
             if (isLarge) {
                 return "http://img.ly/show/full/" + id;
             } else {
@@ -110,7 +109,7 @@ public class TwitterImageUrlUtil {
             }
         } else if (url.contains("://www.instagram.com/p/") || url.contains("://instagram.com/p/") || url.contains("://instagr.am/p/")) {
             // Instagram
-            DebugLog.i("getTwitter3rdActualImageUrl: instagram");
+            DebugLog.logInfo("getTwitter3rdActualImageUrl: instagram");
             // www.instagram.com/注意
             Uri.Builder builder = Uri.parse(url).buildUpon();
             if (isLarge) {
@@ -120,7 +119,7 @@ public class TwitterImageUrlUtil {
             }
         } else if ((id = TextUtil.findFirstGroup("^https?://photozou.jp/photo/show/[0-9]+/([0-9]+)$", url, null)) != null) {
             // photozou.jp
-            DebugLog.i("getTwitter3rdActualImageUrl: photozou.jp");
+            DebugLog.logInfo("getTwitter3rdActualImageUrl: photozou.jp");
             if (isLarge) {
                 return "http://photozou.jp/p/img/" + id;
             } else {
@@ -128,12 +127,12 @@ public class TwitterImageUrlUtil {
             }
         } else if ((id = TextUtil.findFirstGroup("^https?://gyazo.com/([0-9a-z]+)$", url, null)) != null) {
             // gyazo.com
-            DebugLog.i("getTwitter3rdActualImageUrl: gyazo.com");
+            DebugLog.logInfo("getTwitter3rdActualImageUrl: gyazo.com");
             // Both sizes map to the same png address.
             return "https://i.gyazo.com/" + id + ".png";
         } else if ((id = TextUtil.findFirstGroup("^https?://yfrog.com/([0-9a-z]+)$", url, null)) != null) {
             // yfrog.com
-            DebugLog.i("getTwitter3rdActualImageUrl: yfrog.com");
+            DebugLog.logInfo("getTwitter3rdActualImageUrl: yfrog.com");
             if (isLarge) {
                 return url + ":medium";
             } else {
@@ -167,12 +166,12 @@ public class TwitterImageUrlUtil {
             }
         } else if ((id = TextUtil.findFirstGroup("^https?://movapic.com/pic/([a-zA-Z0-9]+)$", url, null)) != null) {
             // Movapic
-            DebugLog.i("getTwitter3rdActualImageUrl: movapic");
+            DebugLog.logInfo("getTwitter3rdActualImageUrl: movapic");
             // Both sizes map to the same s_ image.
             return "http://image.movapic.com/pic/s_" + id + ".jpeg";
         } else if ((id = TextUtil.findFirstGroup("^https?://ow\\.ly/i/([a-zA-Z0-9]+)$", url, null)) != null) {
             // ow.ly
-            DebugLog.i("getTwitter3rdActualImageUrl: ow.ly");
+            DebugLog.logInfo("getTwitter3rdActualImageUrl: ow.ly");
 
             // The original-size address is scraped from the page on every call, with no cache. The
             // smaller size is built directly from the id.
@@ -192,7 +191,7 @@ public class TwitterImageUrlUtil {
                 return "http://static.ow.ly/photos/normal/" + id + ".jpg";
             }
         } else if ((id = TextUtil.findFirstGroup("^https?://imgur\\.com/r/aww/([a-zA-Z0-9]+)$", url, null)) != null) {
-            DebugLog.i("getTwitter3rdActualImageUrl: imgur.com");
+            DebugLog.logInfo("getTwitter3rdActualImageUrl: imgur.com");
             if (isLarge) {
                 // The letter after the id selects the size: "h" for large, "b" for small.
                 return "http://i.imgur.com/" + id + "h.jpg";
@@ -203,13 +202,13 @@ public class TwitterImageUrlUtil {
                 || (id = TextUtil.findFirstGroup("^https?://m\\.youtube\\.com/watch\\?.*v=([\\w-]+).*", url, null)) != null
                 || (id = TextUtil.findFirstGroup("^https?://youtu\\.be/([\\w-]+).*", url, null)) != null) {
             // サムネイルのみ (http://i.ytimg.com/vi/ + youtubeid + /0.jpg)
-            DebugLog.i("getTwitter3rdActualImageUrl: www.youtube.com");
+            DebugLog.logInfo("getTwitter3rdActualImageUrl: www.youtube.com");
             // Every form of link, and both sizes, give the same thumbnail.
             return "http://i.ytimg.com/vi/" + id + "/0.jpg";
         } else if ((id = TextUtil.findFirstGroup("^https?://www\\.nicovideo\\.jp/watch/sm(\\d+)", url, null)) != null
                 || (id = TextUtil.findFirstGroup("^https?://nico\\.ms/sm(\\d+)", url, null)) != null) {
             // サムネイルのみ (http://tn-skrN.smilevideo.jp/smile?i=XXXXXX で取得できる、N は ID % 4 + 1)
-            DebugLog.i("getTwitter3rdActualImageUrl: www.nicovideo.jp or nico.ms");
+            DebugLog.logInfo("getTwitter3rdActualImageUrl: www.nicovideo.jp or nico.ms");
             // The thumbnail host number is the numeric id modulo 4 plus 1, so it is always 1 to 4.
             // For sm12345, 12345 % 4 is 1 and the host is tn-skr2.
             long no = 1 + (Long.parseLong(id) % 4);
@@ -340,7 +339,7 @@ public class TwitterImageUrlUtil {
     }
 
     // 画像系URL一覧
-    public static ArrayList<UrlEntityResult> getTwitterOr3rdPartyImageUrlsNotNull(i status) {
+    public static ArrayList<UrlEntityResult> getTwitterOr3rdPartyImageUrlsNotNull(EntitySupport status) {
         ArrayList<UrlEntityResult> result = getTwitterOr3rdPartyImageUrlsOrNull(status);
         // Turns the null from the lookup into an empty list.
         if (result == null) {
@@ -349,7 +348,7 @@ public class TwitterImageUrlUtil {
         return result;
     }
 
-    public static ArrayList<UrlEntityResult> getTwitterOr3rdPartyImageUrlsOrNull(i status) {
+    public static ArrayList<UrlEntityResult> getTwitterOr3rdPartyImageUrlsOrNull(EntitySupport status) {
         if (status == null) {
             return null;
         }
@@ -402,7 +401,7 @@ public class TwitterImageUrlUtil {
         return result;
     }
 
-    public static boolean hasTwitterOr3rdPartyImageUrl(i status) {
+    public static boolean hasTwitterOr3rdPartyImageUrl(EntitySupport status) {
         // status must not be null. Any media entity counts, while URL entities are tested only
         // with isTwitter3rdImageUrl.
         if (status.getMediaEntities().length > 0) {
@@ -511,7 +510,7 @@ public class TwitterImageUrlUtil {
 
         // non blocking な判定を済ませる
         final Twitter3rdMovieUrlType result = getTwitter3rdMovieUrlType_NonBlocking(url);
-        DebugLog.i("startTwitter3rdMovieUrlCheckTask: NonBlocking Result=" + result + "[" + url + "]");
+        DebugLog.logInfo("startTwitter3rdMovieUrlCheckTask: NonBlocking Result=" + result + "[" + url + "]");
         // IMAGE, EX_BROWSER and MOVIE_INTERNAL_BROWSER are settled without network access, so the
         // callback runs at once on the calling thread. Every other type goes through the
         // background task, which looks up the real video URL. This includes MOVIE_INTERNAL_PLAYER
@@ -606,10 +605,10 @@ public class TwitterImageUrlUtil {
             String result;
             String localPath = IoUtil.loadCacheFile(cacheFilename, mContext);
             if (localPath != null) {
-                DebugLog.i("loadCacheFileOrDownload: found html cache file[" + cacheFilename + "]");
+                DebugLog.logInfo("loadCacheFileOrDownload: found html cache file[" + cacheFilename + "]");
                 result = localPath;
             } else {
-                DebugLog.i("loadCacheFileOrDownload: html cache file not found[" + cacheFilename + "]");
+                DebugLog.logInfo("loadCacheFileOrDownload: html cache file not found[" + cacheFilename + "]");
 
                 String html;
                 // Progress is published only on a cache miss, just before the network fetch, so
@@ -618,12 +617,12 @@ public class TwitterImageUrlUtil {
                 html = AndroidUtil.fetchText(url);
                 if (html == null) {
                     result = null;
-                    DebugLog.i("loadCacheFileOrDownload: load error[" + url + "]");
+                    DebugLog.logInfo("loadCacheFileOrDownload: load error[" + url + "]");
                 } else {
                     // Only a successful download is written to the cache. After a failure nothing
                     // is stored, and the next call fetches again.
                     IoUtil.saveCacheFile(cacheFilename, html, mContext);
-                    DebugLog.i("loadCacheFileOrDownload: dump[" + cacheFilename + "]");
+                    DebugLog.logInfo("loadCacheFileOrDownload: dump[" + cacheFilename + "]");
                     result = html;
                 }
             }
@@ -659,7 +658,7 @@ public class TwitterImageUrlUtil {
                 //----------------------------------------------------------------------
                 // Blocking check method
                 //----------------------------------------------------------------------
-                DebugLog.i("isTwitter3rdMovieUrl_Blocking[" + url + "]");
+                DebugLog.logInfo("isTwitter3rdMovieUrl_Blocking[" + url + "]");
 
                 String id;
                 if ((id = TextUtil.findFirstGroup("^http://twitpic.com/([0-9a-zA-Z]+)", url, null)) != null) {
@@ -684,16 +683,16 @@ public class TwitterImageUrlUtil {
         // 公式GIF(MP4)
         private String getOfficialGifMP4Url(String url) {
             publishProgress();
-            DebugLog.i("getOfficialGifMP4Url: start[" + url + "]");
+            DebugLog.logInfo("getOfficialGifMP4Url: start[" + url + "]");
             String responseBody = AndroidUtil.fetchText(url);
             if (responseBody == null) {
-                DebugLog.w("getOfficialGifMP4Url: null");
+                DebugLog.logWarn("getOfficialGifMP4Url: null");
                 return null;
             }
 
-            DebugLog.i("getOfficialGifMP4Url: result length[" + responseBody.length() + "]");
+            DebugLog.logInfo("getOfficialGifMP4Url: result length[" + responseBody.length() + "]");
             if (DebugFlags.debugEnabled) {
-                IoUtil.saveDebugFile("official_gif.html", responseBody, mContext);
+                IoUtil.saveTextFile("official_gif.html", responseBody, mContext);
             }
 
             // The fetched page is kept so the callback receives it as movieHtml along with the
@@ -705,7 +704,7 @@ public class TwitterImageUrlUtil {
             // -- の src を取得する
             String soughtImageUrl = TextUtil.findFirstGroup("<source.*?src=\"(.*?)\"", responseBody, null);
 
-            DebugLog.i("getOfficialGifMP4Url: mp4[" + soughtImageUrl + "]");
+            DebugLog.logInfo("getOfficialGifMP4Url: mp4[" + soughtImageUrl + "]");
 
             return soughtImageUrl;
         }
@@ -713,7 +712,7 @@ public class TwitterImageUrlUtil {
 
         // twitpic
         private String getTwitpicMovieUrl(String id, String url) {
-            DebugLog.i("getTwitter3rdMovieUrl_Blocking: twitpic.com [" + url + "]");
+            DebugLog.logInfo("getTwitter3rdMovieUrl_Blocking: twitpic.com [" + url + "]");
 
             // //////////////////////////////////////////////////////////
             // 本当にgifファイルかどうか。必要？
@@ -729,7 +728,7 @@ public class TwitterImageUrlUtil {
             // キャッシュファイルのパスが得られた場合はそのファイルを判定する
             if (localImageCacheFilePath != null && localImageCacheFilePath.endsWith("999")) {
                 localImageCacheFilePath = localImageCacheFilePath.substring(0, localImageCacheFilePath.length() - 3);
-                DebugLog.i("getTwitter3rdMovieUrl_Blocking: url[" + url + "], path[" + localImageCacheFilePath + "]");
+                DebugLog.logInfo("getTwitter3rdMovieUrl_Blocking: url[" + url + "], path[" + localImageCacheFilePath + "]");
 
                 File f = new File(localImageCacheFilePath);
                 File path = new File(f.getParent());
@@ -739,7 +738,7 @@ public class TwitterImageUrlUtil {
                     File localFile = localFiles[0];
                     boolean isGif = TPUtil.isAnimationGifFile(localFile);
 
-                    DebugLog.i("getTwitter3rdMovieUrl_Blocking: url[" + url + "], file[" + localFile.getAbsolutePath() + "], isGif[" + isGif + "]");
+                    DebugLog.logInfo("getTwitter3rdMovieUrl_Blocking: url[" + url + "], file[" + localFile.getAbsolutePath() + "], isGif[" + isGif + "]");
 
                     if (isGif) {
                         // A cached thumbnail that is an animated GIF decides the type without any
@@ -772,7 +771,7 @@ public class TwitterImageUrlUtil {
                         mResult = Twitter3rdMovieUrlType.IMAGE;
                     }
                 } catch (JSONException e) {
-                    DebugLog.ee(e);
+                    DebugLog.logErrorWithException(e);
                 }
 
             }
@@ -782,7 +781,7 @@ public class TwitterImageUrlUtil {
 
         // vine.co（ビデオURLをページから抽出・アプリ内でビデオ再生可能）
         private String getVineMovieUrl(String url) {
-            DebugLog.i("getTwitter3rdMovieUrl_Blocking: vine [" + url + "]");
+            DebugLog.logInfo("getTwitter3rdMovieUrl_Blocking: vine [" + url + "]");
 
 
             String cacheFilename = "vine_cache_" + TextUtil.md5(url) + ".html";
@@ -798,7 +797,7 @@ public class TwitterImageUrlUtil {
                 if (soughtImageUrl == null) {
                     soughtImageUrl = TextUtil.findFirstGroup("<meta.*?property=twitter:player:stream .*?content=(.*?)>", html, null);
                 }
-                DebugLog.i("getTwitter3rdMovieUrl_Blocking: vine, video url[" + soughtImageUrl + "]");
+                DebugLog.logInfo("getTwitter3rdMovieUrl_Blocking: vine, video url[" + soughtImageUrl + "]");
 
                 // A found stream URL is played inside the app. A page without one is marked for
                 // the external browser.
@@ -815,7 +814,7 @@ public class TwitterImageUrlUtil {
 
         // instagram
         private String getInstagramMovieUrl(String url) {
-            DebugLog.i("getTwitter3rdMovieUrl_Blocking: instagram [" + url + "]");
+            DebugLog.logInfo("getTwitter3rdMovieUrl_Blocking: instagram [" + url + "]");
 
             String cacheFilename = "instagram_cache_" + TextUtil.md5(url) + ".html";
             String localPath = loadCacheFileOrDownload(cacheFilename, url);
@@ -826,7 +825,7 @@ public class TwitterImageUrlUtil {
                 String html = localPath;
                 // <meta property="og:video" content="http://XXXXX/XXXXX.mp4"/>
                 soughtImageUrl = TextUtil.findFirstGroup("<meta.*?property=\"og:video\" content=\"(.*?)\"", html, null);
-                DebugLog.i("getTwitter3rdMovieUrl_Blocking: instagram, video url[" + soughtImageUrl + "]");
+                DebugLog.logInfo("getTwitter3rdMovieUrl_Blocking: instagram, video url[" + soughtImageUrl + "]");
 
                 if (soughtImageUrl != null) {
                     mResult = Twitter3rdMovieUrlType.MOVIE_INTERNAL_BROWSER;
@@ -841,7 +840,7 @@ public class TwitterImageUrlUtil {
 
         // moby.to
         private String getMobytoMovieUrl(String url) {
-            DebugLog.i("getTwitter3rdMovieUrl_Blocking: moby.to [" + url + "]");
+            DebugLog.logInfo("getTwitter3rdMovieUrl_Blocking: moby.to [" + url + "]");
 
             String soughtImageUrl = null;
 
@@ -852,9 +851,9 @@ public class TwitterImageUrlUtil {
                 soughtImageUrl = url + ":full";
 
                 // HEAD リクエストで Content-Type を確認する
-                z request = new z.a().a(soughtImageUrl).a("HEAD", (aa) null).b();
-                String contentType = y.a(HttpUtil.getHttpClient(), request, false).a().a("Content-Type");
-                DebugLog.i("getTwitter3rdMovieUrl_Blocking: moby.to [" + url + "], [" + contentType + "]");
+                Request request = new Request.Builder().url(soughtImageUrl).method("HEAD", (RequestBody) null).build();
+                String contentType = HttpUtil.getHttpClient().newCall(request).execute().header("Content-Type");
+                DebugLog.logInfo("getTwitter3rdMovieUrl_Blocking: moby.to [" + url + "], [" + contentType + "]");
                 if (contentType != null && contentType.toLowerCase().startsWith("video/")) {
                     mResult = Twitter3rdMovieUrlType.MOVIE_INTERNAL_BROWSER;
                 } else {
@@ -866,7 +865,7 @@ public class TwitterImageUrlUtil {
             } catch (Throwable e) {
                 // Any failure of the request, including runtime errors, is treated as not a movie
                 // and returns null. mResult keeps the value it had before this helper ran.
-                DebugLog.ee(e);
+                DebugLog.logErrorWithException(e);
                 soughtImageUrl = null;
             }
 

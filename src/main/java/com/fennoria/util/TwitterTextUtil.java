@@ -3,7 +3,7 @@ package com.fennoria.util;
 import com.textcount.TweetLengthCounter;
 
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.TweetCodePoints;
+import jp.quasatro.util.CodePointUtil;
 
 /**
  * Tweet length helpers; the 2X variant weights characters outside isSingleChar as two.
@@ -18,7 +18,7 @@ public class TwitterTextUtil {
      */
     public static int getTweetLength2X(String text) {
         // 全角文字(2byte文字)を2文字 'XY' とみなす
-        int[] points = TweetCodePoints.toCodePoints(text);
+        int[] points = CodePointUtil.toCodePoints(text);
         // Capacity is the upper bound: every code point adds at most two chars.
         StringBuilder sb = new StringBuilder(points.length * 2);
 

@@ -69,10 +69,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setCancelable(false);
             } else {
-                // The support branch assigns builder state directly rather than through a setter.
-                // Keep each branch doing the same job as the framework call beside it, so both
-                // dialog kinds end up configured alike.
-                supportBuilder.a.o = false;
+                supportBuilder.setCancelable(false);
             }
             return this;
         }
@@ -83,7 +80,7 @@ public final class AlertDialogWrapper {
             } else {
                 // The resource id is turned into text at the time of this call, not when the
                 // dialog is built.
-                supportBuilder.a.f = supportBuilder.a.a.getText(titleId);
+                supportBuilder.setTitle(titleId);
             }
             return this;
         }
@@ -94,8 +91,7 @@ public final class AlertDialogWrapper {
             } else {
                 // Label and listener are assigned as a pair, as in the framework call, so a later
                 // call replaces both.
-                supportBuilder.a.i = supportBuilder.a.a.getText(textId);
-                supportBuilder.a.j = listener;
+                supportBuilder.setPositiveButton(textId, listener);
             }
             return this;
         }
@@ -104,7 +100,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setOnCancelListener(onCancelListener);
             } else {
-                supportBuilder.a.p = onCancelListener;
+                supportBuilder.setOnCancelListener(onCancelListener);
             }
             return this;
         }
@@ -113,7 +109,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setIcon(icon);
             } else {
-                supportBuilder.a(icon);
+                supportBuilder.setIcon(icon);
             }
             return this;
         }
@@ -122,12 +118,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setView(view);
             } else {
-                // Keep these three assignments together. Together they stand for the single
-                // framework setView call, and a partial change would leave values from an earlier
-                // call in place.
-                supportBuilder.a.w = view;
-                supportBuilder.a.v = 0;
-                supportBuilder.a.B = false;
+                supportBuilder.setView(view);
             }
             return this;
         }
@@ -136,7 +127,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setAdapter(adapter, listener);
             } else {
-                supportBuilder.a(adapter, listener);
+                supportBuilder.setAdapter(adapter, listener);
             }
             return this;
         }
@@ -145,7 +136,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setTitle(title);
             } else {
-                supportBuilder.a(title);
+                supportBuilder.setTitle(title);
             }
             return this;
         }
@@ -154,8 +145,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setPositiveButton(textId, listener);
             } else {
-                supportBuilder.a.i = textId;
-                supportBuilder.a.j = listener;
+                supportBuilder.setPositiveButton(textId, listener);
             }
             return this;
         }
@@ -164,8 +154,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setItems(items, listener);
             } else {
-                supportBuilder.a.s = items;
-                supportBuilder.a.u = listener;
+                supportBuilder.setItems(items, listener);
             }
             return this;
         }
@@ -174,7 +163,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setMessage(textId);
             } else {
-                supportBuilder.a.h = supportBuilder.a.a.getText(textId);
+                supportBuilder.setMessage(textId);
             }
             return this;
         }
@@ -183,8 +172,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setNegativeButton(textId, listener);
             } else {
-                supportBuilder.a.k = supportBuilder.a.a.getText(textId);
-                supportBuilder.a.l = listener;
+                supportBuilder.setNegativeButton(textId, listener);
             }
             return this;
         }
@@ -193,7 +181,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setMessage(message);
             } else {
-                supportBuilder.a.h = message;
+                supportBuilder.setMessage(message);
             }
             return this;
         }
@@ -202,8 +190,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setNegativeButton(textId, listener);
             } else {
-                supportBuilder.a.k = textId;
-                supportBuilder.a.l = listener;
+                supportBuilder.setNegativeButton(textId, listener);
             }
             return this;
         }
@@ -212,7 +199,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setIcon(iconId);
             } else {
-                supportBuilder.a.c = iconId;
+                supportBuilder.setIcon(iconId);
             }
             return this;
         }
@@ -221,8 +208,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setNeutralButton(neutralTextId, neutralListener);
             } else {
-                supportBuilder.a.m = supportBuilder.a.a.getText(neutralTextId);
-                supportBuilder.a.n = neutralListener;
+                supportBuilder.setNeutralButton(neutralTextId, neutralListener);
             }
             return this;
         }
@@ -231,8 +217,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setNeutralButton(neutralText, neutralListener);
             } else {
-                supportBuilder.a.m = neutralText;
-                supportBuilder.a.n = neutralListener;
+                supportBuilder.setNeutralButton(neutralText, neutralListener);
             }
             return this;
         }
@@ -247,7 +232,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 return new AlertDialogWrapper(frameworkBuilder.create());
             } else {
-                return new AlertDialogWrapper(supportBuilder.a());
+                return new AlertDialogWrapper(supportBuilder.create());
             }
         }
 
@@ -255,7 +240,7 @@ public final class AlertDialogWrapper {
             if (frameworkBuilder != null) {
                 return new AlertDialogWrapper(frameworkBuilder.show());
             } else {
-                return new AlertDialogWrapper(supportBuilder.b());
+                return new AlertDialogWrapper(supportBuilder.show());
             }
         }
     }
@@ -270,11 +255,11 @@ public final class AlertDialogWrapper {
         if (supportDialog != null) {
             switch (whichButton) {
                 case DialogInterface.BUTTON_NEUTRAL:
-                    return supportDialog.a.t;
+                    return supportDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 case DialogInterface.BUTTON_NEGATIVE:
-                    return supportDialog.a.q;
+                    return supportDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 case DialogInterface.BUTTON_POSITIVE:
-                    return supportDialog.a.n;
+                    return supportDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 default:
                     return null;
             }
@@ -293,7 +278,7 @@ public final class AlertDialogWrapper {
 
     public final void setIcon(Drawable icon) {
         if (supportDialog != null) {
-            supportDialog.a.a(icon);
+            supportDialog.setIcon(icon);
         } else {
             frameworkDialog.setIcon(icon);
         }
@@ -301,7 +286,7 @@ public final class AlertDialogWrapper {
 
     public final ListView getListView() {
         if (supportDialog != null) {
-            return supportDialog.a.f;
+            return supportDialog.getListView();
         } else {
             return frameworkDialog.getListView();
         }

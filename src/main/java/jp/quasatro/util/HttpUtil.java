@@ -1,11 +1,12 @@
 package jp.quasatro.util;
 
-import b.aa;
-import b.ab;
-import b.w;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +19,7 @@ import twitter4j.AlternativeHttpClientImpl;
 
 public final class HttpUtil {
 	
-	private static w cachedHttpClient;
+	private static OkHttpClient cachedHttpClient;
 	private static int connectTimeoutMillis = 20000;
 	private static int readTimeoutMillis = 2 * 60 * 1000;
 	
@@ -27,22 +28,22 @@ public final class HttpUtil {
 	 *
 	 * @return null if failure
 	 */
-	public static ab fetchWithRedirects(final w httpClient, final String requestUrl) throws IOException {
+	public static Response fetchWithRedirects(final OkHttpClient httpClient, final String requestUrl) throws IOException {
 		// Each redirect hop is fetched again as a plain GET by fetchResponse.
 		String url = requestUrl;
 
 		// fetch
-		if (!httpClient.x_2 || !httpClient.w_2) {
+		if (!httpClient.followRedirects() || !httpClient.followSslRedirects()) {
 			// okhttp3 側でリダイレクトしない設定の場合は自前でリダイレクト対応する
 			for (int i=0 ; i<5 ; ++i) {
 
 				// fetch response
-				final ab result = fetchResponse(httpClient, url);
+				final Response result = fetchResponse(httpClient, url);
 
 				final boolean is_redirect;
 				// Statuses 300, 301, 302, 303, 307 and 308 count as redirects. Anything else,
 				// including errors, is returned to the caller.
-				switch (result.c) {
+				switch (result.code()) {
 					case HttpURLConnection.HTTP_MULT_CHOICE:
 					case HttpURLConnection.HTTP_MOVED_PERM:
 					case HttpURLConnection.HTTP_MOVED_TEMP:
@@ -60,7 +61,7 @@ public final class HttpUtil {
 					return result;
 				}
 
-				url = result.a("Location");
+				url = result.header("Location");
 
 				DebugLog.traceWithCaller(" redirected location:[" + url + "]");
 			}
@@ -79,34 +80,34 @@ public final class HttpUtil {
 	 *
 	 * Singleton instance.
 	 */
-	public static w getHttpClient() {
+	public static OkHttpClient getHttpClient() {
 		// One client is shared process-wide. Later changes to the timeout fields or sPreferHttp2
 		// do not affect a client that has already been built.
 		if (cachedHttpClient != null) {
 			return cachedHttpClient;
 		}
 
-		final w.a_2 builder = new w.a_2();
+		final OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
 		// プロトコル
-		final List<x> protocols = new ArrayList<>();
+		final List<Protocol> protocols = new ArrayList<>();
 		// HTTP/1.1 is always offered. HTTP/2 is added only when sPreferHttp2 is set.
-		protocols.add(x.HTTP_1_1);
+		protocols.add(Protocol.HTTP_1_1);
 		if (AlternativeHttpClientImpl.sPreferHttp2) {
-			protocols.add(x.HTTP_2);
+			protocols.add(Protocol.HTTP_2);
 		}
-		builder.a(protocols);
+		builder.protocols(protocols);
 
-		builder.s = new b.i(300L, TimeUnit.MILLISECONDS);
+		builder.connectionPool(new ConnectionPool(5, 300L, TimeUnit.MILLISECONDS));
 
-		builder.u = true;
+		builder.followSslRedirects(true);
 
 		// タイムアウト
-		builder.a(connectTimeoutMillis, TimeUnit.MILLISECONDS);
+		builder.connectTimeout(connectTimeoutMillis, TimeUnit.MILLISECONDS);
 		// Reads time out after 2*60*1000 = 120,000 ms. Connects time out after 20,000 ms.
-		builder.b(readTimeoutMillis, TimeUnit.MILLISECONDS);
+		builder.readTimeout(readTimeoutMillis, TimeUnit.MILLISECONDS);
 
-		final w result = builder.b();
+		final OkHttpClient result = builder.build();
 
 		cachedHttpClient = result;
 
@@ -118,12 +119,12 @@ public final class HttpUtil {
 	 * Returns null when the redirect limit is hit. Otherwise the caller owns the returned stream
 	 * and must close it.
 	 */
-	public static InputStream fetchStream(w httpClient, String url) throws IOException {
-		final ab response = fetchWithRedirects(httpClient, url);
+	public static InputStream fetchStream(OkHttpClient httpClient, String url) throws IOException {
+		final Response response = fetchWithRedirects(httpClient, url);
 		if (response == null) {
 			return null;
 		}
-		return response.g.c();
+		return response.body().byteStream();
 	}
 
 	/**
@@ -131,27 +132,27 @@ public final class HttpUtil {
 	 *
 	 * @param httpClient okhttp3's HTTPClient.
 	 */
-	private static ab fetchResponse(w httpClient, String url) throws IOException {
+	private static Response fetchResponse(OkHttpClient httpClient, String url) throws IOException {
 		final long startTime = System.currentTimeMillis();
 
 		// Request
-		final z request = new z.a_2()
-				.a(url)
-				.a("GET", (aa) null)
-				.b();
+		final Request request = new Request.Builder()
+				.url(url)
+				.method("GET", (RequestBody) null)
+				.build();
 
 		// fetching and waiting response
-		final y call = y.a(httpClient, request, false);
-		final ab response = call.a();
+		final Call call = httpClient.newCall(request);
+		final Response response = call.execute();
 
 		DebugLog.logDebugElapsed("OkHttp3Util.getResponse : responseCode["
-				+ response.c
+				+ response.code()
 				+ "], contentType["
-				+ response.a("content-type")
+				+ response.header("content-type")
 				+ "], url["
 				+ url
 				+ "] [{elapsed}ms] pool["
-				+ httpClient.u.a()
+				+ httpClient.connectionPool().idleConnectionCount()
 				+ "]", startTime);
 
 		return response;

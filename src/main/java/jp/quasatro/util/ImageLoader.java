@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.ImageView;
 
-import b.ab;
+import okhttp3.Response;
 
 import com.fennoria.util.Twitter4JUtil;
 
@@ -299,7 +299,7 @@ public final class ImageLoader {
     /**
      * Non-square input is center-cropped first. Resources may be null, as setBitmapToView passes.
      */
-    public static android.support.v4.a.a.f createRoundedDrawable(Resources resources, Bitmap originalBitmap) {
+    public static android.support.v4.graphics.drawable.RoundedBitmapDrawable createRoundedDrawable(Resources resources, Bitmap originalBitmap) {
         if (originalBitmap == null) {
             return null;
         }
@@ -310,16 +310,10 @@ public final class ImageLoader {
             originalBitmap = ImageLoader.cropToSquare(originalBitmap);
         }
 
-        android.support.v4.a.a.f roundedDrawable = android.support.v4.a.a.h.a(resources, originalBitmap);
-        roundedDrawable.g = true;
-        roundedDrawable.f = true;
+        android.support.v4.graphics.drawable.RoundedBitmapDrawable roundedDrawable = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(resources, originalBitmap);
+        roundedDrawable.setCircular(true);
 
-        roundedDrawable.b();
-        roundedDrawable.b.setShader(roundedDrawable.c);
-        roundedDrawable.invalidateSelf();
-
-        roundedDrawable.b.setAntiAlias(true);
-        roundedDrawable.invalidateSelf();
+        roundedDrawable.setAntiAlias(true);
 
         return roundedDrawable;
     }
@@ -671,13 +665,13 @@ public final class ImageLoader {
     private static InputStream getImageStreamWithRedirect(Context context, String imageUrl) throws IOException {
 
         InputStream is = null;
-        ab response = HttpUtil.fetchWithRedirects(Twitter4JUtil.getOkHttpClient(context), imageUrl);
+        Response response = HttpUtil.fetchWithRedirects(Twitter4JUtil.getOkHttpClient(context), imageUrl);
         if (response == null) {
             DebugLog.logError(" getImageAsStreamWithRedirect, request error[" + imageUrl + "]");
             return null;
         }
 
-        final String contentType = response.a("content-type");
+        final String contentType = response.header("content-type");
         // A text content type is taken as an error page rather than an image. A missing header is
         // let through.
         if (contentType != null && contentType.startsWith("text/")) {
@@ -686,7 +680,7 @@ public final class ImageLoader {
         }
 
         DebugLog.logDebug(" getImageAsStreamWithRedirect, decode start[" + imageUrl + "][" + contentType + "]");
-        is = response.g.c();
+        is = response.body().byteStream();
         return is;
     }
 

@@ -2,7 +2,7 @@ package jp.quasatro.util;
 
 import android.content.Context;
 
-import com.a.a.a.a.d_2;
+import iconfont.Icon;
 import com.fennoria.R;
 
 /**
@@ -10,11 +10,11 @@ import com.fennoria.R;
  * fall back to the gray default below.
  */
 public final class MenuItemFactory {
-    public static com.a.a.a.a_2 createIcon(Context context, d_2 icon) {
+    public static iconfont.IconicFontDrawable createIcon(Context context, Icon icon) {
         return createIcon(context, icon, 32);
     }
 
-    public static com.a.a.a.a_2 createIcon(Context context, d_2 icon, int size_dip) {
+    public static iconfont.IconicFontDrawable createIcon(Context context, Icon icon, int size_dip) {
         // 0xFF909090 (灰色)
         return createIcon(context, icon, size_dip, -7303024);
     }
@@ -24,14 +24,14 @@ public final class MenuItemFactory {
      * larger icons on denser screens. Both dimensions get the same value, so the icon is always
      * square.
      */
-    public static com.a.a.a.a_2 createIcon(Context context, d_2 icon, int size_dip, int iconColor) {
+    public static iconfont.IconicFontDrawable createIcon(Context context, Icon icon, int size_dip, int iconColor) {
 
-        com.a.a.a.a_2 drawable = new com.a.a.a.a_2(context);
-        drawable.a(icon);
-        drawable.a(iconColor);
-        drawable.b = AndroidUtil.dipToPixelsInt(context, size_dip);
-        drawable.a = AndroidUtil.dipToPixelsInt(context, size_dip);
-        drawable.b(AndroidUtil.dipToPixelsInt(context, 4));
+        iconfont.IconicFontDrawable drawable = new iconfont.IconicFontDrawable(context);
+        drawable.setIcon(icon);
+        drawable.setIconColor(iconColor);
+        drawable.setIntrinsicWidth(AndroidUtil.dipToPixelsInt(context, size_dip));
+        drawable.setIntrinsicHeight(AndroidUtil.dipToPixelsInt(context, size_dip));
+        drawable.setIconPadding(AndroidUtil.dipToPixelsInt(context, 4));
         return drawable;
     }
 
@@ -39,14 +39,14 @@ public final class MenuItemFactory {
      * Uses a fixed drawable resource instead of a generated icon, so no size or color applies
      * here.
      */
-    public static IconMenu.Item createTranslateMenuItem(Context context) {
-        return new IconMenu.Item(
+    public static IconAlertDialogHelper.IconItem createTranslateMenuItem(Context context) {
+        return new IconAlertDialogHelper.IconItem(
                 context.getString(R.string.menu_translate),
                 R.drawable.ic_g_translate_4285f4_36dp);
     }
 
-    public static IconMenu.Item createMenuItem(Context context, int titleId, d_2 icon) {
-        return new IconMenu.Item(
+    public static IconAlertDialogHelper.IconItem createMenuItem(Context context, int titleId, Icon icon) {
+        return new IconAlertDialogHelper.IconItem(
                 context.getString(titleId),
                 createIcon(context, icon, 32));
     }
@@ -54,12 +54,12 @@ public final class MenuItemFactory {
     /**
      * Resolves the string id first, then delegates to the CharSequence overload.
      */
-    public static IconMenu.Item createMenuItem(Context context, int titleId, d_2 icon, int iconColor) {
+    public static IconAlertDialogHelper.IconItem createMenuItem(Context context, int titleId, Icon icon, int iconColor) {
         return createMenuItem(context, context.getString(titleId), icon, iconColor);
     }
 
-    public static IconMenu.Item createMenuItem(Context context, int titleId, d_2 icon, int iconColor, IconMenu.Item.Action action, d_2 action_icon) {
-        return new IconMenu.Item(
+    public static IconAlertDialogHelper.IconItem createMenuItem(Context context, int titleId, Icon icon, int iconColor, IconAlertDialogHelper.IconItem.OnIconItemClickListener action, Icon action_icon) {
+        return new IconAlertDialogHelper.IconItem(
                 context.getString(titleId),
                 createIcon(context, icon, 32, iconColor),
                 action,
@@ -67,20 +67,20 @@ public final class MenuItemFactory {
                 );
     }
 
-    public static IconMenu.Item createMenuItem(Context context, CharSequence title, d_2 icon) {
-        return new IconMenu.Item(
+    public static IconAlertDialogHelper.IconItem createMenuItem(Context context, CharSequence title, Icon icon) {
+        return new IconAlertDialogHelper.IconItem(
                 title,
                 createIcon(context, icon, 32));
     }
 
-    public static IconMenu.Item createMenuItem(Context context, CharSequence title, d_2 icon, int iconColor) {
-        return new IconMenu.Item(
+    public static IconAlertDialogHelper.IconItem createMenuItem(Context context, CharSequence title, Icon icon, int iconColor) {
+        return new IconAlertDialogHelper.IconItem(
                 title,
                 createIcon(context, icon, 32, iconColor));
     }
 
-    public static IconMenu.Item createMenuItem(Context context, CharSequence title, d_2 icon, int iconColor, IconMenu.Item.Action action) {
-        return new IconMenu.Item(
+    public static IconAlertDialogHelper.IconItem createMenuItem(Context context, CharSequence title, Icon icon, int iconColor, IconAlertDialogHelper.IconItem.OnIconItemClickListener action) {
+        return new IconAlertDialogHelper.IconItem(
                 title,
                 createIcon(context, icon, 32, iconColor),
                 action);

@@ -91,6 +91,18 @@ public final class StorageDirs {
 
 	}
 
+    /**
+     * The app directory at the external storage root, as used before KitKat; null when unmounted.
+     */
+    public static File getLegacyAppDir(Context context) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            return null;
+        }
+        final File dir = new File(Environment.getExternalStorageDirectory(), appDirName);
+        dir.mkdirs();
+        return dir;
+    }
+
     public static File getAppDir(Context context) {
         return getFallbackDir(appDirName, context);
     }

@@ -142,12 +142,9 @@ public final class TextUtil {
 		}
 		
 		String ret = s;
-		// If any step throws NumberFormatException, the result of the steps already applied is
-		// kept.
+		// If unescaping throws NumberFormatException, the input is kept.
 		try {
-			ret = com.e.a.a.a_2.a(ret);
-			ret = com.e.a.a.a_2.c(ret);
-			ret = com.e.a.a.a_2.b(ret);
+			ret = org.apache.commons.text.StringEscapeUtils.unescapeHtml4(ret);
 		} catch (NumberFormatException e) {
 			DebugLog.logWarnWithException(e);
 		}

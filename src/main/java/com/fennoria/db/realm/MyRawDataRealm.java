@@ -157,7 +157,7 @@ public class MyRawDataRealm {
             if (realm.isInTransaction()) {
                 realm.cancelTransaction();
             } else {
-                RealmLog.a("Could not cancel transaction, not currently in a transaction.");
+                RealmLog.warn("Could not cancel transaction, not currently in a transaction.");
             }
             throw e;
         }
@@ -197,7 +197,7 @@ public class MyRawDataRealm {
 
                 final RealmResults<RORawData> userHomeTLRecords = realm
                         .where(RORawData.class)
-                        .a(RORawData.FIELD_UPDATED_AT, referenceTime)
+                        .lessThan(RORawData.FIELD_UPDATED_AT, referenceTime)
                         .findAll();
 
                 lapTimer.addLap("got [" + userHomeTLRecords.size() + "]");
@@ -343,7 +343,7 @@ public class MyRawDataRealm {
     @SuppressWarnings("unused")
     public static long getRealmFileSize(Context context) {
         final RealmConfiguration configuration = getRealmConfiguration(context);
-        final String databaseFilePath = configuration.d;
+        final String databaseFilePath = configuration.getPath();
 
         final File realmFile = new File(databaseFilePath);
         return realmFile.length();
@@ -663,7 +663,7 @@ public class MyRawDataRealm {
             MyRawDataRealm.setRawDataFields(roRawData, save_type, did, json, curTime, curTime);
 
             // set to realm
-            realm.a(roRawData);
+            realm.copyToRealmOrUpdate(roRawData);
 
             return true;
         } catch (RealmException e) {

@@ -2,6 +2,7 @@ package com.fennoria.db.realm;
 
 import io.realm.RORawDataRealmProxyInterface;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -17,6 +18,7 @@ public class RORawData extends RealmObject implements RORawDataRealmProxyInterfa
 
     // プライマリキー
     // did*10+save_type
+    @PrimaryKey
     private long pk;
 
     // 列挙型(int)は Realm内部では int になるようなので、こっちでEnumでサンドイッチしたほうがよい

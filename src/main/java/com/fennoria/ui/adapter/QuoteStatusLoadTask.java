@@ -37,7 +37,7 @@ class QuoteStatusLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Void, V
     }
 
     @Override
-    protected Status doInBackgroundWithInstanceFragment(Twitter twitter, MyFragment fennoRiaInterface, Void... voids) throws TwitterException {
+    protected twitter4j.Status doInBackgroundWithInstanceFragment(Twitter twitter, MyFragment fennoRiaInterface, Void... voids) throws TwitterException {
         // The short wait lets a cancel or a fragment change that happens meanwhile stop the task
         // before any network call.
         SystemClock.sleep(300);
@@ -56,7 +56,7 @@ class QuoteStatusLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Void, V
         }
 
         // 対象ツイートを読み出し
-        Status status = twitter.showStatus(mTargetStatusId);
+        twitter4j.Status status = twitter.showStatus(mTargetStatusId);
 
         // 見つかったら保存
         if (status != null) {
@@ -99,7 +99,7 @@ class QuoteStatusLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Void, V
     }
 
     @Override
-    protected void onPostExecuteWithContextFragment(Status targetStatus, Context context, MyFragment fennoRiaInterface) {
+    protected void onPostExecuteWithContextFragment(twitter4j.Status targetStatus, Context context, MyFragment fennoRiaInterface) {
         // 画面が切り替わっていたり、twitterユーザIDが変更されていたら何もしない（バックグラウンド扱い）
         if (fennoRiaInterface.isFragmentDeadOrTwitterUserIdChanged(this)) {
             return;

@@ -31,7 +31,7 @@ public class StatusFormatter {
 	public static void setHashtagOrMentionAsSpans(final SpannableStringBuilder spannable, final TweetEntity[] hashtags) {
 		// A null or empty entity array returns at once, so the index map is never built.
 		if (hashtags != null && hashtags.length > 0) {
-			int[] indexMap = CodePointUtil.buildIndexMap(spannable.toString());
+			int[] indexMap = CodePointUtil.toCodePoints(spannable.toString());
 			for (TweetEntity hashtag : hashtags) {
 				int start = hashtag.getStart();
 				int end = hashtag.getEnd();

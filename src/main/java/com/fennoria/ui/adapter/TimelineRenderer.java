@@ -22,8 +22,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.a.c_2;
-import com.a.a.a.a_2;
+import iconfont.FontAwesomeIcon;
+import iconfont.IconicFontDrawable;
 import com.fennoria.App;
 import com.fennoria.FontSize;
 import com.fennoria.ImageCache;
@@ -111,14 +111,14 @@ public class TimelineRenderer {
 			// a count, the second space keeps a gap after the icon. The image span always covers
 			// only the first character.
 			sb.append(favoriteCount > 0 ? " " : "  ");
-			final a_2 starDrawable = MenuItemFactory.createIcon(mActivity,
+			final IconicFontDrawable starDrawable = MenuItemFactory.createIcon(mActivity,
 					status.isFavorited() ? TPConfig.getLikeIcon() : TPConfig.getRemoveLikeIcon(),
                     32, TPConfig.getLikeIconColor(
                         ThemeColor.dateTextColor,
                         status.isFavorited()
                     )
             );
-			starDrawable.b((int) AndroidUtil.spToPixels(mActivity, 2));
+			starDrawable.setIconPadding((int) AndroidUtil.spToPixels(mActivity, 2));
 			// Icon edge is one step smaller than the date text; see getMutualIconFontSize.
 			final int size = getMutualIconFontSize(FontSize.listDateSize - 1);
 			starDrawable.setBounds(0, 0, size, size);
@@ -185,8 +185,8 @@ public class TimelineRenderer {
 		// ミュート
 		if (MyRowAdapterUtil.isMuteUser(user)) {
 			// Mute icon is one step larger than the date text.
-			final a_2 drawable = MenuItemFactory.createIcon(mActivity, com.a.a.a.a.a_2.MUTE, 32, 0xffff4444);
-			drawable.b((int) AndroidUtil.spToPixels(mActivity, 2));
+			final IconicFontDrawable drawable = MenuItemFactory.createIcon(mActivity, iconfont.EntypoIcon.MUTE, 32, 0xffff4444);
+			drawable.setIconPadding((int) AndroidUtil.spToPixels(mActivity, 2));
 			int start = sb.length();
 			sb.append("  ");
 			final int size = getMutualIconFontSize(FontSize.listDateSize + 1);
@@ -196,9 +196,9 @@ public class TimelineRenderer {
 
 		// 相互フォローマーク
 		if (config.showMutualFollowMark) {
-			final a_2 icon = getMutualFollowMarkIcon(user);
+			final IconicFontDrawable icon = getMutualFollowMarkIcon(user);
 			if (icon != null) {
-				icon.b((int) AndroidUtil.spToPixels(mActivity, 2));
+				icon.setIconPadding((int) AndroidUtil.spToPixels(mActivity, 2));
 				int start = sb.length();
 				sb.append("  ");
 				final int size = getMutualIconFontSize(FontSize.listDateSize);
@@ -307,8 +307,8 @@ public class TimelineRenderer {
 	}
 
 	private void ___prepareProtectedIcon(final SpannableStringBuilder sb) {
-		final a_2 drawable = MenuItemFactory.createIcon(mActivity, com.a.a.a.a.a_2.LOCK, 32, ThemeColor.dateTextColor);
-		drawable.b((int) AndroidUtil.spToPixels(mActivity, 2));
+		final IconicFontDrawable drawable = MenuItemFactory.createIcon(mActivity, iconfont.EntypoIcon.LOCK, 32, ThemeColor.dateTextColor);
+		drawable.setIconPadding((int) AndroidUtil.spToPixels(mActivity, 2));
 		int start = sb.length();
 		// Same layout as the verified mark: the lock icon replaces the word and the trailing space
 		// is kept as a gap.
@@ -459,11 +459,11 @@ public class TimelineRenderer {
 			if ("animated_gif".equals(mediaEntity.getType())) {
 				// 再生アイコン
 				playImageView.setVisibility(View.VISIBLE);
-				playImageView.setImageDrawable(MenuItemFactory.createIcon(activity, c_2.PLAY_CIRCLE, 32, -16737980));
+				playImageView.setImageDrawable(MenuItemFactory.createIcon(activity, FontAwesomeIcon.PLAY_CIRCLE, 32, -16737980));
 			} else if ("video".equals(mediaEntity.getType())) {
 				// 再生アイコン
 				playImageView.setVisibility(View.VISIBLE);
-				playImageView.setImageDrawable(MenuItemFactory.createIcon(activity, c_2.PLAY_CIRCLE, 32, -15028010));
+				playImageView.setImageDrawable(MenuItemFactory.createIcon(activity, FontAwesomeIcon.PLAY_CIRCLE, 32, -15028010));
 			} else {
 				playImageView.setVisibility(View.GONE);
 			}
@@ -479,11 +479,11 @@ public class TimelineRenderer {
 			case MOVIE_INTERNAL_BROWSER:
 			case MOVIE_INTERNAL_PLAYER:
 				playImageView.setVisibility(View.VISIBLE);
-				playImageView.setImageDrawable(MenuItemFactory.createIcon(activity, c_2.PLAY_CIRCLE, 32, -15028010));
+				playImageView.setImageDrawable(MenuItemFactory.createIcon(activity, FontAwesomeIcon.PLAY_CIRCLE, 32, -15028010));
 				break;
 			case OFFICIAL_OLD_GIF:
 				playImageView.setVisibility(View.VISIBLE);
-				playImageView.setImageDrawable(MenuItemFactory.createIcon(activity, c_2.PLAY_CIRCLE, 32, -16737980));
+				playImageView.setImageDrawable(MenuItemFactory.createIcon(activity, FontAwesomeIcon.PLAY_CIRCLE, 32, -16737980));
 				oneClickLaunch = true;
 				break;
 			default:
@@ -992,7 +992,7 @@ public class TimelineRenderer {
 		}
 	}
 
-	private a_2 getMutualFollowMarkIcon(final User user) {
+	private IconicFontDrawable getMutualFollowMarkIcon(final User user) {
 		if (user == null) {
 			return null;
 		}
@@ -1016,15 +1016,15 @@ public class TimelineRenderer {
 		if (isFollowingUser) {
 			if (isFollowedByUser) {
 				// 相互フォロー
-				return MenuItemFactory.createIcon(mActivity, c_2.REFRESH, 32, -888040);
+				return MenuItemFactory.createIcon(mActivity, FontAwesomeIcon.REFRESH, 32, -888040);
 			} else {
 				// Followのみ(片思い)
-				return MenuItemFactory.createIcon(mActivity, com.a.a.a.a.a_2.FORWARD, 32, -888040);
+				return MenuItemFactory.createIcon(mActivity, iconfont.EntypoIcon.FORWARD, 32, -888040);
 			}
 		} else {
 			if (isFollowedByUser) {
 				// Followedのみ
-				return MenuItemFactory.createIcon(mActivity, com.a.a.a.a.a_2.REPLY, 32, -888040);
+				return MenuItemFactory.createIcon(mActivity, iconfont.EntypoIcon.REPLY, 32, -888040);
 			} else {
 				// No icon when neither side follows the other; the caller then adds no spacer
 				// text.
@@ -1385,7 +1385,7 @@ public class TimelineRenderer {
 			if (listdata.type == ListData.Type.STATUS && listdata.selected) {
 				holder.tweetSelectedMark.setVisibility(View.VISIBLE);
 				holder.tweetSelectedMark.setImageDrawable(
-						MenuItemFactory.createIcon(activity, com.a.a.a.a.a_2.CHECK, 32)
+						MenuItemFactory.createIcon(activity, iconfont.EntypoIcon.CHECK, 32)
 				);
 			} else {
 				holder.tweetSelectedMark.setVisibility(View.INVISIBLE);

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -49,7 +49,7 @@ import jp.quasatro.util.MenuItemFactory;
  * Base class for compose screens. The title is refreshed on every edit through the TextWatcher
  * callbacks.
  */
-abstract public class ComposeActivityBase extends e_2 implements TextWatcher {
+abstract public class ComposeActivityBase extends AppCompatActivity implements TextWatcher {
 
 	protected final Handler handler = new Handler();
 	// ActionBarに表示するタイトル文字列
@@ -272,11 +272,11 @@ abstract public class ComposeActivityBase extends e_2 implements TextWatcher {
         } else {
             menu.findItem(R.id.overflow_options).setIcon(R.drawable.ic_action_overflow_dark);
         }
-        menu.findItem(R.id.menu_config).setIcon(MenuItemFactory.createIcon(this, com.a.a.a.a.a_2.TOOLS, 32, TPConfig.funcColorConfig));
-        menu.findItem(R.id.menu_add_link).setIcon(MenuItemFactory.createIcon(this, com.a.a.a.a.a_2.LINK, 32, TPConfig.funcColorConfig));
+        menu.findItem(R.id.menu_config).setIcon(MenuItemFactory.createIcon(this, iconfont.EntypoIcon.TOOLS, 32, TPConfig.funcColorConfig));
+        menu.findItem(R.id.menu_add_link).setIcon(MenuItemFactory.createIcon(this, iconfont.EntypoIcon.LINK, 32, TPConfig.funcColorConfig));
         // This runs again after every supportInvalidateOptionsMenu, so icons follow the current
         // config.
-        menu.findItem(R.id.menu_version).setIcon(MenuItemFactory.createIcon(this, com.a.a.a.a.a_2.INFO, 32, TPConfig.funcColorConfig)).setTitle(makeVersionText(this));
+        menu.findItem(R.id.menu_version).setIcon(MenuItemFactory.createIcon(this, iconfont.EntypoIcon.INFO, 32, TPConfig.funcColorConfig)).setTitle(makeVersionText(this));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -389,7 +389,7 @@ abstract public class ComposeActivityBase extends e_2 implements TextWatcher {
 			final ComposeActivityBase activity = ComposeActivityBase.this;
 			Drawable drawable = AccountLoadTaskUtil.loadTwitterAccountIconDrawable(activity, AccountUtil.getTwitterInstance(activity), twitterId, 36, null);
 			if (drawable == null) {
-				drawable = MenuItemFactory.createIcon(activity, com.a.a.a.a.a_2.USER, 32);
+				drawable = MenuItemFactory.createIcon(activity, iconfont.EntypoIcon.USER, 32);
 			}
 			return ImageLoader.roundDrawable(activity, drawable, TPConfig.useRoundedThumbnail);
 		}
@@ -399,7 +399,7 @@ abstract public class ComposeActivityBase extends e_2 implements TextWatcher {
 			if (drawable != null) {
 				ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.a(drawable);
+					actionBar.setLogo(drawable);
 				}
 
 				// キャッシュする

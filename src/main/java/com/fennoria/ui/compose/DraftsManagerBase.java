@@ -153,7 +153,7 @@ abstract class DraftsManagerBase {
 			final FileOutputStream os = mActivity.openFileOutput(newFilename, Context.MODE_PRIVATE);
 
 			// 読み込んで書き出し
-			if (IoUtil.copy(is, os)) {
+			if (IoUtil.copyStream(is, os)) {
 				fileAttachDelegate.mAttachedImageFilenames.add(newFilename);
 				DebugLog.logInfo("restored photo:[" + old_attached_filename + "]=>[" + newFilename + "]");
 			}

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.icons.font.lib.glyph.Icon;
+import iconfont.EntypoIcon;
 import com.fennoria.MenuAction;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import jp.quasatro.util.IoUtil;
-import jp.quasatro.util.MenuAdapter;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 import jp.quasatro.util.ImageLoader;
 import jp.quasatro.util.DialogAsyncTask;
@@ -864,16 +864,16 @@ class FileAttachDelegate {
         // both lists.
         final AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(mActivity);
 
-        final ArrayList<MenuAdapter.MenuItem> list = new ArrayList<>();
+        final ArrayList<IconAlertDialogHelper.IconItem> list = new ArrayList<>();
         final ArrayList<MenuAction> actions = new ArrayList<>();
 
-        list.add(MenuItemFactory.createMenuItem(mActivity, R.string.write_view_picture_preview, Icon.PICTURE, TPConfig.funcColorView));
+        list.add(MenuItemFactory.createMenuItem(mActivity, R.string.write_view_picture_preview, EntypoIcon.PICTURE, TPConfig.funcColorView));
         actions.add(MenuAction.PREVIEW_ATTACHED_IMAGE);
 
-        list.add(MenuItemFactory.createMenuItem(mActivity, R.string.write_view_picture_edit, Icon.PENCIL, TPConfig.funcColorView));
+        list.add(MenuItemFactory.createMenuItem(mActivity, R.string.write_view_picture_edit, EntypoIcon.PENCIL, TPConfig.funcColorView));
         actions.add(MenuAction.EDIT_ATTACHED_IMAGE);
 
-        list.add(MenuItemFactory.createMenuItem(mActivity, R.string.write_view_picture_cancel, Icon.ERASE, 0xffff4444));
+        list.add(MenuItemFactory.createMenuItem(mActivity, R.string.write_view_picture_cancel, EntypoIcon.ERASE, 0xffff4444));
         actions.add(MenuAction.CANCEL_ATTACH);
 
         // Move entries are offered only with two or more images, and never past either end of the
@@ -881,17 +881,17 @@ class FileAttachDelegate {
         if (mAttachedImageFilenames.size() >= 2) {
             if (index > 0) {
                 // 前へ移動
-                list.add(MenuItemFactory.createMenuItem(mActivity, R.string.write_view_move_to_left, Icon.LEFT, TPConfig.funcColorView));
+                list.add(MenuItemFactory.createMenuItem(mActivity, R.string.write_view_move_to_left, EntypoIcon.LEFT, TPConfig.funcColorView));
                 actions.add(MenuAction.MOVE_TO_LEFT_ATTACHED_IMAGE);
             }
             if (index < mAttachedImageFilenames.size() - 1) {
                 // 後へ移動
-                list.add(MenuItemFactory.createMenuItem(mActivity, R.string.write_view_move_to_right, Icon.RIGHT, TPConfig.funcColorView));
+                list.add(MenuItemFactory.createMenuItem(mActivity, R.string.write_view_move_to_right, EntypoIcon.RIGHT, TPConfig.funcColorView));
                 actions.add(MenuAction.MOVE_TO_RIGHT_ATTACHED_IMAGE);
             }
         }
 
-        builder.setAdapter(MenuAdapter.createAdapter(mActivity, list, null), new DialogInterface.OnClickListener() {
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(mActivity, list, null), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final MenuAction action = actions.get(which);
@@ -957,13 +957,13 @@ class FileAttachDelegate {
 
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(mActivity);
 
-        ArrayList<MenuAdapter.MenuItem> list = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> list = new ArrayList<>();
 
-        list.add(MenuItemFactory.createMenuItem(mActivity, mPhotoAttachCountMax == 1 ? R.string.write_view_picture_multi_select_alt : R.string.write_view_picture_multi_select, Icon.PICTURE, TPConfig.funcColorView));
-        list.add(MenuItemFactory.createMenuItem(mActivity, R.string.write_view_picture_select, Icon.PICTURE, TPConfig.funcColorView));
-        list.add(MenuItemFactory.createMenuItem(mActivity, R.string.write_view_picture_shot, Icon.CAMERA, TPConfig.funcColorView));
+        list.add(MenuItemFactory.createMenuItem(mActivity, mPhotoAttachCountMax == 1 ? R.string.write_view_picture_multi_select_alt : R.string.write_view_picture_multi_select, EntypoIcon.PICTURE, TPConfig.funcColorView));
+        list.add(MenuItemFactory.createMenuItem(mActivity, R.string.write_view_picture_select, EntypoIcon.PICTURE, TPConfig.funcColorView));
+        list.add(MenuItemFactory.createMenuItem(mActivity, R.string.write_view_picture_shot, EntypoIcon.CAMERA, TPConfig.funcColorView));
 
-        builder.setAdapter(MenuAdapter.createAdapter(mActivity, list, null), new DialogInterface.OnClickListener() {
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(mActivity, list, null), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Positions follow the menu order: 0 is multi-select, 1 is single select, and
@@ -1053,7 +1053,7 @@ class FileAttachDelegate {
         assert picture_select_button != null;
 
         // The icon turns blue while any image is attached and grey otherwise.
-        picture_select_button.setImageDrawable(MenuItemFactory.createIcon(mActivity, Icon.ATTACH, 28, mAttachedImageFilenames.size() > 0 ? 0xff1478ff : 0xff909090));
+        picture_select_button.setImageDrawable(MenuItemFactory.createIcon(mActivity, EntypoIcon.ATTACH, 28, mAttachedImageFilenames.size() > 0 ? 0xff1478ff : 0xff909090));
 
         // プレビュー部分
         for (int i = 0; i < mPhotoAttachCountMax; ++i) {

@@ -21,7 +21,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.a.a.c_2;
+import iconfont.FontAwesomeIcon;
 import com.fennoria.App;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
@@ -43,7 +43,7 @@ import jp.quasatro.util.MenuItemFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import permissions.dispatcher.PermissionRequest;
+import confirm.ConfirmCallback;
 import twitter4j.DirectMessage;
 
 /**
@@ -288,7 +288,7 @@ public class MessageComposeActivity extends ComposeActivityBase {
         }
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(" " + title.toString());
+            actionBar.setTitle(" " + title.toString());
         }
     }
 
@@ -297,7 +297,7 @@ public class MessageComposeActivity extends ComposeActivityBase {
             // ▼ボタン
             ImageButton button = (ImageButton) findViewById(R.id.picture_select_button);
             if (button != null) {
-                button.setImageDrawable(MenuItemFactory.createIcon(this, com.a.a.a.a.a_2.ATTACH, 28));
+                button.setImageDrawable(MenuItemFactory.createIcon(this, iconfont.EntypoIcon.ATTACH, 28));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -417,8 +417,8 @@ public class MessageComposeActivity extends ComposeActivityBase {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
         //noinspection ConstantConditions
-        actionBar.b();
-        actionBar.a();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(true);
 
         new LoadTwitterAccountIconForActionBarTask().parallelExecute(TPConfig.getMyScreenName(this, mAccountId));
 
@@ -443,7 +443,7 @@ public class MessageComposeActivity extends ComposeActivityBase {
 
         ImageButton draftsButton = (ImageButton) findViewById(R.id.drafts_button);
         assert draftsButton != null;
-        draftsButton.setImageDrawable(MenuItemFactory.createIcon(this, c_2.FILE_ALT, 28, ThemeColor.dateTextColor));
+        draftsButton.setImageDrawable(MenuItemFactory.createIcon(this, FontAwesomeIcon.FILE_ALT, 28, ThemeColor.dateTextColor));
         draftsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -510,7 +510,7 @@ public class MessageComposeActivity extends ComposeActivityBase {
         SharedPreferences pref = TPConfig.getSharedPreferences(this);
         menu.findItem(R.id.menu_tweet)
                 .setVisible(pref.getBoolean("ShowActionbarTweetButton", false))
-                .setIcon(MenuItemFactory.createIcon(this, com.a.a.a.a.a_2.PAPER_PLANE, 28));
+                .setIcon(MenuItemFactory.createIcon(this, iconfont.EntypoIcon.PAPER_PLANE, 28));
 
         // リプライ先の表示/非表示
         menu.findItem(R.id.menu_hide_reply_area)
@@ -520,7 +520,7 @@ public class MessageComposeActivity extends ComposeActivityBase {
         menu.findItem(R.id.menu_hide_attached_image_area)
                 .setVisible(true)   //常に表示
                 .setTitle(mShowAttachedImageArea ? R.string.menu_hide_attached_image_area : R.string.menu_show_attached_image_area)
-                .setIcon(MenuItemFactory.createIcon(this, com.a.a.a.a.a_2.PICTURE, 32, TPConfig.funcColorConfig));
+                .setIcon(MenuItemFactory.createIcon(this, iconfont.EntypoIcon.PICTURE, 32, TPConfig.funcColorConfig));
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -645,7 +645,7 @@ public class MessageComposeActivity extends ComposeActivityBase {
         mFileAttachDelegate.showPictureQuickAction();
     }
 
-    public void showRationaleForExternalStorage(PermissionRequest request) {
+    public void showRationaleForExternalStorage(ConfirmCallback request) {
         mFileAttachDelegate.showRationaleForExternalStorage(request);
     }
 

@@ -2,8 +2,8 @@ package com.fennoria.ui.compose;
 
 import android.support.v4.app.ActivityCompat;
 
-import permissions.dispatcher.PermissionRequest;
-import permissions.dispatcher.PermissionUtils;
+import confirm.ConfirmCallback;
+import confirm.PermissionChecks;
 
 import java.lang.ref.WeakReference;
 
@@ -23,10 +23,10 @@ final class MessageComposeActivityPermissionsDispatcher {
             case REQUEST_SHOWPICTUREQUICKACTION:
                 // A denial with no rationale to show is treated as "never ask again", and the user
                 // is sent toward settings.
-                if (PermissionUtils.verifyPermissions(grantResults)) {
+                if (PermissionChecks.verifyPermissions(grantResults)) {
                     target.showPictureQuickAction();
                 } else {
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWPICTUREQUICKACTION)) {
+                    if (!PermissionChecks.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWPICTUREQUICKACTION)) {
                         target.showNeverAskForExternalStorage();
                     } else {
                         target.showDeniedForExternalStorage();
@@ -41,16 +41,16 @@ final class MessageComposeActivityPermissionsDispatcher {
     static void showPictureQuickActionWithPermissionCheck(final MessageComposeActivity target) {
         // Already granted runs the action at once. If a rationale is due, it is shown first with a
         // request to proceed or cancel. Otherwise the permission is requested directly.
-        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SHOWPICTUREQUICKACTION)) {
+        if (PermissionChecks.hasSelfPermissions(target, PERMISSION_SHOWPICTUREQUICKACTION)) {
             target.showPictureQuickAction();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWPICTUREQUICKACTION)) {
+        } else if (PermissionChecks.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWPICTUREQUICKACTION)) {
             target.showRationaleForExternalStorage(new MessageComposeActivityShowPictureQuickActionPermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_SHOWPICTUREQUICKACTION, REQUEST_SHOWPICTUREQUICKACTION);
         }
     }
 
-    private static final class MessageComposeActivityShowPictureQuickActionPermissionRequest implements PermissionRequest {
+    private static final class MessageComposeActivityShowPictureQuickActionPermissionRequest implements ConfirmCallback {
         /**
          * Held weakly so a pending rationale dialog does not keep a finished activity alive; both
          * callbacks do nothing once it is gone.

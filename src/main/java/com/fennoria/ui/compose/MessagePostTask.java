@@ -22,7 +22,6 @@ import java.lang.ref.WeakReference;
 import jp.quasatro.util.DebugLog;
 
 import twitter4j.DirectMessage;
-import twitter4j.MessageData;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterObjectFactory;
@@ -113,7 +112,7 @@ public class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String, Void
         }
 
         // 投稿
-        MessageData newMessage = new MessageData(recipientId, mBodyText);
+        long mediaId = -1;
 
         // A missing image file aborts the whole send. The text is not sent on its own.
         if (mUploadImageFile != null) {
@@ -137,7 +136,7 @@ public class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String, Void
                 DebugLog.traceWithCaller("uploading...");
                 UploadedMedia media = twitter.uploadMedia(mUploadImageFile);
                 DebugLog.traceWithCaller("upload done[" + media.toString() + "]");
-                newMessage.setMediaId(media.getMediaId());
+                mediaId = media.getMediaId();
 
             } else {
                 DebugLog.logError("Twitterに投稿するファイルが見つかりませんでした");
@@ -145,9 +144,9 @@ public class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String, Void
             }
         }
 
-        // The copy fetched by showDirectMessage, not the one returned by createMessage, is what
+        // The copy fetched by showDirectMessage, not the one returned by sendDirectMessage, is what
         // gets stored and returned.
-        DirectMessage sentMessage = twitter.createMessage(newMessage);
+        DirectMessage sentMessage = twitter.sendDirectMessage(recipientId, mBodyText, mediaId);
         // 送信したメッセージを /show/ で取得し直す
         sentMessage = twitter.showDirectMessage(sentMessage.getId());
 

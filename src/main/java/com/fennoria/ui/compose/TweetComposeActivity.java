@@ -38,9 +38,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.e_2;
+import iconfont.EntypoIcon;
+import iconfont.FontAwesomeIcon;
+import iconfont.IconicIcon;
 import com.fennoria.AccountConfig;
 import com.fennoria.App;
 import com.fennoria.R;
@@ -72,7 +72,7 @@ import java.util.List;
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.AndroidUtil;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.IconListAdapterFactory;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 import jp.quasatro.util.TextUtil;
 
@@ -223,12 +223,12 @@ public class TweetComposeActivity extends ComposeActivityBase {
 
             // リストアップ
             final AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(this);
-            ArrayList<IconListAdapterFactory.Item> items = new ArrayList<>();
+            ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
             TPUtil.addTwiccaPluginsToItems(this, resolveInfo, packageManager, items);
 
             // The dialog position indexes the sorted resolveInfo directly, so the items must be
             // built in that same sorted order.
-            builder.setAdapter(IconListAdapterFactory.create(this, items, null), new DialogInterface.OnClickListener() {
+            builder.setAdapter(IconAlertDialogHelper.createAdapter(this, items, null), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // プラグインを呼び出し
@@ -288,7 +288,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
         builder.show();
     }
 
-    public void showRationaleForExternalStorage(final d.a.b_2 request) {
+    public void showRationaleForExternalStorage(final confirm.ConfirmCallback request) {
         mFileAttachDelegate.showRationaleForExternalStorage(request);
     }
 
@@ -334,7 +334,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
 
         android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(sb);
+            ab.setTitle(sb);
         }
     }
 
@@ -461,7 +461,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
                         try {
                             editText.setSelection(cursor);
                         } catch (IndexOutOfBoundsException e) {
-                            DebugLog.logInfoWithException(e);
+                            DebugLog.logInfoWithException(e.getMessage(), e);
                         }
                     }
 
@@ -491,7 +491,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
 
             case REQUEST_APPLICATION_DETAILS_SETTINGS:
                 // 設定画面から戻ってきた
-                if (android.support.v4.content.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                     // 権限もあるので画像取得へ
                     TweetComposeActivityPermissionsDispatcher.showPictureQuickActionWithPermissionCheck(TweetComposeActivity.this);
                 } else {
@@ -553,7 +553,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
         final AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(this);
         builder.setTitle(R.string.select_upload_plugin);
 
-        ArrayList<IconListAdapterFactory.Item> items = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
 
         // TwitPaneでアップロード
         final int dpIcon = AndroidUtil.dipToPixelsInt(this, 96);
@@ -563,12 +563,12 @@ public class TweetComposeActivity extends ComposeActivityBase {
         // The launcher icon is scaled to a 96 dp square for the chooser list.
         bitmap = Bitmap.createScaledBitmap(bitmap, dpIcon, dpIcon, false);
         String appName = getString(R.string.upload_with_fennoria);
-        items.add(new IconListAdapterFactory.Item(appName, new BitmapDrawable(bitmap)));
+        items.add(new IconAlertDialogHelper.IconItem(appName, new BitmapDrawable(bitmap)));
 
         // プラグインでアップロード
         TPUtil.addTwiccaPluginsToItems(this, resolveInfo, packageManager, items);
 
-        builder.setAdapter(IconListAdapterFactory.create(this, items, null), new DialogInterface.OnClickListener() {
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(this, items, null), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Item 0 is the FennoRia entry added before the plugins. Plugin i therefore sits
@@ -825,13 +825,13 @@ public class TweetComposeActivity extends ComposeActivityBase {
         if (user != null) {
             builder.setTitle("@" + screenName);
         }
-        final ArrayList<IconListAdapterFactory.Item> items = new ArrayList<>();
+        final ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
         final ArrayList<MenuAction> actions = new ArrayList<>();
 
         // ハッシュタグ
         final int hashtagMenuStartIndex = items.size();
         for (HashtagEntity entity : status.getHashtagEntities()) {
-            items.add(MenuItemFactory.createMenuItem(this, "#" + entity.getText(), e_2.HASH));
+            items.add(MenuItemFactory.createMenuItem(this, "#" + entity.getText(), IconicIcon.HASH));
             actions.add(MenuAction.Hashtag);
         }
 
@@ -859,7 +859,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
         if (items.size() == 0) {
             DebugLog.logDebug("showListItemClickMenu: no items");
         } else {
-            builder.setAdapter(IconListAdapterFactory.create(this, items, null), listener);
+            builder.setAdapter(IconAlertDialogHelper.createAdapter(this, items, null), listener);
             AlertDialogWrapper alertDialog = builder.create();
             alertDialog.show();
         }
@@ -970,8 +970,8 @@ public class TweetComposeActivity extends ComposeActivityBase {
         // タイトルバー
         final android.support.v7.app.ActionBar ab = getSupportActionBar();
         assert ab != null;
-        ab.b();
-        ab.a();
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayUseLogoEnabled(true);
 
         // Twitter プロフィールアイコン
         new LoadTwitterAccountIconForActionBarTask().parallelExecute(mScreenName);
@@ -1048,7 +1048,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
         {
             // スクリーンネーム補完
             ImageButton screenNameSelectButton = (ImageButton) findViewById(R.id.screen_name_select_button);
-            screenNameSelectButton.setImageDrawable(MenuItemFactory.createIcon(this, e_2.AT, 28));
+            screenNameSelectButton.setImageDrawable(MenuItemFactory.createIcon(this, IconicIcon.AT, 28));
             screenNameSelectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1079,7 +1079,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
             ImageButton pluginButton = (ImageButton) findViewById(R.id.plugin_button);
             if (resolveInfo.size() > 0) {
                 // プラグインあり
-                pluginButton.setImageDrawable(MenuItemFactory.createIcon(this, c_2.PLUS_SIGN, 28));
+                pluginButton.setImageDrawable(MenuItemFactory.createIcon(this, FontAwesomeIcon.PLUS_SIGN, 28));
                 pluginButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1095,7 +1095,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
         {
             // 下書き
             ImageButton draftsButton = (ImageButton) findViewById(R.id.drafts_button);
-            draftsButton.setImageDrawable(MenuItemFactory.createIcon(this, c_2.FILE_ALT, 28));
+            draftsButton.setImageDrawable(MenuItemFactory.createIcon(this, FontAwesomeIcon.FILE_ALT, 28));
             draftsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1301,13 +1301,13 @@ public class TweetComposeActivity extends ComposeActivityBase {
             // 全テーマ共通メニューの設定
             menu.findItem(R.id.menu_account)
                     .setVisible(true)
-                    .setIcon(MenuItemFactory.createIcon(this, a_2.USERS, 28));
+                    .setIcon(MenuItemFactory.createIcon(this, EntypoIcon.USERS, 28));
 
             SharedPreferences pref = TPConfig.getSharedPreferences(this);
             // The action-bar tweet button stays off unless the preference enables it.
             menu.findItem(R.id.menu_tweet)
                     .setVisible(pref.getBoolean("ShowActionbarTweetButton", false))
-                    .setIcon(MenuItemFactory.createIcon(this, a_2.PAPER_PLANE, 28));
+                    .setIcon(MenuItemFactory.createIcon(this, EntypoIcon.PAPER_PLANE, 28));
 
             // リプライ表示/非表示
             if (mStatusList != null && mStatusList.size() > 0) {
@@ -1316,7 +1316,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
                         .setTitle(mShowReplyArea ?
                                 R.string.menu_hide_reply_area :
                                 R.string.menu_show_reply_area)
-                        .setIcon(MenuItemFactory.createIcon(this, a_2.REPLY, 32, TPConfig.funcColorConfig));
+                        .setIcon(MenuItemFactory.createIcon(this, EntypoIcon.REPLY, 32, TPConfig.funcColorConfig));
             } else {
                 menu.findItem(R.id.menu_hide_reply_area)
                         .setVisible(false);
@@ -1328,7 +1328,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
                     .setTitle(mShowAttachedImageArea ?
                             R.string.menu_hide_attached_image_area :
                             R.string.menu_show_attached_image_area)
-                    .setIcon(MenuItemFactory.createIcon(this, a_2.PICTURE, 32, TPConfig.funcColorConfig));
+                    .setIcon(MenuItemFactory.createIcon(this, EntypoIcon.PICTURE, 32, TPConfig.funcColorConfig));
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1545,7 +1545,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
         // 画像追加ボタン
         final ImageButton addPictureButton = (ImageButton) findViewById(R.id.picture_select_button);
         if (addPictureButton != null) {
-            addPictureButton.setImageDrawable(MenuItemFactory.createIcon(this, a_2.ATTACH, 28));
+            addPictureButton.setImageDrawable(MenuItemFactory.createIcon(this, EntypoIcon.ATTACH, 28));
             addPictureButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1595,7 +1595,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
 
         builder.setTitle(R.string.hashtag);
 
-        final ArrayList<IconListAdapterFactory.Item> items = new ArrayList<>();
+        final ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
         final LinkedList<String> recentHashtags = HashTagUtil.loadHashtags(TPConfig.getSharedPreferences(this));
         // A null or empty history shows a toast and no dialog.
         if (recentHashtags == null || recentHashtags.size() == 0) {
@@ -1603,7 +1603,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
             return;
         }
         for (String hashtag : recentHashtags) {
-            items.add(MenuItemFactory.createMenuItem(this, "#" + hashtag, e_2.HASH));
+            items.add(MenuItemFactory.createMenuItem(this, "#" + hashtag, IconicIcon.HASH));
         }
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1634,7 +1634,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
             }
         };
 
-        final ArrayAdapter adapter = IconListAdapterFactory.create(this, items, null);
+        final ArrayAdapter adapter = IconAlertDialogHelper.createAdapter(this, items, null);
         builder.setAdapter(adapter, listener);
         builder.setNegativeButton(R.string.common_cancel, null);
         final AlertDialogWrapper dialog = builder.create();
@@ -1676,7 +1676,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
         ((ImageButton) findViewById(R.id.hashtag_button))
                 .setImageDrawable(MenuItemFactory.createIcon(
                         this,
-                        e_2.HASH,
+                        IconicIcon.HASH,
                         28,
                         TPConfig.liveTweetMode ? 0xff1478ff : 0xff909090
                 ));
@@ -1806,7 +1806,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
 
         // PaperPlane ボタン
         topSubmitButton.setCompoundDrawablesWithIntrinsicBounds(
-                MenuItemFactory.createIcon(this, a_2.PAPER_PLANE, 32),
+                MenuItemFactory.createIcon(this, EntypoIcon.PAPER_PLANE, 32),
                 null, null, null);
 
         initPictureSelectButtons();

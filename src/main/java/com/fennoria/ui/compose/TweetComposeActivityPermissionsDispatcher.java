@@ -3,8 +3,8 @@ package com.fennoria.ui.compose;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import permissions.dispatcher.PermissionRequest;
-import permissions.dispatcher.PermissionUtils;
+import confirm.ConfirmCallback;
+import confirm.PermissionChecks;
 
 import java.lang.ref.WeakReference;
 
@@ -31,9 +31,9 @@ final class TweetComposeActivityPermissionsDispatcher {
     static void onRequestPermissionsResult(TweetComposeActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_SHOWPICTUREQUICKACTION:
-                if (PermissionUtils.verifyPermissions(grantResults)) {
+                if (PermissionChecks.verifyPermissions(grantResults)) {
                     target.showPictureQuickAction();
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWPICTUREQUICKACTION)) {
+                } else if (!PermissionChecks.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWPICTUREQUICKACTION)) {
                     target.showNeverAskForExternalStorage();
                 } else {
                     target.showDeniedForExternalStorage();
@@ -49,10 +49,10 @@ final class TweetComposeActivityPermissionsDispatcher {
      * first when the system asks for it, or the request goes out directly.
      */
     static void showPictureQuickActionWithPermissionCheck(TweetComposeActivity target) {
-        if (PermissionUtils.hasSelfPermissions((Context)target, PERMISSION_SHOWPICTUREQUICKACTION)) {
+        if (PermissionChecks.hasSelfPermissions((Context)target, PERMISSION_SHOWPICTUREQUICKACTION)) {
             target.showPictureQuickAction();
         } else {
-            if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWPICTUREQUICKACTION)) {
+            if (PermissionChecks.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWPICTUREQUICKACTION)) {
                 target.showRationaleForExternalStorage(new TweetComposeActivityShowPictureQuickActionPermissionRequest(target));
             } else {
                 ActivityCompat.requestPermissions(target, PERMISSION_SHOWPICTUREQUICKACTION, REQUEST_SHOWPICTUREQUICKACTION);
@@ -64,7 +64,7 @@ final class TweetComposeActivityPermissionsDispatcher {
      * Holds the activity weakly so a pending rationale does not keep it alive. If the activity is
      * gone, cancel and proceed do nothing.
      */
-    private static final class TweetComposeActivityShowPictureQuickActionPermissionRequest implements PermissionRequest {
+    private static final class TweetComposeActivityShowPictureQuickActionPermissionRequest implements ConfirmCallback {
         private final WeakReference<TweetComposeActivity> weakTarget;
 
         private TweetComposeActivityShowPictureQuickActionPermissionRequest(TweetComposeActivity target) {

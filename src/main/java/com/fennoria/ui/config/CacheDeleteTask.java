@@ -76,16 +76,16 @@ public class CacheDeleteTask extends AsyncTask<Void, Integer, String> {
         DebugLog.logDebugElapsed("[{elapsed}ms] CacheDeleteTask: delete internal files: done", t);
 
         // フレンド・フォロワーIDキャッシュを消す
-        for (int i=0; i<App.sFriendFollowerIdsManagersForAccountId.b(); ++i) {
-            App.sFriendFollowerIdsManagersForAccountId.b(i).clear();
+        for (int i=0; i<App.sFriendFollowerIdsManagersForAccountId.size(); ++i) {
+            App.sFriendFollowerIdsManagersForAccountId.valueAt(i).clear();
         }
         publishProgress(2); // progress update
         DebugLog.logDebugElapsed("[{elapsed}ms] CacheDeleteTask: clear friend follower ids: done", t);
 
         // RT非表示ユーザキャッシュを消す
-        for (int i=0; i<App.sNoRetweetsIdsManagersForAccountId.b(); ++i) {
-            NoRetweetsIdsManager idsManager = App.sNoRetweetsIdsManagersForAccountId.b(i);
-            long accountId = App.sNoRetweetsIdsManagersForAccountId.a(i);
+        for (int i=0; i<App.sNoRetweetsIdsManagersForAccountId.size(); ++i) {
+            NoRetweetsIdsManager idsManager = App.sNoRetweetsIdsManagersForAccountId.valueAt(i);
+            long accountId = App.sNoRetweetsIdsManagersForAccountId.keyAt(i);
             idsManager.clear();
             // The emptied no-retweets lists are saved per account so that the cleared state
             // persists.

@@ -6,8 +6,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -24,7 +25,7 @@ import com.fennoria.util.TPUtil;
 import jp.quasatro.util.DebugLog;
 import jp.quasatro.util.MenuItemFactory;
 
-public class ConfigActivityBase extends e_2 {
+public class ConfigActivityBase extends AppCompatActivity {
 
     private CharSequence mOldTitle = null;
 
@@ -39,7 +40,7 @@ public class ConfigActivityBase extends e_2 {
         }
 
         // 各画面のタイトルを保存して表示
-        mOldTitle = actionBar.e();
+        mOldTitle = actionBar.getTitle();
         setRawTitle(getText(titleResourceId));
     }
 
@@ -48,7 +49,7 @@ public class ConfigActivityBase extends e_2 {
      * title. This must not run before onCreate has installed that view.
      */
     private void setRawTitle(CharSequence title) {
-        final View actionBarView = getSupportActionBar().d();
+        final View actionBarView = getSupportActionBar().getCustomView();
         final TextView textViewTitle = (TextView) actionBarView.findViewById(R.id.alternativeTitle);
         textViewTitle.setText(title);
     }
@@ -56,14 +57,14 @@ public class ConfigActivityBase extends e_2 {
     private void showUpButton(boolean enabled) {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(enabled);
+            actionBar.setDisplayHomeAsUpEnabled(enabled);
         }
     }
 
     private void updateShareActionBarButton(final Fragment fragment) {
         final ActionBar actionBar = getSupportActionBar();
         // 共有ボタンを配置
-        final ImageButton shareButton = (ImageButton) actionBar.d().findViewById(R.id.shareButton);
+        final ImageButton shareButton = (ImageButton) actionBar.getCustomView().findViewById(R.id.shareButton);
 
         // The share button appears only for ThemeConfigFragment. Null means no sub-screen (back to
         // the menu, or during capture), so it is hidden.
@@ -71,14 +72,14 @@ public class ConfigActivityBase extends e_2 {
             shareButton.setVisibility(View.GONE);
         } else {
             shareButton.setVisibility(View.VISIBLE);
-            shareButton.setImageDrawable(MenuItemFactory.createIcon(this, com.a.a.a.a.a_2.SHARE, 32));
+            shareButton.setImageDrawable(MenuItemFactory.createIcon(this, iconfont.EntypoIcon.SHARE, 32));
             shareButton.setContentDescription(getString(R.string.menu_share));
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The fragment is looked up again at click time, so a click after the screen
                     // has changed never shares from a stale fragment.
-                    final Fragment fragment = getSupportFragmentManager().a(R.id.mainContent);
+                    final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mainContent);
                     if (fragment != null && fragment instanceof ThemeConfigFragment) {
                         final ThemeConfigFragment themeConfigFragment = (ThemeConfigFragment) fragment;
                         themeConfigFragment.shareDesignByTweet();
@@ -106,7 +107,7 @@ public class ConfigActivityBase extends e_2 {
                     configFragment = mainFragmentClass.newInstance();
                     break;
             }
-            getSupportFragmentManager().a().a(configFragment).d();
+            getSupportFragmentManager().beginTransaction().replace(R.id.mainContent, configFragment).commit();
 
             // アクションバーのボタン処理
             updateShareActionBarButton(configFragment);
@@ -137,13 +138,13 @@ public class ConfigActivityBase extends e_2 {
                 new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         final ActionBar actionBar = getSupportActionBar();
         final LinearLayout kaiMenuRootView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.actionbar_custom_item_config_activity, null);
-        actionBar.a(kaiMenuRootView, lp);
-        actionBar.c();
+        actionBar.setCustomView(kaiMenuRootView, lp);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         // ステータスバーの色を手動設定
         TPUtil.setStatusBarColor(getWindow(), ThemeColor.statusBarColor);
 
-        actionBar.b(new ColorDrawable(ThemeColor.actionBarColor));
+        actionBar.setBackgroundDrawable(new ColorDrawable(ThemeColor.actionBarColor));
 
         // The activity title is set first, then replaced by the config title.
         final TextView textViewTitle = (TextView) kaiMenuRootView.findViewById(R.id.alternativeTitle);
@@ -151,7 +152,7 @@ public class ConfigActivityBase extends e_2 {
         setRawTitle(getString(R.string.title_activity_config));
 
         final int elevation = getResources().getDimensionPixelSize(R.dimen.elevation);
-        actionBar.a((float) elevation);
+        actionBar.setElevation((float) elevation);
     }
 
     @Override
@@ -194,7 +195,7 @@ public class ConfigActivityBase extends e_2 {
     public void handleRingtone(final int requestCode, final int resultCode, final Intent data, final String extraName) {
         DebugLog.traceWithCaller("has ringtone extra[" + extraName + "]");
         final Uri uri = data.getParcelableExtra(extraName);
-        final Fragment fragment = getSupportFragmentManager().a(R.id.mainContent);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mainContent);
         if (fragment instanceof PreferenceActivityRingtoneCallback) {
             final PreferenceActivityRingtoneCallback callback = (PreferenceActivityRingtoneCallback) fragment;
             callback.onRingtoneResult(requestCode, resultCode, data, uri);
@@ -208,14 +209,14 @@ public class ConfigActivityBase extends e_2 {
     public void myChangeFragment(android.support.v4.app.Fragment fragment, int menuId) {
         setActionBarTitle(menuId);
         showUpButton(true);
-        getSupportFragmentManager().a().a().a(fragment).b().d();
+        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.mainContent, fragment).addToBackStack(null).commit();
         updateShareActionBarButton(fragment);
     }
 
     @Override
     public void onBackPressed() {
         // バックキーでメニュー画面へ戻ったらタイトル復帰
-        if (getSupportFragmentManager().c() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             if (mOldTitle != null) {
                 setRawTitle(mOldTitle);
                 mOldTitle = null;
@@ -227,7 +228,7 @@ public class ConfigActivityBase extends e_2 {
     }
 
     public void updatePreviewUIForTimelineDisplaySettings() {
-        final Fragment fragment = getSupportFragmentManager().a(R.id.mainContent);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mainContent);
         if (fragment != null && fragment instanceof DisplayConfigFragment) {
             final DisplayConfigFragment displayConfigFragment = (DisplayConfigFragment) fragment;
             displayConfigFragment.updatePreviewUI();

@@ -12,13 +12,13 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.support.v4.app.FragmentActivity;
 
-import com.a.a.a.a.d_2;
+import iconfont.Icon;
 
 import java.util.UnknownFormatConversionException;
 
 import jp.quasatro.util.MenuItemFactory;
 
-public abstract class ConfigFragmentBase extends com.c.b.a.a_2 {
+public abstract class ConfigFragmentBase extends com.github.machinarius.preferencefragment.PreferenceFragment {
     /**
      * アイコン色(システム設定)
      */
@@ -58,7 +58,7 @@ public abstract class ConfigFragmentBase extends com.c.b.a.a_2 {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    protected void mySetIcon(Preference preference, d_2 design, int color) {
+    protected void mySetIcon(Preference preference, Icon design, int color) {
         // Below Ice Cream Sandwich no icon is set at all.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             preference.setIcon(MenuItemFactory.createIcon(getActivity(), design, 32, color));

@@ -20,9 +20,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.d_2;
-import com.a.a.a.a.e_2;
+import iconfont.EntypoIcon;
+import iconfont.Icon;
+import iconfont.IconicIcon;
 import com.fennoria.LabelColor;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
@@ -35,7 +35,7 @@ import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.ui.AlertDialogWrapper.BuilderWrapper;
 import jp.quasatro.util.DebugFlags;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.IconListHelper;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 import yuku.ambilwarna.AmbilWarnaDialog;
 
@@ -44,7 +44,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
     private void addPreferenceScreenForListener(
         PreferenceScreen parent,
         final int titleResId,
-        d_2 actionItemId, int iconColor,
+        Icon actionItemId, int iconColor,
         Preference.OnPreferenceClickListener listener) {
 
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getActivity());
@@ -76,7 +76,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
 
         BuilderWrapper builder = new BuilderWrapper(context);
         builder.setTitle(getString(ci.defaultLabelNameId));
-        builder.setIcon(MenuItemFactory.createIcon(context, e_2.STOP, 32, ci.getColor()));
+        builder.setIcon(MenuItemFactory.createIcon(context, IconicIcon.STOP, 32, ci.getColor()));
         builder.setView(editText);
         // The listener is left null here and the real one is attached after show(). That handler
         // then runs instead of the default close, so it must call dismiss() itself.
@@ -137,8 +137,8 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
                     } else {
                         mColorLabelDialogItems.get(position).label = name;
                     }
-                    @SuppressWarnings("unchecked") ArrayAdapter<IconListHelper.IconItem> adapter
-                            = (ArrayAdapter<IconListHelper.IconItem>) lv.getAdapter();
+                    @SuppressWarnings("unchecked") ArrayAdapter<IconAlertDialogHelper.IconItem> adapter
+                            = (ArrayAdapter<IconAlertDialogHelper.IconItem>) lv.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -151,7 +151,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
     @Override
     protected void addPreferenceContents(Activity activity, PreferenceScreen root) {
         // テーマ
-        addPreferenceScreenForListener(root, R.string.config_theme, a_2.BAG, -48060, new Preference.OnPreferenceClickListener() {
+        addPreferenceScreenForListener(root, R.string.config_theme, EntypoIcon.BAG, -48060, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // テーマ設定Fragmentへ切り替える
@@ -162,7 +162,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         });
 
         // タイムライン表示設定
-        addPreferenceScreenForListener(root, R.string.config_timeline_display_settings_category, a_2.PICTURE, -48060, new Preference.OnPreferenceClickListener() {
+        addPreferenceScreenForListener(root, R.string.config_timeline_display_settings_category, EntypoIcon.PICTURE, -48060, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // タイムライン表示設定Fragmentへ切り替える
@@ -176,13 +176,13 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         // 表示設定
         //
         addPreferenceScreenForFragment(root, R.string.config_display_settings_category,
-                a_2.PICTURE, -15435521,
+                EntypoIcon.PICTURE, -15435521,
                 ConfigSubFragment_DisplaySettings.class);
 
         //
         // ツールバー設定
         //
-        addPreferenceScreenForListener(root, R.string.config_toolbar, a_2.PROGRESS_3, -15435521, new Preference.OnPreferenceClickListener() {
+        addPreferenceScreenForListener(root, R.string.config_toolbar, EntypoIcon.PROGRESS_3, -15435521, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 ConfigActivity activity = (ConfigActivity) getActivity();
@@ -195,7 +195,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         // タイムライン設定
         //
         addPreferenceScreenForFragment(root, R.string.config_timeline_settings_category,
-                a_2.LIST, -15435521,
+                EntypoIcon.LIST, -15435521,
                 ConfigSubFragment_TimelineSettings.class);
 
 
@@ -203,7 +203,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         // メッセージ設定
         //
         addPreferenceScreenForFragment(root, R.string.config_message_settings_category,
-                a_2.MAIL, -15435521,
+                EntypoIcon.MAIL, -15435521,
                 ConfigSubFragment_MessageSettings.class);
 
 
@@ -211,7 +211,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         // ツイート設定
         //
         addPreferenceScreenForFragment(root, R.string.config_post_category,
-                a_2.PENCIL, -15435521,
+                EntypoIcon.PENCIL, -15435521,
                 ConfigSubFragment_PublishSettings.class);
 
 
@@ -219,7 +219,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         // 確認設定
         //
         addPreferenceScreenForFragment(root, R.string.config_confirm_settings_category,
-                a_2.POPUP, -15435521,
+                EntypoIcon.POPUP, -15435521,
                 ConfigSubFragment_ConfirmSettings.class);
 
 
@@ -227,7 +227,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         // ミュート設定
         //
         addPreferenceScreenForFragment(root, R.string.config_mute_settings_category,
-                a_2.MUTE, -48060,
+                EntypoIcon.MUTE, -48060,
                 ConfigSubFragment_MuteSettings.class);
 
 
@@ -235,7 +235,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         // ユーザーストリーム設定
         //
         addPreferenceScreenForFragment(root, R.string.config_userstream_settings_category,
-                a_2.LOOP, -888040,
+                EntypoIcon.LOOP, -888040,
                 ConfigSubFragment_UserstreamSettings.class);
 
 
@@ -243,7 +243,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         // 通知設定
         //
         addPreferenceScreenForFragment(root, R.string.config_notification_category,
-                a_2.RSS, -888040,
+                EntypoIcon.RSS, -888040,
                 ConfigSubFragment_NotificationSettings.class);
 
 
@@ -251,7 +251,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         // 検索設定
         //
         addPreferenceScreenForFragment(root, R.string.config_search_category,
-                a_2.SEARCH, -15435521,
+                EntypoIcon.SEARCH, -15435521,
                 ConfigSubFragment_SearchSettings.class);
 
 
@@ -259,7 +259,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         // 画像ビューア設定
         //
         addPreferenceScreenForFragment(root, R.string.config_image_viewer_settings_category,
-                a_2.PICTURE, -15435521,
+                EntypoIcon.PICTURE, -15435521,
                 ConfigSubFragment_ImageViewerSettings.class);
 
 
@@ -267,7 +267,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         // 動画再生設定
         //
         addPreferenceScreenForFragment(root, R.string.config_movie_player_settings_category,
-                a_2.VIDEO, -15435521,
+                EntypoIcon.VIDEO, -15435521,
                 ConfigSubFragment_MoviePlayerSettings.class);
 
 
@@ -275,13 +275,13 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         // 詳細設定
         //
         addPreferenceScreenForFragment(root, R.string.config_advanced_settings_category,
-                a_2.TOOLS, -15435521,
+                EntypoIcon.TOOLS, -15435521,
                 ConfigSubFragment_AdvancedSettings.class);
 
         //
         // カラーラベル
         //
-        addPreferenceScreenForListener(root, R.string.config_color_label, a_2.LAYOUT, -16737980, new Preference.OnPreferenceClickListener() {
+        addPreferenceScreenForListener(root, R.string.config_color_label, EntypoIcon.LAYOUT, -16737980, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 showColorLabelConfig();
@@ -294,14 +294,14 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         //
         // メニューアイコン色
         //
-        addPreferenceScreenForFragment(root, R.string.config_menu_icon_color, a_2.NUMBERED_LIST, -48060,
+        addPreferenceScreenForFragment(root, R.string.config_menu_icon_color, EntypoIcon.NUMBERED_LIST, -48060,
                 ConfigSubFragment_MenuIconColor.class);
 
 
         //
         // Twiccaプラグイン
         //
-        addPreferenceScreenForListener(root, R.string.config_twicca_plugin, a_2.COG, TPConfig.funcColorTwiccaDebug, new Preference.OnPreferenceClickListener() {
+        addPreferenceScreenForListener(root, R.string.config_twicca_plugin, EntypoIcon.COG, TPConfig.funcColorTwiccaDebug, new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 showTwiccaPluginConfig();
@@ -314,7 +314,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         if (DebugFlags.debugEnabled) {
             // デバッグ用設定
             addPreferenceScreenForFragment(root, R.string.config_debug_settings_category,
-                    a_2.TOOLS, TPConfig.funcColorTwiccaDebug,
+                    EntypoIcon.TOOLS, TPConfig.funcColorTwiccaDebug,
                     ConfigSubFragment_DebugSettings.class);
         }
 
@@ -339,7 +339,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
     protected void addPreferenceScreenForFragment(
             PreferenceScreen parent,
             final int titleResId,
-            d_2 actionItemId, int iconColor,
+            Icon actionItemId, int iconColor,
             final Class<? extends ConfigFragmentBase> targetFragment) {
 
         addPreferenceScreenForListener(parent, titleResId, actionItemId, iconColor,
@@ -351,7 +351,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
                         try {
                             ConfigActivity activity = (ConfigActivity) getActivity();
                             activity.myChangeFragment(targetFragment.newInstance(), titleResId);
-                        } catch (InstantiationException e) {
+                        } catch (java.lang.InstantiationException e) {
                             DebugLog.logErrorWithException(e);
                         } catch (IllegalAccessException e) {
                             DebugLog.logErrorWithException(e);
@@ -366,7 +366,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
      * so those dialogs can refresh the list rows in place.
      */
     protected AlertDialogWrapper mCurrentColorLabelDialog;
-    protected ArrayList<IconListHelper.IconItem> mColorLabelDialogItems;
+    protected ArrayList<IconAlertDialogHelper.IconItem> mColorLabelDialogItems;
 
     protected void showColorLabelConfig() {
         final Activity context = getActivity();
@@ -375,7 +375,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         BuilderWrapper builder = new BuilderWrapper(context);
         builder.setTitle(R.string.config_color_label);
 
-        ArrayList<IconListHelper.IconItem> items = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
         // Rows are built in colorInfos order, so a row position equals the colorInfos index. Both
         // other dialogs rely on this.
         for (int i = 0; i<LabelColor.colorInfos.length; ++i) {
@@ -383,7 +383,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
             items.add(MenuItemFactory.createMenuItem(
                     context,
                     ci.getColorName(context, pref),
-                    e_2.STOP,
+                    IconicIcon.STOP,
                     ci.getColor()
             ));
         }
@@ -395,7 +395,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
             }
         };
         builder.setPositiveButton(R.string.common_ok, null);
-        ListAdapter listAdapter = IconListHelper.createAdapter(context, items, listener);
+        ListAdapter listAdapter = IconAlertDialogHelper.createAdapter(context, items, listener);
         // The same listener is given to the adapter and to the builder, so a tap on a row opens
         // the name dialog for that position.
         builder.setAdapter(listAdapter, listener);
@@ -435,11 +435,11 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
                 if (lv != null) {
                     mColorLabelDialogItems.get(position).icon = MenuItemFactory.createIcon(
                             context,
-                            e_2.STOP,
+                            IconicIcon.STOP,
                             32,
                             ci.getColor());
-                    @SuppressWarnings("unchecked") ArrayAdapter<IconListHelper.IconItem> adapter
-                            = (ArrayAdapter<IconListHelper.IconItem>) lv.getAdapter();
+                    @SuppressWarnings("unchecked") ArrayAdapter<IconAlertDialogHelper.IconItem> adapter
+                            = (ArrayAdapter<IconAlertDialogHelper.IconItem>) lv.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -451,7 +451,7 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
                 // キャンセル時は何もしない
             }
         });
-        colorPicker.dialog.show();
+        colorPicker.getDialog().show();
     }
 
     /**
@@ -469,18 +469,18 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         BuilderWrapper builder = new BuilderWrapper(context);
         builder.setTitle(getString(R.string.change_color) + " [" + current_color_label_name + "]");
 
-        ArrayList<IconListHelper.IconItem> items = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
         {
             items.add(MenuItemFactory.createMenuItem(
                     context,
                     R.string.other_color_with_color_picker,
-                    a_2.FOLDER,
+                    EntypoIcon.FOLDER,
                     ci.getColor()
             ));
             items.add(MenuItemFactory.createMenuItem(
                     context,
                     R.string.default_color,
-                    a_2.BACK,
+                    EntypoIcon.BACK,
                     ci.getDefaultColor()
             ));
         }
@@ -489,12 +489,12 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
             items.add(MenuItemFactory.createMenuItem(
                     context,
                     getString(ci_sub.defaultLabelNameId),
-                    e_2.STOP,
+                    IconicIcon.STOP,
                     ci_sub.getDefaultColor()
             ));
         }
 
-        ListAdapter listAdapter = IconListHelper.createAdapter(context, items, null);
+        ListAdapter listAdapter = IconAlertDialogHelper.createAdapter(context, items, null);
         builder.setAdapter(listAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Must stay equal to the two fixed rows plus one row per colorInfos entry, or the
@@ -534,11 +534,11 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
                     if (lv != null) {
                         mColorLabelDialogItems.get(position).icon = MenuItemFactory.createIcon(
                                 context,
-                                e_2.STOP,
+                                IconicIcon.STOP,
                                 32,
                                 ci.getColor());
-                        @SuppressWarnings("unchecked") ArrayAdapter<IconListHelper.IconItem> adapter
-                                = (ArrayAdapter<IconListHelper.IconItem>) lv.getAdapter();
+                        @SuppressWarnings("unchecked") ArrayAdapter<IconAlertDialogHelper.IconItem> adapter
+                                = (ArrayAdapter<IconAlertDialogHelper.IconItem>) lv.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -566,10 +566,10 @@ public class ConfigMainFragmentBase extends ConfigFragmentBase {
         } else {
             BuilderWrapper builder = new BuilderWrapper(context);
 
-            ArrayList<IconListHelper.IconItem> items = new ArrayList<>();
+            ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
             TPUtil.addTwiccaPluginsToItems(context, resolveInfo, pm, items);
 
-            ListAdapter listAdapter = IconListHelper.createAdapter(context, items, null);
+            ListAdapter listAdapter = IconAlertDialogHelper.createAdapter(context, items, null);
             // which is used directly as an index into resolveInfo, so the list rows must stay in
             // the same order and number as resolveInfo.
             builder.setAdapter(listAdapter, new DialogInterface.OnClickListener() {

@@ -20,8 +20,8 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.iconfont.android.glyph.icons.AltGlyphIcon;
-import com.iconfont.android.glyph.icons.GlyphIcon;
+import iconfont.FontAwesomeIcon;
+import iconfont.EntypoIcon;
 import com.fennoria.C;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
@@ -51,7 +51,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
-import permissions.dispatcher.PermissionRequest;
+import confirm.ConfirmCallback;
 
 public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
 
@@ -71,7 +71,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
             pref.setKey("UseBackToTimeline");
             pref.setTitle(R.string.config_back_to_timeline_title);
             pref.setSummary(R.string.config_back_to_timeline_summary);
-            mySetIcon(pref, GlyphIcon.BACK, 0xFF1478FF);
+            mySetIcon(pref, EntypoIcon.BACK, 0xFF1478FF);
             pref.setDefaultValue(true);
             configRoot.addPreference(pref);
         }
@@ -90,7 +90,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
             pref.setEntryValues(entryValues);
             // The default must be one of entryValues; here it is the "30min" entry.
             pref.setDefaultValue("1800");	// default
-            mySetIcon(pref, AltGlyphIcon.REFRESH, 0xFF1478FF);
+            mySetIcon(pref, FontAwesomeIcon.REFRESH, 0xFF1478FF);
             configRoot.addPreference(pref);
         }
 
@@ -106,7 +106,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
             pref.setEntries(entries);
             pref.setEntryValues(entryValues);
             pref.setDefaultValue("");// default
-            mySetIcon(pref, AltGlyphIcon.FONT, 0xFFFF4444);
+            mySetIcon(pref, FontAwesomeIcon.FONT, 0xFFFF4444);
             configRoot.addPreference(pref);
         }
 
@@ -114,7 +114,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
         {
             PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             pref.setTitle(R.string.config_change_font);
-            mySetIcon(pref, GlyphIcon.ATTACH, 0xFF1478FF);
+            mySetIcon(pref, EntypoIcon.ATTACH, 0xFF1478FF);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -133,7 +133,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
             CheckBoxPreference pref = new CheckBoxPreference(activity);
             pref.setKey("UseMaterialDesignDialog");
             pref.setTitle(R.string.config_use_material_design_dialog);
-            mySetIcon(pref, GlyphIcon.POPUP, 0xFF1478FF);
+            mySetIcon(pref, EntypoIcon.POPUP, 0xFF1478FF);
             pref.setDefaultValue(true);
             configRoot.addPreference(pref);
         }
@@ -155,7 +155,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
                 // The shown-in-tab count defaults higher (500) than the not-shown count (300)
                 // below.
                 pref.setDefaultValue("500");    // default
-                mySetIcon(pref, GlyphIcon.LIST, 0xFF1478FF);
+                mySetIcon(pref, EntypoIcon.LIST, 0xFF1478FF);
                 configRoot.addPreference(pref);
             }
 
@@ -170,7 +170,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
                 pref.setEntries(entries);
                 pref.setEntryValues(entryValues);
                 pref.setDefaultValue("300");    // default
-                mySetIcon(pref, GlyphIcon.LIST, 0xFF1478FF);
+                mySetIcon(pref, EntypoIcon.LIST, 0xFF1478FF);
                 configRoot.addPreference(pref);
             }
         }
@@ -181,7 +181,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
             CheckBoxPreference pref = new CheckBoxPreference(activity);
             pref.setKey("UseGPSToGetTrendLocation");
             pref.setTitle(R.string.config_use_gps_to_get_trend_location);
-            mySetIcon(pref, GlyphIcon.COMPASS, 0xFF1478FF);
+            mySetIcon(pref, EntypoIcon.COMPASS, 0xFF1478FF);
             pref.setDefaultValue(false);
             configRoot.addPreference(pref);
         }
@@ -198,7 +198,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
             pref.setEntries(entries);
             pref.setEntryValues(entryValues);
             pref.setDefaultValue("-1");    // default
-            mySetIcon(pref, GlyphIcon.LANDSCAPE_DOC, 0xFF1478FF);
+            mySetIcon(pref, EntypoIcon.LANDSCAPE_DOC, 0xFF1478FF);
             pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -235,7 +235,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
             PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             pref.setTitle(R.string.config_clear_cache);
             pref.setSummary(R.string.config_clear_cache_summary);
-            mySetIcon(pref, GlyphIcon.TRASH, 0xFFFF4444);
+            mySetIcon(pref, EntypoIcon.TRASH, 0xFFFF4444);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -250,7 +250,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
         {
             PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             pref.setTitle(R.string.config_vacuum_db);
-            mySetIcon(pref, GlyphIcon.DATABASE, 0xFFFF4444);
+            mySetIcon(pref, EntypoIcon.DATABASE, 0xFFFF4444);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -265,7 +265,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
         {
             PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             pref.setTitle(R.string.config_reset_tab_data);
-            mySetIcon(pref, GlyphIcon.DATABASE, 0xFFFF4444);
+            mySetIcon(pref, EntypoIcon.DATABASE, 0xFFFF4444);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -280,7 +280,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
         {
             PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             pref.setTitle(R.string.config_use_raw_data_store_realm);
-            mySetIcon(pref, GlyphIcon.DATABASE, 0xFFFF4444);
+            mySetIcon(pref, EntypoIcon.DATABASE, 0xFFFF4444);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -297,7 +297,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
         {
             PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             pref.setTitle(R.string.config_prefs_export);
-            mySetIcon(pref, GlyphIcon.EXPORT, 0xFFFF4444);
+            mySetIcon(pref, EntypoIcon.EXPORT, 0xFFFF4444);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -312,7 +312,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
         {
             PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             pref.setTitle(R.string.config_prefs_import);
-            mySetIcon(pref, GlyphIcon.DOWNLOAD, 0xFFFF4444);
+            mySetIcon(pref, EntypoIcon.DOWNLOAD, 0xFFFF4444);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -346,7 +346,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
             pref.setEntries(entries);
             pref.setEntryValues(entryValues);
             pref.setDefaultValue("HTTP/1.1");	    // default
-            mySetIcon(pref, GlyphIcon.FLOW_CASCADE, 0xFF1478FF);
+            mySetIcon(pref, EntypoIcon.FLOW_CASCADE, 0xFF1478FF);
             configRoot.addPreference(pref);
         }
 
@@ -356,7 +356,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
             pref.setKey("PreferIPv4Address");
             pref.setTitle(R.string.config_prefer_ipv4_address);
             pref.setSummary(R.string.config_prefer_ipv4_address_summary);
-            mySetIcon(pref, GlyphIcon.PICTURE, 0xFF1478FF);
+            mySetIcon(pref, EntypoIcon.PICTURE, 0xFF1478FF);
             pref.setDefaultValue(false); // default:false
             configRoot.addPreference(pref);
         }
@@ -367,7 +367,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
             pref.setKey("DisableHardwareLayer");
             pref.setTitle(R.string.config_disable_hardware_rendering);
             pref.setSummary(R.string.config_disable_hardware_rendering_summary);
-            mySetIcon(pref, GlyphIcon.LAYOUT, 0xFF1478FF);
+            mySetIcon(pref, EntypoIcon.LAYOUT, 0xFF1478FF);
             pref.setDefaultValue(false); // default:false
             configRoot.addPreference(pref);
         }
@@ -715,7 +715,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
     /**
      * Either button resolves the pending request: OK proceeds and Cancel cancels.
      */
-    public void showRationaleForExternalStorage(final PermissionRequest request) {
+    public void showRationaleForExternalStorage(final ConfirmCallback request) {
         DebugLog.infoWithCaller("rationale storage permission");
         new AlertDialogWrapper.BuilderWrapper(getActivity())
                 .setMessage(R.string.require_storage_permission)

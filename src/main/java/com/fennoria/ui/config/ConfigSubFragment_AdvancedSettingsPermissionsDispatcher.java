@@ -2,8 +2,8 @@ package com.fennoria.ui.config;
 
 import android.content.Context;
 
-import permissions.dispatcher.PermissionRequest;
-import permissions.dispatcher.PermissionUtils;
+import confirm.ConfirmCallback;
+import confirm.PermissionChecks;
 
 import java.lang.ref.WeakReference;
 
@@ -32,10 +32,10 @@ final class ConfigSubFragment_AdvancedSettingsPermissionsDispatcher {
     static void showFontSelectDialogWithPermissionCheck(ConfigSubFragment_AdvancedSettings target) {
         // Checks run in order: if granted, run at once; if a rationale is due, let the fragment
         // explain first and resume through the request object; otherwise ask straight away.
-        if (PermissionUtils.hasSelfPermissions((Context) target.getActivity(),
+        if (PermissionChecks.hasSelfPermissions((Context) target.getActivity(),
             PERMISSION_SHOWFONTSELECTDIALOG)) {
             target.showFontSelectDialog();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWFONTSELECTDIALOG)) {
+        } else if (PermissionChecks.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWFONTSELECTDIALOG)) {
             target.showRationaleForExternalStorage(new ConfigSubFragment_AdvancedSettingsShowFontSelectDialogPermissionRequest(target));
         } else {
             target.requestPermissions(PERMISSION_SHOWFONTSELECTDIALOG, REQUEST_SHOWFONTSELECTDIALOG);
@@ -51,12 +51,12 @@ final class ConfigSubFragment_AdvancedSettingsPermissionsDispatcher {
         // Request codes that are not this dispatcher's are ignored.
         switch (requestCode) {
             case REQUEST_SHOWFONTSELECTDIALOG:
-                if (PermissionUtils.verifyPermissions(grantResults)) {
+                if (PermissionChecks.verifyPermissions(grantResults)) {
                     target.showFontSelectDialog();
                 } else {
                     // After a denial, a false rationale flag is read as "never ask again", so that
                     // message is shown instead of the plain denial.
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWFONTSELECTDIALOG)) {
+                    if (!PermissionChecks.shouldShowRequestPermissionRationale(target, PERMISSION_SHOWFONTSELECTDIALOG)) {
                         target.showNeverAskForExternalStorage();
                     } else {
                         target.showDeniedForExternalStorage();
@@ -72,7 +72,7 @@ final class ConfigSubFragment_AdvancedSettingsPermissionsDispatcher {
      * Handed to the rationale UI. The weak reference keeps a pending rationale from holding the
      * fragment; once the fragment is collected, proceed and cancel do nothing.
      */
-    private static final class ConfigSubFragment_AdvancedSettingsShowFontSelectDialogPermissionRequest implements PermissionRequest {
+    private static final class ConfigSubFragment_AdvancedSettingsShowFontSelectDialogPermissionRequest implements ConfirmCallback {
         private final WeakReference<ConfigSubFragment_AdvancedSettings> weakTarget;
 
         private ConfigSubFragment_AdvancedSettingsShowFontSelectDialogPermissionRequest(ConfigSubFragment_AdvancedSettings target) {

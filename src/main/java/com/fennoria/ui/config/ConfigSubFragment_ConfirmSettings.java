@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
 
-import com.iconfont.typeface.library.icons.FontIcon;
+import iconfont.EntypoIcon;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
 
@@ -22,7 +22,7 @@ public class ConfigSubFragment_ConfirmSettings extends ConfigFragmentBase {
             CheckBoxPreference pref = new CheckBoxPreference(activity);
             pref.setKey("ShowRtConfirmDialog");
             pref.setTitle(R.string.config_show_rt_confirm_dialog_title);
-            mySetIcon(pref, FontIcon.RETWEET, -15435521);
+            mySetIcon(pref, EntypoIcon.RETWEET, -15435521);
             pref.setDefaultValue(true);
             root.addPreference(pref);
         }
@@ -34,7 +34,7 @@ public class ConfigSubFragment_ConfirmSettings extends ConfigFragmentBase {
             // The title comes through TPConfig.favOrLike rather than a fixed resource, unlike the
             // other two.
             pref.setTitle(TPConfig.favOrLike(R.string.menu_create_favorite_favorite));
-            mySetIcon(pref, FontIcon.HEART, -15435521);
+            mySetIcon(pref, EntypoIcon.HEART, -15435521);
             pref.setDefaultValue(true);
             root.addPreference(pref);
         }
@@ -44,7 +44,7 @@ public class ConfigSubFragment_ConfirmSettings extends ConfigFragmentBase {
             CheckBoxPreference pref = new CheckBoxPreference(activity);
             pref.setKey("ShowImageSaveConfirmDialog");
             pref.setTitle(R.string.config_show_image_save_confirm_dialog_title);
-            mySetIcon(pref, FontIcon.SAVE, -15435521);
+            mySetIcon(pref, EntypoIcon.SAVE, -15435521);
             pref.setDefaultValue(true);
             root.addPreference(pref);
         }

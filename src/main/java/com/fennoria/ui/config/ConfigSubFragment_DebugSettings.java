@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
 
-import com.iconfont.typeface.library.icons.FontIcon;
+import iconfont.EntypoIcon;
 import com.fennoria.TPConfig;
 
 public class ConfigSubFragment_DebugSettings extends ConfigFragmentBase {
@@ -21,7 +21,7 @@ public class ConfigSubFragment_DebugSettings extends ConfigFragmentBase {
         pref.setKey("EnableDebugDump");
         pref.setTitle("Dump JSON");
         pref.setSummary("Dump json data to external storage");
-        mySetIcon(pref, FontIcon.EXPORT, TPConfig.funcColorTwiccaDebug);
+        mySetIcon(pref, EntypoIcon.EXPORT, TPConfig.funcColorTwiccaDebug);
         pref.setDefaultValue(false);
         root.addPreference(pref);
     }

@@ -5,8 +5,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 
-import com.iconfont.typeface.library.icons.AlternateFontIcon;
-import com.iconfont.typeface.library.icons.FontIcon;
+import iconfont.FontAwesomeIcon;
+import iconfont.EntypoIcon;
 import com.fennoria.R;
 
 public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
@@ -25,7 +25,7 @@ public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
             pref.setKey("ShowTabIcon");
             pref.setTitle(R.string.config_tab_icon);
             pref.setSummary(R.string.config_tab_icon_summary);
-            mySetIcon(pref, FontIcon.INFO, -15435521);
+            mySetIcon(pref, EntypoIcon.INFO, -15435521);
             pref.setDefaultValue(true);
             root.addPreference(pref);
         }
@@ -35,7 +35,7 @@ public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
             CheckBoxPreference pref = new CheckBoxPreference(activity);
             pref.setKey("HideTabBarOnLandscape");
             pref.setTitle(R.string.config_hide_tab_bar_on_landscape);
-            mySetIcon(pref, FontIcon.LANDSCAPE_DOC, -15435521);
+            mySetIcon(pref, EntypoIcon.LANDSCAPE_DOC, -15435521);
             pref.setDefaultValue(true);
             root.addPreference(pref);
         }
@@ -48,7 +48,7 @@ public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
             pref.setKey("ShowAccountOnTitle");
             pref.setTitle(R.string.config_account_on_title);
             pref.setSummary(R.string.config_account_on_title_summary);
-            mySetIcon(pref, FontIcon.INFO, -15435521);
+            mySetIcon(pref, EntypoIcon.INFO, -15435521);
             pref.setDefaultValue(true);
             root.addPreference(pref);
         }
@@ -59,7 +59,7 @@ public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
             pref.setKey("ShowAccountNameOnTitle");
             pref.setTitle(R.string.config_account_name_on_title);
             pref.setSummary(R.string.config_account_name_on_title_summary);
-            mySetIcon(pref, FontIcon.INFO, -15435521);
+            mySetIcon(pref, EntypoIcon.INFO, -15435521);
             pref.setDefaultValue(false);
             root.addPreference(pref);
         }
@@ -70,7 +70,7 @@ public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
             pref.setKey("ShowUnreadCountOnRightOfTitle");
             pref.setTitle(R.string.config_unread_count_on_right_of_title);
             pref.setSummary(R.string.config_unread_count_on_right_of_title_summary);
-            mySetIcon(pref, FontIcon.COMMENT, -15435521);
+            mySetIcon(pref, EntypoIcon.COMMENT, -15435521);
             pref.setDefaultValue(false);
             root.addPreference(pref);
         }
@@ -81,7 +81,7 @@ public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
             pref.setKey("EnableAutoHideToolbar");
             pref.setTitle(R.string.config_auto_hide_toolbar);
             pref.setSummary(R.string.config_auto_hide_toolbar_summary);
-            mySetIcon(pref, FontIcon.INFO, -15435521);
+            mySetIcon(pref, EntypoIcon.INFO, -15435521);
             pref.setDefaultValue(true);
             root.addPreference(pref);
         }
@@ -92,7 +92,7 @@ public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
             pref.setKey("UseImageAlphaAnimation");
             pref.setTitle(R.string.config_image_animation);
             pref.setSummary(R.string.config_image_animation_summary);
-            mySetIcon(pref, FontIcon.PICTURE, -15435521);
+            mySetIcon(pref, EntypoIcon.PICTURE, -15435521);
             pref.setDefaultValue(false);
             root.addPreference(pref);
         }
@@ -106,7 +106,7 @@ public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
             // Calling setDefaultValue before or after mySetIcon makes no difference; the order
             // here differs only from the other blocks.
             pref.setDefaultValue(false);
-            mySetIcon(pref, FontIcon.ARROW_COMBO, -15435521);
+            mySetIcon(pref, EntypoIcon.ARROW_COMBO, -15435521);
             root.addPreference(pref);
         }
 
@@ -117,7 +117,7 @@ public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
             pref.setTitle(R.string.config_show_rate_limit_on_title);
             pref.setSummary(R.string.config_show_rate_limit_on_title_summary);
             pref.setDefaultValue(false);
-            mySetIcon(pref, FontIcon.HOURGLASS, -15435521);
+            mySetIcon(pref, EntypoIcon.HOURGLASS, -15435521);
             root.addPreference(pref);
         }
 
@@ -127,7 +127,7 @@ public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
             pref.setKey("UseTwitterMediaURLHttps");
             pref.setTitle(R.string.config_use_twitter_media_url_https);
             pref.setSummary(R.string.config_use_twitter_media_url_https_summary);
-            mySetIcon(pref, FontIcon.PICTURE, -15435521);
+            mySetIcon(pref, EntypoIcon.PICTURE, -15435521);
             pref.setDefaultValue(true);
             root.addPreference(pref);
         }
@@ -138,7 +138,7 @@ public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
             pref.setKey("EnablePullToRefresh");
             pref.setTitle(R.string.config_enable_pull_to_refresh);
             pref.setSummary(R.string.config_enable_pull_to_refresh_summary);
-            mySetIcon(pref, AlternateFontIcon.REFRESH, -15435521);
+            mySetIcon(pref, FontAwesomeIcon.REFRESH, -15435521);
             pref.setDefaultValue(true);
             root.addPreference(pref);
         }
@@ -159,7 +159,7 @@ public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
             // The default must be one of entryValues, or no entry shows as selected until the user
             // picks one.
             pref.setDefaultValue("32");
-            mySetIcon(pref, AlternateFontIcon.REFRESH, -15435521);
+            mySetIcon(pref, FontAwesomeIcon.REFRESH, -15435521);
             root.addPreference(pref);
         }
 
@@ -169,7 +169,7 @@ public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
             pref.setKey("EnablePinchZoom");
             pref.setTitle(R.string.config_enable_pinch_zoom);
             pref.setSummary(R.string.config_enable_pinch_zoom_summary);
-            mySetIcon(pref, FontIcon.RESIZE_FULL, -15435521);
+            mySetIcon(pref, EntypoIcon.RESIZE_FULL, -15435521);
             pref.setDefaultValue(true);
             root.addPreference(pref);
         }
@@ -180,7 +180,7 @@ public class ConfigSubFragment_DisplaySettings extends ConfigFragmentBase {
             pref.setKey("UseFavorite");
             pref.setTitle(R.string.config_use_favorite);
             pref.setSummary(R.string.config_use_favorite_summary);
-            mySetIcon(pref, FontIcon.STAR, -15435521);
+            mySetIcon(pref, EntypoIcon.STAR, -15435521);
             pref.setDefaultValue(false);
             root.addPreference(pref);
         }

@@ -13,7 +13,7 @@ import android.preference.PreferenceScreen;
 import android.support.v4.provider.DocumentFile;
 import android.widget.Toast;
 
-import com.iconfont.typeface.library.icons.FontIcon;
+import iconfont.EntypoIcon;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
 import com.fennoria.util.DocumentTreeUriConverter;
@@ -49,7 +49,7 @@ public class ConfigSubFragment_ImageViewerSettings extends ConfigFragmentBase {
             pref.setKey("ImageViewerBackOnTap");
             pref.setTitle(R.string.config_image_viewer_back_on_tap_title);
             pref.setSummary(R.string.config_image_viewer_back_on_tap_summary);
-            mySetIcon(pref, FontIcon.BACK, -15435521);
+            mySetIcon(pref, EntypoIcon.BACK, -15435521);
             pref.setDefaultValue(true);
             root.addPreference(pref);
         }
@@ -59,7 +59,7 @@ public class ConfigSubFragment_ImageViewerSettings extends ConfigFragmentBase {
         mImageSaveDirectoryPreferenceScreen = getPreferenceManager().createPreferenceScreen(activity);
         PreferenceScreen pref = mImageSaveDirectoryPreferenceScreen;
         pref.setTitle(R.string.config_image_save_directory);
-        mySetIcon(pref, FontIcon.SAVE, -15435521);
+        mySetIcon(pref, EntypoIcon.SAVE, -15435521);
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -77,7 +77,7 @@ public class ConfigSubFragment_ImageViewerSettings extends ConfigFragmentBase {
             PreferenceScreen restoreImageSaveDirectoryPreferenceScreen = getPreferenceManager().createPreferenceScreen(activity);
             pref = restoreImageSaveDirectoryPreferenceScreen;
             pref.setTitle(R.string.config_reset_image_save_directory);
-            mySetIcon(pref, FontIcon.CCW, -15435521);
+            mySetIcon(pref, EntypoIcon.CCW, -15435521);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -275,15 +275,15 @@ public class ConfigSubFragment_ImageViewerSettings extends ConfigFragmentBase {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void _saveImageSaveFolderTreeUri(Uri treeUri) {
-        DocumentFile file = DocumentFile.a(getActivity(), treeUri);
-        DebugLog.traceWithCaller("treeUri[" + treeUri + "], file[" + file.b() + "][" + file.a() + "]");
+        DocumentFile file = DocumentFile.fromTreeUri(getActivity(), treeUri);
+        DebugLog.traceWithCaller("treeUri[" + treeUri + "], file[" + file.getName() + "][" + file.getUri() + "]");
 
         // Persist the access permissions
         getActivity().getContentResolver().takePersistableUriPermission(treeUri,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         Activity activity = getActivity();
-        if (!file.c()) {
+        if (!file.canWrite()) {
             // 読み込み専用ファイルシステムは保存先に選べない
             Toast.makeText(activity, "Cannot write to directory, select other.", Toast.LENGTH_SHORT).show();
         } else {

@@ -8,9 +8,9 @@ import android.preference.PreferenceScreen;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListAdapter;
 
-import com.fonticon.library.core.icons.CommonIcon;
-import com.fonticon.library.core.icons.FontIcon;
-import com.fonticon.library.core.icons.MediaIcon;
+import iconfont.EntypoIcon;
+import iconfont.Icon;
+import iconfont.IconicIcon;
 import com.fennoria.LabelColor;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
@@ -18,7 +18,7 @@ import com.fennoria.TPConfig;
 import java.util.ArrayList;
 
 import jp.quasatro.ui.AlertDialogWrapper;
-import jp.quasatro.util.ItemListAdapter;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 /**
@@ -32,21 +32,21 @@ public class ConfigSubFragment_MenuIconColor extends ConfigFragmentBase {
      * LabelColor.colorInfos[0..n-1]. The choice is written at once and the row icon pref is
      * repainted.
      */
-    private void showMenuIconColorSettingDialog(final int titleId, final String prefKey, final int defaultColor, final FontIcon icon, final PreferenceScreen pref) {
+    private void showMenuIconColorSettingDialog(final int titleId, final String prefKey, final int defaultColor, final Icon icon, final PreferenceScreen pref) {
         final FragmentActivity activity = getActivity();
         final SharedPreferences pref_ = TPConfig.getSharedPreferences(activity);
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(activity);
         builder.setTitle(getString(titleId));
 
-        ArrayList<ItemListAdapter.ListItem> itemList = new ArrayList<ItemListAdapter.ListItem>();
+        ArrayList<IconAlertDialogHelper.IconItem> itemList = new ArrayList<IconAlertDialogHelper.IconItem>();
         // Row 0 is the reset entry, so every palette row below sits one index higher than its
         // colorInfos entry.
-        itemList.add(MenuItemFactory.createMenuItem(activity, R.string.default_color, CommonIcon.BACK, defaultColor));
+        itemList.add(MenuItemFactory.createMenuItem(activity, R.string.default_color, EntypoIcon.BACK, defaultColor));
         for (int i = 0; i < LabelColor.colorInfos.length; ++i) {
             final LabelColor.ColorInfo colorInfo = LabelColor.colorInfos[i];
-            itemList.add(MenuItemFactory.createMenuItem(activity, getString(colorInfo.defaultLabelNameId), MediaIcon.STOP, colorInfo.getDefaultColor()));
+            itemList.add(MenuItemFactory.createMenuItem(activity, getString(colorInfo.defaultLabelNameId), IconicIcon.STOP, colorInfo.getDefaultColor()));
         }
-        ListAdapter adapter = ItemListAdapter.createAdapter(activity, itemList, null);
+        ListAdapter adapter = IconAlertDialogHelper.createAdapter(activity, itemList, null);
         
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
@@ -91,27 +91,27 @@ public class ConfigSubFragment_MenuIconColor extends ConfigFragmentBase {
 
         // メニュー色設定
         preferenceScreen.addPreference(
-                createMenuIconConfigPreferenceScreen(R.string.config_menu_icon_color_twact, CommonIcon.REPLY,
+                createMenuIconConfigPreferenceScreen(R.string.config_menu_icon_color_twact, EntypoIcon.REPLY,
                         TPConfig.funcColorTwitterAction, "FuncColorTwact", 0xFF7BB026
                 ));
         preferenceScreen.addPreference(
-                createMenuIconConfigPreferenceScreen(R.string.config_menu_icon_color_twact_delete, CommonIcon.TRASH,
+                createMenuIconConfigPreferenceScreen(R.string.config_menu_icon_color_twact_delete, EntypoIcon.TRASH,
                         TPConfig.funcColorTwitterActionDelete, "FuncColorTwactDelete", 0xFFFF4444
                 ));
         preferenceScreen.addPreference(
-                createMenuIconConfigPreferenceScreen(R.string.config_menu_icon_color_view, CommonIcon.PICTURE,
+                createMenuIconConfigPreferenceScreen(R.string.config_menu_icon_color_view, EntypoIcon.PICTURE,
                         TPConfig.funcColorView, "FuncColorView", 0xFF1AB0D6
                 ));
         preferenceScreen.addPreference(
-                createMenuIconConfigPreferenceScreen(R.string.config_menu_icon_color_share, CommonIcon.GLOBE,
+                createMenuIconConfigPreferenceScreen(R.string.config_menu_icon_color_share, EntypoIcon.GLOBE,
                         TPConfig.funcColorShare, "FuncColorShare", 0xFFAA66CC
                 ));
         preferenceScreen.addPreference(
-                createMenuIconConfigPreferenceScreen(R.string.config_menu_icon_color_config, CommonIcon.COG,
+                createMenuIconConfigPreferenceScreen(R.string.config_menu_icon_color_config, EntypoIcon.COG,
                         TPConfig.funcColorConfig, "FuncColorConfig", 0xFF1478FF
                 ));
         preferenceScreen.addPreference(
-                createMenuIconConfigPreferenceScreen(R.string.config_menu_icon_color_streaming, CommonIcon.RSS,
+                createMenuIconConfigPreferenceScreen(R.string.config_menu_icon_color_streaming, EntypoIcon.RSS,
                         TPConfig.funcColorStreaming, "FuncColorStreaming", 0xFFF27318
                 ));
     }
@@ -120,7 +120,7 @@ public class ConfigSubFragment_MenuIconColor extends ConfigFragmentBase {
      * iconColor only paints the initial icon; later changes come from the dialog. defaultColor is
      * what row 0 of that dialog restores.
      */
-    protected Preference createMenuIconConfigPreferenceScreen(final int titleId, final FontIcon icon, int iconColor, final String prefKey, final int defaultColor) {
+    protected Preference createMenuIconConfigPreferenceScreen(final int titleId, final Icon icon, int iconColor, final String prefKey, final int defaultColor) {
         final FragmentActivity activity = getActivity();
 
         final PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
 
-import com.fonticon.library.core.icons.CommonIcon;
+import iconfont.EntypoIcon;
 import com.fennoria.R;
 
 public class ConfigSubFragment_MessageSettings extends ConfigFragmentBase {
@@ -19,7 +19,7 @@ public class ConfigSubFragment_MessageSettings extends ConfigFragmentBase {
             pref.setKey("ShowNewMessageFromBottom");
             pref.setTitle(R.string.config_show_new_message_from_bottom);
             pref.setSummary(R.string.config_show_new_message_from_bottom_summary);
-            mySetIcon(pref, CommonIcon.MAIL, 0xFF1478FF);
+            mySetIcon(pref, EntypoIcon.MAIL, 0xFF1478FF);
             pref.setDefaultValue(true);
             preferenceScreen.addPreference(pref);
         }

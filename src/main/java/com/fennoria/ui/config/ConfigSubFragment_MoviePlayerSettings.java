@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
 
-import com.fonticon.library.core.icons.CommonIcon;
+import iconfont.EntypoIcon;
 import com.fennoria.R;
 
 public class ConfigSubFragment_MoviePlayerSettings extends ConfigFragmentBase {
@@ -18,7 +18,7 @@ public class ConfigSubFragment_MoviePlayerSettings extends ConfigFragmentBase {
             // it.
             pref.setKey("MoviePlayerRepeating");
             pref.setTitle(R.string.config_movie_player_repeating);
-            mySetIcon(pref, CommonIcon.LOOP, 0xFF1478FF);
+            mySetIcon(pref, EntypoIcon.LOOP, 0xFF1478FF);
             pref.setDefaultValue(true);
             preferenceScreen.addPreference(pref);
         }

@@ -10,8 +10,8 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.fonticon.library.core.icons.CommonIcon;
-import com.fonticon.library.core.icons.TextIcon;
+import iconfont.EntypoIcon;
+import iconfont.FontAwesomeIcon;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
 import com.fennoria.util.TPUtil;
@@ -19,7 +19,7 @@ import com.fennoria.util.TPUtil;
 import java.util.ArrayList;
 
 import jp.quasatro.ui.AlertDialogWrapper;
-import jp.quasatro.util.ItemListAdapter;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 /**
@@ -57,7 +57,7 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
         {
             final PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             mySetMuteTitle(MuteType.MUTE_TYPE_USER, pref);
-            mySetIcon(pref, CommonIcon.USER, 0xFFFF4444);
+            mySetIcon(pref, EntypoIcon.USER, 0xFFFF4444);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 
                 @Override
@@ -73,7 +73,7 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
         {
             final PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             mySetMuteTitle(MuteType.MUTE_TYPE_WORD, pref);
-            mySetIcon(pref, TextIcon.FONT, 0xFFFF4444);
+            mySetIcon(pref, FontAwesomeIcon.FONT, 0xFFFF4444);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 
                 @Override
@@ -89,7 +89,7 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
         {
             final PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             mySetMuteTitle(MuteType.MUTE_TYPE_CLIENT, pref);
-            mySetIcon(pref, CommonIcon.COG, 0xFFFF4444);
+            mySetIcon(pref, EntypoIcon.COG, 0xFFFF4444);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 
                 @Override
@@ -120,19 +120,19 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
         switch(muteType) {
         case MUTE_TYPE_USER: {
             builder.setTitle(R.string.config_mute_users);
-            builder.setIcon(MenuItemFactory.createIcon(activity, CommonIcon.USER, 32, TPConfig.funcColorConfig));
+            builder.setIcon(MenuItemFactory.createIcon(activity, EntypoIcon.USER, 32, TPConfig.funcColorConfig));
             muteCount = TPConfig.muteUsers.size();
         }   break;
             
         case MUTE_TYPE_WORD: {
             builder.setTitle(R.string.config_mute_words);
-            builder.setIcon(MenuItemFactory.createIcon(activity, TextIcon.FONT, 32, TPConfig.funcColorConfig));
+            builder.setIcon(MenuItemFactory.createIcon(activity, FontAwesomeIcon.FONT, 32, TPConfig.funcColorConfig));
             muteCount = TPConfig.muteWords.size();
         }   break;
             
         case MUTE_TYPE_CLIENT: {
             builder.setTitle(R.string.config_mute_clients);
-            builder.setIcon(MenuItemFactory.createIcon(activity, CommonIcon.COG, 32, TPConfig.funcColorConfig));
+            builder.setIcon(MenuItemFactory.createIcon(activity, EntypoIcon.COG, 32, TPConfig.funcColorConfig));
             muteCount = TPConfig.muteClients.size();
         }   break;
         }
@@ -152,25 +152,25 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
             }
         }else {
             // あり
-            ArrayList<ItemListAdapter.ListItem> itemList = new ArrayList<ItemListAdapter.ListItem>();
+            ArrayList<IconAlertDialogHelper.IconItem> itemList = new ArrayList<IconAlertDialogHelper.IconItem>();
             switch(muteType) {
             case MUTE_TYPE_USER:
                 // Rows are added in list order, so a tapped position is the index into the same
                 // TPConfig list.
                 for(int i=0;i<muteCount;++i) {
-                    itemList.add(new ItemListAdapter.ListItem(TPConfig.muteUsers.get(i), 0));
+                    itemList.add(new IconAlertDialogHelper.IconItem(TPConfig.muteUsers.get(i), 0));
                 }
                 break;
                 
             case MUTE_TYPE_WORD:
                 for(int i=0;i<muteCount;++i) {
-                    itemList.add(new ItemListAdapter.ListItem(TPConfig.muteWords.get(i), 0));
+                    itemList.add(new IconAlertDialogHelper.IconItem(TPConfig.muteWords.get(i), 0));
                 }
                 break;
                 
             case MUTE_TYPE_CLIENT:
                 for(int i=0;i<muteCount;++i) {
-                    itemList.add(new ItemListAdapter.ListItem(TPConfig.muteClients.get(i), 0));
+                    itemList.add(new IconAlertDialogHelper.IconItem(TPConfig.muteClients.get(i), 0));
                 }
                 break;
             }
@@ -182,7 +182,7 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
                     showMuteMenu(muteType, which, pref);
                 }
             };
-            builder.setAdapter(ItemListAdapter.createAdapter(activity, itemList, listener), listener);
+            builder.setAdapter(IconAlertDialogHelper.createAdapter(activity, itemList, listener), listener);
         }
 
         // The listener is left null here and attached to the button after show(), so tapping Add
@@ -227,7 +227,7 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
             }
             builder.setTitle(R.string.config_mute_users);
             builder.setMessage(R.string.config_mute_users_message);
-            builder.setIcon(MenuItemFactory.createIcon(activity, CommonIcon.USER, 32, TPConfig.funcColorConfig));
+            builder.setIcon(MenuItemFactory.createIcon(activity, EntypoIcon.USER, 32, TPConfig.funcColorConfig));
         }   break;
             
         case MUTE_TYPE_WORD: {
@@ -237,7 +237,7 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
             }
             builder.setTitle(R.string.config_mute_words);
             builder.setMessage(R.string.config_mute_words_message);
-            builder.setIcon(MenuItemFactory.createIcon(activity, TextIcon.FONT, 32, TPConfig.funcColorConfig));
+            builder.setIcon(MenuItemFactory.createIcon(activity, FontAwesomeIcon.FONT, 32, TPConfig.funcColorConfig));
         }   break;
             
         case MUTE_TYPE_CLIENT: {
@@ -247,7 +247,7 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
             }
             builder.setTitle(R.string.config_mute_clients);
             builder.setMessage(R.string.config_mute_clients_message);
-            builder.setIcon(MenuItemFactory.createIcon(activity, CommonIcon.COG, 32, TPConfig.funcColorConfig));
+            builder.setIcon(MenuItemFactory.createIcon(activity, EntypoIcon.COG, 32, TPConfig.funcColorConfig));
         }   break;
         }
 

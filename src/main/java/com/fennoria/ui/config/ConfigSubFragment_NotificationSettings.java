@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.IconMenuUtil;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 /**
@@ -45,7 +45,7 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
         useIntervalNotificationPreference.setKey("UseIntervalNotification");
         useIntervalNotificationPreference.setTitle(R.string.config_use_interval_notification);
         useIntervalNotificationPreference.setSummary(R.string.config_use_interval_notification_summary);
-        mySetIcon(useIntervalNotificationPreference, com.a.a.a.a.a_2.CLOCK, -888040);
+        mySetIcon(useIntervalNotificationPreference, iconfont.EntypoIcon.CLOCK, -888040);
         useIntervalNotificationPreference.setDefaultValue(false);
         preferenceScreen.addPreference(useIntervalNotificationPreference);
         // Returning true lets the framework store the new value. The handler then enables or
@@ -75,7 +75,7 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
         intervalMinutesPref.setEntries(entries);
         intervalMinutesPref.setEntryValues(values);
         intervalMinutesPref.setDefaultValue("10"); // * default value *
-        mySetIcon(intervalMinutesPref, com.a.a.a.a.a_2.HOURGLASS, -888040);
+        mySetIcon(intervalMinutesPref, iconfont.EntypoIcon.HOURGLASS, -888040);
         preferenceScreen.addPreference(intervalMinutesPref);
         // The starting state comes from TPConfig.useIntervalNotification, not from the checkbox.
         // The change handler above keeps the two in step afterwards.
@@ -86,7 +86,7 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
         CheckBoxPreference showReplyNotificationPreference = new CheckBoxPreference(activity);
         showReplyNotificationPreference.setKey("ShowReplyNotification");
         showReplyNotificationPreference.setTitle(R.string.config_show_reply_notification);
-        mySetIcon(showReplyNotificationPreference, com.a.a.a.a.a_2.REPLY, -888040);
+        mySetIcon(showReplyNotificationPreference, iconfont.EntypoIcon.REPLY, -888040);
         showReplyNotificationPreference.setDefaultValue(true); // * default value *
         preferenceScreen.addPreference(showReplyNotificationPreference);
 
@@ -101,7 +101,7 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
         replyNotificationTickerTypePref.setEntries(entries2);
         replyNotificationTickerTypePref.setEntryValues(values2);
         replyNotificationTickerTypePref.setDefaultValue("content"); // * default value *
-        mySetIcon(replyNotificationTickerTypePref, com.a.a.a.a.a_2.PROGRESS_0, -888040);
+        mySetIcon(replyNotificationTickerTypePref, iconfont.EntypoIcon.PROGRESS_0, -888040);
         preferenceScreen.addPreference(replyNotificationTickerTypePref);
         // The summary is set once from the stored value here. The handler below refreshes it on
         // every change.
@@ -109,7 +109,7 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
         replyNotificationTickerTypePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                DebugLog.d("onPreferenceChange: [" + newValue + "]");
+                DebugLog.logDebug("onPreferenceChange: [" + newValue + "]");
                 mySetListPreferenceSummary(replyNotificationTickerTypePref, (String) newValue);
                 SharedPreferences.Editor editor = createNotificationSharedPreferencesEditor();
                 // A null or empty choice removes the key instead of storing "", so readers of the
@@ -133,7 +133,7 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
             PreferenceScreen notificationScreen = getPreferenceManager().createPreferenceScreen(activity);
             notificationScreen.setTitle(getString(R.string.config_advanced_settings_category)
                     + "(" + getString(R.string.pane_name_reply) + ")");
-            mySetIcon(notificationScreen, com.a.a.a.a.a_2.NOTE, -888040);
+            mySetIcon(notificationScreen, iconfont.EntypoIcon.NOTE, -888040);
             // The screen has no key and is used only as a clickable row. Returning true consumes
             // the click, so no empty sub-screen is shown.
             notificationScreen.setOnPreferenceClickListener(preference -> {
@@ -150,7 +150,7 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
         CheckBoxPreference showDMNotificationPreference = new CheckBoxPreference(activity);
         showDMNotificationPreference.setKey("ShowDMNotification");
         showDMNotificationPreference.setTitle(R.string.config_show_dm_notification);
-        mySetIcon(showDMNotificationPreference, com.a.a.a.a.a_2.MAIL, -888040);
+        mySetIcon(showDMNotificationPreference, iconfont.EntypoIcon.MAIL, -888040);
         showDMNotificationPreference.setDefaultValue(true); // * default value *
         preferenceScreen.addPreference(showDMNotificationPreference);
 
@@ -161,7 +161,7 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
             PreferenceScreen notificationScreen = getPreferenceManager().createPreferenceScreen(activity);
             notificationScreen.setTitle(getString(R.string.config_advanced_settings_category)
                     + "(" + getString(R.string.pane_name_thread_list) + ")");
-            mySetIcon(notificationScreen, com.a.a.a.a.a_2.NOTE, -888040);
+            mySetIcon(notificationScreen, iconfont.EntypoIcon.NOTE, -888040);
             notificationScreen.setOnPreferenceClickListener(preference -> {
                 Intent intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
                 intent.putExtra("android.provider.extra.CHANNEL_ID", "channel_dm");
@@ -177,7 +177,7 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
 		    RingtonePreference ringtonePreference = new RingtonePreference(activity);
 		    ringtonePreference.setKey("NotificationRingtone");
 		    ringtonePreference.setTitle(R.string.config_notification_ringtone);
-		    mySetIcon(ringtonePreference, com.a.a.a.a.a_2.NOTE, -888040);
+		    mySetIcon(ringtonePreference, iconfont.EntypoIcon.NOTE, -888040);
 		    ringtonePreference.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
 		    ringtonePreference.setShowSilent(true);
 		    // No default ringtone. Until one is picked, the summary shows the silent label.
@@ -192,13 +192,13 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
 		    CheckBoxPreference vibrationPreference = new CheckBoxPreference(activity);
 		    vibrationPreference.setKey("NotificationVibration");
 		    vibrationPreference.setTitle(R.string.config_notification_vibration);
-		    mySetIcon(vibrationPreference, com.a.a.a.a.a_2.MOBILE, -888040);
+		    mySetIcon(vibrationPreference, iconfont.EntypoIcon.MOBILE, -888040);
 		    vibrationPreference.setDefaultValue(false); // * default value *
 		    preferenceScreen.addPreference(vibrationPreference);
 		    vibrationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			    @Override
 			    public boolean onPreferenceChange(Preference preference, Object newValue) {
-				    DebugLog.d("onPreferenceChange: [" + newValue + "]");
+				    DebugLog.logDebug("onPreferenceChange: [" + newValue + "]");
 				    SharedPreferences.Editor editor = createNotificationSharedPreferencesEditor();
 				    // A null value removes the key from the notification store. Any other value is
 				    // cast to Boolean and stored.
@@ -216,13 +216,13 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
 		    CheckBoxPreference ledPreference = new CheckBoxPreference(activity);
 		    ledPreference.setKey("NotificationLED");
 		    ledPreference.setTitle(R.string.config_notification_led);
-		    mySetIcon(ledPreference, com.a.a.a.a.a_2.LIGHT_UP, -888040);
+		    mySetIcon(ledPreference, iconfont.EntypoIcon.LIGHT_UP, -888040);
 		    ledPreference.setDefaultValue(false); // * default value *
 		    preferenceScreen.addPreference(ledPreference);
 		    ledPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			    @Override
 			    public boolean onPreferenceChange(Preference preference, Object newValue) {
-				    DebugLog.d("onPreferenceChange: [" + newValue + "]");
+				    DebugLog.logDebug("onPreferenceChange: [" + newValue + "]");
 				    Boolean value = (Boolean) newValue;
 				    SharedPreferences.Editor editor = createNotificationSharedPreferencesEditor();
 				    if (newValue == null) {
@@ -267,13 +267,13 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
             CheckBoxPreference showNotificationButtonPreference = new CheckBoxPreference(activity);
             showNotificationButtonPreference.setKey("ShowNotificationButton");
             showNotificationButtonPreference.setTitle(R.string.config_show_notification_button);
-            mySetIcon(showNotificationButtonPreference, com.a.a.a.a.a_2.REPLY, -888040);
+            mySetIcon(showNotificationButtonPreference, iconfont.EntypoIcon.REPLY, -888040);
             showNotificationButtonPreference.setDefaultValue(true);
             preferenceScreen.addPreference(showNotificationButtonPreference);
             showNotificationButtonPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    DebugLog.d("onPreferenceChange: [" + newValue + "]");
+                    DebugLog.logDebug("onPreferenceChange: [" + newValue + "]");
                     SharedPreferences.Editor editor = createNotificationSharedPreferencesEditor();
                     if (newValue == null) {
                         editor.remove("ShowNotificationButton");
@@ -303,7 +303,7 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
                     final String title = ringtone.getTitle(context);
                     ringtonePreference.setSummary(title);
 
-                    DebugLog.d("mySetRingtonePreferenceSummary: title[" + title + "]");
+                    DebugLog.logDebug("mySetRingtonePreferenceSummary: title[" + title + "]");
                 }
             }
         }
@@ -320,7 +320,7 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
         if (fixedColor == 0) {
             fixedColor = -888040;
         }
-        mySetIcon(ledColorPreference, com.a.a.a.a.a_2.LIGHT_UP, fixedColor);
+        mySetIcon(ledColorPreference, iconfont.EntypoIcon.LIGHT_UP, fixedColor);
 
         // title
         ledColorPreference.setTitle(R.string.config_notification_led_color);
@@ -349,15 +349,15 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase
         builder.setTitle(R.string.config_notification_led_color);
 
         // item
-        ArrayList<IconMenuUtil.MenuItem> items = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
         //  default value
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.default_color, com.a.a.a.a.a_2.BACK, 0));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.default_color, iconfont.EntypoIcon.BACK, 0));
         //  other color options
         for (LabelColor.ColorInfo colorInfo : LabelColor.colorInfos) {
-            items.add(MenuItemFactory.createMenuItem(activity, getString(colorInfo.defaultLabelNameId), com.a.a.a.a.e_2.STOP, colorInfo.getDefaultColor()));
+            items.add(MenuItemFactory.createMenuItem(activity, getString(colorInfo.defaultLabelNameId), iconfont.IconicIcon.STOP, colorInfo.getDefaultColor()));
         }
 
-        builder.setAdapter(IconMenuUtil.createAdapter(activity, items, null), new DialogInterface.OnClickListener() {
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(activity, items, null), new DialogInterface.OnClickListener() {
 
             // Returns 0 for the default item, so setNotificationLedColorTitle falls back to the
             // plain title.

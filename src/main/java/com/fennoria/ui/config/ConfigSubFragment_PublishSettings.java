@@ -7,7 +7,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 
-import com.a.a.a.a.e_2;
+import iconfont.IconicIcon;
 import com.fennoria.C;
 import com.fennoria.R;
 
@@ -32,7 +32,7 @@ public class ConfigSubFragment_PublishSettings extends ConfigFragmentBase
         ListPreference uploadImageSizePref = new ListPreference(activity);
         uploadImageSizePref.setKey("UploadImageSize");
         uploadImageSizePref.setTitle(R.string.config_upload_image_size_title);
-        mySetIcon(uploadImageSizePref, com.a.a.a.a.a_2.CAMERA, -15435521);
+        mySetIcon(uploadImageSizePref, iconfont.EntypoIcon.CAMERA, -15435521);
         String[] longEdgeEntries = {
                 "800",
                 "1000",
@@ -59,7 +59,7 @@ public class ConfigSubFragment_PublishSettings extends ConfigFragmentBase
         ListPreference uploadImageQualityPref = new ListPreference(activity);
         uploadImageQualityPref.setKey("UploadImageQuality");
         uploadImageQualityPref.setTitle(R.string.config_upload_image_quality_title);
-        mySetIcon(uploadImageQualityPref, com.a.a.a.a.a_2.CAMERA, -15435521);
+        mySetIcon(uploadImageQualityPref, iconfont.EntypoIcon.CAMERA, -15435521);
         String[] qualityEntries = {
                 "Good",
                 "Better",
@@ -83,7 +83,7 @@ public class ConfigSubFragment_PublishSettings extends ConfigFragmentBase
         showTweetConfirmDialogPreference.setKey("ShowTweetConfirmDialog");
         showTweetConfirmDialogPreference.setTitle(R.string.config_show_tweet_confirm_dialog_title);
         showTweetConfirmDialogPreference.setSummary(R.string.config_show_tweet_confirm_dialog_summary);
-        mySetIcon(showTweetConfirmDialogPreference, com.a.a.a.a.a_2.PENCIL, -15435521);
+        mySetIcon(showTweetConfirmDialogPreference, iconfont.EntypoIcon.PENCIL, -15435521);
         showTweetConfirmDialogPreference.setDefaultValue(true);// * default value *
         preferenceGroup.addPreference(showTweetConfirmDialogPreference);
 
@@ -111,7 +111,7 @@ public class ConfigSubFragment_PublishSettings extends ConfigFragmentBase
         fontSizePreference.setEntries(fontSizeEntries);
         fontSizePreference.setEntryValues(fontSizeValues);
         fontSizePreference.setDefaultValue("100");// * default value *
-        mySetIcon(fontSizePreference, com.a.a.a.a.c_2.TEXT_WIDTH, -15435521);
+        mySetIcon(fontSizePreference, iconfont.FontAwesomeIcon.TEXT_WIDTH, -15435521);
         preferenceGroup.addPreference(fontSizePreference);
         // The summary helper is called after the row is added to the group.
         mySetListPreferenceSummaryAndChangeListener(fontSizePreference);
@@ -121,7 +121,7 @@ public class ConfigSubFragment_PublishSettings extends ConfigFragmentBase
         refreshTimelineAfterTweetPreference.setKey("RefreshTimelineAfterTweet");
         refreshTimelineAfterTweetPreference.setTitle(R.string.config_refresh_timeline_after_tweet_title);
         refreshTimelineAfterTweetPreference.setSummary(R.string.config_refresh_timeline_after_tweet_summary);
-        mySetIcon(refreshTimelineAfterTweetPreference, com.a.a.a.a.c_2.REFRESH, -15435521);
+        mySetIcon(refreshTimelineAfterTweetPreference, iconfont.FontAwesomeIcon.REFRESH, -15435521);
         refreshTimelineAfterTweetPreference.setDefaultValue(false);// * default value *
         preferenceGroup.addPreference(refreshTimelineAfterTweetPreference);
 
@@ -130,7 +130,7 @@ public class ConfigSubFragment_PublishSettings extends ConfigFragmentBase
         liveTweetModePreference.setKey("LiveTweetMode");
         liveTweetModePreference.setTitle(R.string.config_live_tweet_mode_title);
         liveTweetModePreference.setSummary(R.string.config_live_tweet_mode_summary);
-        mySetIcon(liveTweetModePreference, e_2.HASH, -15435521);
+        mySetIcon(liveTweetModePreference, IconicIcon.HASH, -15435521);
         liveTweetModePreference.setDefaultValue(false);// * default value *
         preferenceGroup.addPreference(liveTweetModePreference);
 
@@ -139,7 +139,7 @@ public class ConfigSubFragment_PublishSettings extends ConfigFragmentBase
         showMushroomButtonPreference.setKey("ShowMushroomButton");
         showMushroomButtonPreference.setTitle(R.string.config_show_mushroom_button);
         showMushroomButtonPreference.setSummary(R.string.config_show_mushroom_button_summary);
-        mySetIcon(showMushroomButtonPreference, com.a.a.a.a.a_2.PICTURE, -15435521);
+        mySetIcon(showMushroomButtonPreference, iconfont.EntypoIcon.PICTURE, -15435521);
         showMushroomButtonPreference.setDefaultValue(true);// * default value *
         preferenceGroup.addPreference(showMushroomButtonPreference);
 
@@ -148,7 +148,7 @@ public class ConfigSubFragment_PublishSettings extends ConfigFragmentBase
         useScreenNameCompletionPreference.setKey("UseScreenNameCompletion");
         useScreenNameCompletionPreference.setTitle(R.string.config_use_screen_name_completion);
         useScreenNameCompletionPreference.setSummary(R.string.config_use_screen_name_completion_summary);
-        mySetIcon(useScreenNameCompletionPreference, e_2.AT, -15435521);
+        mySetIcon(useScreenNameCompletionPreference, IconicIcon.AT, -15435521);
         useScreenNameCompletionPreference.setDefaultValue(true);// * default value *
         preferenceGroup.addPreference(useScreenNameCompletionPreference);
 
@@ -157,7 +157,7 @@ public class ConfigSubFragment_PublishSettings extends ConfigFragmentBase
         showActionbarTweetButtonPreference.setKey("ShowActionbarTweetButton");
         showActionbarTweetButtonPreference.setTitle(R.string.config_show_actionbar_tweet_button);
         showActionbarTweetButtonPreference.setSummary(R.string.config_show_actionbar_tweet_button_summary);
-        mySetIcon(showActionbarTweetButtonPreference, com.a.a.a.a.a_2.PAPER_PLANE, -15435521);
+        mySetIcon(showActionbarTweetButtonPreference, iconfont.EntypoIcon.PAPER_PLANE, -15435521);
         showActionbarTweetButtonPreference.setDefaultValue(false);// * default value *
         preferenceGroup.addPreference(showActionbarTweetButtonPreference);
 
@@ -166,7 +166,7 @@ public class ConfigSubFragment_PublishSettings extends ConfigFragmentBase
         showEmojiIMEPreference.setKey("ShowEmojiIME");
         showEmojiIMEPreference.setTitle(R.string.config_show_emoji_ime_title);
         showEmojiIMEPreference.setSummary(R.string.config_show_emoji_ime_summary);
-        mySetIcon(showEmojiIMEPreference, com.a.a.a.a.a_2.PICTURE, -15435521);
+        mySetIcon(showEmojiIMEPreference, iconfont.EntypoIcon.PICTURE, -15435521);
         showEmojiIMEPreference.setDefaultValue(false);// * default value *
         preferenceGroup.addPreference(showEmojiIMEPreference);
 
@@ -175,7 +175,7 @@ public class ConfigSubFragment_PublishSettings extends ConfigFragmentBase
         showRemainTweetLengthPreference.setKey("ShowRemainTweetLength");
         showRemainTweetLengthPreference.setTitle(R.string.config_show_remain_tweet_length);
         showRemainTweetLengthPreference.setSummary(R.string.config_show_remain_tweet_length_summary);
-        mySetIcon(showRemainTweetLengthPreference, com.a.a.a.a.a_2.PROGRESS_2, -15435521);
+        mySetIcon(showRemainTweetLengthPreference, iconfont.EntypoIcon.PROGRESS_2, -15435521);
         showRemainTweetLengthPreference.setDefaultValue(true);// * default value *
         preferenceGroup.addPreference(showRemainTweetLengthPreference);
 
@@ -183,7 +183,7 @@ public class ConfigSubFragment_PublishSettings extends ConfigFragmentBase
         ListPreference autoImageSavePreference = new ListPreference(activity);
         autoImageSavePreference.setKey("AutoSaveCount");
         autoImageSavePreference.setTitle(R.string.config_auto_save_count);
-        mySetIcon(autoImageSavePreference, com.a.a.a.a.a_2.SAVE, -15435521);
+        mySetIcon(autoImageSavePreference, iconfont.EntypoIcon.SAVE, -15435521);
         String[] saveCountEntries = {
                 "None",
                 "1",
@@ -211,7 +211,7 @@ public class ConfigSubFragment_PublishSettings extends ConfigFragmentBase
         galleryActionPreference.setKey("GalleryAction");
         galleryActionPreference.setTitle(R.string.config_gallery_action);
         galleryActionPreference.setSummary(R.string.config_gallery_action_summary);
-        mySetIcon(galleryActionPreference, com.a.a.a.a.a_2.PICTURE, -15435521);
+        mySetIcon(galleryActionPreference, iconfont.EntypoIcon.PICTURE, -15435521);
         galleryActionPreference.setEntries(activity.getResources().getStringArray(R.array.config_gallery_actions));
         // The labels come from a resource array and the values from C.PREF_GALLERY_ACTIONS. The
         // two must match in length and order.

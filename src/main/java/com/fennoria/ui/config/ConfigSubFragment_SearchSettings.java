@@ -6,7 +6,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 
-import com.iconfont.library.typeface.icons.SymbolIcon;
+import iconfont.EntypoIcon;
 import com.fennoria.R;
 
 /**
@@ -50,7 +50,7 @@ public class ConfigSubFragment_SearchSettings extends ConfigFragmentBase {
         // Must be one of the values above. "all" sits at index 0 so it pairs with the first
         // resource entry.
         searchLangPref.setDefaultValue("all");
-        mySetIcon(searchLangPref, SymbolIcon.SEARCH, -15435521);
+        mySetIcon(searchLangPref, EntypoIcon.SEARCH, -15435521);
         prefScreen.addPreference(searchLangPref);
         // Called after the preference is added to the screen.
         mySetListPreferenceSummaryAndChangeListener(searchLangPref);
@@ -59,7 +59,7 @@ public class ConfigSubFragment_SearchSettings extends ConfigFragmentBase {
         excludeRTPref.setKey("ExcludeRTFromSearch");
         excludeRTPref.setTitle(R.string.config_exclude_rt);
         excludeRTPref.setSummary(R.string.config_exclude_rt_summary);
-        mySetIcon(excludeRTPref, SymbolIcon.RETWEET, -15435521);
+        mySetIcon(excludeRTPref, EntypoIcon.RETWEET, -15435521);
         excludeRTPref.setDefaultValue(true);
         prefScreen.addPreference(excludeRTPref);
 
@@ -68,7 +68,7 @@ public class ConfigSubFragment_SearchSettings extends ConfigFragmentBase {
         useVoiceToTextPref.setKey("showSoftKeyboardActivatedPlainSearchTab");
         useVoiceToTextPref.setTitle(R.string.config_show_soft_keyboard_activated_plain_search_tab);
         useVoiceToTextPref.setSummary(R.string.config_show_soft_keyboard_activated_plain_search_tab_summary);
-        mySetIcon(useVoiceToTextPref, SymbolIcon.KEYBOARD, -15435521);
+        mySetIcon(useVoiceToTextPref, EntypoIcon.KEYBOARD, -15435521);
         // Default values apply only while nothing is stored under the key.
         useVoiceToTextPref.setDefaultValue(true);
         prefScreen.addPreference(useVoiceToTextPref);
@@ -77,7 +77,7 @@ public class ConfigSubFragment_SearchSettings extends ConfigFragmentBase {
         useFollowCountPref.setKey("ShowFollowCountOnSearchResult");
         useFollowCountPref.setTitle(R.string.config_show_follow_count_on_search_result);
         useFollowCountPref.setSummary(R.string.config_show_follow_count_on_search_result_summary);
-        mySetIcon(useFollowCountPref, SymbolIcon.PROGRESS_2, -15435521);
+        mySetIcon(useFollowCountPref, EntypoIcon.PROGRESS_2, -15435521);
         useFollowCountPref.setDefaultValue(false);
         prefScreen.addPreference(useFollowCountPref);
 
@@ -85,7 +85,7 @@ public class ConfigSubFragment_SearchSettings extends ConfigFragmentBase {
         openNewActivityPref.setKey("OpenNewActivityForTrendSearch");
         openNewActivityPref.setTitle(R.string.config_open_new_activity_for_trend_search);
         openNewActivityPref.setSummary(R.string.config_open_new_activity_for_trend_search_summary);
-        mySetIcon(openNewActivityPref, SymbolIcon.POPUP, -15435521);
+        mySetIcon(openNewActivityPref, EntypoIcon.POPUP, -15435521);
         openNewActivityPref.setDefaultValue(false);
         prefScreen.addPreference(openNewActivityPref);
     }

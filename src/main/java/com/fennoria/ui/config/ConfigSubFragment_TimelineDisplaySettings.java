@@ -8,8 +8,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import com.iconfont.library.typeface.icons.GlyphIcon;
-import com.iconfont.library.typeface.icons.SymbolIcon;
+import iconfont.FontAwesomeIcon;
+import iconfont.EntypoIcon;
 import com.fennoria.FontSize;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
@@ -26,7 +26,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
         {
             PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(context);
             pref.setTitle(R.string.config_font_size);
-            mySetIcon(pref, GlyphIcon.TEXT_WIDTH, -15435521);
+            mySetIcon(pref, FontAwesomeIcon.TEXT_WIDTH, -15435521);
             pref.setOnPreferenceClickListener(preference -> {
                 showFontSizeSettingDialog(pref);
                 return true;
@@ -46,7 +46,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
         {
             PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(context);
             pref.setTitle(R.string.config_line_spacing);
-            mySetIcon(pref, GlyphIcon.TEXT_HEIGHT, -15435521);
+            mySetIcon(pref, FontAwesomeIcon.TEXT_HEIGHT, -15435521);
             pref.setOnPreferenceClickListener(preference -> {
                 showLineSpacingSettingDialog(pref);
                 return true;
@@ -60,7 +60,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
         prefIconRound.setKey("UseRoundedThumbnail");
         prefIconRound.setTitle(R.string.config_use_rounded_thumbnail);
         prefIconRound.setSummary(R.string.config_use_rounded_thumbnail_summary);
-        mySetIcon(prefIconRound, SymbolIcon.RECORD, -15435521);
+        mySetIcon(prefIconRound, EntypoIcon.RECORD, -15435521);
         prefIconRound.setDefaultValue(true);
         prefScreen.addPreference(prefIconRound);
         // Every preference that affects the preview shares this listener, which reloads the
@@ -85,7 +85,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
         prefThumbSize.setEntries(items);
         prefThumbSize.setEntryValues(values);
         prefThumbSize.setDefaultValue("48");
-        mySetIcon(prefThumbSize, SymbolIcon.VCARD, -15435521);
+        mySetIcon(prefThumbSize, EntypoIcon.VCARD, -15435521);
         prefScreen.addPreference(prefThumbSize);
         prefThumbSize.setOnPreferenceChangeListener(this);
 
@@ -94,7 +94,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
         prefShowOtherUserThumbnail.setKey("ShowReplyUserThumbnail");
         prefShowOtherUserThumbnail.setTitle(R.string.config_show_reply_user_thumbnail);
         prefShowOtherUserThumbnail.setSummary(R.string.config_show_reply_user_thumbnail_summary);
-        mySetIcon(prefShowOtherUserThumbnail, SymbolIcon.VCARD, -15435521);
+        mySetIcon(prefShowOtherUserThumbnail, EntypoIcon.VCARD, -15435521);
         prefShowOtherUserThumbnail.setDefaultValue(true);
         prefScreen.addPreference(prefShowOtherUserThumbnail);
         prefShowOtherUserThumbnail.setOnPreferenceChangeListener(this);
@@ -105,7 +105,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
             pref.setKey("WrapNameLine");
             pref.setTitle(R.string.config_wrap_name_line);
             pref.setSummary(R.string.config_wrap_name_line_summary);
-            mySetIcon(pref, SymbolIcon.LIST, -15435521);
+            mySetIcon(pref, EntypoIcon.LIST, -15435521);
             pref.setDefaultValue(true);
             prefScreen.addPreference(pref);
             pref.setOnPreferenceChangeListener(this);
@@ -128,7 +128,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
         prefPhotoVisibility.setEntryValues(values2);
         // Must be one of values2. "0" is the entry that hides photos.
         prefPhotoVisibility.setDefaultValue("50");
-        mySetIcon(prefPhotoVisibility, SymbolIcon.PICTURE, -15435521);
+        mySetIcon(prefPhotoVisibility, EntypoIcon.PICTURE, -15435521);
         prefScreen.addPreference(prefPhotoVisibility);
         prefPhotoVisibility.setOnPreferenceChangeListener(this);
 
@@ -138,7 +138,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
             pref.setKey("ShowFollowCountOnTL");
             pref.setTitle(R.string.config_show_follow_count_on_timeline);
             pref.setSummary(R.string.config_show_follow_count_on_timeline_summary);
-            mySetIcon(pref, SymbolIcon.PROGRESS_2, -15435521);
+            mySetIcon(pref, EntypoIcon.PROGRESS_2, -15435521);
             pref.setDefaultValue(false);
             prefScreen.addPreference(pref);
             pref.setOnPreferenceChangeListener(this);
@@ -149,7 +149,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
         prefShowSourceApp.setKey("ShowSourceApp");
         prefShowSourceApp.setTitle(R.string.config_show_source_app);
         prefShowSourceApp.setSummary(R.string.config_show_source_app_summary);
-        mySetIcon(prefShowSourceApp, SymbolIcon.PROGRESS_2, -15435521);
+        mySetIcon(prefShowSourceApp, EntypoIcon.PROGRESS_2, -15435521);
         prefShowSourceApp.setDefaultValue(true);    // 表示する
         prefScreen.addPreference(prefShowSourceApp);
         prefShowSourceApp.setOnPreferenceChangeListener(this);
@@ -160,7 +160,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
             pref.setKey("ShowImageUrl");
             pref.setTitle(R.string.config_show_image_url);
             pref.setSummary(R.string.config_show_image_url_summary);
-            mySetIcon(pref, SymbolIcon.PICTURE, -15435521);
+            mySetIcon(pref, EntypoIcon.PICTURE, -15435521);
             pref.setDefaultValue(false);
             prefScreen.addPreference(pref);
             pref.setOnPreferenceChangeListener(this);
@@ -172,7 +172,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
             pref.setKey("ShowMutualIcon");
             pref.setTitle(R.string.config_show_mutual_mark);
             pref.setSummary(R.string.config_show_mutual_mark_summary);
-            mySetIcon(pref, GlyphIcon.REFRESH, -15435521);
+            mySetIcon(pref, FontAwesomeIcon.REFRESH, -15435521);
             pref.setDefaultValue(false);
             prefScreen.addPreference(pref);
             pref.setOnPreferenceChangeListener(this);
@@ -370,7 +370,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        DebugLog.dd("ConfigSubFragment_TimelineDisplaySettings.onPreferenceChange");
+        DebugLog.logDebug("ConfigSubFragment_TimelineDisplaySettings.onPreferenceChange");
 
         // 少し遅らせて設定を反映する
         new Handler().postDelayed(new Runnable() {
@@ -389,7 +389,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
      * host activity must be a ConfigActivityBase, or the cast throws.
      */
     private void postUpdateSetting() {
-        DebugLog.dd("ConfigSubFragment_TimelineDisplaySettings.postUpdateSetting");
+        DebugLog.logDebug("ConfigSubFragment_TimelineDisplaySettings.postUpdateSetting");
 
         {
             // 設定再読み込み

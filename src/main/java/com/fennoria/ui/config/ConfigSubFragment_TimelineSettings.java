@@ -9,9 +9,9 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.support.v4.app.FragmentActivity;
 
-import com.fonticon.typeface.library.icons.ActionIcon;
-import com.fonticon.typeface.library.icons.IconResource;
-import com.fonticon.typeface.library.icons.MenuIcon;
+import iconfont.FontAwesomeIcon;
+import iconfont.Icon;
+import iconfont.EntypoIcon;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
 import com.fennoria.util.TPUtil;
@@ -19,7 +19,7 @@ import com.fennoria.util.TPUtil;
 import java.util.ArrayList;
 
 import jp.quasatro.ui.AlertDialogWrapper;
-import jp.quasatro.util.ListDialogHelper;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 /**
@@ -46,7 +46,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             pref.setDefaultValue("30");
             pref.setSummary(R.string.config_tweet_get_limit_summary);
 
-            mySetIcon(pref, MenuIcon.DOWNLOAD, 0xff1478ff);
+            mySetIcon(pref, EntypoIcon.DOWNLOAD, 0xff1478ff);
 
             root.addPreference(pref);
         }
@@ -56,7 +56,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             pref.setKey("AutoLoadAtStartup");
             pref.setTitle(R.string.config_auto_load_at_startup);
             pref.setSummary(R.string.config_auto_load_at_startup_summary);
-            mySetIcon(pref, MenuIcon.LIST, 0xff1478ff);
+            mySetIcon(pref, EntypoIcon.LIST, 0xff1478ff);
             // Written to preferences only when the key has no stored value yet; after that the
             // user's choice wins.
             pref.setDefaultValue(true);
@@ -69,7 +69,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             pref.setKey("UseAutoPager");
             pref.setTitle(R.string.config_auto_pager);
             pref.setSummary(R.string.config_auto_pager_summary);
-            mySetIcon(pref, ActionIcon.REFRESH, 0xff1478ff);
+            mySetIcon(pref, FontAwesomeIcon.REFRESH, 0xff1478ff);
             pref.setDefaultValue(true);
 
             root.addPreference(pref);
@@ -92,7 +92,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             pref.setEntryValues(entryValues);
             pref.setDefaultValue("2");
 
-            mySetIcon(pref, MenuIcon.LIST, 0xff1478ff);
+            mySetIcon(pref, EntypoIcon.LIST, 0xff1478ff);
 
             root.addPreference(pref);
         }
@@ -112,7 +112,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             pref.setEntryValues(entryValues);
             pref.setDefaultValue("2");
 
-            mySetIcon(pref, MenuIcon.LIST, 0xff1478ff);
+            mySetIcon(pref, EntypoIcon.LIST, 0xff1478ff);
 
             root.addPreference(pref);
         }
@@ -139,7 +139,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             pref.setEntryValues(entryValues);
             pref.setDefaultValue("-1");
 
-            mySetIcon(pref, MenuIcon.CHEVRON_UP, 0xff1478ff);
+            mySetIcon(pref, EntypoIcon.CHEVRON_UP, 0xff1478ff);
 
             root.addPreference(pref);
             // Called after addPreference, once the preference is attached and has loaded its
@@ -167,7 +167,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             pref.setEntryValues(entryValues);
             pref.setDefaultValue("-1");
 
-            mySetIcon(pref, MenuIcon.CHEVRON_DOWN, 0xff1478ff);
+            mySetIcon(pref, EntypoIcon.CHEVRON_DOWN, 0xff1478ff);
 
             root.addPreference(pref);
             mySetListPreferenceSummaryAndChangeListener(pref);
@@ -178,7 +178,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             pref.setKey("OpenLinkByTap");
             pref.setTitle(R.string.config_open_link_by_tap);
             pref.setSummary(R.string.config_open_link_by_tap_summary);
-            mySetIcon(pref, MenuIcon.BROWSER, 0xff1478ff);
+            mySetIcon(pref, EntypoIcon.BROWSER, 0xff1478ff);
             pref.setDefaultValue(true);
 
             root.addPreference(pref);
@@ -191,7 +191,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             pref.setKey("UseChromeCustomTabs");
             pref.setTitle(R.string.config_open_link_with_internal_browser);
             pref.setSummary(R.string.config_open_link_with_internal_browser_summary);
-            mySetIcon(pref, MenuIcon.BROWSER, 0xff1478ff);
+            mySetIcon(pref, EntypoIcon.BROWSER, 0xff1478ff);
             pref.setDefaultValue(true);
 
             root.addPreference(pref);
@@ -203,7 +203,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             pref.setTitle(R.string.config_tap_ex_action_left);
             pref.setSummary(R.string.config_tap_ex_action_left_summary);
-            mySetIcon(pref, MenuIcon.POPUP, 0xff1478ff);
+            mySetIcon(pref, EntypoIcon.POPUP, 0xff1478ff);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -220,7 +220,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             pref.setTitle(R.string.config_tap_ex_action_right);
             pref.setSummary(R.string.config_tap_ex_action_right_summary);
-            mySetIcon(pref, MenuIcon.POPUP, 0xff1478ff);
+            mySetIcon(pref, EntypoIcon.POPUP, 0xff1478ff);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -236,7 +236,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             pref.setTitle(R.string.config_tap_ex_action_left_long);
             pref.setSummary(R.string.config_tap_ex_action_left_long_summary);
-            mySetIcon(pref, MenuIcon.POPUP, 0xff1478ff);
+            mySetIcon(pref, EntypoIcon.POPUP, 0xff1478ff);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -252,7 +252,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             pref.setTitle(R.string.config_tap_ex_action_right_long);
             pref.setSummary(R.string.config_tap_ex_action_right_long_summary);
-            mySetIcon(pref, MenuIcon.POPUP, 0xff1478ff);
+            mySetIcon(pref, EntypoIcon.POPUP, 0xff1478ff);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -269,7 +269,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             pref.setKey("SetReadAfterShown");
             pref.setTitle(R.string.config_set_read_after_shown);
             pref.setSummary(R.string.config_set_read_after_shown_summary);
-            mySetIcon(pref, MenuIcon.NEWSPAPER, 0xff1478ff);
+            mySetIcon(pref, EntypoIcon.NEWSPAPER, 0xff1478ff);
             pref.setDefaultValue(false);
 
             root.addPreference(pref);
@@ -291,7 +291,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
             pref.setEntryValues(entryValues);
             pref.setDefaultValue("QuoteTweet");
 
-            mySetIcon(pref, MenuIcon.RETWEET, 0xff1478ff);
+            mySetIcon(pref, EntypoIcon.RETWEET, 0xff1478ff);
 
             root.addPreference(pref);
             mySetListPreferenceSummaryAndChangeListener(pref);
@@ -308,46 +308,46 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
         final SharedPreferences prefs = TPConfig.getSharedPreferences(activity);
         AlertDialogWrapper.BuilderWrapper builderWrapper = new AlertDialogWrapper.BuilderWrapper(activity);
         builderWrapper.setTitle(titleResId);
-        final ArrayList<ListDialogHelper.ListDialogItem> itemList = new ArrayList<>();
+        final ArrayList<IconAlertDialogHelper.IconItem> itemList = new ArrayList<>();
         final ArrayList<Integer> actions = new ArrayList<>();
 
         // 0, "no action", when the key was never set. A stored code that has no row here leaves
         // every row unmarked.
         int selectedAction = prefs.getInt(prefKey, 0);
 
-        itemList.add(createTapExItem(R.string.menu_no_tap_ex_action, selectedAction == 0, MenuIcon.POPUP, TPConfig.funcColorConfig));
+        itemList.add(createTapExItem(R.string.menu_no_tap_ex_action, selectedAction == 0, EntypoIcon.POPUP, TPConfig.funcColorConfig));
         actions.add(0);
 
-        itemList.add(createTapExItem(R.string.menu_reply, selectedAction == 1, MenuIcon.REPLY, TPConfig.funcColorTwitterAction));
+        itemList.add(createTapExItem(R.string.menu_reply, selectedAction == 1, EntypoIcon.REPLY, TPConfig.funcColorTwitterAction));
         actions.add(1);
 
-        itemList.add(createTapExItem(R.string.menu_rt, selectedAction == 2, MenuIcon.RETWEET, TPConfig.funcColorTwitterAction));
+        itemList.add(createTapExItem(R.string.menu_rt, selectedAction == 2, EntypoIcon.RETWEET, TPConfig.funcColorTwitterAction));
         actions.add(2);
 
-        itemList.add(createTapExItem(R.string.menu_quote_tweet, selectedAction == 3, MenuIcon.RETWEET, TPConfig.funcColorTwitterAction));
+        itemList.add(createTapExItem(R.string.menu_quote_tweet, selectedAction == 3, EntypoIcon.RETWEET, TPConfig.funcColorTwitterAction));
         actions.add(3);
 
         itemList.add(createTapExItem(TPConfig.favOrLike(R.string.menu_create_favorite_favorite), selectedAction == 4, TPConfig.getLikeIcon(), TPConfig.getLikeIconColor(TPConfig.funcColorTwitterAction, true)));
         actions.add(4);
 
-        itemList.add(createTapExItem(R.string.menu_show_profile, selectedAction == 5, MenuIcon.USER, TPConfig.funcColorView));
+        itemList.add(createTapExItem(R.string.menu_show_profile, selectedAction == 5, EntypoIcon.USER, TPConfig.funcColorView));
         actions.add(5);
 
         // Code 7 is listed before 6 on purpose. Codes are the stored values, so reorder rows
         // freely but never renumber them.
-        itemList.add(createTapExItem(R.string.menu_show_timeline, selectedAction == 7, MenuIcon.LIST, TPConfig.funcColorView));
+        itemList.add(createTapExItem(R.string.menu_show_timeline, selectedAction == 7, EntypoIcon.LIST, TPConfig.funcColorView));
         actions.add(7);
 
-        itemList.add(createTapExItem(R.string.menu_set_color_label_short, selectedAction == 6, MenuIcon.LAYOUT, 0xff009944));
+        itemList.add(createTapExItem(R.string.menu_set_color_label_short, selectedAction == 6, EntypoIcon.LAYOUT, 0xff009944));
         actions.add(6);
 
-        itemList.add(createTapExItem(R.string.menu_share_tweet, selectedAction == 8, MenuIcon.SHARE, TPConfig.funcColorShare));
+        itemList.add(createTapExItem(R.string.menu_share_tweet, selectedAction == 8, EntypoIcon.SHARE, TPConfig.funcColorShare));
         actions.add(8);
 
-        itemList.add(createTapExItem(R.string.menu_show_conversation, selectedAction == 9, MenuIcon.CHAT, TPConfig.funcColorView));
+        itemList.add(createTapExItem(R.string.menu_show_conversation, selectedAction == 9, EntypoIcon.CHAT, TPConfig.funcColorView));
         actions.add(9);
 
-        itemList.add(createTapExItem(R.string.browser_url_confirm_copy, selectedAction == 11, ActionIcon.COPY, TPConfig.funcColorConfig));
+        itemList.add(createTapExItem(R.string.browser_url_confirm_copy, selectedAction == 11, FontAwesomeIcon.COPY, TPConfig.funcColorConfig));
         actions.add(11);
 
         // Uses the drawable overload, so this icon gets no tint color.
@@ -368,7 +368,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
                 editor.apply();
             }
         };
-        builderWrapper.setAdapter(ListDialogHelper.createAdapter(activity, itemList, null), listener);
+        builderWrapper.setAdapter(IconAlertDialogHelper.createAdapter(activity, itemList, null), listener);
         builderWrapper.show();
     }
 
@@ -376,10 +376,10 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
      * Item with a drawable icon. The current choice gets a "[SELECTED]" suffix and SELECTED_COLOR;
      * keep this in step with the font-icon overload below.
      */
-    private ListDialogHelper.ListDialogItem createTapExItem(int titleResId, boolean isSelected, int iconResId) {
+    private IconAlertDialogHelper.IconItem createTapExItem(int titleResId, boolean isSelected, int iconResId) {
         final int SELECTED_COLOR = 0xfff27318;
         String title = getString(titleResId) + (isSelected ? "[SELECTED]" : "");
-        ListDialogHelper.ListDialogItem item = new ListDialogHelper.ListDialogItem(title, iconResId);
+        IconAlertDialogHelper.IconItem item = new IconAlertDialogHelper.IconItem(title, iconResId);
         if (isSelected) {
             item.color = SELECTED_COLOR;
         }
@@ -390,10 +390,10 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
      * Item with a font icon tinted with iconColor; selection marking is the same as in the
      * drawable overload.
      */
-    private ListDialogHelper.ListDialogItem createTapExItem(int titleResId, boolean isSelected, IconResource iconResource, int iconColor) {
+    private IconAlertDialogHelper.IconItem createTapExItem(int titleResId, boolean isSelected, Icon iconResource, int iconColor) {
         final int SELECTED_COLOR = 0xfff27318;
         String title = getString(titleResId) + (isSelected ? "[SELECTED]" : "");
-        ListDialogHelper.ListDialogItem item = MenuItemFactory.createMenuItem(getActivity(), title, iconResource, iconColor);
+        IconAlertDialogHelper.IconItem item = MenuItemFactory.createMenuItem(getActivity(), title, iconResource, iconColor);
         if (isSelected) {
             item.color = SELECTED_COLOR;
         }

@@ -5,8 +5,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 
-import com.fonticon.typeface.library.icons.IconSet;
-import com.fonticon.typeface.library.icons.MenuIcon;
+import iconfont.EntypoIcon;
 import com.fennoria.R;
 
 /**
@@ -21,7 +20,7 @@ public class ConfigSubFragment_UserstreamSettings extends ConfigFragmentBase {
             pref.setKey("UserStreamAutoStart");
             pref.setTitle(R.string.config_userstream_auto_start);
             pref.setSummary(R.string.config_userstream_auto_start_summary);
-            mySetIcon(pref, MenuIcon.HOME, 0xfff27318);
+            mySetIcon(pref, EntypoIcon.HOME, 0xfff27318);
             pref.setDefaultValue(false);
 
             root.addPreference(pref);
@@ -32,7 +31,7 @@ public class ConfigSubFragment_UserstreamSettings extends ConfigFragmentBase {
             pref.setKey("UserStreamAutoSwitchScrolling");
             pref.setTitle(R.string.config_auto_switch_scrolling);
             pref.setSummary(R.string.config_auto_switch_scrolling_summary);
-            mySetIcon(pref, IconSet.UPLOAD, 0xfff27318);
+            mySetIcon(pref, EntypoIcon.UPLOAD, 0xfff27318);
             pref.setDefaultValue(true);
 
             root.addPreference(pref);
@@ -43,7 +42,7 @@ public class ConfigSubFragment_UserstreamSettings extends ConfigFragmentBase {
             pref.setKey("UserStreamAutoScrollOnNewStatus");
             pref.setTitle(R.string.config_auto_scroll_on_new_status);
             pref.setSummary(R.string.config_auto_scroll_on_new_status_summary);
-            mySetIcon(pref, MenuIcon.TRIANGLE_DOWN, 0xfff27318);
+            mySetIcon(pref, EntypoIcon.TRIANGLE_DOWN, 0xfff27318);
             pref.setDefaultValue(false);
 
             root.addPreference(pref);
@@ -54,7 +53,7 @@ public class ConfigSubFragment_UserstreamSettings extends ConfigFragmentBase {
             pref.setKey("ShowUserStreamAutoScrollButton");
             pref.setTitle(R.string.config_show_auto_scroll_button);
             pref.setSummary(R.string.config_show_auto_scroll_button_summary);
-            mySetIcon(pref, MenuIcon.TRIANGLE_DOWN, 0xfff27318);
+            mySetIcon(pref, EntypoIcon.TRIANGLE_DOWN, 0xfff27318);
             pref.setDefaultValue(true);
 
             root.addPreference(pref);
@@ -74,7 +73,7 @@ public class ConfigSubFragment_UserstreamSettings extends ConfigFragmentBase {
             // This value, not the localized label, is what gets stored and compared.
             pref.setDefaultValue("Default");
 
-            mySetIcon(pref, MenuIcon.DOWN, 0xfff27318);
+            mySetIcon(pref, EntypoIcon.DOWN, 0xfff27318);
 
             root.addPreference(pref);
         }
@@ -84,7 +83,7 @@ public class ConfigSubFragment_UserstreamSettings extends ConfigFragmentBase {
             pref.setKey("UserStreamKeepScreenOn");
             pref.setTitle(R.string.config_userstream_keep_screen_on);
             pref.setSummary(R.string.config_userstream_keep_screen_on_summary);
-            mySetIcon(pref, MenuIcon.MOBILE, 0xfff27318);
+            mySetIcon(pref, EntypoIcon.MOBILE, 0xfff27318);
             pref.setDefaultValue(true);
 
             root.addPreference(pref);

@@ -55,7 +55,7 @@ import jp.quasatro.util.DebugLog;
 import jp.quasatro.util.AndroidUtil;
 import jp.quasatro.util.IoUtil;
 import jp.quasatro.util.ImageLoader;
-import jp.quasatro.util.ListAdapterFactory;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 import twitter4j.Status;
@@ -378,16 +378,16 @@ public class ThemeConfigFragment extends Fragment {
         try {
             Resources res = getResources();
             Status status =
-                    TwitterObjectFactory.createStatus(IoUtil.readAll(res.openRawResource(R.raw.sample_status1_mention)));
+                    TwitterObjectFactory.createStatus(IoUtil.readAsString(res.openRawResource(R.raw.sample_status1_mention)));
             mStatusList.add(new StatusListData(status));
             status =
-                    TwitterObjectFactory.createStatus(IoUtil.readAll(res.openRawResource(R.raw.sample_status2_fennoria_with_rt)));
+                    TwitterObjectFactory.createStatus(IoUtil.readAsString(res.openRawResource(R.raw.sample_status2_fennoria_with_rt)));
             mStatusList.add(new StatusListData(status));
             status =
-                    TwitterObjectFactory.createStatus(IoUtil.readAll(res.openRawResource(R.raw.sample_status3_hashtag)));
+                    TwitterObjectFactory.createStatus(IoUtil.readAsString(res.openRawResource(R.raw.sample_status3_hashtag)));
             mStatusList.add(new StatusListData(status));
             status =
-                    TwitterObjectFactory.createStatus(IoUtil.readAll(res.openRawResource(R.raw.sample_status4_image)));
+                    TwitterObjectFactory.createStatus(IoUtil.readAsString(res.openRawResource(R.raw.sample_status4_image)));
             mStatusList.add(new StatusListData(status));
 
             // アダプターにステータスリストの更新を通知する
@@ -459,7 +459,7 @@ public class ThemeConfigFragment extends Fragment {
         colorButton.setCompoundDrawablesWithIntrinsicBounds(
                 MenuItemFactory.createIcon(
                         getActivity()
-                        , com.a.a.a.a.a_2.STOP
+                        , iconfont.EntypoIcon.STOP
                         , 32
                         , color)
                 , null, null, null);
@@ -485,7 +485,7 @@ public class ThemeConfigFragment extends Fragment {
         // The span covers only the title, skipping the leading space: with a 4-letter title it
         // spans [1, 5), leaving the trailing spaces outside.
         ssb.setSpan(new ForegroundColorSpan(Color.WHITE), 1, 1 + title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TPUtil.setViewPagerIcon(getActivity(), ssb, com.a.a.a.a.a_2.LIST);
+        TPUtil.setViewPagerIcon(getActivity(), ssb, iconfont.EntypoIcon.LIST);
         sampleTab.setText(ssb);
 
         // ActionBar の背景色を設定する
@@ -777,10 +777,10 @@ public class ThemeConfigFragment extends Fragment {
             int bottomGradColor = MyRowAdapterUtil.makeBottomGradColor(ThemeColor.bgColor, color);
             items.add(MenuItemFactory.createMenuItem(context,
                     C.SELECTABLE_GRAD_COLOR_NAMES[i]
-                    , ThemeColor.bgGradDiffLevel == color ? com.a.a.a.a.a_2.CHECK : com.a.a.a.a.e_2.STOP
+                    , ThemeColor.bgGradDiffLevel == color ? iconfont.EntypoIcon.CHECK : iconfont.IconicIcon.STOP
                     , bottomGradColor));
         }
-        alertDialogBuilder.setAdapter(ListAdapterFactory.createListAdapter(context, items, null), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setAdapter(IconAlertDialogHelper.createAdapter(context, items, null), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Indexes outside the item list are ignored, so nothing is written.
@@ -810,16 +810,16 @@ public class ThemeConfigFragment extends Fragment {
      * confirmation dialog.
      */
     protected void showMyOptionsMenu(View anchorView) {
-        final e.a.a.a.c_2 qa = new e.a.a.a.c_2(anchorView);
+        final quickaction.ActionPopup qa = new quickaction.ActionPopup(anchorView);
 
         // デザインをシェア
         TPUtil.addQuickActionItem(qa, getString(R.string.menu_share_design),
-                MenuItemFactory.createIcon(getActivity(), com.a.a.a.a.a_2.SHARE, 32, TPConfig.funcColorShare),
+                MenuItemFactory.createIcon(getActivity(), iconfont.EntypoIcon.SHARE, 32, TPConfig.funcColorShare),
                 new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        qa.b();
+                        qa.dismiss();
 
                         shareDesignByTweet();
                     }
@@ -829,12 +829,12 @@ public class ThemeConfigFragment extends Fragment {
 
         // すべて初期化
         TPUtil.addQuickActionItem(qa, getString(R.string.menu_restore_default),
-                MenuItemFactory.createIcon(getActivity(), com.a.a.a.a.a_2.BACK, 32, TPConfig.funcColorConfig),
+                MenuItemFactory.createIcon(getActivity(), iconfont.EntypoIcon.BACK, 32, TPConfig.funcColorConfig),
                 new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        qa.b();
+                        qa.dismiss();
 
                         showRestoreDefaultAllConfirmDialog();
                     }
@@ -842,9 +842,9 @@ public class ThemeConfigFragment extends Fragment {
         );
 
 
-        qa.d = 5;
-        qa.a(e.a.a.a.d_2.c_2.popup);
-        qa.c();
+        qa.animationAlignment = 5;
+        qa.setLayout(quickaction.ResourceIds.LayoutIds.popup);
+        qa.showAtAnchor();
     }
 
     /**

@@ -17,10 +17,10 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.d_2;
-import com.a.a.a.a.e_2;
+import iconfont.EntypoIcon;
+import iconfont.FontAwesomeIcon;
+import iconfont.Icon;
+import iconfont.IconicIcon;
 import com.fennoria.BottomToolbarUtil;
 import com.fennoria.C;
 import com.fennoria.R;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.AndroidUtil;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.MenuAdapterFactory;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 public class ToolbarConfigFragment extends Fragment {
@@ -172,60 +172,60 @@ public class ToolbarConfigFragment extends Fragment {
      * Maps a stored function number (1-12) to its icon. Any other number falls back to the home
      * icon so a bad stored value still draws a button.
      */
-    private static d_2 getIconByFunction(int iFunction) {
-        final d_2 iconResId;
+    private static Icon getIconByFunction(int iFunction) {
+        final Icon iconResId;
         switch (iFunction) {
             case 1:
-                iconResId = a_2.PENCIL;
+                iconResId = EntypoIcon.PENCIL;
                 break;
 
             case 2:
-                iconResId = a_2.SEARCH;
+                iconResId = EntypoIcon.SEARCH;
                 break;
 
             case 3:
-                iconResId = a_2.HOME;
+                iconResId = EntypoIcon.HOME;
                 break;
 
             case 4:
-                iconResId = e_2.AT;
+                iconResId = IconicIcon.AT;
                 break;
 
             case 5:
-                iconResId = c_2.REFRESH;
+                iconResId = FontAwesomeIcon.REFRESH;
                 break;
 
             case 6:
-                iconResId = c_2.CHECK_EMPTY;
+                iconResId = FontAwesomeIcon.CHECK_EMPTY;
                 break;
 
             case 7:
-                iconResId = a_2.NUMBERED_LIST;
+                iconResId = EntypoIcon.NUMBERED_LIST;
                 break;
 
             case 8:
-                iconResId = a_2.UP;
+                iconResId = EntypoIcon.UP;
                 break;
 
             case 9:
-                iconResId = a_2.DOWN;
+                iconResId = EntypoIcon.DOWN;
                 break;
 
             case 10:
-                iconResId = a_2.PICTURE;
+                iconResId = EntypoIcon.PICTURE;
                 break;
 
             case 11:
-                iconResId = a_2.LINE_GRAPH;
+                iconResId = EntypoIcon.LINE_GRAPH;
                 break;
 
             case 12:
-                iconResId = a_2.MAIL;
+                iconResId = EntypoIcon.MAIL;
                 break;
 
             default:
                 // まず起こりえないが、エラーチェックのために定義
-                iconResId = a_2.HOME;
+                iconResId = EntypoIcon.HOME;
                 break;
         }
         return iconResId;
@@ -237,7 +237,7 @@ public class ToolbarConfigFragment extends Fragment {
     public static void setButtonImageDescription(
             Context context, int iFunction, ImageButton imageButton, int color) {
 
-        final d_2 iconResId = getIconByFunction(iFunction);
+        final Icon iconResId = getIconByFunction(iFunction);
 
         imageButton.setImageDrawable(MenuItemFactory.createIcon(
                 context, iconResId, 32, color));
@@ -368,7 +368,7 @@ public class ToolbarConfigFragment extends Fragment {
         {
             ImageButton imageButton = (ImageButton) v.findViewById(R.id.rotateLeftButton);
             imageButton.setImageDrawable(MenuItemFactory.createIcon(
-                    context, a_2.CHEVRON_LEFT, 32, 0xFF009944));
+                    context, EntypoIcon.CHEVRON_LEFT, 32, 0xFF009944));
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -380,7 +380,7 @@ public class ToolbarConfigFragment extends Fragment {
         {
             ImageButton imageButton = (ImageButton) v.findViewById(R.id.rotateRightButton);
             imageButton.setImageDrawable(MenuItemFactory.createIcon(
-                    context, a_2.CHEVRON_RIGHT, 32, 0xFF009944));
+                    context, EntypoIcon.CHEVRON_RIGHT, 32, 0xFF009944));
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -576,7 +576,7 @@ public class ToolbarConfigFragment extends Fragment {
         final SharedPreferences pref = TPConfig.getSharedPreferences(getActivity());
 
         // ボタン機能に応じたアイコン
-        final d_2 iconResId = getIconByFunction(iFunction);
+        final Icon iconResId = getIconByFunction(iFunction);
 
         // 初期状態の選択色を取得
         final int currentColor = pref.getInt(key, 0xFF909090);
@@ -586,7 +586,7 @@ public class ToolbarConfigFragment extends Fragment {
 
         final AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(activity);
 
-        final ArrayList<MenuAdapterFactory.MenuItemEntry> items = new ArrayList<MenuAdapterFactory.MenuItemEntry>();
+        final ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<IconAlertDialogHelper.IconItem>();
         final String[] colorNames = getResources().getStringArray(R.array.color_names);
         // colorNames is indexed in step with C.SELECTABLE_COLORS, so the string array needs at
         // least as many entries as there are selectable colors.
@@ -604,7 +604,7 @@ public class ToolbarConfigFragment extends Fragment {
         }
         items.add(MenuItemFactory.createMenuItem(activity, R.string.default_color, iconResId, 0xFF909090));
 
-        builder.setAdapter(MenuAdapterFactory.createAdapter(activity, items, null),
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(activity, items, null),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -649,25 +649,25 @@ public class ToolbarConfigFragment extends Fragment {
 
         // The entries must stay in the order the switch below converts back to function numbers,
         // and each icon should match what getIconByFunction returns for that number.
-        final ArrayList<MenuAdapterFactory.MenuItemEntry> list = new ArrayList<MenuAdapterFactory.MenuItemEntry>();
-        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_new, a_2.PENCIL, TPConfig.funcColorTwitterAction));
-        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_search, a_2.SEARCH, TPConfig.funcColorConfig));
-        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_home, a_2.HOME, TPConfig.funcColorConfig));
-        list.add(MenuItemFactory.createMenuItem(context, R.string.reply_button, e_2.AT, TPConfig.funcColorConfig));
-        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_refresh, c_2.REFRESH, TPConfig.funcColorTwitterAction));
-        list.add(MenuItemFactory.createMenuItem(context, R.string.pane_name_lists, a_2.NUMBERED_LIST, TPConfig.funcColorConfig));
+        final ArrayList<IconAlertDialogHelper.IconItem> list = new ArrayList<IconAlertDialogHelper.IconItem>();
+        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_new, EntypoIcon.PENCIL, TPConfig.funcColorTwitterAction));
+        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_search, EntypoIcon.SEARCH, TPConfig.funcColorConfig));
+        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_home, EntypoIcon.HOME, TPConfig.funcColorConfig));
+        list.add(MenuItemFactory.createMenuItem(context, R.string.reply_button, IconicIcon.AT, TPConfig.funcColorConfig));
+        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_refresh, FontAwesomeIcon.REFRESH, TPConfig.funcColorTwitterAction));
+        list.add(MenuItemFactory.createMenuItem(context, R.string.pane_name_lists, EntypoIcon.NUMBERED_LIST, TPConfig.funcColorConfig));
 
-        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_scroll_to_top, a_2.UP, TPConfig.funcColorConfig));
-        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_scroll_to_bottom, a_2.DOWN, TPConfig.funcColorConfig));
-        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_show_image_only, a_2.PICTURE, TPConfig.funcColorView));
+        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_scroll_to_top, EntypoIcon.UP, TPConfig.funcColorConfig));
+        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_scroll_to_bottom, EntypoIcon.DOWN, TPConfig.funcColorConfig));
+        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_show_image_only, EntypoIcon.PICTURE, TPConfig.funcColorView));
 
-        list.add(MenuItemFactory.createMenuItem(context, R.string.pane_name_trend, a_2.LINE_GRAPH, TPConfig.funcColorView));
+        list.add(MenuItemFactory.createMenuItem(context, R.string.pane_name_trend, EntypoIcon.LINE_GRAPH, TPConfig.funcColorView));
 
-        list.add(MenuItemFactory.createMenuItem(context, R.string.pane_name_dm, a_2.MAIL, TPConfig.funcColorConfig));
+        list.add(MenuItemFactory.createMenuItem(context, R.string.pane_name_dm, EntypoIcon.MAIL, TPConfig.funcColorConfig));
 
-        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_hidden_button, c_2.CHECK_EMPTY, TPConfig.funcColorConfig));
+        list.add(MenuItemFactory.createMenuItem(context, R.string.menu_hidden_button, FontAwesomeIcon.CHECK_EMPTY, TPConfig.funcColorConfig));
 
-        builder.setAdapter(MenuAdapterFactory.createAdapter(context, list, null),
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(context, list, null),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugFlags;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.MenuAdapterFactory;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 import twitter4j.PagableResponseList;
@@ -78,31 +78,31 @@ public class FriendTimelineFragment extends TimelineFragment
 
         FragmentActivity activity = getActivity();
         //[MenuAction-1] 最上位へ
-        menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_scroll_to_top, com.a.a.a.a.a_2.UP, TPConfig.funcColorView));
+        menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_scroll_to_top, iconfont.EntypoIcon.UP, TPConfig.funcColorView));
         menuItemActions.add(MenuAction.MOVE_TO_TOP);
         //[MenuAction-2] 最下位へ
-        menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_scroll_to_bottom, com.a.a.a.a.a_2.DOWN, TPConfig.funcColorView));
+        menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_scroll_to_bottom, iconfont.EntypoIcon.DOWN, TPConfig.funcColorView));
         menuItemActions.add(MenuAction.MOVE_TO_BOTTOM);
 
         //[MenuAction-3] ユーザーをミュート
-        menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_mute, com.a.a.a.a.a_2.MUTE, TPConfig.funcColorTwitterActionDelete));
+        menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_mute, iconfont.EntypoIcon.MUTE, TPConfig.funcColorTwitterActionDelete));
         menuItemActions.add(MenuAction.Mute);
 
         //[MenuAction-4] ブロック・ミュート等のその他メニュー
         if (selectedUser != null) {
-            menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_misc_block_mute, com.a.a.a.a.a_2.THREE_DOTS, TPConfig.funcColorTwitterActionDelete));
+            menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_misc_block_mute, iconfont.EntypoIcon.THREE_DOTS, TPConfig.funcColorTwitterActionDelete));
             menuItemActions.add(MenuAction.OtherMenu);
         }
 
         if (DebugFlags.debugEnabled) {
             //[MenuAction-□] デバッグ情報
-            menuItems.add(MenuItemFactory.createMenuItem(activity, getString(R.string.menu_debug) + ":userId[" + selectedUser.getId() + "]", com.a.a.a.a.a_2.INFO, TPConfig.funcColorTwiccaDebug));
+            menuItems.add(MenuItemFactory.createMenuItem(activity, getString(R.string.menu_debug) + ":userId[" + selectedUser.getId() + "]", iconfont.EntypoIcon.INFO, TPConfig.funcColorTwiccaDebug));
             menuItemActions.add(MenuAction.Debug);
         }
 
         // Final reference for use in the click listener below.
         final ArrayList<MenuAction> actions = menuItemActions;
-        builder.setAdapter(MenuAdapterFactory.createMenuAdapter(getActivity(), menuItems, null), new DialogInterface.OnClickListener() {
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(getActivity(), menuItems, null), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // "which" indexes into actions, so every menu item must be added to menuItems and
@@ -190,7 +190,7 @@ public class FriendTimelineFragment extends TimelineFragment
             floatingCommandButton.setImageDrawable(
                     MenuItemFactory.createIcon(
                             getActivity(),
-                            com.a.a.a.a.a_2.SWITCH,
+                            iconfont.EntypoIcon.SWITCH,
                             32,
                             0xFF1AB0D6
                     )

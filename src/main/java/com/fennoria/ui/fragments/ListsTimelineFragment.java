@@ -37,11 +37,11 @@ import java.util.List;
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugLog;
 import jp.quasatro.util.MenuItemFactory;
-import jp.quasatro.util.MenuListAdapter;
+import jp.quasatro.util.IconAlertDialogHelper;
 
 import twitter4j.User;
 import twitter4j.UserList;
-import twitter4j.ab;
+import twitter4j.ResponseList;
 
 public class ListsTimelineFragment extends TimelineFragment implements SwipeRefreshLayout.OnRefreshListener, MyToolbarListener {
 
@@ -311,19 +311,19 @@ public class ListsTimelineFragment extends TimelineFragment implements SwipeRefr
 
             // menuItems and actions are parallel lists. The clicked index picks the action, so
             // every item must be added together with its action and in the same order.
-            final ArrayList<MenuListAdapter.Item> menuItems = new ArrayList<MenuListAdapter.Item>();
+            final ArrayList<IconAlertDialogHelper.IconItem> menuItems = new ArrayList<IconAlertDialogHelper.IconItem>();
             final ArrayList<MenuAction> actions = new ArrayList<MenuAction>();
 
             final FragmentActivity activity = getActivity();
-            menuItems.add(MenuItemFactory.createMenuItem(activity, list.getName(), com.a.a.a.a.a_2.NUMBERED_LIST, TPConfig.funcColorView));
+            menuItems.add(MenuItemFactory.createMenuItem(activity, list.getName(), iconfont.EntypoIcon.NUMBERED_LIST, TPConfig.funcColorView));
             actions.add(MenuAction.OpenList);
 
-            menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_show_list_member, com.a.a.a.a.a_2.USERS, TPConfig.funcColorView));
+            menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_show_list_member, iconfont.EntypoIcon.USERS, TPConfig.funcColorView));
             actions.add(MenuAction.ShowListMembers);
 
             // The subscribers entry appears only when the list has at least one subscriber.
             if (list.getSubscriberCount() > 0) {
-                menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_show_list_subscribers, com.a.a.a.a.a_2.USERS, TPConfig.funcColorView));
+                menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_show_list_subscribers, iconfont.EntypoIcon.USERS, TPConfig.funcColorView));
                 actions.add(MenuAction.ShowListSubscribers);
             }
 
@@ -334,17 +334,17 @@ public class ListsTimelineFragment extends TimelineFragment implements SwipeRefr
                 // rest of the menu is still built.
                 final String myScreenName = getTabAccountScreenName();
                 if (user.getScreenName().equals(myScreenName)) {
-                    menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_list_edit, com.a.a.a.a.a_2.PENCIL, TPConfig.funcColorTwitterAction));
+                    menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_list_edit, iconfont.EntypoIcon.PENCIL, TPConfig.funcColorTwitterAction));
                     actions.add(MenuAction.Edit);
 
-                    menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_list_delete, com.a.a.a.a.a_2.TRASH, TPConfig.funcColorTwitterActionDelete));
+                    menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_list_delete, iconfont.EntypoIcon.TRASH, TPConfig.funcColorTwitterActionDelete));
                     actions.add(MenuAction.Delete);
                 } else {
                     if (list.isFollowing()) {
-                        menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_list_unscribe, com.a.a.a.a.a_2.STAR_EMPTY, TPConfig.funcColorTwitterActionDelete));
+                        menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_list_unscribe, iconfont.EntypoIcon.STAR_EMPTY, TPConfig.funcColorTwitterActionDelete));
                         actions.add(MenuAction.Unscribe);
                     } else {
-                        menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_list_subscribe, com.a.a.a.a.a_2.STAR, TPConfig.funcColorTwitterAction));
+                        menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_list_subscribe, iconfont.EntypoIcon.STAR, TPConfig.funcColorTwitterAction));
                         actions.add(MenuAction.Subscribe);
                     }
                 }
@@ -358,15 +358,15 @@ public class ListsTimelineFragment extends TimelineFragment implements SwipeRefr
             manager.addUserMenu(activity, menuItems, actions, user, manager.getUserMenuRightIconClickListener());
 
             // シェア系メニュー追加
-            menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_share_lists, com.a.a.a.a.a_2.SHARE, TPConfig.funcColorShare));
+            menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_share_lists, iconfont.EntypoIcon.SHARE, TPConfig.funcColorShare));
             actions.add(MenuAction.Share);
 
             // ホームに追加
-            menuItems.add(MenuItemFactory.createMenuItem(getActivity(), R.string.menu_add_user_list_to_home, com.a.a.a.a.a_2.ADD_TO_LIST, TPConfig.funcColorConfig));
+            menuItems.add(MenuItemFactory.createMenuItem(getActivity(), R.string.menu_add_user_list_to_home, iconfont.EntypoIcon.ADD_TO_LIST, TPConfig.funcColorConfig));
             actions.add(MenuAction.AddUserListToHome);
 
             // リスト全員にカラーラベルを設定する
-            menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_set_all_color_label, com.a.a.a.a.a_2.LAYOUT, -16737980));
+            menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_set_all_color_label, iconfont.EntypoIcon.LAYOUT, -16737980));
             actions.add(MenuAction.SetColorLabel);
 
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -422,7 +422,7 @@ public class ListsTimelineFragment extends TimelineFragment implements SwipeRefr
                     }
                 }
             };
-            builder.setAdapter(MenuListAdapter.createAdapter(getActivity(), menuItems, listener), listener);
+            builder.setAdapter(IconAlertDialogHelper.createAdapter(getActivity(), menuItems, listener), listener);
 
             // メニューの表示
             AlertDialogWrapper dialog = builder.create();
@@ -474,7 +474,7 @@ public class ListsTimelineFragment extends TimelineFragment implements SwipeRefr
      * nothing when the adapter is not set yet or the result is null. It is synchronized so two
      * deliveries cannot interleave their inserts.
      */
-    public synchronized void reflectNewUserListDataToList(ab<UserList> result) {
+    public synchronized void reflectNewUserListDataToList(ResponseList<UserList> result) {
         if (mAdapter == null) {
             DebugLog.logWarn("reflectNewUserListDataToList: mAdapter is null");
             return;
@@ -534,20 +534,20 @@ public class ListsTimelineFragment extends TimelineFragment implements SwipeRefr
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(getActivity());
         builder.setTitle(list.getFullName());
 
-        final ArrayList<MenuListAdapter.Item> menuItems = new ArrayList<MenuListAdapter.Item>();
+        final ArrayList<IconAlertDialogHelper.IconItem> menuItems = new ArrayList<IconAlertDialogHelper.IconItem>();
 
         final FragmentActivity activity = getActivity();
 
-        menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_cancel_color_label_short, com.a.a.a.a.e_2.STOP, 0));
+        menuItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_cancel_color_label_short, iconfont.IconicIcon.STOP, 0));
 
         SharedPreferences pref = TPConfig.getSharedPreferences(activity);
         for (int i=0 ; i<LabelColor.colorInfos.length ; i++) {
             LabelColor.ColorInfo cinfo = LabelColor.colorInfos[i];
-            menuItems.add(MenuItemFactory.createMenuItem(activity, cinfo.getColorName(activity, pref), com.a.a.a.a.e_2.STOP, cinfo.getColor()));
+            menuItems.add(MenuItemFactory.createMenuItem(activity, cinfo.getColorName(activity, pref), iconfont.IconicIcon.STOP, cinfo.getColor()));
         }
 
         // The adapter gets no listener of its own; clicks are handled by the builder's listener.
-        builder.setAdapter(MenuListAdapter.createAdapter(activity, menuItems, null), new DialogInterface.OnClickListener() {
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(activity, menuItems, null), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {

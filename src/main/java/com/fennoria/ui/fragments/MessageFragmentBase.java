@@ -3,8 +3,8 @@ package com.fennoria.ui.fragments;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 
-import com.fonticon.lib.typeface.icons.PrimaryIcon;
-import com.fonticon.lib.typeface.icons.SecondaryIcon;
+import iconfont.EntypoIcon;
+import iconfont.FontAwesomeIcon;
 import com.fennoria.MenuAction;
 import com.fennoria.R;
 import com.fennoria.TPConfig;
@@ -71,7 +71,7 @@ public class MessageFragmentBase extends TimelineFragment {
             // 返信
             if (!isSendDM) {
                 // Reply is offered only for received messages.
-                list.add(MenuItemFactory.createMenuItem(activity, R.string.menu_reply, PrimaryIcon.MAIL, TPConfig.funcColorTwitterAction));
+                list.add(MenuItemFactory.createMenuItem(activity, R.string.menu_reply, EntypoIcon.MAIL, TPConfig.funcColorTwitterAction));
                 actions.add(MenuAction.Reply);
             }
 
@@ -88,11 +88,11 @@ public class MessageFragmentBase extends TimelineFragment {
             m.addHashtagItems(activity, list, actions, dm);
 
             // メッセージ削除
-            list.add(MenuItemFactory.createMenuItem(activity, R.string.menu_delete_message, PrimaryIcon.TRASH, TPConfig.funcColorTwitterActionDelete));
+            list.add(MenuItemFactory.createMenuItem(activity, R.string.menu_delete_message, EntypoIcon.TRASH, TPConfig.funcColorTwitterActionDelete));
             actions.add(MenuAction.Delete);
 
             // 共有
-            list.add(MenuItemFactory.createMenuItem(activity, R.string.menu_share_message, PrimaryIcon.SHARE, TPConfig.funcColorShare));
+            list.add(MenuItemFactory.createMenuItem(activity, R.string.menu_share_message, EntypoIcon.SHARE, TPConfig.funcColorShare));
             actions.add(MenuAction.Share);
 
             // カラーラベル設定
@@ -100,7 +100,7 @@ public class MessageFragmentBase extends TimelineFragment {
             actions.add(MenuAction.SetColorLabel);
 
             // コピー
-            list.add(MenuItemFactory.createMenuItem(activity, R.string.menu_copy, SecondaryIcon.COPY, TPConfig.funcColorConfig));
+            list.add(MenuItemFactory.createMenuItem(activity, R.string.menu_copy, FontAwesomeIcon.COPY, TPConfig.funcColorConfig));
             actions.add(MenuAction.Copy);
 
             // メニュー選択時処理
@@ -184,17 +184,17 @@ public class MessageFragmentBase extends TimelineFragment {
             final FragmentActivity activity = getActivity();
 
             // 一番上へ移動
-            list.add(MenuItemFactory.createMenuItem(activity, R.string.menu_scroll_to_top, PrimaryIcon.UP, TPConfig.funcColorView));
+            list.add(MenuItemFactory.createMenuItem(activity, R.string.menu_scroll_to_top, EntypoIcon.UP, TPConfig.funcColorView));
             actions.add(MenuAction.MOVE_TO_TOP);
             // 一番下へ移動
-            list.add(MenuItemFactory.createMenuItem(activity, R.string.menu_scroll_to_bottom, PrimaryIcon.DOWN, TPConfig.funcColorView));
+            list.add(MenuItemFactory.createMenuItem(activity, R.string.menu_scroll_to_bottom, EntypoIcon.DOWN, TPConfig.funcColorView));
             actions.add(MenuAction.MOVE_TO_BOTTOM);
 
             // The debug row exists only when debugging is enabled. Because its action is added
             // with it, the indexes still line up.
             if (DebugFlags.debugEnabled) {
                 // デバッグ
-                list.add(MenuItemFactory.createMenuItem(activity, getString(R.string.menu_debug) + ":" + dm.getId(), PrimaryIcon.INFO, TPConfig.funcColorTwiccaDebug));
+                list.add(MenuItemFactory.createMenuItem(activity, getString(R.string.menu_debug) + ":" + dm.getId(), EntypoIcon.INFO, TPConfig.funcColorTwiccaDebug));
                 actions.add(MenuAction.Debug);
             }
 

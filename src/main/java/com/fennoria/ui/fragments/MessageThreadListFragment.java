@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c_2;
+import iconfont.EntypoIcon;
+import iconfont.FontAwesomeIcon;
 import com.fennoria.MenuAction;
 import com.fennoria.PaneInfo;
 import com.fennoria.R;
@@ -38,7 +38,7 @@ import java.util.List;
 
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.MenuItemAdapter;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 
 import twitter4j.DirectMessage;
@@ -102,7 +102,7 @@ public class MessageThreadListFragment extends MessageFragmentBase {
         }
         // items and actions are parallel lists. Every item must be added with its action in the
         // same order, because the click index from one is looked up in the other.
-        final ArrayList<MenuItemAdapter.MenuItem> items = new ArrayList<>();
+        final ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
 
 
         final ArrayList<MenuAction> actions = new ArrayList<>();
@@ -110,7 +110,7 @@ public class MessageThreadListFragment extends MessageFragmentBase {
         FragmentActivity activity = getActivity();
 
         // insert reply item
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_reply, a_2.MAIL, TPConfig.funcColorTwitterAction));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_reply, EntypoIcon.MAIL, TPConfig.funcColorTwitterAction));
         actions.add(MenuAction.Reply);
 
         // ユーザー、URL/メディア、ハッシュタグのメニュー
@@ -120,7 +120,7 @@ public class MessageThreadListFragment extends MessageFragmentBase {
         menuManager.addHashtagItems(activity, items, actions, dm);
 
         // シェアメニュー
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_share_message, a_2.SHARE, TPConfig.funcColorShare));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_share_message, EntypoIcon.SHARE, TPConfig.funcColorShare));
         actions.add(MenuAction.Share);
 
         // カラーラベルメニュー
@@ -128,14 +128,14 @@ public class MessageThreadListFragment extends MessageFragmentBase {
         actions.add(MenuAction.SetColorLabel);
 
         // クリップボードにコピーメニュー
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_copy, c_2.COPY, TPConfig.funcColorConfig));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_copy, FontAwesomeIcon.COPY, TPConfig.funcColorConfig));
         actions.add(MenuAction.Copy);
 
 
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_scroll_to_top, a_2.UP, TPConfig.funcColorView));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_scroll_to_top, EntypoIcon.UP, TPConfig.funcColorView));
         actions.add(MenuAction.MOVE_TO_TOP);
 
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_scroll_to_bottom, a_2.DOWN, TPConfig.funcColorView));
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_scroll_to_bottom, EntypoIcon.DOWN, TPConfig.funcColorView));
         actions.add(MenuAction.MOVE_TO_BOTTOM);
 
         // Dialog
@@ -184,7 +184,7 @@ public class MessageThreadListFragment extends MessageFragmentBase {
         final DialogInterface.OnClickListener finalListener = listener;
 
         // Dialog
-        ListAdapter adapter = MenuItemAdapter.createAdapter(getActivity(), items, finalListener);
+        ListAdapter adapter = IconAlertDialogHelper.createAdapter(getActivity(), items, finalListener);
         builder.setAdapter(adapter, finalListener);
         final AlertDialogWrapper dlg = builder.create();
         dlg.show();

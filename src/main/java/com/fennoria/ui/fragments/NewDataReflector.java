@@ -22,8 +22,8 @@ import jp.quasatro.util.DebugLog;
 
 import twitter4j.Paging;
 import twitter4j.Query;
-import twitter4j.af;
-import twitter4j.e_2;
+import twitter4j.Status;
+import twitter4j.DirectMessage;
 
 /**
  * Merges a fetched batch into mFragment.mStatusList and keeps mLoadedIdSet in step, so each id is
@@ -47,15 +47,15 @@ public class NewDataReflector {
      * @return 挿入すべき位置のIndex
      */
     private int findInsertPos(List<?> newDataList) {
-        // An empty batch, or one whose first item is neither af nor e_2, gives position 0.
+        // An empty batch, or one whose first item is neither Status nor DirectMessage, gives position 0.
         int resultPos = 0;
         if (newDataList.size() > 0) {
             Object obj = newDataList.get(0);
             int currentListSize = mFragment.mStatusList.size();
-            if (obj instanceof af) {
+            if (obj instanceof Status) {
                 // Status
 
-                af status = (af)obj;
+                Status status = (Status)obj;
                 // If the first item is already loaded, the first not-yet-loaded item becomes the
                 // anchor instead. If every item is loaded, the first id stays the anchor.
                 long foundId = status.getId();
@@ -63,8 +63,8 @@ public class NewDataReflector {
                     DebugLog.logDebug("reflectNewDataToList: searching new data");
                     for (int i = 1; i < newDataList.size(); i++) {
                         Object o = newDataList.get(i);
-                        if (o instanceof af) {
-                            af newStatus = (af)o;
+                        if (o instanceof Status) {
+                            Status newStatus = (Status)o;
                             if (!mFragment.mLoadedIdSet.contains(newStatus.getId())) {
                                 // 見つけた
                                 foundId = newStatus.getId();
@@ -94,9 +94,9 @@ public class NewDataReflector {
                     }
                 }
             }
-            if (obj instanceof e_2) {
+            if (obj instanceof DirectMessage) {
                 // DM
-                e_2 firstDmInResultList = (e_2)obj;
+                DirectMessage firstDmInResultList = (DirectMessage)obj;
 
                 // データを差し込む位置を求める（見つからなければ末尾）
                 resultPos = currentListSize;
@@ -105,7 +105,7 @@ public class NewDataReflector {
                 for (int i = 0; i < currentListSize; i++) {
                     ListData data = mFragment.mStatusList.get(i);
                     if (data.type == ListData.Type.DM) {
-                        e_2 listDm = data.as(DMListData.class)
+                        DirectMessage listDm = data.as(DMListData.class)
                                 .getDM(mFragment.getActivity());
                         if (listDm.getCreatedAt().getTime() <= firstDmInResultList
                                 .getCreatedAt().getTime()) {
@@ -137,12 +137,12 @@ public class NewDataReflector {
             Object obj = newDataList.get(0);
 
             // status 処理
-            if (obj instanceof af) {
+            if (obj instanceof Status) {
 
                 @SuppressWarnings("unchecked")
-                List<af> newStatuses = (List<af>)newDataList;
+                List<Status> newStatuses = (List<Status>)newDataList;
                 addedNewItemsCount = 0;
-                for (af status : newStatuses) {
+                for (Status status : newStatuses) {
                     if (mFragment.mLoadedIdSet.contains(status.getId())) {
                         DebugLog.logDebug("reflectNewDataToList: 重複[" + status.getText()
                                 + "][" + status.getId() + "]");
@@ -161,10 +161,10 @@ public class NewDataReflector {
             }
 
             // dm 処理
-            if (obj instanceof e_2) {
+            if (obj instanceof DirectMessage) {
                 @SuppressWarnings("unchecked")
-                List<e_2> newDms = (List<e_2>)newDataList;
-                for (e_2 dm : newDms) {
+                List<DirectMessage> newDms = (List<DirectMessage>)newDataList;
+                for (DirectMessage dm : newDms) {
                     if (mFragment.mLoadedIdSet.contains(dm.getId())) {
                         DebugLog.logDebug("reflectNewDataToList: 重複[" + dm.getId() + "]");
                         mSkippedCount++;

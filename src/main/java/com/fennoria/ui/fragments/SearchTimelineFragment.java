@@ -22,7 +22,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a.e_2;
+import iconfont.IconicIcon;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.fennoria.App;
@@ -48,7 +48,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import jp.quasatro.util.DebugLog;
-import jp.quasatro.util.IconMenu;
+import jp.quasatro.util.IconAlertDialogHelper;
 import jp.quasatro.util.MenuItemFactory;
 import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.ui.AlertDialogWrapper.BuilderWrapper;
@@ -439,7 +439,7 @@ public class SearchTimelineFragment extends TimelineFragment {
             hashtagButton.setVisibility(View.VISIBLE);
             userMenuButton.setVisibility(View.VISIBLE);
 
-            hashtagButton.setImageDrawable(MenuItemFactory.createIcon(getActivity(), e_2.HASH, 20));
+            hashtagButton.setImageDrawable(MenuItemFactory.createIcon(getActivity(), IconicIcon.HASH, 20));
             hashtagButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -447,7 +447,7 @@ public class SearchTimelineFragment extends TimelineFragment {
                 }
             });
 
-            userMenuButton.setImageDrawable(MenuItemFactory.createIcon(getActivity(), com.a.a.a.a.a_2.USER, 20));
+            userMenuButton.setImageDrawable(MenuItemFactory.createIcon(getActivity(), iconfont.EntypoIcon.USER, 20));
             userMenuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -461,7 +461,7 @@ public class SearchTimelineFragment extends TimelineFragment {
 
         // 隠すボタン
         ImageButton minimize = (ImageButton) rootView.findViewById(R.id.minimize_search_area_button);
-        minimize.setImageDrawable(MenuItemFactory.createIcon(getActivity(), com.a.a.a.a.a_2.TRIANGLE_UP, 20));
+        minimize.setImageDrawable(MenuItemFactory.createIcon(getActivity(), iconfont.EntypoIcon.TRIANGLE_UP, 20));
         minimize.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -470,7 +470,7 @@ public class SearchTimelineFragment extends TimelineFragment {
         });
         // 広げるボタン
         ImageButton maximize = (ImageButton) rootView.findViewById(R.id.maximize_search_area_button);
-        maximize.setImageDrawable(MenuItemFactory.createIcon(getActivity(), com.a.a.a.a.a_2.TRIANGLE_DOWN, 20));
+        maximize.setImageDrawable(MenuItemFactory.createIcon(getActivity(), iconfont.EntypoIcon.TRIANGLE_DOWN, 20));
         maximize.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -559,13 +559,13 @@ public class SearchTimelineFragment extends TimelineFragment {
     private void setClearUndoButtonImage(ImageButton button, ClearUndoButtonState clearUndoButtonState) {
         switch(clearUndoButtonState) {
             case CLEAR_TAPPING:
-                button.setImageDrawable(MenuItemFactory.createIcon(getActivity(), com.a.a.a.a.a_2.CROSS, 18, 0xff606060));
+                button.setImageDrawable(MenuItemFactory.createIcon(getActivity(), iconfont.EntypoIcon.CROSS, 18, 0xff606060));
                 break;
             case CLEAR:
-                button.setImageDrawable(MenuItemFactory.createIcon(getActivity(), com.a.a.a.a.a_2.CROSS, 18));
+                button.setImageDrawable(MenuItemFactory.createIcon(getActivity(), iconfont.EntypoIcon.CROSS, 18));
                 break;
             case UNDO:
-                button.setImageDrawable(MenuItemFactory.createIcon(getActivity(), com.a.a.a.a.a_2.CCW, 18));
+                button.setImageDrawable(MenuItemFactory.createIcon(getActivity(), iconfont.EntypoIcon.CCW, 18));
                 break;
         }
     }
@@ -640,10 +640,10 @@ public class SearchTimelineFragment extends TimelineFragment {
         BuilderWrapper builder = new BuilderWrapper(activity);
 
         // メニュー項目
-        final ArrayList<IconMenu.Item> alItems = new ArrayList<>();
-        alItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_show_user, com.a.a.a.a.a_2.USER, TPConfig.funcColorView));
-        alItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_search_user, com.a.a.a.a.a_2.SEARCH, TPConfig.funcColorView));
-        alItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_show_block_users, com.a.a.a.a.a_2.BLOCK, TPConfig.funcColorTwitterActionDelete));
+        final ArrayList<IconAlertDialogHelper.IconItem> alItems = new ArrayList<>();
+        alItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_show_user, iconfont.EntypoIcon.USER, TPConfig.funcColorView));
+        alItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_search_user, iconfont.EntypoIcon.SEARCH, TPConfig.funcColorView));
+        alItems.add(MenuItemFactory.createMenuItem(activity, R.string.menu_show_block_users, iconfont.EntypoIcon.BLOCK, TPConfig.funcColorTwitterActionDelete));
 
         // Listener
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -682,7 +682,7 @@ public class SearchTimelineFragment extends TimelineFragment {
             }
         };
 
-        ArrayAdapter adapter = IconMenu.createAdapter(activity,
+        ArrayAdapter adapter = IconAlertDialogHelper.createAdapter(activity,
                 alItems, null);
         builder.setAdapter(adapter, listener);
 
@@ -955,9 +955,9 @@ public class SearchTimelineFragment extends TimelineFragment {
         }
 
         // ハッシュタグリストからアイテムリストへ
-        final ArrayList<IconMenu.Item> items = new ArrayList<>();
+        final ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
         for (String hashtag : recentHashtags) {
-            items.add(MenuItemFactory.createMenuItem(activity, "#" + hashtag, e_2.HASH));
+            items.add(MenuItemFactory.createMenuItem(activity, "#" + hashtag, IconicIcon.HASH));
         }
 
         // OnClickListener
@@ -977,7 +977,7 @@ public class SearchTimelineFragment extends TimelineFragment {
             }
         };
 
-        ArrayAdapter adapter = IconMenu.createAdapter(activity, items, null);
+        ArrayAdapter adapter = IconAlertDialogHelper.createAdapter(activity, items, null);
         builder.setAdapter(adapter, listener);
 
         builder.setNegativeButton(R.string.common_cancel, null);
@@ -1018,11 +1018,11 @@ public class SearchTimelineFragment extends TimelineFragment {
         BuilderWrapper builder = new BuilderWrapper(getActivity());
         builder.setTitle(R.string.saved_search);
 
-        ArrayList<IconMenu.Item> items = new ArrayList<>();
+        ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
         for (SavedSearch it : result) {
-            items.add(new IconMenu.Item(it.getName(), 0));
+            items.add(new IconAlertDialogHelper.IconItem(it.getName(), 0));
         }
-        builder.setAdapter(IconMenu.createAdapter(getActivity(), items, null), new DialogInterface.OnClickListener() {
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(getActivity(), items, null), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The index matches result, because items were built in the same order.

@@ -25,8 +25,8 @@ import com.fennoria.util.TPUtil;
 
 import jp.quasatro.util.DebugLog;
 
-import twitter4j.ab;
-import twitter4j.aw;
+import twitter4j.ResponseList;
+import twitter4j.User;
 
 /**
  * In this user search pane, results are appended page by page. Each full page ends with a
@@ -237,7 +237,7 @@ public class SearchUserTimelineFragment extends FriendTimelineFragment implement
      * ユーザリストを現在のリスト末尾に追加する
      */
     public synchronized void reflectNewUserDataToList(
-            final ab<aw> users, // 取得したユーザー
+            final ResponseList<User> users, // 取得したユーザー
             String query, // 検索文字列
             int page) { // 現在のpage
         // 取得データの反映
@@ -263,7 +263,7 @@ public class SearchUserTimelineFragment extends FriendTimelineFragment implement
             // Users already in mLoadedIdSet are skipped; new users are appended in the order
             // received.
             if (users.size() > 0) {
-                for (aw user : users) {
+                for (User user : users) {
                     if (mLoadedIdSet.contains(user.getId())) {
                         // 重複
                         DebugLog.logDebug("reflectNewUserDataToList 重複:" + user.getName());

@@ -24,7 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.a.a.a.a.a_2;
+import iconfont.EntypoIcon;
 import com.fennoria.AccountLoadTaskUtil;
 import com.fennoria.App;
 import com.fennoria.LabelColor;
@@ -102,15 +102,15 @@ import jp.quasatro.ui.AlertDialogWrapper;
 import jp.quasatro.util.AndroidUtil;
 import jp.quasatro.util.DebugLog;
 import jp.quasatro.util.DialogAsyncTask;
-import jp.quasatro.util.IconListUtil;
-import jp.quasatro.util.ImageUtil;
+import jp.quasatro.util.IconAlertDialogHelper;
+import jp.quasatro.util.ImageLoader;
 import jp.quasatro.util.IoUtil;
 import jp.quasatro.util.MenuItemFactory;
 import jp.quasatro.util.TextUtil;
 
 import org.json.JSONArray;
 
-import permissions.dispatcher.PermissionRequest;
+import confirm.ConfirmCallback;
 
 import twitter4j.DirectMessage;
 import twitter4j.EntitySupport;
@@ -536,7 +536,7 @@ public class TimelineFragment extends MyFragment
 
         mSwipeRefreshLayout.setEnabled(TPConfig.enablePullToRefresh);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.material_green, R.color.material_red, R.color.material_blue, R.color.material_yellow);
-        mSwipeRefreshLayout.setDistanceToTriggerSync(AndroidUtil.dipToPixels(getActivity(), TPConfig.swipeRefreshTriggerDistanceDip));
+        mSwipeRefreshLayout.setDistanceToTriggerSync((int) AndroidUtil.dipToPixels(getActivity(), TPConfig.swipeRefreshTriggerDistanceDip));
     }
 
     @Override
@@ -684,10 +684,6 @@ public class TimelineFragment extends MyFragment
             // Connect the scroller to the recycler (to let the recycler scroll the scroller's handle)
             mRecyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
 
-            if (mAdapter != null) {
-                mAdapter.registerAdapterDataObserver(fastScroller.getAdapterDataObserver());
-            }
-
             DebugLog.traceWithCaller("fast scroller setup");
         } else {
             fastScroller.setVisibility(View.GONE);
@@ -721,7 +717,7 @@ public class TimelineFragment extends MyFragment
             // The rest of setup is then skipped: no scroll listener and no floating button.
             initBottomToolbarAutoHide();
         } catch (IllegalStateException e) {
-            DebugLog.logInfoWithException(e);
+            DebugLog.logInfoWithException(e.getMessage(), e);
 
             return;
         }
@@ -1154,22 +1150,6 @@ public class TimelineFragment extends MyFragment
                 break;
             }
 
-        // 旧アダプタからfast scrollerのobserverを外す
-        if (mAdapter != null && TPConfig.enableFastScroll && getView() != null) {
-            // The old adapter's fast-scroller observer must come off before it is replaced, or the
-            // scroller would keep watching it.
-            VerticalRecyclerViewFastScroller fastScroller =
-                    (VerticalRecyclerViewFastScroller) getView().findViewById(R.id.fast_scroller);
-            // Unregistering an observer that was never registered throws IllegalStateException.
-            // This happens, for example, when fast scroll was turned on after the old adapter was
-            // built.
-            try {
-                mAdapter.unregisterAdapterDataObserver(fastScroller.getAdapterDataObserver());
-            } catch (IllegalStateException e) {
-                DebugLog.logWarnWithException(e);
-            }
-        }
-
         //---------------------------------------------------------------------------
         // アダプタ生成
         //---------------------------------------------------------------------------
@@ -1481,7 +1461,7 @@ public class TimelineFragment extends MyFragment
                 }
 
             } catch (Exception e) {
-                DebugLog.logInfoWithException(e);
+                DebugLog.logInfoWithException(e.getMessage(), e);
                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -1621,7 +1601,7 @@ public class TimelineFragment extends MyFragment
                         @Override
                         public void onIconLoaded(Drawable icon) {
                             DebugLog.traceWithCaller("アイコンロード完了、アイコン設定");
-                            Drawable roundedIcon = ImageUtil.toRoundedDrawableIfNeeded(getActivity(), icon,
+                            Drawable roundedIcon = ImageLoader.roundDrawable(getActivity(), icon,
                                     TPConfig.useRoundedThumbnail);
                             dialog.setIcon(roundedIcon);
                             mCurrentAccountIconDrawable = roundedIcon;
@@ -2018,7 +1998,7 @@ public class TimelineFragment extends MyFragment
 
         // items and actions are parallel lists. The dialog's "which" index reads actions, so every
         // item added must have its action added in the same order.
-        final ArrayList<IconListUtil.Item> items = new ArrayList<>();
+        final ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
         final ArrayList<MenuAction> actions = new ArrayList<>();
 
         final Activity activity = getActivity();
@@ -2028,17 +2008,17 @@ public class TimelineFragment extends MyFragment
         listItemClickMenuManager.addUserMenu(activity, items, actions, user, listItemClickMenuManager.getUserMenuRightIconClickListener());
 
         // リストに追加
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_add_list, a_2.ADD_TO_LIST,
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_add_list, EntypoIcon.ADD_TO_LIST,
                 TPConfig.funcColorTwitterAction));
         actions.add(MenuAction.AddToList);
 
         // 周辺のツイートを検索
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_search_around_tweets, a_2.SEARCH,
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_search_around_tweets, EntypoIcon.SEARCH,
                 TPConfig.funcColorView));
         actions.add(MenuAction.SearchAroundTweets);
 
         // ブラウザで開くアイテム追加
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.browser_open_browser_button, a_2.GLOBE,
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.browser_open_browser_button, EntypoIcon.GLOBE,
                 TPConfig.funcColorShare));
         actions.add(MenuAction.OpenBrowser);
 
@@ -2084,7 +2064,7 @@ public class TimelineFragment extends MyFragment
             }
         };
 
-        mDialogBuilder.setAdapter(IconListUtil.createAdapter(activity, items, itemClickListener), itemClickListener);
+        mDialogBuilder.setAdapter(IconAlertDialogHelper.createAdapter(activity, items, itemClickListener), itemClickListener);
 
         AlertDialogWrapper dialog = mDialogBuilder.create();
 
@@ -2097,7 +2077,7 @@ public class TimelineFragment extends MyFragment
 
         mDialogBuilder.setTitle("@" + user.getScreenName());
 
-        final ArrayList<IconListUtil.Item> items = new ArrayList<>();
+        final ArrayList<IconAlertDialogHelper.IconItem> items = new ArrayList<>();
         final ArrayList<MenuAction> actions = new ArrayList<>();
 
         final Activity activity = getActivity();
@@ -2107,7 +2087,7 @@ public class TimelineFragment extends MyFragment
         listItemClickMenuManager.addUserMenu(activity, items, actions, user, listItemClickMenuManager.getUserMenuRightIconClickListener());
 
         // リストに追加メニュー
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_add_list, a_2.ADD_TO_LIST,
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_add_list, EntypoIcon.ADD_TO_LIST,
                 TPConfig.funcColorTwitterAction));
         actions.add(MenuAction.AddToList);
 
@@ -2122,7 +2102,7 @@ public class TimelineFragment extends MyFragment
                     ownerScreenName.equals(getTabAccountScreenName())
                     ) {
                 // 自分自身がオーナーの場合だけ表示する
-                items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_delete_user_from_list, a_2.TRASH,
+                items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_delete_user_from_list, EntypoIcon.TRASH,
                         TPConfig.funcColorTwitterActionDelete));
                 actions.add(MenuAction.DestroyFromList);
             }
@@ -2131,13 +2111,13 @@ public class TimelineFragment extends MyFragment
         if (mPaneInfo.type == PaneInfo.PaneType.BLOCKS) {
             // ブロックユーザ管理タブの場合
             // ブロック解除メニュー
-            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_delete_from_block_list, a_2.BLOCK,
+            items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_delete_from_block_list, EntypoIcon.BLOCK,
                     TPConfig.funcColorTwitterActionDelete));
             actions.add(MenuAction.DestroyBlockUser);
         }
 
         // ブラウザで開くアイテム追加
-        items.add(MenuItemFactory.createMenuItem(activity, R.string.browser_open_browser_button, a_2.GLOBE,
+        items.add(MenuItemFactory.createMenuItem(activity, R.string.browser_open_browser_button, EntypoIcon.GLOBE,
                 TPConfig.funcColorShare));
         actions.add(MenuAction.OpenBrowser);
 
@@ -2186,7 +2166,7 @@ public class TimelineFragment extends MyFragment
             }
         };
 
-        mDialogBuilder.setAdapter(IconListUtil.createAdapter(activity, items, itemClickListener), itemClickListener);
+        mDialogBuilder.setAdapter(IconAlertDialogHelper.createAdapter(activity, items, itemClickListener), itemClickListener);
 
         AlertDialogWrapper dialog = mDialogBuilder.create();
 
@@ -2194,14 +2174,14 @@ public class TimelineFragment extends MyFragment
         mCurrentDialog = dialog;
     }
 
-    public IconListUtil.Item createColorLabelItem(long userId) {
+    public IconAlertDialogHelper.IconItem createColorLabelItem(long userId) {
         // When the label is opaque black (0xff000000), the menu icon gets a different color.
         // labelColor below still holds the label's own value.
         int colorLabel = LabelColor.getUserColor(userId);
         // 黒の場合はアイコン色を差し替える
         int iconColor = colorLabel == 0xff000000 ? 0xff009944 : colorLabel;
-        IconListUtil.Item dotsItem = MenuItemFactory.createMenuItem(getActivity(), R.string.menu_set_color_label_dots,
-                a_2.LAYOUT, iconColor);
+        IconAlertDialogHelper.IconItem dotsItem = MenuItemFactory.createMenuItem(getActivity(), R.string.menu_set_color_label_dots,
+                EntypoIcon.LAYOUT, iconColor);
         dotsItem.labelColor = colorLabel;
         return dotsItem;
     }
@@ -2649,7 +2629,7 @@ public class TimelineFragment extends MyFragment
     /**
      * Shown before the system permission prompt. OK continues the request and Cancel ends it.
      */
-    public void showRationaleForExternalStorage(final PermissionRequest request) {
+    public void showRationaleForExternalStorage(final ConfirmCallback request) {
         DebugLog.infoWithCaller("rationale storage permission");
 
         new AlertDialogWrapper.BuilderWrapper(getActivity())
@@ -3428,7 +3408,7 @@ public class TimelineFragment extends MyFragment
                     color = ThemeColor.isLightTheme(TPConfig.theme) ? 0xFF202020 : 0xFFA0A0A0;
                 }
 
-                btn.setImageDrawable(MenuItemFactory.createIcon(getActivity(), a_2.TRIANGLE_DOWN, 16, color));
+                btn.setImageDrawable(MenuItemFactory.createIcon(getActivity(), EntypoIcon.TRIANGLE_DOWN, 16, color));
                 btn.setContentDescription(getString(TPConfig.autoScrollOnUserStreamNewStatus ? R.string.menu_disable_auto_scroll
                         : R.string.menu_enable_auto_scroll));
             } else {
@@ -3560,7 +3540,7 @@ public class TimelineFragment extends MyFragment
 
             if (twitterAccountIconDrawable == null) {
                 DebugLog.warnWithCaller("fallback");
-                twitterAccountIconDrawable = MenuItemFactory.createIcon(context, a_2.USER, 32);
+                twitterAccountIconDrawable = MenuItemFactory.createIcon(context, EntypoIcon.USER, 32);
             }
 
             return twitterAccountIconDrawable;

@@ -18,7 +18,7 @@ import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.Toast
 
-import com.a.a.a.a.a_2
+import iconfont.EntypoIcon
 import com.fennoria.App
 import com.fennoria.MenuAction
 import com.fennoria.MyToolbarListener
@@ -43,7 +43,7 @@ import java.util.LinkedList
 import jp.quasatro.util.DebugLog
 import jp.quasatro.util.AndroidUtil
 import jp.quasatro.util.MenuItemFactory
-import jp.quasatro.util.MenuAdapterFactory
+import jp.quasatro.util.IconAlertDialogHelper
 import jp.quasatro.util.DialogAsyncTask
 import jp.quasatro.ui.AlertDialogWrapper
 
@@ -65,9 +65,9 @@ class TrendListFragment : MyFragment(), SwipeRefreshLayout.OnRefreshListener, My
 
     private var mLocationLoading = false
     private var mSpinnerInitializing = false
-    private var selectedCountryCode: String? = null
-    private var currentLocations = ArrayList<Location?>()
-    private var availableLocations: List<Location>? = null
+    internal var selectedCountryCode: String? = null
+    internal var currentLocations = ArrayList<Location?>()
+    internal var availableLocations: List<Location>? = null
 
     override fun getUnreadCount(): Int {
         return -1
@@ -314,7 +314,7 @@ class TrendListFragment : MyFragment(), SwipeRefreshLayout.OnRefreshListener, My
         // プルリフレッシュ有効化
         mSwipeRefreshLayout!!.isEnabled = TPConfig.enablePullToRefresh
         mSwipeRefreshLayout!!.setDistanceToTriggerSync(
-            AndroidUtil.dipToPixels(
+            AndroidUtil.dipToPixelsInt(
                 activity,
                 TPConfig.swipeRefreshTriggerDistanceDip
             )
@@ -874,7 +874,7 @@ class TrendListFragment : MyFragment(), SwipeRefreshLayout.OnRefreshListener, My
         val trend = data.trend
 
         val builder = AlertDialogWrapper.BuilderWrapper(activity)
-        val menuItems = ArrayList<Any?>()
+        val menuItems = ArrayList<IconAlertDialogHelper.IconItem>()
         val menuActions = ArrayList<MenuAction>()
 
         // 検索
@@ -882,7 +882,7 @@ class TrendListFragment : MyFragment(), SwipeRefreshLayout.OnRefreshListener, My
             MenuItemFactory.createMenuItem(
                 activity,
                 trend.name,
-                a_2.SEARCH,
+                EntypoIcon.SEARCH,
                 TPConfig.funcColorView
             )
         )
@@ -893,7 +893,7 @@ class TrendListFragment : MyFragment(), SwipeRefreshLayout.OnRefreshListener, My
             MenuItemFactory.createMenuItem(
                 activity,
                 R.string.hashtag_menu_tweet,
-                a_2.PENCIL,
+                EntypoIcon.PENCIL,
                 TPConfig.funcColorTwitterAction
             )
         )
@@ -901,7 +901,7 @@ class TrendListFragment : MyFragment(), SwipeRefreshLayout.OnRefreshListener, My
 
 
         // アダプタ設定
-        builder.setAdapter(MenuAdapterFactory.createAdapter(activity, menuItems), DialogInterface.OnClickListener { dialog, which ->
+        builder.setAdapter(IconAlertDialogHelper.createAdapter(activity, menuItems), DialogInterface.OnClickListener { dialog, which ->
             when (menuActions[which]) {
                 MenuAction.TREND_SEARCH -> doStartSearchTrendKeyword(trend)
 

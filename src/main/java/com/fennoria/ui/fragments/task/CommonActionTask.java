@@ -25,11 +25,11 @@ import twitter4j.TwitterException;
  */
 public class CommonActionTask extends MyTwitterAsyncTaskWithInstanceFragment<String, Void, Status, TimelineFragment> {
 
-    private final Status mStatus;
+    private final twitter4j.Status mStatus;
     private final MenuAction mAction;
     private final TPAccount mAccount;
 
-    public CommonActionTask(TimelineFragment f, Status status, MenuAction action, TPAccount account) {
+    public CommonActionTask(TimelineFragment f, twitter4j.Status status, MenuAction action, TPAccount account) {
         // With no explicit account, the pane's account is used.
         super(f, account != null ? account.userId : f.getPaneAccountId());
         mStatus = status;
@@ -41,7 +41,7 @@ public class CommonActionTask extends MyTwitterAsyncTaskWithInstanceFragment<Str
      * do/while(false) lets Retweet skip the list and favorite-tab updates while still notifying
      * the adapter.
      */
-    static public void reflectToTimeline(TimelineFragment f, Status status, MenuAction action)
+    static public void reflectToTimeline(TimelineFragment f, twitter4j.Status status, MenuAction action)
     {
         do {
             if (action == MenuAction.Retweet) {
@@ -87,8 +87,8 @@ public class CommonActionTask extends MyTwitterAsyncTaskWithInstanceFragment<Str
     }
 
     @Override
-    protected Status doInBackgroundWithInstanceFragment(Twitter twitter, TimelineFragment f, String... params) throws TwitterException {
-        Status result = null;
+    protected twitter4j.Status doInBackgroundWithInstanceFragment(Twitter twitter, TimelineFragment f, String... params) throws TwitterException {
+        twitter4j.Status result = null;
 
         // A null status yields a null result, which onPostExecute reports with the error toast.
         if (mStatus == null) {
@@ -162,7 +162,7 @@ public class CommonActionTask extends MyTwitterAsyncTaskWithInstanceFragment<Str
     }
 
     @Override
-    protected void onPostExecuteWithContextFragment(Status status, Context context, TimelineFragment f) {
+    protected void onPostExecuteWithContextFragment(twitter4j.Status status, Context context, TimelineFragment f) {
         if (f.isFragmentDeadOrTwitterUserIdChanged(this)) {
             return;
         }

@@ -52,7 +52,7 @@ public class CommonUserListActionTask extends MyTwitterAsyncTaskWithInstanceFrag
         long[] newList = new long[lastLoadedMembershipsOf.length + 1];
         for (int i = 0; i < lastLoadedMembershipsOf.length; ++i) {
             if (lastLoadedMembershipsOf[i] == mTargetListId) {
-                DebugLog.w("already added");
+                DebugLog.logWarn("already added");
                 return;
             }
             newList[i] = lastLoadedMembershipsOf[i];
@@ -77,7 +77,7 @@ public class CommonUserListActionTask extends MyTwitterAsyncTaskWithInstanceFrag
         for (long id : lastLoadedMembershipsOf) {
             if (id == mTargetListId) {
                 // 追加済みなのでスキップ
-                DebugLog.t("already added, skip to remove");
+                DebugLog.traceWithCaller("already added, skip to remove");
                 continue;
             }
             newList[index++] = id;

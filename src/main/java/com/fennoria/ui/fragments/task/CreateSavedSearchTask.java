@@ -64,11 +64,11 @@ public class CreateSavedSearchTask extends MyTwitterAsyncTaskWithInstanceFragmen
                     }
                 } catch (Exception ex) {
                     // A failed lookup falls through, so the original exception is still reported.
-                    DebugLog.e(ex);
+                    DebugLog.logErrorWithException(ex);
                 }
             }
 
-            DebugLog.e(e);
+            DebugLog.logErrorWithException(e);
             // Kept so onPostExecute can pick the capacity message for code 172 or the common error
             // toast.
             mTwitterException = e;

@@ -36,7 +36,7 @@ public class DBLoadTask extends MyTwitterAsyncTaskFragment<String, Void, List<Ta
      * Filled in the background by loadRawDataToMap and read in onPostExecute, keyed by data id.
      */
     @SuppressLint("UseSparseArrays")
-    final HashMap<Long, Status> mStatusMap = new HashMap<>();
+    final HashMap<Long, twitter4j.Status> mStatusMap = new HashMap<>();
 
     @SuppressLint("UseSparseArrays")
     final HashMap<Long, DirectMessage> mDMMap = new HashMap<>();
@@ -93,7 +93,7 @@ public class DBLoadTask extends MyTwitterAsyncTaskFragment<String, Void, List<Ta
         }
 
         int limit = _getLimit(tabKey);
-        DebugLog.t("DBLoadTask: limit[" + limit + "]");
+        DebugLog.traceWithCaller("DBLoadTask: limit[" + limit + "]");
 
         List<TabRecord> tabRecordList = MyDatabaseUtil.getTabRecordList(aa, tabId, tabKey, limit);
         int dbItemCount = tabRecordList.size();
@@ -167,13 +167,13 @@ public class DBLoadTask extends MyTwitterAsyncTaskFragment<String, Void, List<Ta
 
             for (int i = 0; i < count; i++) {
                 if (fragment.mStatusList.get(i).getId() == mUnreadDataId) {
-                    DebugLog.t("[" + paneTitle + "] 初期位置復帰[" + i + "] did=" + mUnreadDataId);
+                    DebugLog.traceWithCaller("[" + paneTitle + "] 初期位置復帰[" + i + "] did=" + mUnreadDataId);
 
                     int topOffset = AndroidUtil.dipToPixelsInt(fragment.getActivity(), 38);
                     RecyclerViewUtil.scrollToPositionWithOffset(fragment.mRecyclerView, i, topOffset);
                     fragment.mLastListViewY = topOffset;
                     fragment.mLastUnreadItemIndex = i;
-                    DebugLog.t("[" + paneTitle + "] 未読位置更新[" + fragment.mLastUnreadItemIndex + "]");
+                    DebugLog.traceWithCaller("[" + paneTitle + "] 未読位置更新[" + fragment.mLastUnreadItemIndex + "]");
 
                     // 現状の未読位置よりも新しいデータは未読にする
                     for (int index = 0; index <= fragment.mLastUnreadItemIndex - 1; ++index) {
@@ -183,7 +183,7 @@ public class DBLoadTask extends MyTwitterAsyncTaskFragment<String, Void, List<Ta
                 }
             }
         } else {
-            DebugLog.w("[" + paneTitle + "] リストビュー生成前のため初期位置復帰不可");
+            DebugLog.logWarn("[" + paneTitle + "] リストビュー生成前のため初期位置復帰不可");
         }
     }
 
@@ -276,7 +276,7 @@ public class DBLoadTask extends MyTwitterAsyncTaskFragment<String, Void, List<Ta
             for (TabRecord tabRecord : list) {
                 switch (tabRecord.rowType) {
                     case 0: {
-                        Status status = mStatusMap.get(tabRecord.did);
+                        twitter4j.Status status = mStatusMap.get(tabRecord.did);
                         // mLoadedIdSet prevents adding a data id twice. Paging rows (type 2) are
                         // added without this check.
                         if (!fragment.mLoadedIdSet.contains(tabRecord.did)) {
@@ -344,7 +344,7 @@ public class DBLoadTask extends MyTwitterAsyncTaskFragment<String, Void, List<Ta
                 if (searchTargetStatusId != -1) {
                     for (TabRecord data : list) {
                         if (data.did == searchTargetStatusId) {
-                            DebugLog.t("found");
+                            DebugLog.traceWithCaller("found");
                             // 取得データ内にある場合だけ復帰処理をする
                             mUnreadDataId = searchTargetStatusId;
                             break;
@@ -365,7 +365,7 @@ public class DBLoadTask extends MyTwitterAsyncTaskFragment<String, Void, List<Ta
             // at startup is off.
             if (searchTargetStatusId != -1) {
                 // 前後ツイート取得モード
-                DebugLog.t("前後ツイート検索モードなので自動リロードしない(前画面でリロード済)");
+                DebugLog.traceWithCaller("前後ツイート検索モードなので自動リロードしない(前画面でリロード済)");
                 autoLoad = false;
 
             } else if (mPaneInfo != null && mPaneInfo.type == PaneInfo.PaneType.TIMELINE) {

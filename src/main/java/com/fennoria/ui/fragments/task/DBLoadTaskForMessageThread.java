@@ -26,7 +26,7 @@ import java.util.List;
 
 import jp.quasatro.util.DebugLog;
 
-import twitter4j.e_2;
+import twitter4j.DirectMessage;
 
 /**
  * メッセージスレッド用タブレコード非同期ロードタスク
@@ -39,7 +39,7 @@ public class DBLoadTaskForMessageThread extends MyTwitterAsyncTaskFragment<Strin
      * event.
      */
     @SuppressLint("UseSparseArrays")
-	final HashMap<Long, e_2> mDMMap = new HashMap<>();
+	final HashMap<Long, DirectMessage> mDMMap = new HashMap<>();
 
     private final PaneInfo mPaneInfo;
 
@@ -177,7 +177,7 @@ public class DBLoadTaskForMessageThread extends MyTwitterAsyncTaskFragment<Strin
 
             // タブレコードからデータをロードしてリストに追加
 	        for (TabRecord rec : tabRecordList) {
-	            final e_2 event = mDMMap.get(rec.did);
+	            final DirectMessage event = mDMMap.get(rec.did);
 
                 if (fragment.mLoadedIdSet.contains(rec.did)) {
                     // すでに追加済みなので無視する

@@ -23,7 +23,7 @@ import java.util.List;
 
 import jp.quasatro.util.DebugLog;
 
-import twitter4j.e_2;
+import twitter4j.DirectMessage;
 
 /**
  * メッセージスレッド一覧用タブレコード非同期ロードタスク
@@ -35,7 +35,7 @@ public class DBLoadTaskForMessageThreadList extends MyTwitterAsyncTaskFragment<S
      * reflectNewDataToList on the UI thread.
      */
     @SuppressLint("UseSparseArrays")
-	final HashMap<Long, e_2> mDMMap = new HashMap<>();
+	final HashMap<Long, DirectMessage> mDMMap = new HashMap<>();
 
     private final PaneInfo mPaneInfo;
 

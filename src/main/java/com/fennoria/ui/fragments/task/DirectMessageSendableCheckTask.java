@@ -86,7 +86,7 @@ public class DirectMessageSendableCheckTask extends MyTwitterAsyncTaskWithInstan
 				}
 			}
 		} catch (NullPointerException e) {
-			DebugLog.logError(e);
+			DebugLog.logErrorWithException(e);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class FollowOrUnfollowTask extends MyTwitterAsyncTaskWithInstanceFragment
 			}
 		} catch (NullPointerException e) {
 			// Null fields reached above are logged instead of crashing the UI thread.
-			DebugLog.logError(e);
+			DebugLog.logErrorWithException(e);
 		}
 	}
 }

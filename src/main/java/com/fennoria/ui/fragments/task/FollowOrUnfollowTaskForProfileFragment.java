@@ -98,7 +98,7 @@ public class FollowOrUnfollowTaskForProfileFragment extends MyTwitterAsyncTaskWi
 			}
 		} catch (NullPointerException e) {
 			// Logged instead of crashing the UI thread.
-			DebugLog.logError(e);
+			DebugLog.logErrorWithException(e);
 		}
 	}
 }

@@ -46,18 +46,18 @@ public class FutureReplySearchTask extends MyTwitterAsyncTaskWithInstanceFragmen
      * and its own replies go in above it. Example: root has replies [A, B] and B has reply C. This
      * yields [B], then [C, B], then [A, C, B]. depth is used only for logging.
      */
-    private void addTweetsRecursive(ArrayList<Status> result, HashMap<Long, ArrayList<Status>> tweetMentionMap, long statusId, int depth) {
+    private void addTweetsRecursive(ArrayList<twitter4j.Status> result, HashMap<Long, ArrayList<twitter4j.Status>> tweetMentionMap, long statusId, int depth) {
         DebugLog.logDebug("FutureReplySearchTask.addTweetsRecursive[" + depth + "] [" + statusId + "]");
 
         // No entry means this tweet has no known replies, which ends this branch of the recursion.
-        ArrayList<Status> replyList = tweetMentionMap.get(statusId);
+        ArrayList<twitter4j.Status> replyList = tweetMentionMap.get(statusId);
         if (replyList == null) {
             return;
         }
 
         // このTLに追加
         for (int i = replyList.size() - 1; i >= 0; i--) {
-            Status status = replyList.get(i);
+            twitter4j.Status status = replyList.get(i);
             result.add(0, status);
 
             // 再帰的に追加
@@ -71,7 +71,7 @@ public class FutureReplySearchTask extends MyTwitterAsyncTaskWithInstanceFragmen
      * Inserts the new statuses at the top of the list in the order of result. Statuses already
      * loaded are skipped, and the scroll position is kept.
      */
-    private void reflectNewDataToListTop(ConversationTimelineFragment f, ArrayList<Status> result) {
+    private void reflectNewDataToListTop(ConversationTimelineFragment f, ArrayList<twitter4j.Status> result) {
         if (f.mAdapter == null) {
             DebugLog.logWarn("reflectNewDataToListTop: mAdapter is null");
             return;
@@ -89,11 +89,11 @@ public class FutureReplySearchTask extends MyTwitterAsyncTaskWithInstanceFragmen
 
         // Start timestamp, passed along for the {elapsed} placeholder in the log lines below.
         long elapsed = System.currentTimeMillis();
-        DebugLog.logDebug("reflectNewDataToListTop[{elapsed}ms]: insert pos[0]", elapsed);
+        DebugLog.logDebugElapsed("reflectNewDataToListTop[{elapsed}ms]: insert pos[0]", elapsed);
         int skipCount = 0;
         if (result.size() > 0) {
             int offset = 0;
-            for (Status status : result) {
+            for (twitter4j.Status status : result) {
                 // mLoadedIdSet is updated inside this loop, so a status that appears twice in
                 // result is added only once. This happens when the same reply comes from both the
                 // search and the user timeline.
@@ -110,7 +110,7 @@ public class FutureReplySearchTask extends MyTwitterAsyncTaskWithInstanceFragmen
                 f.mLoadedIdSet.add(status.getId());
             }
         }
-        DebugLog.logDebug("reflectNewDataToListTop[{elapsed}ms]: loaded, new[" + result.size() + "] size[" + f.mStatusList.size() + "] skipped[" + skipCount + "]", elapsed);
+        DebugLog.logDebugElapsed("reflectNewDataToListTop[{elapsed}ms]: loaded, new[" + result.size() + "] size[" + f.mStatusList.size() + "] skipped[" + skipCount + "]", elapsed);
 
         // ダミースペーサーを追加しておく
         f.addDummySpacer();
@@ -122,16 +122,16 @@ public class FutureReplySearchTask extends MyTwitterAsyncTaskWithInstanceFragmen
         // The scroll info was taken before the spacer removal and the insertion, so the view stays
         // on the same items after the list grows above them.
         RecyclerViewUtil.restoreScrollPos(f.getActivity(), f.mRecyclerView, scrollInfo);
-        DebugLog.logDebug("reflectNewDataToListTop[{elapsed}ms]: restored scroll pos", elapsed);
+        DebugLog.logDebugElapsed("reflectNewDataToListTop[{elapsed}ms]: restored scroll pos", elapsed);
     }
 
     @Override
-    protected ArrayList<Status> doInBackgroundWithInstanceFragment(Twitter twitter, ConversationTimelineFragment f, String... params) throws TwitterException {
-        ArrayList<Status> result = null;
+    protected ArrayList<twitter4j.Status> doInBackgroundWithInstanceFragment(Twitter twitter, ConversationTimelineFragment f, String... params) throws TwitterException {
+        ArrayList<twitter4j.Status> result = null;
 
         // The original status comes only from the in-memory cache. If it is missing or has no
         // user, result stays null and onPostExecute shows nothing.
-        Status originalStatus = App.sStatusCache.get(mStatusId);
+        twitter4j.Status originalStatus = App.sStatusCache.get(mStatusId);
         if (originalStatus == null) {
             DebugLog.logWarn("FutureReplySearchTask: cannot get original status[" + mStatusId + "]");
         } else {
@@ -167,7 +167,7 @@ public class FutureReplySearchTask extends MyTwitterAsyncTaskWithInstanceFragmen
 
                         // 通信
                         startTime = System.currentTimeMillis();
-                        ResponseList<Status> userTimeline = twitter.getUserTimeline(user.getId(), paging);
+                        ResponseList<twitter4j.Status> userTimeline = twitter.getUserTimeline(user.getId(), paging);
                         f.setLastTwitterRequestProfile("getUserTimeline", startTime);
 
                         DebugLog.logDebug("FutureReplySearchTask: 検索結果[" + queryResult.getCount() + "], ユーザーTL[" + userTimeline.size() + "]");
@@ -175,12 +175,12 @@ public class FutureReplySearchTask extends MyTwitterAsyncTaskWithInstanceFragmen
                         startTime = System.currentTimeMillis();
 
                         // これらのツイートの InReplyToStatusId => Status リストを作成
-                        HashMap<Long, ArrayList<Status>> tweetMentionMap = new HashMap<>();
-                        for (Status status : queryResult.getTweets()) {
+                        HashMap<Long, ArrayList<twitter4j.Status>> tweetMentionMap = new HashMap<>();
+                        for (twitter4j.Status status : queryResult.getTweets()) {
                             long inReplyToStatusId = status.getInReplyToStatusId();
                             // Non-positive ids mean the tweet is not a reply.
                             if (inReplyToStatusId > 0) {
-                                ArrayList<Status> statusList = tweetMentionMap.get(inReplyToStatusId);
+                                ArrayList<twitter4j.Status> statusList = tweetMentionMap.get(inReplyToStatusId);
                                 if (statusList == null) {
                                     statusList = new ArrayList<>();
                                     tweetMentionMap.put(inReplyToStatusId, statusList);
@@ -189,10 +189,10 @@ public class FutureReplySearchTask extends MyTwitterAsyncTaskWithInstanceFragmen
                                 statusList.add(status);
                             }
                         }
-                        for (Status status : userTimeline) {
+                        for (twitter4j.Status status : userTimeline) {
                             long inReplyToStatusId = status.getInReplyToStatusId();
                             if (inReplyToStatusId > 0) {
-                                ArrayList<Status> statusList = tweetMentionMap.get(inReplyToStatusId);
+                                ArrayList<twitter4j.Status> statusList = tweetMentionMap.get(inReplyToStatusId);
                                 if (statusList == null) {
                                     statusList = new ArrayList<>();
                                     tweetMentionMap.put(inReplyToStatusId, statusList);
@@ -201,14 +201,14 @@ public class FutureReplySearchTask extends MyTwitterAsyncTaskWithInstanceFragmen
                                 statusList.add(status);
                             }
                         }
-                        DebugLog.logDebug("FutureReplySearchTask: inReplyToStatusId map[" + tweetMentionMap.size() + "] elapsed[{elapsed}ms]", startTime);
+                        DebugLog.logDebugElapsed("FutureReplySearchTask: inReplyToStatusId map[" + tweetMentionMap.size() + "] elapsed[{elapsed}ms]", startTime);
 
                         // リプライツリーを検索
                         //  * mStatusId に対する未来リプライを取得する
                         //  * そのリプライに対する未来リプライを再帰的に
                         result = new ArrayList<>();
                         addTweetsRecursive(result, tweetMentionMap, mStatusId, 0);
-                        DebugLog.logDebug("FutureReplySearchTask: 未来返信の探索結果[" + result.size() + "] elapsed[{elapsed}ms]", startTime);
+                        DebugLog.logDebugElapsed("FutureReplySearchTask: 未来返信の探索結果[" + result.size() + "] elapsed[{elapsed}ms]", startTime);
 
                         // Only the search's rate limit is recorded; the getUserTimeline limit is
                         // not.
@@ -226,7 +226,7 @@ public class FutureReplySearchTask extends MyTwitterAsyncTaskWithInstanceFragmen
     }
 
     @Override
-    protected void onPostExecuteWithContextFragment(ArrayList<Status> result, Context context, ConversationTimelineFragment f) {
+    protected void onPostExecuteWithContextFragment(ArrayList<twitter4j.Status> result, Context context, ConversationTimelineFragment f) {
         // Ignore the result if the fragment is gone or the account was switched meanwhile.
         if (f.isFragmentDeadOrTwitterUserIdChanged(this)) {
             return;

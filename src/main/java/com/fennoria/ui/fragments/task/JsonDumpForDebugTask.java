@@ -131,10 +131,10 @@ public class JsonDumpForDebugTask extends MyTwitterAsyncTaskWithInstanceFragment
             }
 
         } catch (ActivityNotFoundException e) {
-            DebugLog.logInfo(e);
+            DebugLog.logInfoWithException(e.getMessage(), e);
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            DebugLog.logInfo(e);
+            DebugLog.logInfoWithException(e.getMessage(), e);
         }
     }
 }

@@ -67,15 +67,15 @@ public class ListsCacheFileLoadTask extends MyTwitterAsyncTaskFragment<String, V
                                 // whole discards the cache.
                                 statuses.add(TwitterObjectFactory.createUserList(str));
                             } catch (TwitterException e) {
-                                DebugLog.logInfo(e);
+                                DebugLog.logInfoWithException(e.getMessage(), e);
                                 // skip
                             }
                         }
-                        DebugLog.logDebug("ListsCacheFileLoadTask, TwitterObjectFactory: {elapsed}ms ["
+                        DebugLog.logDebugElapsed("ListsCacheFileLoadTask, TwitterObjectFactory: {elapsed}ms ["
                                 + size + "items]", elapsed);
 
                     } catch (JSONException e) {
-                        DebugLog.logInfo(e);
+                        DebugLog.logInfoWithException(e.getMessage(), e);
                         // null makes onPostExecute fall back to a network refresh.
                         statuses = null;
                     }

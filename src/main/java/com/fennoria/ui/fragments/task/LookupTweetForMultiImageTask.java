@@ -68,7 +68,7 @@ public class LookupTweetForMultiImageTask extends MyTwitterAsyncTaskWithInstance
 			for (int i=0; i<mLookupTargetIds.size(); ++i) {
 				ids[i] = mLookupTargetIds.get(i);
 			}
-			ResponseList<Status> result = twitter.lookup(ids);
+			ResponseList<twitter4j.Status> result = twitter.lookup(ids);
 			fragment.setLastTwitterRequestProfile("lookup", twitterRequestStartedAt);
 			if (result == null) {
 				DebugLog.infoWithCaller("result is null");
@@ -79,9 +79,9 @@ public class LookupTweetForMultiImageTask extends MyTwitterAsyncTaskWithInstance
 
             // For a retweet, the media is read from the retweeted status, but the list entry is
             // matched and rebuilt using the retweet's own ID and the whole retweet status.
-            for (Status status : result) {
+            for (twitter4j.Status status : result) {
 				// retweetも対象に加えるが、通常のstatus.getMediaEntities()ではなくretweetから中身をとりだして使うので注意
-				Status targetStatus = status.isRetweet() ? status.getRetweetedStatus() : status;
+				twitter4j.Status targetStatus = status.isRetweet() ? status.getRetweetedStatus() : status;
 
 				// 対象ツイートか否か（すでに完全な情報を持っていないか）
 

@@ -45,7 +45,7 @@ public class MessageDeleteTask extends MyTwitterAsyncTaskWithInstanceFragment<St
 		Stats.sDBAccessingCount++;
 		SQLiteDatabase db = MyDatabaseUtil.getWritableDatabaseWithRetry(context);
 		if (db == null) {
-			DebugLog.e("no db connection");
+			DebugLog.logError("no db connection");
 		} else {
 			SQLiteUtil.beginTransactionNonExclusive(db);
 			try {
@@ -58,7 +58,7 @@ public class MessageDeleteTask extends MyTwitterAsyncTaskWithInstanceFragment<St
 
 				db.setTransactionSuccessful();
 
-				DebugLog.d("deleteDatabaseRecord: deleted [" + fragment.getPaneInfo().getTabKey() + "] tabid=[" +
+				DebugLog.logDebugElapsed("deleteDatabaseRecord: deleted [" + fragment.getPaneInfo().getTabKey() + "] tabid=[" +
 						recvDbTabId + "," + sentDbTabId +
 						"][" + (1) + "records] elapsed[{elapsed}ms]", t);
 			}
@@ -87,7 +87,7 @@ public class MessageDeleteTask extends MyTwitterAsyncTaskWithInstanceFragment<St
 			deleteDatabaseRecord(fragment.getActivity(), fragment);
 
 		} catch (TwitterException e) {
-			DebugLog.e(e);
+			DebugLog.logErrorWithException(e);
 
 			mTwitterException = e;
 

@@ -46,12 +46,12 @@ public class MessageLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Stri
 		SQLiteDatabase db = MyDatabaseUtil.getWritableDatabaseWithRetry(activity);
 		if (db != null) {
 			int n = MessageDBUtil.saveDMTabRecords(db, dbTabid, result, fragment.getPaneInfo().type == PaneInfo.PaneType.DM);
-			DebugLog.i("saved(meta) [" + tabType + "] tabid=[" + dbTabid +
+			DebugLog.logInfoElapsed("saved(meta) [" + tabType + "] tabid=[" + dbTabid +
 					"][" + n + "records] elapsed[{elapsed}ms]", t);
 
 			long t2 = System.currentTimeMillis();
 			int nRaw = RawDataUtil.saveDMRawJson(fragment.getActivity(), result);
-			DebugLog.i("saved(realm) [" + tabType + "] tabid=[" + dbTabid +
+			DebugLog.logInfoElapsed("saved(realm) [" + tabType + "] tabid=[" + dbTabid +
 					"][" + nRaw + "records] elapsed[{elapsed}ms]", t2);
 		}
 	}
@@ -88,13 +88,13 @@ public class MessageLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Stri
 			}
 
 			if (result == null) {
-				DebugLog.i("result is null");
+				DebugLog.logInfo("result is null");
 				return null;
 			}
 
 			// キャンセルされているか
 			if (!fragment.isCurrentJobRunning()) {
-				DebugLog.i("task canceled");
+				DebugLog.logInfo("task canceled");
 				return null;
 			}
 
@@ -130,7 +130,7 @@ public class MessageLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Stri
 		if (result != null) {
 			// モニタリング開始日時更新
 			fragment.mLastLoadedTime = System.currentTimeMillis();
-			DebugLog.d(" LastLoadedTime updated[" + fragment.mLastLoadedTime + "] (MessageLoadTask)");
+			DebugLog.logDebug(" LastLoadedTime updated[" + fragment.mLastLoadedTime + "] (MessageLoadTask)");
 		}
 
         final FennoRiaBase fennoRia = fragment.getFennoRiaActivity();
@@ -138,7 +138,7 @@ public class MessageLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Stri
 		// not reflected into the list.
 		if (fennoRia == null || ! fennoRia.mIsForeground) {
 			// バックグラウンドなので終了する
-			DebugLog.w("バックグラウンドなので終了する");
+			DebugLog.logWarn("バックグラウンドなので終了する");
 			return;
 		}
 

@@ -61,12 +61,12 @@ public class MessageThreadLoadTask extends MyTwitterAsyncTaskWithInstanceFragmen
 	private void saveToDatabase(Context context, SQLiteDatabase db, String tabType, long dbTabid, List<DirectMessage> messages) {
 		long t = System.currentTimeMillis();
 		int n = MessageDBUtil.saveDMTabRecords(db, dbTabid, messages, tabType.equals("dm"));
-		DebugLog.i("saved(meta) [" + tabType + "] tabid=[" + dbTabid +
+		DebugLog.logInfoElapsed("saved(meta) [" + tabType + "] tabid=[" + dbTabid +
 			"][" + n + "records] elapsed[{elapsed}ms]", t);
 
 		long t2 = System.currentTimeMillis();
 		int nRaw = RawDataUtil.saveDMRawJson(context, messages);
-		DebugLog.i("saved(realm) [" + tabType + "] tabid=[" + dbTabid +
+		DebugLog.logInfoElapsed("saved(realm) [" + tabType + "] tabid=[" + dbTabid +
 			"][" + nRaw + "records] elapsed[{elapsed}ms]", t2);
 	}
 
@@ -92,7 +92,7 @@ public class MessageThreadLoadTask extends MyTwitterAsyncTaskWithInstanceFragmen
 					// A fragment with no activity returns null, which onPostExecute shows as an
 					// error.
 					if (context == null) {
-						DebugLog.err("context is null");
+						DebugLog.errorWithCaller("context is null");
 						return null;
 					} else {
 						int count = TPConfig.getTweetGetCount(mContextRef.get());
@@ -126,18 +126,18 @@ public class MessageThreadLoadTask extends MyTwitterAsyncTaskWithInstanceFragmen
 								pagingLocalSent.setCount(30);
 							}
 
-							DebugLog.d("MessageThreadLoadTask: pagers ready: recv[" + pagingLocalRecv.getCount() + ",max=" + pagingLocalRecv.getMaxId() + ",since=" + pagingLocalRecv.getSinceId() + "] sent[" + pagingLocalSent.getCount() + ",max=" + pagingLocalSent.getMaxId() + ",since=" + pagingLocalSent.getSinceId() + "] elapsed[{elapsed}ms]", logTime);
+							DebugLog.logDebugElapsed("MessageThreadLoadTask: pagers ready: recv[" + pagingLocalRecv.getCount() + ",max=" + pagingLocalRecv.getMaxId() + ",since=" + pagingLocalRecv.getSinceId() + "] sent[" + pagingLocalSent.getCount() + ",max=" + pagingLocalSent.getMaxId() + ",since=" + pagingLocalSent.getSinceId() + "] elapsed[{elapsed}ms]", logTime);
 
 
 							// 生成した Paging を使って、受信DMと送信DMを取得する
 							result.recvMessages = twitter.getDirectMessages(pagingLocalRecv);
 							// A null response stops the task before sent DMs are requested.
 							if (result.recvMessages == null) {
-								DebugLog.i("resultRecv is null");
+								DebugLog.logInfo("resultRecv is null");
 								return null;
 							}
 
-							DebugLog.d("MessageThreadLoadTask: recv direct messages loaded[" + result.recvMessages.size() + "], elapsed[{elapsed}ms]", logTime);
+							DebugLog.logDebugElapsed("MessageThreadLoadTask: recv direct messages loaded[" + result.recvMessages.size() + "], elapsed[{elapsed}ms]", logTime);
 
 							// Received DMs are saved before the sent request. A later cancel or
 							// failure leaves them stored.
@@ -145,23 +145,23 @@ public class MessageThreadLoadTask extends MyTwitterAsyncTaskWithInstanceFragmen
 
 							// キャンセルされているか
 							if (!fragment.isCurrentJobRunning()) {
-								DebugLog.i("task canceled(recv)");
+								DebugLog.logInfo("task canceled(recv)");
 								return null;
 							}
 
 							result.sentMessages = twitter.getSentDirectMessages(pagingLocalSent);
 							if (result.sentMessages == null) {
-								DebugLog.i("resultSent is null");
+								DebugLog.logInfo("resultSent is null");
 								return null;
 							}
 
-							DebugLog.d("MessageThreadLoadTask: sent direct messages loaded[" + result.sentMessages.size() + "], elapsed[{elapsed}ms]", logTime);
+							DebugLog.logDebugElapsed("MessageThreadLoadTask: sent direct messages loaded[" + result.sentMessages.size() + "], elapsed[{elapsed}ms]", logTime);
 
 							saveToDatabase(context, db, "sent_dm", sentDmDbTabId, result.sentMessages);
 
 							// キャンセルされているか
 							if (!fragment.isCurrentJobRunning()) {
-								DebugLog.i("task canceled(sent)");
+								DebugLog.logInfo("task canceled(sent)");
 								return null;
 							}
 
@@ -193,13 +193,13 @@ public class MessageThreadLoadTask extends MyTwitterAsyncTaskWithInstanceFragmen
 		if (result != null) {
 			// モニタリング開始日時更新
 			fragment.mLastLoadedTime = System.currentTimeMillis();
-			DebugLog.d(" LastLoadedTime updated[" + fragment.mLastLoadedTime + "] (MessageThreadLoadTask)");
+			DebugLog.logDebug(" LastLoadedTime updated[" + fragment.mLastLoadedTime + "] (MessageThreadLoadTask)");
 		}
 
         final FennoRiaBase fennoRia = fragment.getFennoRiaActivity();
 		if (fennoRia == null || ! fennoRia.mIsForeground) {
 			// バックグラウンドなので終了する
-			DebugLog.w("バックグラウンドなので終了する");
+			DebugLog.logWarn("バックグラウンドなので終了する");
 			return;
 		}
 

@@ -38,7 +38,7 @@ public class MultiAddFavoriteTask extends MyTwitterAsyncTaskWithInstanceFragment
 	}
 
 	@Override
-    protected ArrayList<Status> doInBackgroundWithInstanceFragment(
+    protected ArrayList<twitter4j.Status> doInBackgroundWithInstanceFragment(
             Twitter twitter,
             TimelineFragment fragment,
             String... params) throws TwitterException {
@@ -47,7 +47,7 @@ public class MultiAddFavoriteTask extends MyTwitterAsyncTaskWithInstanceFragment
 
 			final long startTime = System.currentTimeMillis();
 
-			final ArrayList<Status> statuses = new ArrayList<Status>();
+			final ArrayList<twitter4j.Status> statuses = new ArrayList<twitter4j.Status>();
 			
 			// Progress is published before each request, so 3 ids show [0/3], [1/3] and [2/3],
 			// then [3/3] after the loop.
@@ -58,7 +58,7 @@ public class MultiAddFavoriteTask extends MyTwitterAsyncTaskWithInstanceFragment
 				DebugLog.logDebug("MultiAddFavoriteTask: createFavorite(" + id + ")");
 
 				// Each request is followed by a 1.1 s pause, so 10 ids take at least 11 s.
-				Status status = twitter.createFavorite(id);
+				twitter4j.Status status = twitter.createFavorite(id);
 				
 				// 1.1 秒待つ
 				SystemClock.sleep(1100);
@@ -86,7 +86,7 @@ public class MultiAddFavoriteTask extends MyTwitterAsyncTaskWithInstanceFragment
 
 	@Override
 	protected void onPostExecuteWithContextFragment(
-            ArrayList<Status> result,
+            ArrayList<twitter4j.Status> result,
             Context context,
             TimelineFragment fragment) {
 		myCloseProgressDialog();
@@ -115,7 +115,7 @@ public class MultiAddFavoriteTask extends MyTwitterAsyncTaskWithInstanceFragment
 				ListData data = fragment.mStatusList.get(i);
 				if (data.type == ListData.Type.STATUS) {
 					long sid = data.getId();
-					for (Status s : result) {
+					for (twitter4j.Status s : result) {
 						if (sid == s.getId()) {
 							fragment.mStatusList.set(i, new StatusListData(s.getId(), s));
 						}

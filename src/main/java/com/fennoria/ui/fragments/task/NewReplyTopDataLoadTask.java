@@ -24,7 +24,7 @@ public class NewReplyTopDataLoadTask
     }
 
     @Override
-	protected ResponseList<Status> doInBackgroundWithInstanceFragment(
+	protected ResponseList<twitter4j.Status> doInBackgroundWithInstanceFragment(
             Twitter twitter,
             TimelineFragment fragment,
             String... params)
@@ -38,7 +38,7 @@ public class NewReplyTopDataLoadTask
 			paging.setCount(1);
 
 			long startTime = System.currentTimeMillis();
-			ResponseList<Status> result = twitter.getMentionsTimeline(paging);
+			ResponseList<twitter4j.Status> result = twitter.getMentionsTimeline(paging);
 
 			fragment.setLastTwitterRequestProfile("getMentionsTimeline", startTime, false);
 			if (result == null) {
@@ -55,7 +55,7 @@ public class NewReplyTopDataLoadTask
 
 	@Override
 	protected void onPostExecuteWithContextFragment(
-            ResponseList<Status> result,
+            ResponseList<twitter4j.Status> result,
             Context context,
             TimelineFragment fragment) {
         if (fragment.isFragmentDeadOrTwitterUserIdChanged(this)) {
@@ -75,7 +75,7 @@ public class NewReplyTopDataLoadTask
 		if (result != null && result.size() > 0) {
 			// Index 0 is the newest mention. An empty or null result never calls
 			// checkReplyTopStatusId.
-			Status newTopItem = result.get(0);
+			twitter4j.Status newTopItem = result.get(0);
 			fennoRiaActivity.checkReplyTopStatusId(newTopItem.getId(), newTopItem);
 		}
 		

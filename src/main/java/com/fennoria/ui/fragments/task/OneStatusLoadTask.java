@@ -31,7 +31,7 @@ public class OneStatusLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Vo
 	}
 
 	@Override
-    protected Status doInBackgroundWithInstanceFragment(
+    protected twitter4j.Status doInBackgroundWithInstanceFragment(
             Twitter twitter,
             ConversationTimelineFragment fragment,
             Void... params)
@@ -46,7 +46,7 @@ public class OneStatusLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Vo
 			fragment.getFennoRiaActivity().getFirebaseAnalytics().selectContent("/twitter/" + fragment.getPaneType());
 
 			long startTime = System.currentTimeMillis();
-			Status result = twitter.showStatus(mInReplyToStatusId);
+			twitter4j.Status result = twitter.showStatus(mInReplyToStatusId);
 			
 			// set last profile
 			fragment.setLastTwitterRequestProfile("showStatus", startTime);
@@ -70,7 +70,7 @@ public class OneStatusLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Vo
 	
 	@Override
 	protected void onPostExecuteWithContextFragment(
-            Status result,
+            twitter4j.Status result,
             Context context,
             ConversationTimelineFragment fragment) {
         if (fragment.isFragmentDeadOrTwitterUserIdChanged(this)) {

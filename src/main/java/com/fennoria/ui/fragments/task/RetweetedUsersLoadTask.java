@@ -33,7 +33,7 @@ public class RetweetedUsersLoadTask extends MyTwitterAsyncTaskWithInstanceFragme
     /**
      * Gathers the JSON dump info of each retweet and writes it through RawDataUtil.
      */
-    private void saveToDatabase(Context context, ResponseList<Status> retweets) {
+    private void saveToDatabase(Context context, ResponseList<twitter4j.Status> retweets) {
         long start = System.currentTimeMillis();
 
         // ステータス取得時の JSON ダンプ(PROF)
@@ -45,10 +45,10 @@ public class RetweetedUsersLoadTask extends MyTwitterAsyncTaskWithInstanceFragme
     }
 
     @Override
-    protected ResponseList<Status> doInBackgroundWithInstanceFragment(Twitter twitter, TimelineFragment fragment, String... params) throws TwitterException {
+    protected ResponseList<twitter4j.Status> doInBackgroundWithInstanceFragment(Twitter twitter, TimelineFragment fragment, String... params) throws TwitterException {
 
 
-        ResponseList<Status> result = null;
+        ResponseList<twitter4j.Status> result = null;
         if (fragment.getPaneInfo() == null) {
             return null;
         } else {
@@ -83,7 +83,7 @@ public class RetweetedUsersLoadTask extends MyTwitterAsyncTaskWithInstanceFragme
     }
 
     @Override
-    protected void onPostExecuteWithContextFragment(ResponseList<Status> result, Context context, TimelineFragment fragment) {
+    protected void onPostExecuteWithContextFragment(ResponseList<twitter4j.Status> result, Context context, TimelineFragment fragment) {
         if (fragment.isFragmentDeadOrTwitterUserIdChanged(this)) {
             return;
         }

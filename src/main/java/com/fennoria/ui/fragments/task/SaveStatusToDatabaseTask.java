@@ -30,11 +30,11 @@ import twitter4j.User;
 public class SaveStatusToDatabaseTask extends DialogAsyncTask<Void, Void, Void> {
     private final Context mContext;
     private final ArrayList<StatusDumpInfo> mDumpInfoList;
-    private final List<Status> mResult;
+    private final List<twitter4j.Status> mResult;
     private final String mTabKey;
     private final long mAccountId;
 
-    public SaveStatusToDatabaseTask(Context context, ArrayList<StatusDumpInfo> dumpInfoList, List<Status> result, String tabKey, long accountId) {
+    public SaveStatusToDatabaseTask(Context context, ArrayList<StatusDumpInfo> dumpInfoList, List<twitter4j.Status> result, String tabKey, long accountId) {
         mContext = context;
         mDumpInfoList = dumpInfoList;
         mResult = result;
@@ -134,7 +134,7 @@ public class SaveStatusToDatabaseTask extends DialogAsyncTask<Void, Void, Void> 
             // Keeps one entry per user id. A user who appears in several statuses, or both as
             // retweeter and original author, is added only once.
             Set<Long> addedUserIdSet = new HashSet<Long>();
-            for (Status status : mResult) {
+            for (twitter4j.Status status : mResult) {
                 // RT なら元発言のユーザ
                 if (status.isRetweet()) {
                     User user = status.getRetweetedStatus().getUser();

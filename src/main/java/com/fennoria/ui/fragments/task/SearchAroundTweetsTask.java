@@ -51,7 +51,7 @@ public class SearchAroundTweetsTask extends MyTwitterAsyncTaskWithInstanceFragme
     private final Runnable mAfterLogic;
 
     private boolean mFound = false;
-    private Status mLastStatus;
+    private twitter4j.Status mLastStatus;
     /**
      * Page sizes fetched in turn, 300 tweets at most in total. The same sum appears in the
      * not-found message and the not-found analytics label.
@@ -97,9 +97,9 @@ public class SearchAroundTweetsTask extends MyTwitterAsyncTaskWithInstanceFragme
      *
      * @return 取得したツイート一覧、キャンセルされたならnull
      */
-    private ResponseList<Status> doSearchFromUserTimelines(Twitter twitter, ArrayList<StatusDumpInfo> dumpInfoList, String tabKey, TimelineFragment fragment) throws TwitterException {
+    private ResponseList<twitter4j.Status> doSearchFromUserTimelines(Twitter twitter, ArrayList<StatusDumpInfo> dumpInfoList, String tabKey, TimelineFragment fragment) throws TwitterException {
         long searchMaxId = -1;
-        ResponseList<Status> output_statuses = null;
+        ResponseList<twitter4j.Status> output_statuses = null;
         for (int i = 0; i < mPageCounts.length; ++i) {
             // Progress runs over length + 1 = 5 steps: before page i it is i + 1, after it i + 2.
             // So the first page moves from 20% to 40%, and the last page reaches 100%.
@@ -112,7 +112,7 @@ public class SearchAroundTweetsTask extends MyTwitterAsyncTaskWithInstanceFragme
             if (searchMaxId > 0) {
                 paging.setMaxId(searchMaxId);
             }
-            ResponseList<Status> statuses = twitter.getUserTimeline(mUserId, paging);
+            ResponseList<twitter4j.Status> statuses = twitter.getUserTimeline(mUserId, paging);
             fragment.setLastTwitterRequestProfile("getUserTimeline", searchStartTime);
             DebugLog.traceElapsed("api call end [" + tabKey + "][" + statuses.size() + "] elapsed[{elapsed}ms]", searchStartTime);
             fragment.setLastRateLimitStatus(statuses.getRateLimitStatus());
@@ -143,7 +143,7 @@ public class SearchAroundTweetsTask extends MyTwitterAsyncTaskWithInstanceFragme
             DebugLog.traceElapsed("dumpInfo gathered [" + tabKey + "] elapsed[{elapsed}ms]", searchStartTime);
 
             // 対象発言があるかどうかを判定
-            for (Status status : statuses) {
+            for (twitter4j.Status status : statuses) {
                 if (status.getId() == mSearchTargetStatusId) {
                     // found
                     mFound = true;
@@ -208,7 +208,7 @@ public class SearchAroundTweetsTask extends MyTwitterAsyncTaskWithInstanceFragme
 
         try {
             ArrayList<StatusDumpInfo> dumpInfoList = new ArrayList<StatusDumpInfo>();
-            ResponseList<Status> statuses = doSearchFromUserTimelines(twitter, dumpInfoList, tabKey, fragment);
+            ResponseList<twitter4j.Status> statuses = doSearchFromUserTimelines(twitter, dumpInfoList, tabKey, fragment);
 
             if (isCancelled()) {
                 DebugLog.traceWithCaller("cancel detected(after search)");

@@ -59,8 +59,8 @@ public class SearchTask extends MyTwitterAsyncTaskWithInstanceFragment<String, V
                 ArrayList<Long> multiImageStatusIds = new ArrayList<>();
                 // A tweet qualifies when it, or for a retweet the retweeted status, carries
                 // exactly one media entity.
-                for (Status tweet : result.getTweets()) {
-                    Status target = tweet.isRetweet() ? tweet.getRetweetedStatus() : tweet;
+                for (twitter4j.Status tweet : result.getTweets()) {
+                    twitter4j.Status target = tweet.isRetweet() ? tweet.getRetweetedStatus() : tweet;
                     if (target.getMediaEntities().length == 1) {
                         // For a retweet, the retweet's own id is stored, not the retweeted
                         // status's id.
@@ -105,8 +105,8 @@ public class SearchTask extends MyTwitterAsyncTaskWithInstanceFragment<String, V
         fragment.setSwipeRefreshLayoutRefreshing(false);
 
         if (result != null) {
-            List<Status> tweets = result.getTweets();
-            List<Status> filtered;
+            List<twitter4j.Status> tweets = result.getTweets();
+            List<twitter4j.Status> filtered;
             // Filtering happens only when the pane type supports first-RT-only mode and the mode
             // is on.
             if (PaneInfo.isFirstRTOnlyModeAvailable(fragment.getPaneType()) && fragment.mShowFirstRTOnlyMode) {
