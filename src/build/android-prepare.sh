@@ -34,7 +34,7 @@ unpack "$target/aar/test" "$target/test-classes"
 gen="$target/generated-sources/r"
 rm -rf "$gen"; mkdir -p "$gen"
 args=(package -f -m --auto-add-overlay --no-version-vectors
-      -M "$base/src/main/AndroidManifest.xml"
+      -M "$base/src/main/AndroidManifest.xml" --custom-package com.fennoria
       -I /usr/share/android-framework-res/framework-res.apk
       -S "$base/src/main/res")
 if [ -d "$base/src/main/assets" ]; then args+=(-A "$base/src/main/assets"); fi

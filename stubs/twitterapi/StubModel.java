@@ -14,7 +14,7 @@ final class StubModel {
     static final long TWEPOCH = 1288834974657L;
     static final Pattern MENTION = Pattern.compile("(?<![A-Za-z0-9_!#$%&*@\uff20])[@\uff20]([A-Za-z0-9_]{1,20})");
     static final Pattern HASHTAG = Pattern.compile("(?<![\\p{L}\\p{N}_&])[#\uff03]([\\p{L}\\p{M}\\p{N}_]*[\\p{L}\\p{M}_][\\p{L}\\p{M}\\p{N}_]*)");
-    static final Pattern URL = Pattern.compile("https?://[^\\s\u3000]*[^\\s\u3000.,!?:;\"')\\]]");
+    static final Pattern URL = Pattern.compile("https?://[A-Za-z0-9\\-._~:/?#\\[\\]@!$&'()*+,;=%]*[A-Za-z0-9\\-_~/#@$&*+=%]");
     static final Pattern STATUS_URL = Pattern.compile("/(\\w+)/status(?:es)?/(\\d+)");
     static final long DAY = 24 * 3600 * 1000L;
 
@@ -342,7 +342,8 @@ final class StubModel {
     }
 
     boolean mentions(User v, Tweet t) {
-        return t.retweetOf == -1 && visible(v, t) && names(MENTION, t.text).contains(v.screenName.toLowerCase(Locale.ROOT));
+        return t.retweetOf == -1 && visible(v, t) && ((t.replyToUser == v.id && t.userId != v.id)
+                || names(MENTION, t.text).contains(v.screenName.toLowerCase(Locale.ROOT)));
     }
 
     /** Newest first: since_id < id <= max_id, count per page, page counted from 1. */

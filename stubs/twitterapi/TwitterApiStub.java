@@ -533,7 +533,7 @@ public final class TwitterApiStub {
         synchronized (model) {
             r.user = auth(r);
             String resource = "/" + path + (ID_PATHS.contains(path) || path.equals("users/show") ? "/:id" : "");
-            rate = model.hit(r.user, resource, !path.equals("application/rate_limit_status"));
+            rate = StubModel.LIMITS.containsKey(resource) ? model.hit(r.user, resource, !path.equals("application/rate_limit_status")) : null;
             Object result = rest(r, path);
             body = result == null ? "" : result.toString();
         }

@@ -145,7 +145,7 @@ public class OAuthActivity extends Activity {
         mState = State.NewIntentReceived;
 
         // 一時トークンからアクセストークンへ変換
-        if (uri != null && uri.toString().startsWith("twitpaneclassic://callback")) {
+        if (uri != null && uri.toString().startsWith("fennoriaclassic://callback")) {
             String verifier = uri.getQueryParameter("oauth_verifier");
 
             // A callback without oauth_verifier is taken as a cancel in the browser, and the
@@ -215,7 +215,7 @@ public class OAuthActivity extends Activity {
 
             RequestToken token = null;
             try {
-                String callbackUrl = "twitpaneclassic://callback";
+                String callbackUrl = "fennoriaclassic://callback";
 
                 // 外部ブラウザ方式
                 token = mOauth.getOAuthRequestToken(callbackUrl);

@@ -63,6 +63,8 @@ public class OAuthUtil {
         cb.setOAuthAccessTokenSecret(tokenSecret);
         // TwitterObjectFactory.getRawJSON needs the JSON store (raw data is saved for offline use)
         cb.setJSONStoreEnabled(true);
+        // twitter4j reads no property for the upload host, so the setting is read here
+        cb.setUploadBaseURL(System.getProperty("twitter4j.uploadBaseURL", "https://upload.twitter.com/1.1/"));
         return cb;
     }
 
