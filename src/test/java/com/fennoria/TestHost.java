@@ -33,6 +33,13 @@ import twitterapi.TwitterApiStub;
 public class TestHost implements AutoCloseable {
     public final TwitterApiStub api = TwitterApiStub.start().useSystemProperties();
 
+    /** A new process each test: the app's in-memory caches of an earlier test in this JVM go. */
+    public TestHost() {
+        App.clearAllCache();
+        App.sFriendFollowerIdsManagersForAccountId.clear();
+        App.sNoRetweetsIdsManagersForAccountId.clear();
+    }
+
     @Override
     public void close() {
         api.stop();
