@@ -33,6 +33,39 @@ import twitterapi.TwitterApiStub;
 public class TestHost implements AutoCloseable {
     public final TwitterApiStub api = TwitterApiStub.start().useSystemProperties();
 
+    /**
+     * Each test is a new start of the app's process: what the app keeps in statics (caches, the
+     * account list, database helpers opened on an earlier test's files) starts empty.
+     */
+    public TestHost() {
+        App.clearAllCache();
+        App.sFriendFollowerIdsManagersForAccountId.clear();
+        App.sNoRetweetsIdsManagersForAccountId.clear();
+        LabelColor.sLoaded = false;
+        // twitter4j reads its default configuration once a process; RequestToken takes the sign-in page from it
+        for (String[] url : new String[][]{{"Authorization", "authorize"}, {"Authentication", "authenticate"}}) {
+            try {
+                final java.lang.reflect.Method set = Class.forName("twitter4j.conf.ConfigurationBase")
+                        .getDeclaredMethod("setOAuth" + url[0] + "URL", String.class);
+                set.setAccessible(true);
+                set.invoke(twitter4j.conf.ConfigurationContext.getInstance(), api.baseUrl() + "oauth/" + url[1]);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (String f : new String[]{"AccountConfig.sAccountsCache", "db.MyDatabaseUtil$DatabaseHelper.sSingleton",
+                "db.sqlite.MyRawDataSQLite$RawDataDatabaseHelper.sSingleton"}) {
+            try {
+                final java.lang.reflect.Field field = Class.forName("com.fennoria." + f.substring(0, f.lastIndexOf('.')))
+                        .getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     @Override
     public void close() {
         api.stop();
