@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24 colour label a user from a friend-list row, then open the label's members. */
+/** J24 colour labels for users: set from a friend-list row, members shown, kept in the prefs. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorLabelTest {
     private final TestHost host = new TestHost();
@@ -41,5 +41,22 @@ public class ColorLabelTest {
         final Intent members = TestHost.nextStarted(a);
         assertEquals(21, members.getIntExtra("FENNORIA_TYPE", -1));
         UserJobs.pane(TestHost.launch(FennoRia.class, members).get(), 0, "@alice");
+    }
+
+    @Test
+    public void aUserKeepsOneLabelAndLabelsComeBackFromThePrefs() {
+        TPConfig.getSharedPreferences(TestHost.context()).edit().putInt("CustomLabelColor2", 0xFF123456).commit();
+        LabelColor.load(TestHost.context(), true);
+        LabelColor.setUserColor(7, 1);
+        LabelColor.setUserColor(7, 2);
+        LabelColor.setUserColor(3456789012345L, 1);
+        LabelColor.save(TestHost.context());
+        LabelColor.remove(7);
+
+        LabelColor.load(TestHost.context(), true);
+        assertEquals(0xFF123456, LabelColor.getUserColor(7));
+        assertEquals(0xFFE60011, LabelColor.getUserColor(3456789012345L));
+        assertEquals(0xFF000000, LabelColor.getUserColor(8));
+        assertEquals(0xFF909090, LabelColor.getUserColorOrDefaultMenuColor(8));
     }
 }

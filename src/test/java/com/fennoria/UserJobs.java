@@ -17,7 +17,6 @@ import android.widget.ListView;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.quasatro.util.IconAlertDialogHelper;
@@ -61,10 +60,19 @@ final class UserJobs {
 
     /** The list row of the fragment that shows the text (null when none). */
     static View row(Fragment f, String text) {
+        return row(f, child -> String.join("\n", TestHost.texts(child)).contains(text));
+    }
+
+    /** The pager row ("more") of the fragment (null when none). */
+    static View pager(Fragment f) {
+        return row(f, child -> child.findViewById(R.id.pagerMoreIcon).isShown());
+    }
+
+    private static View row(Fragment f, java.util.function.Predicate<View> which) {
         final RecyclerView rv = find(f.getView(), RecyclerView.class);
         for (int i = 0; i < rv.getChildCount(); i++) {
             final View child = rv.getChildAt(i);
-            if (String.join("\n", TestHost.texts(child)).contains(text)) {
+            if (which.test(child)) {
                 final View root = child.findViewById(R.id.list_row_root);
                 return root != null ? root : child;
             }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
@@ -13,12 +15,17 @@ import com.fennoria.ui.ProfileEditActivity;
 import com.fennoria.ui.fragments.SearchTimelineFragment;
 import com.fennoria.util.AccountUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6 user page (profile, tweets, mentions) and J25 editing one's own profile from it. */
+import twitter4j.Twitter;
+
+/** J6 user page (profile, tweets, replies to the user) and J25 editing one's own profile from it. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPageTest {
     private final TestHost host = new TestHost();
@@ -63,5 +70,22 @@ public class UserPageTest {
 
         shadowOf(a).receiveResult(edit, Activity.RESULT_OK, new Intent());
         UserJobs.pane(a, 0, "Me Renamed");
+    }
+
+    @Test
+    public void anIconPickedInTheEditorIsUploaded() throws Exception {
+        final long me = host.addAccount("me");
+        final Twitter twitter = AccountUtil.getTwitterInstance(TestHost.context(), me);
+        final String before = twitter.showUser("me").getProfileImageURL();
+        final File png = new File(TestHost.context().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        final ProfileEditActivity e = TestHost.launch(ProfileEditActivity.class, new Intent(TestHost.context(), ProfileEditActivity.class)).get();
+        UserJobs.waitUntil("the loaded profile", () -> "me".equals(((EditText) e.findViewById(R.id.name_edit)).getText().toString()));
+        e.findViewById(R.id.usericon_image_view).performClick();
+        shadowOf(e).receiveResult(TestHost.nextStarted(e), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        UserJobs.waitUntil("the new icon", () -> !before.equals(twitter.showUser("me").getProfileImageURL()));
     }
 }
