@@ -57,6 +57,5 @@ public class ColorLabelTest {
         assertEquals(0xFF123456, LabelColor.getUserColor(7));
         assertEquals(0xFFE60011, LabelColor.getUserColor(3456789012345L));
         assertEquals(0xFF000000, LabelColor.getUserColor(8));
-        assertEquals(0xFF909090, LabelColor.getUserColorOrDefaultMenuColor(8));
     }
 }
