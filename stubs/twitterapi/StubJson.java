@@ -132,14 +132,20 @@ final class StubJson {
     }
 
     JSONObject media(Media md, String link, JSONArray ix, String expanded) {
-        String url = m.base + "media/" + md.id + StubImages.extension(md.type);
+        boolean video = md.type.startsWith("video/");
+        String url = m.base + "media/" + md.id + (video ? ".png" : StubImages.extension(md.type));
         JSONObject sizes = o("thumb", o("w", 150, "h", 150, "resize", "crop"));
         for (Object[] s : new Object[][]{{"small", 680}, {"medium", 1200}, {"large", 2048}}) {
             double f = Math.min(1, (Integer) s[1] / (double) Math.max(1, Math.max(md.w, md.h)));
             sizes.put((String) s[0], o("w", (int) Math.round(md.w * f), "h", (int) Math.round(md.h * f), "resize", "fit"));
         }
-        return o("id", md.id, "id_str", String.valueOf(md.id), "indices", ix, "media_url", url, "media_url_https", url,
-                "url", link, "display_url", display(link), "expanded_url", expanded, "type", "photo", "sizes", sizes);
+        JSONObject j = o("id", md.id, "id_str", String.valueOf(md.id), "indices", ix, "media_url", url, "media_url_https", url,
+                "url", link, "display_url", display(link), "expanded_url", expanded, "type", video ? "video" : "photo", "sizes", sizes);
+        // a video: its thumbnail is media_url, the upload itself the one mp4 variant beside a bitrate-less stream playlist
+        if (video) j.put("video_info", o("aspect_ratio", new JSONArray().put(16).put(9), "variants", new JSONArray()
+                .put(o("content_type", "application/x-mpegURL", "url", m.base + "media/" + md.id + ".m3u8"))
+                .put(o("bitrate", 832000, "content_type", md.type, "url", m.base + "media/" + md.id + ".mp4"))));
+        return j;
     }
 
     // ---- users

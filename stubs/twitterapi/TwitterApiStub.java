@@ -149,6 +149,17 @@ public final class TwitterApiStub {
      */
     public static void setSystemProperties(String baseUrl) {
         for (int i = 0; i < URL_KEYS.length; i++) System.setProperty("twitter4j." + URL_KEYS[i], baseUrl + URL_PATHS[i]);
+        // twitter4j reads them into its root configuration once per process (RequestToken's authorization URL comes from it)
+        try {
+            Object root = twitter4j.conf.ConfigurationContext.getInstance(), now = new ConfigurationBuilder().build();
+            for (java.lang.reflect.Method m : Class.forName("twitter4j.conf.ConfigurationBase").getDeclaredMethods()) {
+                if (!m.getName().matches("set\\w+URL")) continue;
+                m.setAccessible(true);
+                m.invoke(root, twitter4j.conf.Configuration.class.getMethod("g" + m.getName().substring(1)).invoke(now));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void clearSystemProperties() {
@@ -445,7 +456,7 @@ public final class TwitterApiStub {
                     Dm d = model.dms.get(id);
                     md = model.media.get(t != null && !t.media.isEmpty() ? t.media.get(0) : d != null ? d.mediaId : -1);
                 }
-                data = md == null ? null : md.data;
+                data = md == null ? null : md.type.startsWith("video/") && s[1].endsWith(".png") ? StubImages.png(color(md.id), 160, 90) : md.data;
             } else if (s.length >= 3 && s[0].equals("profile_images") && model.users.containsKey(Long.parseLong(s[1]))) {
                 User u = model.users.get(Long.parseLong(s[1]));
                 int size = s[2].contains("_normal") ? 48 : s[2].contains("_bigger") ? 73 : s[2].contains("_mini") ? 24 : 400;

@@ -33,6 +33,29 @@ import twitterapi.TwitterApiStub;
 public class TestHost implements AutoCloseable {
     public final TwitterApiStub api = TwitterApiStub.start().useSystemProperties();
 
+    /**
+     * Each test is a new start of the app's process: what the app keeps in statics (caches, the
+     * account list, database helpers opened on an earlier test's files) starts empty.
+     */
+    public TestHost() {
+        App.clearAllCache();
+        App.sFriendFollowerIdsManagersForAccountId.clear();
+        App.sNoRetweetsIdsManagersForAccountId.clear();
+        LabelColor.sLoaded = false;
+        App.sHomeCount = 0;
+        for (String f : new String[]{"AccountConfig.sAccountsCache", "db.MyDatabaseUtil$DatabaseHelper.sSingleton",
+                "db.sqlite.MyRawDataSQLite$RawDataDatabaseHelper.sSingleton"}) {
+            try {
+                final java.lang.reflect.Field field = Class.forName("com.fennoria." + f.substring(0, f.lastIndexOf('.')))
+                        .getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     @Override
     public void close() {
         api.stop();
