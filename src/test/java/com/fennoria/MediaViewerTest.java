@@ -7,13 +7,16 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
+import android.webkit.WebView;
 import android.widget.VideoView;
 
+import com.fennoria.ui.BrowserActivity;
 import com.fennoria.ui.ImageViewerActivity;
 import com.fennoria.ui.MoviePlayerActivity;
 import com.fennoria.ui.fragments.TimelineFragment;
@@ -22,6 +25,7 @@ import com.fennoria.util.TwitterImageUrlUtil.Twitter3rdMovieUrlType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,8 +52,8 @@ public class MediaViewerTest {
         host.close();
     }
 
-    /** alice, whom the user follows, posts the uploads; returns home once its first row shows picture 'photo'. */
-    private ActivityController<FennoRia> homeWithPost(int photo, byte[]... uploads) throws Exception {
+    /** alice, whom the user follows, posts the text and uploads; returns home once picture 'photo' of her tweet is tapped. */
+    private ActivityController<FennoRia> homeWithPost(int photo, String text, byte[]... uploads) throws Exception {
         final long me = host.addAccount("stub_user");
         host.api.createUser("alice", "Alice");
         host.api.follow("stub_user", "alice");
@@ -58,7 +62,7 @@ public class MediaViewerTest {
                 .setOAuthConsumerKey("k").setOAuthConsumerSecret("s").build()).getInstance(new AccessToken(token[0], token[1]));
         final long[] ids = new long[uploads.length];
         for (int i = 0; i < ids.length; i++) ids[i] = alice.uploadMedia("m" + i, new ByteArrayInputStream(uploads[i])).getMediaId();
-        final StatusUpdate update = new StatusUpdate("look");
+        final StatusUpdate update = new StatusUpdate(text);
         update.setMediaIds(ids);
         alice.updateStatus(update);
         final ActivityController<FennoRia> home = TestHost.launch(FennoRia.class, FennoRia.createIntent(TestHost.context(), 0, me));
@@ -74,7 +78,7 @@ public class MediaViewerTest {
 
     @Test
     public void theSecondPictureOfATweetIsShownInTheViewerAndSaved() throws Exception {
-        final ActivityController<FennoRia> home = homeWithPost(R.id.photo_image2, png(40, 30), png(20, 10));
+        final ActivityController<FennoRia> home = homeWithPost(R.id.photo_image2, "look", png(40, 30), png(20, 10));
         final Intent viewer = TestHost.nextStarted(home.get());
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(2, viewer.getStringArrayExtra("URLS").length);
@@ -96,11 +100,21 @@ public class MediaViewerTest {
 
     @Test
     public void aVideoPicturePlaysItsMp4VariantInTheMoviePlayer() throws Exception {
-        final ActivityController<FennoRia> home = homeWithPost(R.id.photo_image1, "\0\0\0\030ftypmp42\0\0\0\0".getBytes("ISO-8859-1"));
+        final ActivityController<FennoRia> home = homeWithPost(R.id.photo_image1, "clip", "\0\0\0\030ftypmp42\0\0\0\0".getBytes("ISO-8859-1"));
         final Intent player = TestHost.nextStarted(home.get());
         assertEquals(MoviePlayerActivity.class.getName(), player.getComponent().getClassName());
         final VideoView video = TestHost.launch(MoviePlayerActivity.class, player).get().findViewById(R.id.video_view);
         assertTrue(shadowOf(video).getVideoURIString().matches("http://127.0.0.1:\\d+/media/\\d+\\.mp4"));
+    }
+
+    @Test
+    public void aGifLinkOpensInTheInAppBrowser() throws Exception {
+        final String gif = host.api.baseUrl() + "media/1.gif";
+        final Intent browser = TestHost.nextStarted(homeWithPost(R.id.photo_image1, "moving " + gif).get());
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        final WebView page = TestHost.launch(BrowserActivity.class, browser).get().findViewById(R.id.web_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the page loads 100 ms after the start
+        assertEquals(gif, shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

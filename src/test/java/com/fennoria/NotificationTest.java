@@ -12,13 +12,14 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.fennoria.ui.IntentAccepterForNotification;
+import com.fennoria.ui.compose.TweetComposeActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28: new-reply and new-DM notifications from the interval alarm. */
+/** J28: new-reply notifications from the interval alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private final TestHost host = new TestHost();
@@ -43,12 +44,16 @@ public class NotificationTest {
     @Test
     public void theAlarmNotifiesANewReplyAndItsTapOpensHomeOnTheReplyTab() throws Exception {
         final PendingIntent alarm = armAlarmAtBoot();
-        host.api.reply("alice", "@stub_user are you there?", host.api.tweet("stub_user", "hi"));
+        final long reply = host.api.reply("alice", "@stub_user are you there?", host.api.tweet("stub_user", "hi"));
         alarm.send();
         TestHost.waitUntil("the reply notification", () -> shadowOf(nm).getNotification(1) != null);
         final Notification n = shadowOf(nm).getNotification(1);
         assertEquals("Alice", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("@stub_user are you there?", n.extras.getString(Notification.EXTRA_TEXT));
+
+        final Intent answer = shadowOf(n.actions[1].actionIntent).getSavedIntent();
+        assertEquals(TweetComposeActivity.class.getName(), answer.getComponent().getClassName());
+        assertEquals(reply, answer.getLongExtra("IN_REPLY_TO_STATUS_ID", 0));
 
         TestHost.launch(IntentAccepterForNotification.class, shadowOf(n.contentIntent).getSavedIntent());
         final Intent home = TestHost.nextStarted(null);

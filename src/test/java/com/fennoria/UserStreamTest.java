@@ -47,10 +47,12 @@ public class UserStreamTest {
     }
 
     @Test
-    public void aFollowedUsersTweetArrivesOnTheHomeTimelineThroughTheStream() {
+    public void aFollowedUsersTweetArrivesOnTheHomeTimelineWhileTheStreamIsOn() {
         final View timeline = startStream();
         host.api.tweet("alice", "hello from the stream");
         TestHost.waitUntil("the streamed tweet", () -> shows(timeline, "hello from the stream"));
+        home.get().getSupportActionBar().getCustomView().findViewById(R.id.lightning).performClick();
+        TestHost.waitUntil("the stream stopped", () -> UserStreamManager.status == UserStreamManager.UserStreamStatus.DISCONNECTED);
     }
 
     @Test
