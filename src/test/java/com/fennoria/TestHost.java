@@ -42,17 +42,7 @@ public class TestHost implements AutoCloseable {
         App.sFriendFollowerIdsManagersForAccountId.clear();
         App.sNoRetweetsIdsManagersForAccountId.clear();
         LabelColor.sLoaded = false;
-        // twitter4j reads its default configuration once a process; RequestToken takes the sign-in page from it
-        for (String[] url : new String[][]{{"Authorization", "authorize"}, {"Authentication", "authenticate"}}) {
-            try {
-                final java.lang.reflect.Method set = Class.forName("twitter4j.conf.ConfigurationBase")
-                        .getDeclaredMethod("setOAuth" + url[0] + "URL", String.class);
-                set.setAccessible(true);
-                set.invoke(twitter4j.conf.ConfigurationContext.getInstance(), api.baseUrl() + "oauth/" + url[1]);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        App.sHomeCount = 0;
         for (String f : new String[]{"AccountConfig.sAccountsCache", "db.MyDatabaseUtil$DatabaseHelper.sSingleton",
                 "db.sqlite.MyRawDataSQLite$RawDataDatabaseHelper.sSingleton"}) {
             try {
