@@ -359,7 +359,7 @@ final class StubModel {
         return out;
     }
 
-    /** A search query: words, "phrases", from:, to:, -from:, @user, #tag, -word, filter:media, filter:retweets, since:, until:. */
+    /** A search query: words, "phrases", from:, to:, -from:, @user, #tag, -word, filter:media, filter:/exclude:(native)retweets, since:, until:. */
     Predicate<Tweet> query(User v, String q) {
         List<Predicate<Tweet>> all = new ArrayList<>();
         Matcher m = Pattern.compile("(-?)(?:\"([^\"]*)\"|(\\S+))").matcher(q == null ? "" : q);
@@ -374,8 +374,8 @@ final class StubModel {
             else if (w.startsWith("#") || w.startsWith("\uff03")) p = t -> names(HASHTAG, t.text).contains(w.substring(1).toLowerCase(Locale.ROOT));
             else if (w.startsWith("@")) p = t -> names(MENTION, t.text).contains(w.substring(1).toLowerCase(Locale.ROOT));
             else if (w.equals("filter:media") || w.equals("filter:images")) p = t -> !t.media.isEmpty();
-            else if (w.equals("filter:retweets") || w.equals("include:retweets")) p = t -> t.retweetOf != -1;
-            else if (w.equals("exclude:retweets")) p = t -> t.retweetOf == -1;
+            else if (w.equals("filter:retweets") || w.equals("filter:nativeretweets") || w.equals("include:retweets")) p = t -> t.retweetOf != -1;
+            else if (w.equals("exclude:retweets") || w.equals("exclude:nativeretweets")) p = t -> t.retweetOf == -1;
             else if (w.equals("filter:replies")) p = t -> t.replyTo != -1;
             else if (w.startsWith("since:") || w.startsWith("until:")) {
                 long day = dayStart(w.substring(6));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -20,7 +21,10 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.fennoria.db.MyDatabaseUtil;
+import com.fennoria.db.sqlite.MyRawDataSQLite;
 import com.fennoria.util.AccountUtil;
 
 import twitterapi.TwitterApiStub;
@@ -31,7 +35,23 @@ import twitterapi.TwitterApiStub;
  * the app's results while its background work goes on.
  */
 public class TestHost implements AutoCloseable {
-    public final TwitterApiStub api = TwitterApiStub.start().useSystemProperties();
+    /** twitter4j keeps the URLs it read first (its root configuration, e.g. RequestToken's) for the JVM: each test's stand-in takes the same port. */
+    private static int sPort;
+    public final TwitterApiStub api = TwitterApiStub.start(sPort).useSystemProperties();
+
+    {
+        sPort = api.port();
+        freshProcess();
+    }
+
+    /** Each test starts as a new process would: the JVM keeps the app's statics (DB helpers, caches) between tests. */
+    private static void freshProcess() {
+        ReflectionHelpers.setStaticField(MyDatabaseUtil.DatabaseHelper.class, "sSingleton", null);
+        ReflectionHelpers.setStaticField(MyRawDataSQLite.RawDataDatabaseHelper.class, "sSingleton", null);
+        App.clearAllCache();
+        App.sNoRetweetsIdsManagersForAccountId.clear();
+        App.sFriendFollowerIdsManagersForAccountId.clear();
+    }
 
     @Override
     public void close() {
@@ -43,12 +63,15 @@ public class TestHost implements AutoCloseable {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds (the app's AsyncTasks and Rx work run on real threads). */
+    /**
+     * Runs the main looper until the condition holds (the app's AsyncTasks and Rx work run on real threads).
+     * The looper's clock moves on with the time waited, so that the app's delayed posts come due.
+     */
     public static void waitUntil(String what, Callable<Boolean> condition) {
         final long end = System.currentTimeMillis() + 20000;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 if (Boolean.TRUE.equals(condition.call())) return;
                 if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
                 Thread.sleep(20);

@@ -12,8 +12,9 @@ import twitter4j.Paging;
 public class PagingListData extends ListData {
     public final Paging paging;
     public PagingListData(Paging paging) {
-        // Example: maxId 100 gives id 101. Without a maxId (-1), the row has no id.
-        super(Type.PAGER, paging.getMaxId() != -1 ? paging.getMaxId() + 1 : -1);
+        // Example: maxId 100 gives id 99, the did its tab_record is stored under, so the id sorts
+        // below the row above it. Without a maxId (-1), the row has no id.
+        super(Type.PAGER, paging.getMaxId() != -1 ? paging.getMaxId() - 1 : -1);
         this.paging = paging;
     }
 
