@@ -359,7 +359,7 @@ final class StubModel {
         return out;
     }
 
-    /** A search query: words, "phrases", from:, to:, -from:, @user, #tag, -word, filter:media, filter:retweets, since:, until:. */
+    /** A search query: words, "phrases", from:, to:, -from:, @user, #tag, -word, filter:media, filter:/exclude:(native)retweets, since:, until:. */
     Predicate<Tweet> query(User v, String q) {
         List<Predicate<Tweet>> all = new ArrayList<>();
         Matcher m = Pattern.compile("(-?)(?:\"([^\"]*)\"|(\\S+))").matcher(q == null ? "" : q);
