@@ -149,17 +149,6 @@ public final class TwitterApiStub {
      */
     public static void setSystemProperties(String baseUrl) {
         for (int i = 0; i < URL_KEYS.length; i++) System.setProperty("twitter4j." + URL_KEYS[i], baseUrl + URL_PATHS[i]);
-        // twitter4j reads them into its root configuration once per process (RequestToken's authorization URL comes from it)
-        try {
-            Object root = twitter4j.conf.ConfigurationContext.getInstance(), now = new ConfigurationBuilder().build();
-            for (java.lang.reflect.Method m : Class.forName("twitter4j.conf.ConfigurationBase").getDeclaredMethods()) {
-                if (!m.getName().matches("set\\w+URL")) continue;
-                m.setAccessible(true);
-                m.invoke(root, twitter4j.conf.Configuration.class.getMethod("g" + m.getName().substring(1)).invoke(now));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static void clearSystemProperties() {

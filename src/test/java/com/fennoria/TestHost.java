@@ -39,41 +39,20 @@ public class TestHost implements AutoCloseable {
     private static int sPort;
     public final TwitterApiStub api = TwitterApiStub.start(sPort).useSystemProperties();
 
-    {
-        sPort = api.port();
-        freshProcess();
-    }
-
-    /** Each test starts as a new process would: the JVM keeps the app's statics (DB helpers, caches) between tests. */
-    private static void freshProcess() {
-        ReflectionHelpers.setStaticField(MyDatabaseUtil.DatabaseHelper.class, "sSingleton", null);
-        ReflectionHelpers.setStaticField(MyRawDataSQLite.RawDataDatabaseHelper.class, "sSingleton", null);
-        App.clearAllCache();
-        App.sNoRetweetsIdsManagersForAccountId.clear();
-        App.sFriendFollowerIdsManagersForAccountId.clear();
-    }
-
     /**
      * Each test is a new start of the app's process: what the app keeps in statics (caches, the
      * account list, database helpers opened on an earlier test's files) starts empty.
      */
     public TestHost() {
+        sPort = api.port();
         App.clearAllCache();
         App.sFriendFollowerIdsManagersForAccountId.clear();
         App.sNoRetweetsIdsManagersForAccountId.clear();
         LabelColor.sLoaded = false;
         App.sHomeCount = 0;
-        for (String f : new String[]{"AccountConfig.sAccountsCache", "db.MyDatabaseUtil$DatabaseHelper.sSingleton",
-                "db.sqlite.MyRawDataSQLite$RawDataDatabaseHelper.sSingleton"}) {
-            try {
-                final java.lang.reflect.Field field = Class.forName("com.fennoria." + f.substring(0, f.lastIndexOf('.')))
-                        .getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        ReflectionHelpers.setStaticField(AccountConfig.class, "sAccountsCache", null);
+        ReflectionHelpers.setStaticField(MyDatabaseUtil.DatabaseHelper.class, "sSingleton", null);
+        ReflectionHelpers.setStaticField(MyRawDataSQLite.RawDataDatabaseHelper.class, "sSingleton", null);
     }
 
     @Override
