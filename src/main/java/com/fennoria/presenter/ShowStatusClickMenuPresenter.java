@@ -1245,7 +1245,7 @@ public class ShowStatusClickMenuPresenter {
             // One ImportDesign entry is added for each matching URL, and every one runs the same
             // action on status.
             for (URLEntity entity : entities) {
-                if (entity.getExpandedURL().startsWith("http://app.example/d/")) {
+                if (entity.getExpandedURL().startsWith("http://design-share.example/d/")) {
                     items.add(MenuItemFactory.createMenuItem(activity, R.string.menu_import_design, iconfont.IconicIcon.DOWNLOAD, TPConfig.funcColorConfig));
                     actions.add(MenuAction.ImportDesign);
                 }
