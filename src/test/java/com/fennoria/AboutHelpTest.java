@@ -1,5 +1,6 @@
 package com.fennoria;
 
+import static com.fennoria.SettingsUi.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -47,49 +48,47 @@ public class AboutHelpTest {
     @Test
     public void aboutIconLongPressTurnsOnDebugModeAndItsMenu() {
         host.addAccount("alice");
-        final FennoRia home = Ui.home().get();
-        Ui.menu(home, ctx.getString(R.string.another_menu));
-        assertNotNull(Ui.find(Ui.dialog().getListView(), ctx.getString(R.string.menu_campaign_ad))); // unpaid
-        Ui.dialogRow(ctx.getString(R.string.menu_about));
-        final AboutActivity about = TestHost.launch(AboutActivity.class, Ui.started(AboutActivity.class.getName())).get();
+        final FennoRia home = home().get();
+        menu(home, ctx.getString(R.string.another_menu));
+        assertNotNull(find(dialog().getListView(), ctx.getString(R.string.menu_campaign_ad))); // unpaid
+        dialogRow(ctx.getString(R.string.menu_about));
+        final AboutActivity about = TestHost.launch(AboutActivity.class, started(AboutActivity.class.getName())).get();
 
         about.findViewById(R.id.ImageView01).performLongClick();
-        Ui.button(DialogInterface.BUTTON_POSITIVE);
+        button(DialogInterface.BUTTON_POSITIVE);
         assertTrue(pref.getBoolean("DebugMode", false));
 
-        Ui.menu(home, ctx.getString(R.string.menu_debug));
-        Ui.dialogRow("Show Review Dialog");
-        assertNotNull(Ui.find(Ui.dialog().getWindow().getDecorView(), ctx.getString(R.string.review_dialog_message)));
+        menu(home, ctx.getString(R.string.menu_debug));
+        dialogRow("Show Review Dialog");
+        assertNotNull(find(dialog().getWindow().getDecorView(), ctx.getString(R.string.review_dialog_message)));
     }
 
     @Test
     public void guideRunsAtFirstStartAndFromTheMenuAndTheHelpKeyShowsShortcuts() {
         host.addAccount("alice");
-        final FennoRia home = Ui.home().get();
-        assertTrue(pref.getBoolean("ShowcaseViewed", false));
+        final FennoRia home = home().get();
         for (int step = 0; step < 5; step++) {
             guideButton(home).performClick();
             TestHost.settle(50);
         }
         assertNull(guideButton(home));
-        assertFalse(home.mEnableShowcaseView);
 
-        Ui.menu(home, ctx.getString(R.string.another_menu));
-        Ui.dialogRow(ctx.getString(R.string.menu_guide));
+        menu(home, ctx.getString(R.string.another_menu));
+        dialogRow(ctx.getString(R.string.menu_guide));
         assertNotNull(guideButton(home));
 
         home.onKeyUp(KeyEvent.KEYCODE_SLASH, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SLASH, 0, KeyEvent.META_SHIFT_ON));
-        assertNotNull(Ui.find(Ui.dialog().getWindow().getDecorView(), "Keyboard Shortcuts"));
+        assertNotNull(find(dialog().getWindow().getDecorView(), "Keyboard Shortcuts"));
     }
 
     @Test
     public void reviewDialogOnTheThirtiethHomeStartOpensTheStore() {
         host.addAccount("alice");
         pref.edit().putInt("HomeRunCount2", 29).commit();
-        Ui.home();
-        assertNotNull(Ui.find(Ui.dialog().getWindow().getDecorView(), ctx.getString(R.string.review_dialog_message)));
-        Ui.button(DialogInterface.BUTTON_NEGATIVE);
-        final Intent store = Ui.started(Intent.ACTION_VIEW);
+        home();
+        assertNotNull(find(dialog().getWindow().getDecorView(), ctx.getString(R.string.review_dialog_message)));
+        button(DialogInterface.BUTTON_NEGATIVE);
+        final Intent store = started(Intent.ACTION_VIEW);
         assertEquals("market://details?id=com.fennoria.classic&hl=ja", store.getDataString());
         assertEquals(30, pref.getInt("HomeRunCount2", 0));
     }

@@ -1,5 +1,6 @@
 package com.fennoria;
 
+import static com.fennoria.SettingsUi.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,20 +55,20 @@ public class DataManagementTest {
         host.addAccount("alice");
         pref.edit().putString("TweetGetCount", "50").putBoolean("UseAutoPager", false).commit();
         final ConfigActivity settings = TestHost.launch(ConfigActivity.class, new Intent(ctx, ConfigActivity.class)).get();
-        Ui.setting(settings, ctx.getString(R.string.config_advanced_settings_category));
+        setting(settings, ctx.getString(R.string.config_advanced_settings_category));
 
         final Uri doc = Uri.parse("content://documents/export.xml");
         final ByteArrayOutputStream file = new ByteArrayOutputStream();
         shadowOf(ctx.getContentResolver()).registerOutputStream(doc, file);
-        Ui.setting(settings, ctx.getString(R.string.config_prefs_export));
+        setting(settings, ctx.getString(R.string.config_prefs_export));
         assertTrue(pick(settings, Intent.ACTION_CREATE_DOCUMENT, doc).getStringExtra(Intent.EXTRA_TITLE).matches("export_\\d{8}_.+\\.xml"));
         assertTrue(file.toString().contains("<string name=\"TweetGetCount\">50</string>"));
 
         pref.edit().putString("TweetGetCount", "200").putBoolean("UseAutoPager", true).commit();
         shadowOf(ctx.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream(file.toByteArray()));
-        Ui.setting(settings, ctx.getString(R.string.config_prefs_import));
+        setting(settings, ctx.getString(R.string.config_prefs_import));
         pick(settings, Intent.ACTION_OPEN_DOCUMENT, doc);
-        Ui.button(DialogInterface.BUTTON_POSITIVE);
+        button(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("50", pref.getString("TweetGetCount", null));
         assertFalse(pref.getBoolean("UseAutoPager", true));
@@ -87,7 +88,7 @@ public class DataManagementTest {
     private ActivityController<? extends Activity> manageSpace(String row) throws Exception {
         final String name = ctx.getApplicationInfo().manageSpaceActivityName;
         final ActivityController<? extends Activity> screen = TestHost.launch(Class.forName(name).asSubclass(Activity.class), new Intent().setClassName(ctx, name));
-        Ui.dialogRow(row);
+        dialogRow(row);
         return screen;
     }
 
@@ -95,7 +96,7 @@ public class DataManagementTest {
     public void manageSpaceClearsCachesCompactsAndSwitchesTheRawDataStore() throws Exception {
         host.addAccount("alice");
         host.api.tweet("alice", "hello");
-        final ActivityController<FennoRia> home = Ui.home();
+        final ActivityController<FennoRia> home = home();
         TestHost.waitUntil("the tweet", () -> TestHost.texts(home.get().getWindow().getDecorView()).toString().contains("hello"));
         home.pause().stop().destroy();
         assertTrue(DatabaseUtils.queryNumEntries(MyDatabaseUtil.getWritableDatabaseWithRetry(ctx), "tab_record") > 0);
@@ -108,13 +109,13 @@ public class DataManagementTest {
         assertTrue(kept.exists());
 
         final ActivityController<? extends Activity> vacuum = manageSpace(ctx.getString(R.string.config_vacuum_db));
-        Ui.button(DialogInterface.BUTTON_POSITIVE);
-        TestHost.waitUntil("the report", () -> Ui.find(Ui.dialog().getWindow().getDecorView(), "Cleared") != null);
-        Ui.button(DialogInterface.BUTTON_POSITIVE);
+        button(DialogInterface.BUTTON_POSITIVE);
+        TestHost.waitUntil("the report", () -> find(dialog().getWindow().getDecorView(), "Cleared") != null);
+        button(DialogInterface.BUTTON_POSITIVE);
         assertTrue(vacuum.get().isFinishing());
 
         final ActivityController<? extends Activity> store = manageSpace(ctx.getString(R.string.config_use_raw_data_store_realm));
-        Ui.button(DialogInterface.BUTTON_NEGATIVE); // SQLite
+        button(DialogInterface.BUTTON_NEGATIVE); // SQLite
         TestHost.waitUntil("the reset", () -> store.get().isFinishing());
         assertFalse(pref.getBoolean("UseRawDataStoreRealm", true));
         assertEquals(0, DatabaseUtils.queryNumEntries(MyDatabaseUtil.getWritableDatabaseWithRetry(ctx), "tab_record"));
@@ -129,7 +130,7 @@ public class DataManagementTest {
         assertTrue(old.setLastModified((now - 4 * 86400) * 1000));
         for (long last : new long[]{now - 3600, now - 86400}) { // an hour, then a day since the last run
             pref.edit().putLong("LastAutoCacheDeleteTime", last).commit();
-            Ui.home();
+            home();
             TestHost.settle(1500);
             assertEquals(last == now - 3600, old.exists());
         }

@@ -1,5 +1,6 @@
 package com.fennoria;
 
+import static com.fennoria.SettingsUi.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,24 +54,24 @@ public class HomeTabsTest {
     @Test
     public void tabEditorChangesTheTabsAndHomeRestartsWithThem() {
         final long uid = host.addAccount("alice");
-        final ActivityController<FennoRia> home = Ui.home();
-        Ui.menu(home.get(), ctx.getString(R.string.another_menu));
-        Ui.dialogRow(ctx.getString(R.string.menu_page_config));
-        final Intent request = Ui.started(PageConfigActivity.class.getName());
+        final ActivityController<FennoRia> home = home();
+        menu(home.get(), ctx.getString(R.string.another_menu));
+        dialogRow(ctx.getString(R.string.menu_page_config));
+        final Intent request = started(PageConfigActivity.class.getName());
         final PageConfigActivity editor = TestHost.launch(PageConfigActivity.class, request).get();
 
         final RecyclerView rows = (RecyclerView) editor.findViewById(R.id.list);
         rows.getChildAt(0).performClick(); // Trends becomes the startup tab
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out again
         rows.getChildAt(1).performLongClick(); // and Search gets a colour
-        Ui.dialogRow(ctx.getResources().getStringArray(R.array.color_names)[0]);
+        dialogRow(ctx.getResources().getStringArray(R.array.color_names)[0]);
         editor.findViewById(R.id.add).performClick();
-        Ui.dialogRow(ctx.getString(R.string.profile_follows));
+        dialogRow(ctx.getString(R.string.profile_follows));
         editor.findViewById(R.id.ok_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
         shadowOf(home.get()).receiveResult(request, Activity.RESULT_OK, null);
-        final FennoRia again = TestHost.launch(FennoRia.class, Ui.started(FennoRia.class.getName())).get();
+        final FennoRia again = TestHost.launch(FennoRia.class, started(FennoRia.class.getName())).get();
         TestHost.settle(500);
         final ArrayList<PaneInfo> panes = again.mPaneInfoList;
         assertEquals(12, panes.size());
@@ -89,7 +90,7 @@ public class HomeTabsTest {
         old.get(0).setParam("color", "-65536");
         pref.edit().putString("HomePaneinfoJson", PaneInfoFactory.makeJsonText(old)).commit();
 
-        final FennoRia home = Ui.home().get();
+        final FennoRia home = home().get();
 
         final String expected = "[TIMELINE, DM_THREAD_LIST, REPLY]";
         final ArrayList<PaneInfo> saved = stored(uid);
@@ -102,12 +103,12 @@ public class HomeTabsTest {
     @Test
     public void searchMenuAddsTheSearchAsAHomeTabOnce() {
         final long uid = host.addAccount("alice");
-        final FennoRia home = Ui.home().get();
+        final FennoRia home = home().get();
         home.mViewPager.setCurrentItem(1); // the search tab
         TestHost.settle(300);
         ((EditText) home.getCurrentFragmentAs(Fragment.class).getView().findViewById(R.id.search_edit)).setText("cats");
-        Ui.menu(home, ctx.getString(R.string.menu_add_search_tab_to_home));
-        Ui.menu(home, ctx.getString(R.string.menu_add_search_tab_to_home));
+        menu(home, ctx.getString(R.string.menu_add_search_tab_to_home));
+        menu(home, ctx.getString(R.string.menu_add_search_tab_to_home));
         assertEquals(ctx.getString(R.string.add_search_tab_to_home_already_added), ShadowToast.getTextOfLatestToast());
         assertEquals(12, home.mViewPager.getAdapter().getCount()); // shown at once
         final ArrayList<PaneInfo> saved = stored(uid);

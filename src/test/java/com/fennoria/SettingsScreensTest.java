@@ -1,5 +1,6 @@
 package com.fennoria;
 
+import static com.fennoria.SettingsUi.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,36 +32,36 @@ public class SettingsScreensTest {
     @Test
     public void everyScreenOpensAndChangedSettingsAreReadBackAfterTheRestart() {
         host.addAccount("alice");
-        final ActivityController<FennoRia> home = Ui.home();
-        Ui.menu(home.get(), ctx.getString(R.string.menu_config));
-        final Intent request = Ui.started(ConfigActivity.class.getName());
+        final ActivityController<FennoRia> home = home();
+        menu(home.get(), ctx.getString(R.string.menu_config));
+        final Intent request = started(ConfigActivity.class.getName());
         final ConfigActivity settings = TestHost.launch(ConfigActivity.class, request).get();
         final Fragment main = settings.getSupportFragmentManager().findFragmentById(R.id.mainContent);
         final PreferenceScreen rows = ((PreferenceFragment) main).getPreferenceScreen();
 
         int opened = 0;
         for (int i = 0; i < rows.getPreferenceCount(); i++) {
-            Ui.setting(settings, rows.getPreference(i).getTitle().toString());
+            setting(settings, rows.getPreference(i).getTitle().toString());
             final Fragment screen = settings.getSupportFragmentManager().findFragmentById(R.id.mainContent);
             if (screen != main) {
                 assertNotNull(screen.getView());
                 opened++;
                 settings.onBackPressed();
-            } else if (Ui.dialog() != null) {
-                Ui.dialog().dismiss(); // colour labels
+            } else if (dialog() != null) {
+                dialog().dismiss(); // colour labels
             }
         }
         assertEquals(16, opened);
 
-        Ui.setting(settings, ctx.getString(R.string.config_timeline_settings_category));
-        Ui.setting(settings, ctx.getString(R.string.config_tweet_get_limit_title));
-        Ui.dialogRow("100");
-        Ui.setting(settings, ctx.getString(R.string.config_auto_pager));
+        setting(settings, ctx.getString(R.string.config_timeline_settings_category));
+        setting(settings, ctx.getString(R.string.config_tweet_get_limit_title));
+        dialogRow("100");
+        setting(settings, ctx.getString(R.string.config_auto_pager));
         settings.finish();
 
         TPConfig.useAutoPager = true;
         shadowOf(home.get()).receiveResult(request, 0, null);
-        TestHost.launch(FennoRia.class, Ui.started(FennoRia.class.getName()));
+        TestHost.launch(FennoRia.class, started(FennoRia.class.getName()));
         assertFalse(TPConfig.useAutoPager);
         assertEquals(100, TPConfig.getTweetGetCount(ctx));
     }

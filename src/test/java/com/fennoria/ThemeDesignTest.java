@@ -1,5 +1,6 @@
 package com.fennoria;
 
+import static com.fennoria.SettingsUi.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ public class ThemeDesignTest {
         assertEquals(FennoRia.class.getName(), ctx.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         final FennoRia app = TestHost.launch(FennoRia.class, link.setClassName(ctx, FennoRia.class.getName())).get();
         TestHost.settle(500);
-        Ui.button(DialogInterface.BUTTON_POSITIVE); // "import this design?"
+        button(DialogInterface.BUTTON_POSITIVE); // "import this design?"
 
         final int theme = TPConfig.theme;
         assertTrue(pref.getBoolean("customBg" + theme, false));
@@ -50,7 +51,7 @@ public class ThemeDesignTest {
         assertFalse(pref.contains("bgMentionColor" + theme)); // five digits are no colour
         assertEquals("#ff0000", pref.getString("titleTextColor" + theme, null)); // the short name wins
         assertEquals(-16, pref.getInt("bgGradDiffLevel" + theme, 0));
-        assertNotNull(Ui.started(FennoRia.class.getName()));
+        assertNotNull(started(FennoRia.class.getName()));
         ThemeColor.load(app, theme);
         assertEquals(0xff102030, ThemeColor.bgColor);
         assertEquals(0xffff0000, ThemeColor.titleTextColor);
@@ -59,10 +60,10 @@ public class ThemeDesignTest {
     @Test
     public void titleLongPressSwitchesTheTheme() {
         host.addAccount("alice");
-        Ui.home().get().findViewById(R.id.alternativeTitle).performLongClick();
-        Ui.dialogRow("Black");
+        home().get().findViewById(R.id.alternativeTitle).performLongClick();
+        dialogRow("Black");
         assertEquals("Black", pref.getString("Theme", null));
-        assertNotNull(Ui.started(FennoRia.class.getName()));
+        assertNotNull(started(FennoRia.class.getName()));
         TPConfig.load(ctx);
         assertEquals(ThemeColor.themeStringToThemeCode("Black"), TPConfig.theme);
     }
@@ -73,22 +74,22 @@ public class ThemeDesignTest {
         host.api.createUser("bob", "Bob");
         host.api.follow("alice", "bob");
         final ConfigActivity settings = TestHost.launch(ConfigActivity.class, new Intent(ctx, ConfigActivity.class)).get();
-        Ui.setting(settings, ctx.getString(R.string.config_theme));
+        setting(settings, ctx.getString(R.string.config_theme));
         settings.findViewById(R.id.title_button).performClick();
-        Ui.dialogRow(ctx.getResources().getStringArray(R.array.color_names)[0]);
+        dialogRow(ctx.getResources().getStringArray(R.array.color_names)[0]);
         final String key = "titleTextColor" + TPConfig.theme;
         assertEquals("#e60011", pref.getString(key, null));
         settings.findViewById(R.id.shareButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        final String body = Ui.started(TweetComposeActivity.class.getName()).getStringExtra("BODY");
+        final String body = started(TweetComposeActivity.class.getName()).getStringExtra("BODY");
 
         host.api.tweet("bob", "my colours" + body);
         pref.edit().remove(key).commit();
-        final FennoRia home = Ui.home().get();
+        final FennoRia home = home().get();
         TestHost.waitUntil("the tweet", () -> TestHost.texts(home.getWindow().getDecorView()).toString().contains("my colours"));
         ((RecyclerView) home.getCurrentFragmentAs(Fragment.class).getView().findViewById(R.id.list)).getChildAt(0).performClick();
-        Ui.dialogRow(ctx.getString(R.string.menu_import_design));
-        Ui.button(DialogInterface.BUTTON_POSITIVE);
+        dialogRow(ctx.getString(R.string.menu_import_design));
+        button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("#e60011", pref.getString(key, null));
     }
 }

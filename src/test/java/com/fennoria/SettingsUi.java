@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The user's hands in the settings tests: menus, dialog rows and buttons, settings rows. */
-final class Ui {
+final class SettingsUi {
     static ActivityController<FennoRia> home() {
         final ActivityController<FennoRia> home = TestHost.launch(FennoRia.class, FennoRia.createIntent(TestHost.context(), 0, -1L));
         TestHost.settle(500);
