@@ -130,26 +130,9 @@ public final class TwitterApiStub {
         pool.shutdownNow();
     }
 
-    /**
-     * Points twitter4j's own settings (system properties, read by every new ConfigurationBuilder) at this server,
-     * and its root configuration too: twitter4j reads that from the properties once per class loader, and
-     * RequestToken.getAuthorizationURL takes its URL from it.
-     */
+    /** Points twitter4j's own settings (system properties, read by every new ConfigurationBuilder) at this server. */
     public TwitterApiStub useSystemProperties() {
         setSystemProperties(base);
-        try {
-            Object root = twitter4j.conf.ConfigurationContext.getInstance();
-            for (String key : URL_KEYS) {
-                String prefix = key.startsWith("oauth2.") ? "OAuth2" : key.startsWith("oauth.") ? "OAuth" : "";
-                String rest = key.substring(key.indexOf('.') + 1); // restBaseURL, requestTokenURL, ...
-                java.lang.reflect.Method set = Class.forName("twitter4j.conf.ConfigurationBase").getDeclaredMethod(
-                        "set" + prefix + Character.toUpperCase(rest.charAt(0)) + rest.substring(1), String.class);
-                set.setAccessible(true);
-                set.invoke(root, System.getProperty("twitter4j." + key));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         return this;
     }
 
