@@ -36,13 +36,13 @@ public class BlockTest {
         UserJobs.menu(R.string.menu_misc_block_mute);
         UserJobs.menu(R.string.menu_block);
         UserJobs.ok();
-        UserJobs.waitUntil("the block", () -> twitter.getBlocksIDs().getIDs().length == 1);
+        TestHost.waitUntil("the block", () -> twitter.getBlocksIDs().getIDs().length == 1);
         assertEquals(alice, twitter.getBlocksIDs().getIDs()[0]);
 
         final FennoRia blocks = UserJobs.open(10, -1, null);
         UserJobs.row(UserJobs.pane(blocks, 0, "@alice"), "@alice").performClick();
         UserJobs.menu(R.string.menu_delete_from_block_list);
         UserJobs.ok();
-        UserJobs.waitUntil("the unblock", () -> twitter.getBlocksIDs().getIDs().length == 0);
+        TestHost.waitUntil("the unblock", () -> twitter.getBlocksIDs().getIDs().length == 0);
     }
 }

@@ -34,7 +34,7 @@ public class ColorLabelTest {
         UserJobs.menu(red, 0);
         assertEquals("[" + alice + "]", TPConfig.getSharedPreferences(TestHost.context()).getString("LabelColor1", null));
 
-        UserJobs.settle(1000);
+        TestHost.settle(1000);
         UserJobs.row(follows, "@alice").performClick();
         UserJobs.menu(R.string.menu_set_color_label_dots);
         UserJobs.menu(red, 2);

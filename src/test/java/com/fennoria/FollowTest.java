@@ -38,10 +38,10 @@ public class FollowTest {
         final FennoRia a = UserJobs.open(1, me, "alice");
         final Fragment profile = UserJobs.pane(a, 0, "Alice A");
         final View follow = profile.getView().findViewById(R.id.follow_button);
-        UserJobs.waitUntil("the relationship", follow::isShown);
+        TestHost.waitUntil("the relationship", follow::isShown);
         follow.performClick();
         UserJobs.ok();
-        UserJobs.waitUntil("the follow", () -> twitter.showFriendship("me", "alice").isSourceFollowingTarget());
+        TestHost.waitUntil("the follow", () -> twitter.showFriendship("me", "alice").isSourceFollowingTarget());
         UserJobs.pane(a, 0, "Followers:1");
 
         profile.getView().findViewById(R.id.follower_count_text).performClick();
@@ -50,12 +50,12 @@ public class FollowTest {
         final FennoRia list = TestHost.launch(FennoRia.class, followers).get();
         UserJobs.pane(list, 1, "@me");
 
-        UserJobs.waitUntil("my follows known", () -> App.getFriendFollowerIdsManagers(me).isFollowing(alice));
+        TestHost.waitUntil("my follows known", () -> App.getFriendFollowerIdsManagers(me).isFollowing(alice));
         UserJobs.row(UserJobs.pane(a, 1, "hi all"), "hi all").performClick();
         UserJobs.menu("@alice", 2);
         UserJobs.menu(R.string.unfollow_confirm_title);
         UserJobs.ok();
-        UserJobs.waitUntil("the unfollow", () -> !twitter.showFriendship("me", "alice").isSourceFollowingTarget());
+        TestHost.waitUntil("the unfollow", () -> !twitter.showFriendship("me", "alice").isSourceFollowingTarget());
     }
 
     @Test
@@ -70,9 +70,9 @@ public class FollowTest {
         final Fragment follows = UserJobs.pane(UserJobs.open(3, me, "me"), 0, "@ann2");
         assertNull(UserJobs.row(follows, "@ann1"));
         UserJobs.pager(follows).performClick();
-        UserJobs.waitUntil("the next page", () -> UserJobs.row(follows, "@ann1") != null);
+        TestHost.waitUntil("the next page", () -> UserJobs.row(follows, "@ann1") != null);
         assertNull(UserJobs.pager(follows));
-        UserJobs.waitUntil("the saved follows", () -> MyDatabaseUtil.getUserInfoList(TestHost.context(), "ann", 50).size() == 3);
+        TestHost.waitUntil("the saved follows", () -> MyDatabaseUtil.getUserInfoList(TestHost.context(), "ann", 50).size() == 3);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class FollowTest {
         host.api.createUser("ann1", "ann1");
         host.api.follow("bob", "ann1");
         UserJobs.pane(UserJobs.open(3, me, "bob"), 0, "@ann1");
-        UserJobs.settle(500);
+        TestHost.settle(500);
         assertEquals(0, MyDatabaseUtil.getUserInfoList(TestHost.context(), "ann", 50).size());
     }
 }

@@ -48,12 +48,12 @@ public class MuteTest {
         UserJobs.menu(R.string.menu_user_mute);
         UserJobs.ok();
         assertEquals("@alice", prefs.getString("MuteUsers", ""));
-        UserJobs.waitUntil("the muted row", () -> UserJobs.row(tweets, "noisy tweet") == null);
+        TestHost.waitUntil("the muted row", () -> UserJobs.row(tweets, "noisy tweet") == null);
 
         final View retweets = UserJobs.pane(a, 0, "Alice A").getView().findViewById(R.id.retweet_check);
-        UserJobs.waitUntil("the relationship", retweets::isShown);
+        TestHost.waitUntil("the relationship", retweets::isShown);
         retweets.performClick();
-        UserJobs.waitUntil("retweets off", () -> !((CompoundButton) retweets).isChecked());
+        TestHost.waitUntil("retweets off", () -> !((CompoundButton) retweets).isChecked());
         assertEquals(alice, twitter.getNoRetweetsFriendships().getIDs()[0]);
     }
 
@@ -69,7 +69,7 @@ public class MuteTest {
         UserJobs.menu("#second", 0);
         UserJobs.ok();
         assertEquals("#second", prefs.getString("MuteWords", ""));
-        UserJobs.waitUntil("the muted row", () -> UserJobs.row(tweets, "sale #first") == null);
+        TestHost.waitUntil("the muted row", () -> UserJobs.row(tweets, "sale #first") == null);
     }
 
     private static Status status(long id, long userId, String sn, String text, String client, String url) throws Exception {

@@ -1,11 +1,8 @@
 package com.fennoria;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,9 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.quasatro.util.IconAlertDialogHelper;
@@ -24,19 +18,6 @@ import jp.quasatro.util.IconAlertDialogHelper;
 /** What the user-job tests share: opening a screen, finding rows, clicking dialog rows and buttons. */
 final class UserJobs {
     private UserJobs() {
-    }
-
-    /** TestHost.waitUntil with the main looper's clock going on as the real one does, so delayed posts run. */
-    static void waitUntil(String what, Callable<Boolean> condition) {
-        TestHost.waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.call();
-        });
-    }
-
-    static void settle(long millis) {
-        final long end = System.currentTimeMillis() + millis;
-        waitUntil("settle", () -> System.currentTimeMillis() >= end);
     }
 
     static FennoRia open(int type, long accountId, String target) {
@@ -49,7 +30,7 @@ final class UserJobs {
     static <T extends Fragment> T pane(FennoRia a, int index, String text) {
         final Object[] f = new Object[1];
         try {
-            waitUntil("pane " + index + " showing " + text, () -> (f[0] = a.mSectionsPagerAdapter.getFragment(index)) != null
+            TestHost.waitUntil("pane " + index + " showing " + text, () -> (f[0] = a.mSectionsPagerAdapter.getFragment(index)) != null
                     && ((Fragment) f[0]).getView() != null && String.join("\n", TestHost.texts(((Fragment) f[0]).getView())).contains(text));
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + " in " + (f[0] == null ? null : TestHost.texts(((Fragment) f[0]).getView())));
@@ -92,7 +73,7 @@ final class UserJobs {
     }
 
     static Dialog dialog() {
-        waitUntil("a moment", () -> true);
+        TestHost.waitUntil("a moment", () -> true);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -111,7 +92,7 @@ final class UserJobs {
             if (part > 0) row.getChildAt(part - 1).performClick();
             else if (row.isClickable()) row.performClick();
             else lv.performItemClick(row, p, a.getItemId(p));
-            waitUntil("a moment", () -> true);
+            TestHost.waitUntil("a moment", () -> true);
             return;
         }
         throw new AssertionError("no menu row " + label);
@@ -125,6 +106,6 @@ final class UserJobs {
         final Dialog d = dialog();
         (d instanceof AlertDialog ? ((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)
                 : ((android.support.v7.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)).performClick();
-        waitUntil("a moment", () -> true);
+        TestHost.waitUntil("a moment", () -> true);
     }
 }

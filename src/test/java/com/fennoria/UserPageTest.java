@@ -61,11 +61,11 @@ public class UserPageTest {
 
         final ProfileEditActivity e = TestHost.launch(ProfileEditActivity.class, edit).get();
         final EditText name = e.findViewById(R.id.name_edit);
-        UserJobs.waitUntil("the loaded profile", () -> "me".equals(name.getText().toString()));
+        TestHost.waitUntil("the loaded profile", () -> "me".equals(name.getText().toString()));
         name.setText("Me Renamed");
         ((EditText) e.findViewById(R.id.location_edit)).setText("Tokyo");
         e.findViewById(R.id.save).performClick();
-        UserJobs.waitUntil("the saved profile", e::isFinishing);
+        TestHost.waitUntil("the saved profile", e::isFinishing);
         assertEquals("Tokyo", AccountUtil.getTwitterInstance(TestHost.context(), me).showUser("me").getLocation());
 
         shadowOf(a).receiveResult(edit, Activity.RESULT_OK, new Intent());
@@ -83,9 +83,9 @@ public class UserPageTest {
         }
 
         final ProfileEditActivity e = TestHost.launch(ProfileEditActivity.class, new Intent(TestHost.context(), ProfileEditActivity.class)).get();
-        UserJobs.waitUntil("the loaded profile", () -> "me".equals(((EditText) e.findViewById(R.id.name_edit)).getText().toString()));
+        TestHost.waitUntil("the loaded profile", () -> "me".equals(((EditText) e.findViewById(R.id.name_edit)).getText().toString()));
         e.findViewById(R.id.usericon_image_view).performClick();
         shadowOf(e).receiveResult(TestHost.nextStarted(e), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        UserJobs.waitUntil("the new icon", () -> !before.equals(twitter.showUser("me").getProfileImageURL()));
+        TestHost.waitUntil("the new icon", () -> !before.equals(twitter.showUser("me").getProfileImageURL()));
     }
 }

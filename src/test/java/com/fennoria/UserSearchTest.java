@@ -51,7 +51,7 @@ public class UserSearchTest {
         new ShowOtherMenuPresenter(a).showOtherMenu();
         UserJobs.menu(R.string.menu_show_user);
         final Dialog names = ShadowDialog.getLatestDialog();
-        UserJobs.waitUntil("my follower in the list", () -> TestHost.texts(names.getWindow().getDecorView()).toString().contains("bob"));
+        TestHost.waitUntil("my follower in the list", () -> TestHost.texts(names.getWindow().getDecorView()).toString().contains("bob"));
         ((EditText) names.findViewById(R.id.search_edit)).setText("@bob");
         names.findViewById(R.id.ok_button).performClick();
         final Intent user = TestHost.nextStarted(a);
