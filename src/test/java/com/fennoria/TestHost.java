@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.fennoria.db.MyDatabaseUtil;
+import com.fennoria.db.sqlite.MyRawDataSQLite;
 import com.fennoria.util.AccountUtil;
 
 import twitterapi.TwitterApiStub;
@@ -32,6 +34,20 @@ import twitterapi.TwitterApiStub;
  */
 public class TestHost implements AutoCloseable {
     public final TwitterApiStub api = TwitterApiStub.start().useSystemProperties();
+
+    {
+        // the app's static state outlives a test (Robolectric keeps its classes loaded): open new databases, empty caches
+        App.clearAllCache();
+        for (Class<?> c : new Class<?>[]{MyDatabaseUtil.DatabaseHelper.class, MyRawDataSQLite.RawDataDatabaseHelper.class}) {
+            try {
+                final java.lang.reflect.Field f = c.getDeclaredField("sSingleton");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     @Override
     public void close() {
@@ -46,9 +62,13 @@ public class TestHost implements AutoCloseable {
     /** Runs the main looper until the condition holds (the app's AsyncTasks and Rx work run on real threads). */
     public static void waitUntil(String what, Callable<Boolean> condition) {
         final long end = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis();
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                // the looper's clock (SystemClock) moves with the real one, so that delayed work runs
+                final long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+                last = now;
                 if (Boolean.TRUE.equals(condition.call())) return;
                 if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
                 Thread.sleep(20);
