@@ -69,6 +69,9 @@ public class App extends AppDRBase {
     public static final LruCache<Long, DirectMessage> sDMCache
                 = new LruCache<>(DM_CACHE_SIZE);
 
+    // DMの送信者と受信者 (Twitter4JUtil.loadDMUsers)
+    public static final LruCache<Long, User> sDMUserCache = new LruCache<>(200);
+
     /** ステータスID(ミュート)キャッシュ */
     private static final int MUTE_CACHE_SIZE = 100;
     public static final LruCache<Long, Boolean> sMuteStatusIdCache
@@ -176,6 +179,7 @@ public class App extends AppDRBase {
         sUserCacheByUserId.evictAll();
         sUserCacheByScreenName.evictAll();
         sDMCache.evictAll();
+        sDMUserCache.evictAll();
         sMuteStatusIdCache.evictAll();
     }
 

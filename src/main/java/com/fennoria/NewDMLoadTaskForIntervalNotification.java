@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.fennoria.usecase.NotificationUseCase;
 import com.fennoria.util.MyTwitterAsyncTaskWithInstance;
+import com.fennoria.util.Twitter4JUtil;
 
 import jp.quasatro.util.DebugLog;
 
@@ -39,6 +40,7 @@ class NewDMLoadTaskForIntervalNotification extends MyTwitterAsyncTaskWithInstanc
 		{
             long startMs = System.currentTimeMillis();
             result = tw.getDirectMessages(paging);
+            Twitter4JUtil.loadDMUsers(tw, result);
             DebugLog.logDebugElapsed("[RequestProfile] twitter.getDirectMessages, [{elapsed}ms]", startMs);
         }
 		// A null result passes through, and onPostExecuteWithContext treats null and empty alike:

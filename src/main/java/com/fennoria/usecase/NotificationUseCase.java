@@ -33,6 +33,7 @@ import com.fennoria.ui.IntentAccepterForNotification;
 import com.fennoria.util.ProfileImageUtil;
 import com.fennoria.util.TPImageUtil;
 import com.fennoria.util.TPUtil;
+import com.fennoria.util.Twitter4JUtil;
 
 import io.reactivex.Single;
 import io.reactivex.SingleOnSubscribe;
@@ -128,7 +129,7 @@ public class NotificationUseCase {
         }
 
         String ticker;
-        User messageSender = dm != null ? dm.getSender() : null;
+        User messageSender = dm != null ? Twitter4JUtil.getSender(dm) : null;
         if (messageSender != null) {
             ticker = context.getString(R.string.notification_new_dm_ticker) + "(" + messageSender.getName() + ")";
         } else {
@@ -489,7 +490,7 @@ public class NotificationUseCase {
 
         Single.create((SingleOnSubscribe<Bitmap>) (emitter) -> {
             // ユーザーアイコン
-            User messageSender = dm.getSender();
+            User messageSender = Twitter4JUtil.getSender(dm);
             Bitmap image = null;
             if (true
                     && messageSender != null

@@ -8,6 +8,7 @@ import com.fennoria.ui.compose.MessageComposeActivity;
 import com.fennoria.ui.fragments.MessageFragmentBase;
 import com.fennoria.ui.fragments.data.ListData;
 import com.fennoria.ui.fragments.data.ThreadData;
+import com.fennoria.util.Twitter4JUtil;
 
 import jp.quasatro.util.DebugLog;
 
@@ -54,9 +55,9 @@ public class ReplyMessageUseCase {
 
             // 宛先を決める（自分が送信者なら受信者、それ以外は送信者が宛先）
             if (fragment.getTabAccountUserId() == first_dm.getSenderId()) {
-                target_user = first_dm.getRecipient();
+                target_user = Twitter4JUtil.getRecipient(first_dm);
             } else {
-                target_user = first_dm.getSender();
+                target_user = Twitter4JUtil.getSender(first_dm);
             }
 
             replyMessage(first_dm, target_user);

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.fennoria.PaneInfo;
 import com.fennoria.ui.fragments.MessageFragmentBase;
+import com.fennoria.util.Twitter4JUtil;
 
 import twitter4j.DirectMessage;
 import twitter4j.User;
@@ -23,9 +24,9 @@ public class ShareMessageUseCase {
         // In the DM pane the other party is the sender; in any other pane it is the recipient. The
         // shared text is "screen_name(name)", a newline, then the message.
         if (fragment.mPaneInfo.type == PaneInfo.PaneType.DM) {
-            user = message.getSender();
+            user = Twitter4JUtil.getSender(message);
         } else {
-            user = message.getRecipient();
+            user = Twitter4JUtil.getRecipient(message);
         }
         String text = user.getScreenName() + "(" + user.getName() + ")" + "\n";
         text += message.getText();

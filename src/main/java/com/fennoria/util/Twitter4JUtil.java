@@ -2,6 +2,8 @@ package com.fennoria.util;
 
 import android.content.Context;
 
+import com.fennoria.App;
+
 import jp.quasatro.util.DebugLog;
 import jp.quasatro.util.HttpUtil;
 import jp.quasatro.util.TextUtil;
@@ -10,11 +12,15 @@ import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
 
 import twitter4j.AlternativeHttpClientImpl;
+import twitter4j.DirectMessage;
 import twitter4j.HttpClient;
 import twitter4j.HttpClientFactory;
 import twitter4j.MediaEntity;
+import twitter4j.Paging;
+import twitter4j.ResponseList;
 import twitter4j.Status;
 import twitter4j.Twitter;
+import twitter4j.TwitterException;
 import twitter4j.URLEntity;
 import twitter4j.User;
 import twitter4j.conf.Configuration;
@@ -94,5 +100,57 @@ public class Twitter4JUtil {
 
     public static String makeStatusUrl(Status status, User user) {
         return "https://twitter.com/" + user.getScreenName() + "/status/" + status.getId();
+    }
+
+    /**
+     * The sender of the DM, or null while it is not looked up yet: twitter4j 4.0.7's DirectMessage
+     * no longer carries its sender and recipient, so loadDMUsers looks them up.
+     */
+    public static User getSender(DirectMessage dm) {
+        return App.sDMUserCache.get(dm.getSenderId());
+    }
+
+    public static User getRecipient(DirectMessage dm) {
+        return App.sDMUserCache.get(dm.getRecipientId());
+    }
+
+    /** Looks up the users not known yet (on a background thread). A failure leaves them unknown. */
+    public static void loadDMUsers(Twitter twitter, long... userIds) {
+        final long[] ids = new long[Math.min(userIds.length, 100)];
+        int n = 0;
+        for (long id : userIds) {
+            if (n < ids.length && id > 0 && App.sDMUserCache.get(id) == null) ids[n++] = id;
+        }
+        if (n == 0 || twitter == null) return;
+        try {
+            final ResponseList<User> users = twitter.lookupUsers(java.util.Arrays.copyOf(ids, n));
+            for (User u : users) App.sDMUserCache.put(u.getId(), u);
+        } catch (TwitterException e) {
+            DebugLog.logErrorWithException(e);
+        }
+    }
+
+    /**
+     * Received (or sent) DMs of the account. twitter4j 4.0.7's getDirectMessages(Paging) and
+     * getSentDirectMessages(Paging) look the account up on their first call, which drops the raw
+     * JSON of the messages: this filters by the known account id instead.
+     */
+    public static ResponseList<DirectMessage> getDirectMessages(Twitter twitter, Paging paging, long accountId, boolean received) throws TwitterException {
+        final ResponseList<DirectMessage> list = twitter.getDirectMessages(paging.getCount());
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if ((received ? list.get(i).getRecipientId() : list.get(i).getSenderId()) != accountId) list.remove(i);
+        }
+        return list;
+    }
+
+    public static void loadDMUsers(Twitter twitter, Iterable<DirectMessage> dms) {
+        final java.util.ArrayList<Long> ids = new java.util.ArrayList<>();
+        for (DirectMessage dm : dms) {
+            ids.add(dm.getSenderId());
+            ids.add(dm.getRecipientId());
+        }
+        final long[] a = new long[ids.size()];
+        for (int i = 0; i < a.length; i++) a[i] = ids.get(i);
+        loadDMUsers(twitter, a);
     }
 }

@@ -54,6 +54,7 @@ import com.fennoria.util.ProfileImageUtil;
 import com.fennoria.util.ProfileUtil;
 import com.fennoria.util.TPUtil;
 import com.fennoria.util.TwitterImageUrlUtil;
+import com.fennoria.util.Twitter4JUtil;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -1443,7 +1444,7 @@ public class TimelineRenderer {
 			long accountId = getCurrentAccountId();
 			// The row shows the other party: the recipient when the current account sent the
 			// message, otherwise the sender.
-			User user = dm.getSenderId() == accountId ? dm.getRecipient() : dm.getSender();
+			User user = dm.getSenderId() == accountId ? Twitter4JUtil.getRecipient(dm) : Twitter4JUtil.getSender(dm);
 			if (user != null) {
 				_prepareViewForDM(dm, holder, user, listdata.type);
 				holder.retweetIcon.setVisibility(View.GONE);
@@ -1489,7 +1490,7 @@ public class TimelineRenderer {
 			dm = data.getDM(activity);
 			if (dm == null) return;
 			accountId = getCurrentAccountId();
-			user = dm.getSenderId() == accountId ? dm.getRecipient() : dm.getSender();
+			user = dm.getSenderId() == accountId ? Twitter4JUtil.getRecipient(dm) : Twitter4JUtil.getSender(dm);
 			if (user != null) {
 				_prepareViewForDM(dm, holder, user, listdata.type);
 				TextView nameLine = holder.nameLineText;
@@ -1512,7 +1513,7 @@ public class TimelineRenderer {
 			ThreadData data = (ThreadData) listdata;
 			dm = data.getDM(activity);
 			if (dm == null) return;
-			user = dm.getSender();
+			user = Twitter4JUtil.getSender(dm);
 			if (user != null) {
 				_prepareViewForDM(dm, holder, user, listdata.type);
 				holder.retweetIcon.setVisibility(View.GONE);

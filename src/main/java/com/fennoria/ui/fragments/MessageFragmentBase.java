@@ -18,6 +18,7 @@ import com.fennoria.usecase.ReplyMessageUseCase;
 import com.fennoria.usecase.SelectCopyContentUseCase;
 import com.fennoria.usecase.ShareMessageUseCase;
 import com.fennoria.usecase.ShowColorLabelSettingUseCase;
+import com.fennoria.util.Twitter4JUtil;
 
 import java.util.ArrayList;
 
@@ -49,7 +50,7 @@ public class MessageFragmentBase extends TimelineFragment {
         final boolean isSendDM = (getTabAccountUserId() == dm.getSenderId());
         // If the tab's account sent the message, the other party is the recipient; otherwise it is
         // the sender.
-        final User user = isSendDM ? dm.getRecipient() : dm.getSender();
+        final User user = isSendDM ? Twitter4JUtil.getRecipient(dm) : Twitter4JUtil.getSender(dm);
         if (user != null) {
             AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(getActivity());
             if (isSendDM) {
@@ -166,7 +167,7 @@ public class MessageFragmentBase extends TimelineFragment {
     protected boolean onListItemDMLongClickLogic(final DirectMessage dm) {
         // 自分が送り主かどうかで分岐する
         final boolean isSendDM = (getTabAccountUserId() == dm.getSenderId());
-        final User user = isSendDM ? dm.getRecipient() : dm.getSender();
+        final User user = isSendDM ? Twitter4JUtil.getRecipient(dm) : Twitter4JUtil.getSender(dm);
         final boolean result;
         if (user != null) {
             AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(getActivity());

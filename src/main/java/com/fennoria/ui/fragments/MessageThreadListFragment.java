@@ -31,6 +31,7 @@ import com.fennoria.usecase.SelectCopyContentUseCase;
 import com.fennoria.usecase.ShareMessageUseCase;
 import com.fennoria.usecase.ShowColorLabelSettingUseCase;
 import com.fennoria.util.TPUtil;
+import com.fennoria.util.Twitter4JUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,7 +88,7 @@ public class MessageThreadListFragment extends MessageFragmentBase {
         // True when the tab account sent this DM, so the other party is the recipient.
         final boolean me = (getTabAccountUserId() == dm.getSenderId());
 
-        final User user = me ? dm.getRecipient() : dm.getSender();
+        final User user = me ? Twitter4JUtil.getRecipient(dm) : Twitter4JUtil.getSender(dm);
         // Without the other party there is nothing to build the menu around. Returning false
         // leaves the long click unhandled.
         if (user == null) {
@@ -239,9 +240,9 @@ public class MessageThreadListFragment extends MessageFragmentBase {
             // Whichever side is not the tab account becomes the user passed to the opened screen.
             if (dm.getRecipientId() == getTabAccountUserId()) {
                 // 相手が自分
-                targetUser = dm.getSender();
+                targetUser = Twitter4JUtil.getSender(dm);
             } else {
-                targetUser = dm.getRecipient();
+                targetUser = Twitter4JUtil.getRecipient(dm);
             }
 
             // 相手ユーザーを指定して画面を開く

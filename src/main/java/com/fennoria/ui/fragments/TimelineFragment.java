@@ -355,10 +355,10 @@ public class TimelineFragment extends MyFragment
                     DirectMessage dm = data.as(DMListData.class).getDM(activity);
                     switch (mPaneInfo.type) {
                         case DM: // 受信DM
-                            user = dm.getSender();
+                            user = Twitter4JUtil.getSender(dm);
                             break;
                         case SENT_DM: // 送信DM
-                            user = dm.getRecipient();
+                            user = Twitter4JUtil.getRecipient(dm);
                             break;
                         default:
                             break;
@@ -369,11 +369,11 @@ public class TimelineFragment extends MyFragment
                     DirectMessage dm = data.as(ThreadListData.class).getDM(activity);
                     // The other party in the thread: the sender when this account is the
                     // recipient, otherwise the recipient.
-                    user = (dm.getRecipientId() == getTabAccountUserId() ? dm.getSender() : dm.getRecipient());
+                    user = (dm.getRecipientId() == getTabAccountUserId() ? Twitter4JUtil.getSender(dm) : Twitter4JUtil.getRecipient(dm));
                     break;
                 }
                 case DM_THREAD_DATA: {
-                    user = ((ThreadData) data).getDM(activity).getSender();
+                    user = Twitter4JUtil.getSender(((ThreadData) data).getDM(activity));
                     break;
                 }
                 case USER: {

@@ -19,6 +19,8 @@ import com.fennoria.ui.fragments.data.ListData;
 import com.fennoria.ui.fragments.data.ThreadData;
 import com.fennoria.util.MyTwitterAsyncTaskFragment;
 import com.fennoria.util.PerfLogManager;
+import com.fennoria.util.AccountUtil;
+import com.fennoria.util.Twitter4JUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,6 +70,7 @@ public class DBLoadTaskForMessageThread extends MyTwitterAsyncTaskFragment<Strin
             List<TabRecord> tabRecordList = MessageDBUtil.getMessageThread(mContextRef.get(), tabId, sentTabId,
                                 mPaneInfo.getParamAsLong("USER_ID", -1L),
                                 TPConfig.showNewMessageFromBottom);
+            Twitter4JUtil.loadDMUsers(AccountUtil.getTwitterInstance(activity, fragment.mTabAccountId), fragment.mTabAccountId, mPaneInfo.getParamAsLong("USER_ID", -1L));
             DebugLog.logDebugElapsed("DBLoadTaskForMessageThread: [" + debugTag + "] loaded tab records, elapsed[" + "{elapsed}ms" + "]", startDrawMillis);
 
 		    // Aliveness is rechecked after each slow step so that a fragment closed during loading

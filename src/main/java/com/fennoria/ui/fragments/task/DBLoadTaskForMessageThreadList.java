@@ -16,6 +16,8 @@ import com.fennoria.debug.Stats;
 import com.fennoria.ui.fragments.MessageThreadListFragment;
 import com.fennoria.util.MyTwitterAsyncTaskFragment;
 import com.fennoria.util.PerfLogManager;
+import com.fennoria.util.AccountUtil;
+import com.fennoria.util.Twitter4JUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,6 +101,10 @@ public class DBLoadTaskForMessageThreadList extends MyTwitterAsyncTaskFragment<S
 
 		    // DB読み込み
             List<MessageThreadItem> messageThreadItemList = MessageDBUtil.getMessageThreadList(mContextRef.get(), tabId, sentTabId);
+            long[] userIds = new long[messageThreadItemList.size() + 1];
+            for (int i = 0; i < messageThreadItemList.size(); i++) userIds[i] = messageThreadItemList.get(i).dmUserId;
+            userIds[userIds.length - 1] = fragment.mTabAccountId;
+            Twitter4JUtil.loadDMUsers(AccountUtil.getTwitterInstance(activity, fragment.mTabAccountId), userIds);
             DebugLog.logDebugElapsed("DBLoadTaskForMessageThreadList: [" + debugTag + "] loaded tab records, elapsed[" + "{elapsed}ms" + "]", startDrawMillis);
 
 		    // Aliveness is rechecked after each slow step so that a fragment closed during loading

@@ -13,6 +13,7 @@ import com.fennoria.db.SQLiteUtil;
 import com.fennoria.debug.Stats;
 import com.fennoria.ui.fragments.MessageFragmentBase;
 import com.fennoria.util.MyTwitterAsyncTaskWithInstanceFragment;
+import com.fennoria.util.Twitter4JUtil;
 
 import java.util.List;
 
@@ -130,7 +131,7 @@ public class MessageThreadLoadTask extends MyTwitterAsyncTaskWithInstanceFragmen
 
 
 							// 生成した Paging を使って、受信DMと送信DMを取得する
-							result.recvMessages = twitter.getDirectMessages(pagingLocalRecv);
+							result.recvMessages = Twitter4JUtil.getDirectMessages(twitter, pagingLocalRecv, fragment.mTabAccountId, true);
 							// A null response stops the task before sent DMs are requested.
 							if (result.recvMessages == null) {
 								DebugLog.logInfo("resultRecv is null");
@@ -149,7 +150,7 @@ public class MessageThreadLoadTask extends MyTwitterAsyncTaskWithInstanceFragmen
 								return null;
 							}
 
-							result.sentMessages = twitter.getSentDirectMessages(pagingLocalSent);
+							result.sentMessages = Twitter4JUtil.getDirectMessages(twitter, pagingLocalSent, fragment.mTabAccountId, false);
 							if (result.sentMessages == null) {
 								DebugLog.logInfo("resultSent is null");
 								return null;
@@ -169,6 +170,8 @@ public class MessageThreadLoadTask extends MyTwitterAsyncTaskWithInstanceFragmen
 							fragment.setLastRateLimitStatus(result.sentMessages.getRateLimitStatus());
 
 							result.threadList = MessageDBUtil.getMessageThreadList(mContextRef.get(), dmDbTabId, sentDmDbTabId);
+							Twitter4JUtil.loadDMUsers(twitter, result.recvMessages);
+							Twitter4JUtil.loadDMUsers(twitter, result.sentMessages);
 							return result;
 						}
 					}

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.fennoria.FennoRiaBase;
 import com.fennoria.ui.fragments.TimelineFragment;
 import com.fennoria.util.MyTwitterAsyncTaskWithInstanceFragment;
+import com.fennoria.util.Twitter4JUtil;
 
 import jp.quasatro.util.DebugLog;
 
@@ -41,6 +42,7 @@ public class NewDMTopDataLoadTask
             long startTime = System.currentTimeMillis();
 			ResponseList<DirectMessage> result;
 			result = twitter.getDirectMessages(paging);
+			Twitter4JUtil.loadDMUsers(twitter, result);
 
             fragment.setLastTwitterRequestProfile("getDirectMessages", startTime, false);
 			if (result == null) {
