@@ -74,7 +74,7 @@ final class StubJson {
                 "in_reply_to_user_id", id(t.replyToUser), "in_reply_to_user_id_str", idStr(t.replyToUser),
                 "in_reply_to_screen_name", t.replyToName, "geo", null, "coordinates", null, "place", null, "contributors", null,
                 "is_quote_status", t.quoted != -1, "retweet_count", o.retweets.size(), "favorite_count", o.favBy.size(),
-                "favorited", v != null && o.favBy.contains(v.id), "lang", "und");
+                "favorited", v != null && o.favBy.contains(v.id), "lang", StubModel.lang(t.text));
         entities(j, t.text, link, t.media, o.id, m.users.get(o.userId));
         if (withUser) j.put("user", user(m.users.get(t.userId), v, false));
         if (o != t) j.put("retweeted_status", status(o, v, true, true));

@@ -374,13 +374,13 @@ final class StubModel {
             else if (w.startsWith("#") || w.startsWith("\uff03")) p = t -> names(HASHTAG, t.text).contains(w.substring(1).toLowerCase(Locale.ROOT));
             else if (w.startsWith("@")) p = t -> names(MENTION, t.text).contains(w.substring(1).toLowerCase(Locale.ROOT));
             else if (w.equals("filter:media") || w.equals("filter:images")) p = t -> !t.media.isEmpty();
-            else if (w.equals("filter:retweets") || w.equals("include:retweets")) p = t -> t.retweetOf != -1;
-            else if (w.equals("exclude:retweets")) p = t -> t.retweetOf == -1;
+            else if (w.equals("filter:retweets") || w.equals("include:retweets") || w.equals("filter:nativeretweets")) p = t -> t.retweetOf != -1;
+            else if (w.equals("exclude:retweets") || w.equals("exclude:nativeretweets")) p = t -> t.retweetOf == -1;
             else if (w.equals("filter:replies")) p = t -> t.replyTo != -1;
             else if (w.startsWith("since:") || w.startsWith("until:")) {
                 long day = dayStart(w.substring(6));
                 p = w.startsWith("since:") ? t -> t.createdAt >= day : t -> t.createdAt < day;
-            } else if (w.startsWith("lang:")) continue;
+            } else if (w.startsWith("lang:")) p = t -> lang(t.text).equals(w.substring(5));
             else p = contains(w);
             all.add(not ? p.negate() : p);
         }
@@ -389,6 +389,12 @@ final class StubModel {
             for (Predicate<Tweet> p : all) if (!p.test(t)) return false;
             return true;
         };
+    }
+
+    /** The language of a text as this server tells it: "ja" with kana in it, "en" with Latin words, else "und". */
+    static String lang(String text) {
+        String s = URL.matcher(MENTION.matcher(text).replaceAll("")).replaceAll("");
+        return s.matches("(?s).*[\u3040-\u30ff].*") ? "ja" : s.matches("(?s).*[A-Za-z]{2,}.*") ? "en" : "und";
     }
 
     private static Predicate<Tweet> contains(String s) {
