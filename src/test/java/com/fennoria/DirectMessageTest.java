@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -114,6 +115,36 @@ public class DirectMessageTest {
         assertFalse(TestHost.texts(list(thread)).contains("hello alice"));
     }
 
+    @Test
+    public void theUserMenuOpensTheComposerOnlyForUsersWhoCanReceiveAMessage() throws Exception {
+        final long me = host.addAccount("me");
+        host.api.createUser("carol", "Carol");
+        host.api.createUser("dave", "Dave");
+        host.api.follow("me", "carol");
+        host.api.follow("me", "dave");
+        host.api.follow("carol", "me");
+        final FennoRia following = TestHost.launch(FennoRia.class, FennoRia.createIntent(TestHost.context(), 3, me).putExtra("TARGET_DATA", "me")).get();
+
+        sendMessageFromUserMenu(following, "Dave", "@dave");
+        TestHost.waitUntil("refused", () -> TestHost.context().getString(R.string.cannot_send_dm).equals(ShadowToast.getTextOfLatestToast()));
+        sendMessageFromUserMenu(following, "Carol", "@carol");
+        TestHost.waitUntil("the composer", () -> {
+            final Intent next = TestHost.nextStarted(following);
+            return next != null && next.getComponent().getClassName().equals(MessageComposeActivity.class.getName());
+        });
+    }
+
+    /** The user row's menu, the submenu behind the user's "more" icon, and its "send message" row. */
+    private static void sendMessageFromUserMenu(FennoRia activity, String row, String user) {
+        clickRow(activity, row);
+        final ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            final View v = lv.getAdapter().getView(i, null, lv);
+            if (TestHost.texts(v).toString().contains(user)) ((ViewGroup) v).getChildAt(1).performClick();
+        }
+        clickDialogRow(TestHost.context().getString(R.string.menu_user_send_message));
+    }
+
     private static void deleteRow(FennoRia activity, String text) {
         clickRow(activity, text);
         clickDialogRow(TestHost.context().getString(R.string.menu_delete_message));
@@ -160,7 +191,8 @@ public class DirectMessageTest {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             final View v = lv.getAdapter().getView(i, null, lv);
             if (TestHost.texts(v).contains(label)) {
-                lv.performItemClick(v, i, lv.getAdapter().getItemId(i));
+                if (v.isClickable()) v.performClick(); // rows with their own listener
+                else lv.performItemClick(v, i, lv.getAdapter().getItemId(i));
                 return;
             }
         }
