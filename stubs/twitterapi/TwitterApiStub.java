@@ -33,6 +33,8 @@ public final class TwitterApiStub {
     private static final String SOURCE = "<a href=\"https://127.0.0.1/\" rel=\"nofollow\">Twitter API stand-in</a>";
     private static final String STOP = "\u0000stop";
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** A network's delay on each REST answer: the app starts a task and then marks it as its current job. */
+    private static final long LATENCY_MILLIS = 20;
 
     private final HttpServer server;
     private final ExecutorService pool;
@@ -527,6 +529,11 @@ public final class TwitterApiStub {
         if (seg.length == 3 && seg[2].matches("\\d+") && ID_PATHS.contains(seg[0] + "/" + seg[1])) {
             r.params.put("id", seg[2]);
             path = seg[0] + "/" + seg[1];
+        }
+        try {
+            Thread.sleep(LATENCY_MILLIS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         String body;
         long[] rate;

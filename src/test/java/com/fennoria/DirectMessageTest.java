@@ -1,40 +1,33 @@
 package com.fennoria;
 
+import static com.fennoria.UiSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
+import android.net.Uri;
+import android.util.Base64;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.fennoria.ui.compose.MessageComposeActivity;
 import com.fennoria.ui.fragments.MessageThreadFragment;
-import com.fennoria.ui.fragments.MyFragment;
-import com.fennoria.util.OAuthUtil;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.DirectMessage;
-import twitter4j.Twitter;
-import twitter4j.TwitterFactory;
 
-/** J16: direct messages, from the thread list to a reply sent on the server. */
+/** J16: direct messages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp") // a screen tall enough for every row
 public class DirectMessageTest {
@@ -45,6 +38,20 @@ public class DirectMessageTest {
         host.close();
     }
 
+    private static FennoRia screen(int type, long accountId, String extra, Object value) {
+        final Intent intent = FennoRia.createIntent(TestHost.context(), type, accountId);
+        if (value instanceof Long) intent.putExtra(extra, (Long) value);
+        else if (value != null) intent.putExtra(extra, (String) value);
+        return TestHost.launch(FennoRia.class, intent).get();
+    }
+
+    private static void send(MessageComposeActivity compose, String text) {
+        ((EditText) compose.findViewById(R.id.body_edit)).setText(text);
+        compose.findViewById(R.id.submit_button_top).performClick();
+        confirm();
+        TestHost.waitUntil("the message sent", compose::isFinishing);
+    }
+
     @Test
     public void threadListOpensTheThreadAndTheReplyIsSent() throws Exception {
         final long me = host.addAccount("me");
@@ -52,26 +59,17 @@ public class DirectMessageTest {
         host.api.sendDirectMessage("alice", "me", "hello me");
         host.api.sendDirectMessage("me", "alice", "hello alice");
 
-        final FennoRia list = TestHost.launch(FennoRia.class, FennoRia.createIntent(TestHost.context(), 20, me)).get();
+        final FennoRia list = screen(20, me, null, null);
         clickRow(list, "(2) -> Alice");
         final Intent threadIntent = TestHost.nextStarted(list);
         assertEquals(16, threadIntent.getIntExtra("FENNORIA_TYPE", -1));
-        assertEquals(alice, threadIntent.getLongExtra("USER_ID", -1));
-
         final FennoRia thread = TestHost.launch(FennoRia.class, threadIntent).get();
         waitForRow(thread, "hello alice");
         clickRow(thread, "hello me");
-        clickDialogRow(TestHost.context().getString(R.string.menu_reply));
-        final Intent composeIntent = TestHost.nextStarted(thread);
-        assertEquals(MessageComposeActivity.class.getName(), composeIntent.getComponent().getClassName());
+        clickDialogRow(string(R.string.menu_reply));
+        send(TestHost.launch(MessageComposeActivity.class, TestHost.nextStarted(thread)).get(), "see you");
 
-        final MessageComposeActivity compose = TestHost.launch(MessageComposeActivity.class, composeIntent).get();
-        ((EditText) compose.findViewById(R.id.body_edit)).setText("see you");
-        compose.findViewById(R.id.submit_button_top).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.waitUntil("the message sent", compose::isFinishing);
-
-        final DirectMessage sent = twitterOf("alice").getDirectMessages(10).get(0);
+        final DirectMessage sent = twitterOf(host, "alice").getDirectMessages(10).get(0);
         assertEquals("see you", sent.getText());
         assertEquals(me, sent.getSenderId());
         assertEquals(alice, sent.getRecipientId());
@@ -88,10 +86,10 @@ public class DirectMessageTest {
         host.api.sendDirectMessage("me", "alice", "four");
         host.api.sendDirectMessage("bob", "me", "five");
 
-        final FennoRia list = TestHost.launch(FennoRia.class, FennoRia.createIntent(TestHost.context(), 20, me)).get();
+        final FennoRia list = screen(20, me, null, null);
         waitForRow(list, "Alice");
         // one row per partner, newest first: the count of messages, the direction and text of the newest
-        assertEquals("[(2) <- Bob, five , (3) -> Alice, four ]", TestHost.texts(list(list)).toString().replaceAll(", [^,]* ago\\)", ""));
+        assertEquals("[(2) <- Bob, five , (3) -> Alice, four ]", rows(list).replaceAll(", [^,]* ago\\)", ""));
     }
 
     @Test
@@ -100,19 +98,21 @@ public class DirectMessageTest {
         final long alice = host.api.createUser("alice", "Alice");
         final long received = host.api.sendDirectMessage("alice", "me", "hello me");
         host.api.sendDirectMessage("me", "alice", "hello alice");
-        final Intent intent = FennoRia.createIntent(TestHost.context(), 16, me).putExtra("USER_ID", alice).putExtra("SCREEN_NAME", "alice");
-        final FennoRia thread = TestHost.launch(FennoRia.class, intent).get();
+        final FennoRia thread = screen(16, me, "USER_ID", alice);
         thread.getCurrentFragmentAs(MessageThreadFragment.class).onRefresh(); // pull to refresh
 
-        deleteRow(thread, "hello alice");
-        TestHost.waitUntil("deleted", () -> TestHost.context().getString(R.string.deleted_message).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, twitterOf("alice").getDirectMessages(10).size());
+        clickRow(thread, "hello alice");
+        clickDialogRow(string(R.string.menu_delete_message));
+        confirm();
+        waitForToast(R.string.deleted_message);
+        assertEquals(1, twitterOf(host, "alice").getDirectMessages(10).size());
 
-        twitterOf("alice").destroyDirectMessage(received);
-        deleteRow(thread, "hello me");
-        TestHost.waitUntil("already deleted", () -> TestHost.context().getString(R.string.already_deleted_message).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(TestHost.texts(list(thread)).contains("hello me"));
-        assertFalse(TestHost.texts(list(thread)).contains("hello alice"));
+        twitterOf(host, "alice").destroyDirectMessage(received);
+        clickRow(thread, "hello me");
+        clickDialogRow(string(R.string.menu_delete_message));
+        confirm();
+        waitForToast(R.string.already_deleted_message);
+        assertFalse(rows(thread), rows(thread).contains("hello"));
     }
 
     @Test
@@ -123,79 +123,36 @@ public class DirectMessageTest {
         host.api.follow("me", "carol");
         host.api.follow("me", "dave");
         host.api.follow("carol", "me");
-        final FennoRia following = TestHost.launch(FennoRia.class, FennoRia.createIntent(TestHost.context(), 3, me).putExtra("TARGET_DATA", "me")).get();
+        final FennoRia following = screen(3, me, "TARGET_DATA", "me");
 
-        sendMessageFromUserMenu(following, "Dave", "@dave");
-        TestHost.waitUntil("refused", () -> TestHost.context().getString(R.string.cannot_send_dm).equals(ShadowToast.getTextOfLatestToast()));
-        sendMessageFromUserMenu(following, "Carol", "@carol");
+        for (String user : new String[]{"Dave", "Carol"}) {
+            clickRow(following, user);
+            clickDialogRowIcon("@" + user.toLowerCase());
+            clickDialogRow(string(R.string.menu_user_send_message));
+            if (user.equals("Dave")) waitForToast(R.string.cannot_send_dm);
+        }
         TestHost.waitUntil("the composer", () -> {
             final Intent next = TestHost.nextStarted(following);
             return next != null && next.getComponent().getClassName().equals(MessageComposeActivity.class.getName());
         });
     }
 
-    /** The user row's menu, the submenu behind the user's "more" icon, and its "send message" row. */
-    private static void sendMessageFromUserMenu(FennoRia activity, String row, String user) {
-        clickRow(activity, row);
-        final ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            final View v = lv.getAdapter().getView(i, null, lv);
-            if (TestHost.texts(v).toString().contains(user)) ((ViewGroup) v).getChildAt(1).performClick();
-        }
-        clickDialogRow(TestHost.context().getString(R.string.menu_user_send_message));
-    }
+    @Test
+    public void aPictureFromTheGalleryIsSentWithTheMessage() throws Exception {
+        final long me = host.addAccount("me");
+        final long alice = host.api.createUser("alice", "Alice");
+        final File png = new File(TestHost.context().getCacheDir(), "picked.png");
+        Files.write(png.toPath(), Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final MessageComposeActivity compose = TestHost.launch(MessageComposeActivity.class,
+                MessageComposeActivity.createIntent(TestHost.context(), me, "alice", alice, -1)).get();
 
-    private static void deleteRow(FennoRia activity, String text) {
-        clickRow(activity, text);
-        clickDialogRow(TestHost.context().getString(R.string.menu_delete_message));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
+        compose.findViewById(R.id.picture_select_button).performClick();
+        clickDialogRow(string(R.string.write_view_picture_select));
+        Shadows.shadowOf(compose).receiveResult(TestHost.nextStarted(compose), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        TestHost.settle(1000);
+        send(compose, "");
 
-    /** The user's own API client on the stand-in. */
-    Twitter twitterOf(String screenName) {
-        return twitterOf(host, screenName);
-    }
-
-    static Twitter twitterOf(TestHost host, String screenName) {
-        final String[] token = host.api.accessToken(screenName);
-        return new TwitterFactory(OAuthUtil.getTwitterConfigurationBuilder(TestHost.context())
-                .setOAuthAccessToken(token[0]).setOAuthAccessTokenSecret(token[1]).build()).getInstance();
-    }
-
-    static RecyclerView list(FennoRia activity) {
-        return activity.getCurrentFragmentAs(MyFragment.class).getView().findViewById(R.id.list);
-    }
-
-    /** Waits until a row of the current tab shows the text, and returns it. */
-    static View waitForRow(FennoRia activity, String text) {
-        final View[] row = new View[1];
-        TestHost.waitUntil("a row with " + text, () -> {
-            final RecyclerView rv = list(activity);
-            for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
-                for (String t : TestHost.texts(rv.getChildAt(i))) if (t.contains(text)) row[0] = rv.getChildAt(i);
-            }
-            return row[0] != null;
-        });
-        return row[0];
-    }
-
-    static void clickRow(FennoRia activity, String text) {
-        TestHost.settle(1000); // the list takes one tap a second
-        waitForRow(activity, text).performClick();
-    }
-
-    /** Clicks the row of the latest dialog's list that shows the label. */
-    static void clickDialogRow(String label) {
-        final Dialog d = ShadowDialog.getLatestDialog();
-        final ListView lv = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.support.v7.app.AlertDialog) d).getListView();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            final View v = lv.getAdapter().getView(i, null, lv);
-            if (TestHost.texts(v).contains(label)) {
-                if (v.isClickable()) v.performClick(); // rows with their own listener
-                else lv.performItemClick(v, i, lv.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        fail("no row " + label + " in the dialog");
+        assertEquals(1, twitterOf(host, "alice").getDirectMessages(10).get(0).getMediaEntities().length);
     }
 }

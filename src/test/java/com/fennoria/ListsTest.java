@@ -1,22 +1,16 @@
 package com.fennoria;
 
-import static com.fennoria.DirectMessageTest.clickDialogRow;
-import static com.fennoria.DirectMessageTest.clickRow;
-import static com.fennoria.DirectMessageTest.twitterOf;
-import static com.fennoria.DirectMessageTest.waitForRow;
+import static com.fennoria.UiSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.RadioButton;
 
 import com.fennoria.ui.ListEditActivity;
@@ -26,10 +20,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import twitter4j.Twitter;
 import twitter4j.UserList;
 
 /** J22: lists. */
@@ -43,22 +37,35 @@ public class ListsTest {
         host.close();
     }
 
+    private static FennoRia screen(int type, long me, String target) {
+        return TestHost.launch(FennoRia.class, FennoRia.createIntent(TestHost.context(), type, me).putExtra("TARGET_DATA", target)).get();
+    }
+
+    private static ListEditActivity edit(Intent intent, String name) {
+        final ListEditActivity edit = TestHost.launch(ListEditActivity.class, intent).get();
+        ((EditText) edit.findViewById(R.id.name_edit)).setText(name);
+        return edit;
+    }
+
+    private static void save(ListEditActivity edit) {
+        edit.findViewById(R.id.save).performClick();
+        TestHost.waitUntil("the list saved", edit::isFinishing);
+    }
+
     @Test
     public void aListCreatedFromTheMenuIsShownAndOpensItsTimeline() throws Exception {
         final long me = host.addAccount("me");
         final long bob = host.api.createUser("bob", "Bob");
         host.api.tweet("bob", "news from bob");
-        final FennoRia lists = TestHost.launch(FennoRia.class, FennoRia.createIntent(TestHost.context(), 17, me)).get();
+        final FennoRia lists = screen(17, me, null);
         TestHost.settle(500);
 
         lists.findViewById(R.id.menu_button).performClick();
-        clickPopupItem(TestHost.context().getString(R.string.menu_create_list));
+        clickPopupItem(string(R.string.menu_create_list));
         final Intent editIntent = TestHost.nextStarted(lists);
-        final ListEditActivity edit = TestHost.launch(ListEditActivity.class, editIntent).get();
-        ((EditText) edit.findViewById(R.id.name_edit)).setText("friends");
+        final ListEditActivity edit = edit(editIntent, "friends");
         ((EditText) edit.findViewById(R.id.description_edit)).setText("good ones");
-        edit.findViewById(R.id.save).performClick();
-        TestHost.waitUntil("the list saved", edit::isFinishing);
+        save(edit);
         final UserList created = twitterOf(host, "me").getUserLists("me").get(0);
         assertEquals("friends", created.getName());
         assertEquals("good ones", created.getDescription());
@@ -75,48 +82,45 @@ public class ListsTest {
     @Test
     public void ownListIsEditedAndDeletedFromItsMenu() throws Exception {
         final long me = host.addAccount("me");
-        final long id = twitterOf(host, "me").createUserList("old", true, "").getId();
-        final FennoRia lists = TestHost.launch(FennoRia.class, FennoRia.createIntent(TestHost.context(), 17, me)).get();
+        final Twitter mine = twitterOf(host, "me");
+        final long id = mine.createUserList("old", true, "").getId();
+        final FennoRia lists = screen(17, me, null);
 
         clickRow(lists, "old");
-        clickDialogRow(TestHost.context().getString(R.string.menu_list_edit));
+        clickDialogRow(string(R.string.menu_list_edit));
         final Intent editIntent = TestHost.nextStarted(lists);
         final ListEditActivity edit = TestHost.launch(ListEditActivity.class, editIntent).get();
         final EditText name = edit.findViewById(R.id.name_edit);
         TestHost.waitUntil("the list loaded", () -> name.getText().toString().equals("old"));
         name.setText("new");
         ((RadioButton) edit.findViewById(R.id.privacy_private)).setChecked(true);
-        edit.findViewById(R.id.save).performClick();
-        TestHost.waitUntil("the list saved", edit::isFinishing);
-        final UserList updated = twitterOf(host, "me").showUserList(id);
-        assertEquals("new", updated.getName());
-        assertFalse(updated.isPublic());
+        save(edit);
+        assertEquals("new", mine.showUserList(id).getName());
+        assertFalse(mine.showUserList(id).isPublic());
 
         shadowOf(lists).receiveResult(editIntent, Activity.RESULT_OK, new Intent().putExtra("LIST_ID", id));
         clickRow(lists, "new");
-        clickDialogRow(TestHost.context().getString(R.string.menu_list_delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.waitUntil("the list deleted", () -> twitterOf(host, "me").getUserLists("me").isEmpty());
-        TestHost.waitUntil("the row gone", () -> !TestHost.texts(DirectMessageTest.list(lists)).contains("new"));
+        clickDialogRow(string(R.string.menu_list_delete));
+        confirm();
+        TestHost.waitUntil("the list deleted", () -> mine.getUserLists("me").isEmpty());
+        TestHost.waitUntil("the row gone", () -> !rows(lists).contains("new"));
     }
 
     @Test
     public void anotherUsersListIsSubscribedAndShowsItsMembers() throws Exception {
         final long me = host.addAccount("me");
         host.api.createUser("bob", "Bob");
-        host.api.createUser("carol", "Carol");
         final long id = twitterOf(host, "bob").createUserList("bobs", true, "").getId();
         twitterOf(host, "bob").createUserListMember(id, host.api.createUser("carol", "Carol"));
-        final Intent intent = FennoRia.createIntent(TestHost.context(), 13, me).putExtra("TARGET_DATA", "bob");
-        final FennoRia lists = TestHost.launch(FennoRia.class, intent).get();
+        final FennoRia lists = screen(13, me, "bob");
 
         clickRow(lists, "bobs");
-        clickDialogRow(TestHost.context().getString(R.string.menu_list_subscribe));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickDialogRow(string(R.string.menu_list_subscribe));
+        confirm();
         TestHost.waitUntil("subscribed", () -> twitterOf(host, "me").getUserListSubscriptions("me", -1).size() == 1);
 
         clickRow(lists, "bobs");
-        clickDialogRow(TestHost.context().getString(R.string.menu_show_list_member));
+        clickDialogRow(string(R.string.menu_show_list_member));
         final Intent members = TestHost.nextStarted(lists);
         assertEquals(11, members.getIntExtra("FENNORIA_TYPE", -1));
         waitForRow(TestHost.launch(FennoRia.class, members).get(), "Carol");
@@ -126,58 +130,47 @@ public class ListsTest {
     public void aNewListsScreenShowsTheCachedListsUntilRefreshed() throws Exception {
         final long me = host.addAccount("me");
         final long id = twitterOf(host, "me").createUserList("cached", true, "").getId();
-        waitForRow(TestHost.launch(FennoRia.class, FennoRia.createIntent(TestHost.context(), 17, me)).get(), "cached");
+        waitForRow(screen(17, me, null), "cached");
         twitterOf(host, "me").destroyUserList(id);
 
-        final FennoRia again = TestHost.launch(FennoRia.class, FennoRia.createIntent(TestHost.context(), 17, me)).get();
+        final FennoRia again = screen(17, me, null);
         waitForRow(again, "cached");
         again.getCurrentFragmentAs(ListsTimelineFragment.class).onRefresh(); // pull to refresh
-        TestHost.waitUntil("the list gone", () -> !TestHost.texts(DirectMessageTest.list(again)).contains("cached"));
+        TestHost.waitUntil("the list gone", () -> !rows(again).contains("cached"));
     }
 
     @Test
     public void aUserIsAddedToAListFromTheUserMenuAndRemovedWhenPickedAgain() throws Exception {
         final long me = host.addAccount("me");
-        final long carol = host.api.createUser("carol", "Carol");
+        host.api.createUser("carol", "Carol");
         host.api.follow("carol", "me");
         final long id = twitterOf(host, "me").createUserList("friends", true, "").getId();
-        final FennoRia followers = TestHost.launch(FennoRia.class, FennoRia.createIntent(TestHost.context(), 4, me).putExtra("TARGET_DATA", "me")).get();
+        final FennoRia followers = screen(4, me, "me");
 
-        clickRow(followers, "Carol");
-        clickDialogRow(TestHost.context().getString(R.string.menu_add_list));
-        TestHost.waitUntil("the lists", () -> dialogShows("friends (0)"));
-        clickDialogRow("friends (0)");
-        TestHost.waitUntil("carol added", () -> twitterOf(host, "me").getUserListMembers(id, -1).size() == 1);
-
-        clickRow(followers, "Carol");
-        clickDialogRow(TestHost.context().getString(R.string.menu_add_list));
-        TestHost.waitUntil("the lists", () -> dialogShows("friends (1)"));
-        clickDialogRow("friends (1)");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.waitUntil("carol removed", () -> twitterOf(host, "me").getUserListMembers(id, -1).isEmpty());
-    }
-
-    private static boolean dialogShows(String text) {
-        final android.app.Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null
-                && TestHost.texts(((AlertDialog) d).getListView()).contains(text);
+        for (int members = 0; members < 2; members++) {
+            final String row = "friends (" + members + ")";
+            clickRow(followers, "Carol");
+            clickDialogRow(string(R.string.menu_add_list));
+            TestHost.waitUntil("the lists", () -> dialogRow(row, null) != null);
+            clickDialogRow(row);
+            if (members == 1) confirm(); // a list that has the user offers to remove them
+            final int expected = 1 - members;
+            TestHost.waitUntil("the members", () -> twitterOf(host, "me").getUserListMembers(id, -1).size() == expected);
+        }
     }
 
     /** Clicks the item of the latest popup menu that shows the label. */
     static void clickPopupItem(String label) {
-        final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        final View item = find(popup.getContentView(), label);
-        if (item == null) fail("no item " + label + " in " + TestHost.texts(popup.getContentView()));
+        final View item = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), label);
+        if (item == null) fail("no item " + label);
         item.performClick();
     }
 
     private static View find(View v, String label) {
         if (v.hasOnClickListeners() && TestHost.texts(v).contains(label)) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                final View found = find(((android.view.ViewGroup) v).getChildAt(i), label);
-                if (found != null) return found;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            final View found = find(((ViewGroup) v).getChildAt(i), label);
+            if (found != null) return found;
         }
         return null;
     }

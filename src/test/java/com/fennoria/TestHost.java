@@ -36,11 +36,13 @@ public class TestHost implements AutoCloseable {
     public final TwitterApiStub api = TwitterApiStub.start().useSystemProperties();
 
     {
-        // the app's static state outlives a test (Robolectric keeps its classes loaded): open new databases, empty caches
+        // the app's static state outlives a test (Robolectric keeps its classes loaded): open new databases, empty caches, reread the accounts
         App.clearAllCache();
-        for (Class<?> c : new Class<?>[]{MyDatabaseUtil.DatabaseHelper.class, MyRawDataSQLite.RawDataDatabaseHelper.class}) {
+        final Object[] statics = {MyDatabaseUtil.DatabaseHelper.class, "sSingleton", MyRawDataSQLite.RawDataDatabaseHelper.class, "sSingleton",
+                AccountConfig.class, "sAccountsCache"};
+        for (int i = 0; i < statics.length; i += 2) {
             try {
-                final java.lang.reflect.Field f = c.getDeclaredField("sSingleton");
+                final java.lang.reflect.Field f = ((Class<?>) statics[i]).getDeclaredField((String) statics[i + 1]);
                 f.setAccessible(true);
                 f.set(null, null);
             } catch (ReflectiveOperationException e) {
