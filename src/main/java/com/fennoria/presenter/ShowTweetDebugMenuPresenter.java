@@ -13,6 +13,7 @@ import com.fennoria.ui.fragments.data.StatusListData;
 import com.fennoria.ui.fragments.task.JsonDumpForDebugTask;
 import com.fennoria.util.TPUtil;
 import com.fennoria.util.TwitterImageUrlUtil;
+import com.fennoria.util.Twitter4JUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -242,7 +243,7 @@ public class ShowTweetDebugMenuPresenter {
             @Override
             public void run() {
                 dumpJsonForDebug(directMessage.getId(), JsonDumpForDebugTask.Type.DM, true,
-                        "json data, id[" + directMessage.getId() + "], from["+directMessage.getSenderScreenName()+"] to["+directMessage.getRecipientScreenName()+"]");
+                        "json data, id[" + directMessage.getId() + "], from["+Twitter4JUtil.getSender(directMessage).getScreenName()+"] to["+Twitter4JUtil.getRecipient(directMessage).getScreenName()+"]");
             }
         });
 

@@ -12,6 +12,7 @@ import com.fennoria.ui.fragments.MessageTimelineFragment;
 import com.fennoria.ui.fragments.NewDataReflector;
 import com.fennoria.util.MyTwitterAsyncTaskWithInstanceFragment;
 import com.fennoria.util.TPUtil;
+import com.fennoria.util.Twitter4JUtil;
 
 import java.util.List;
 
@@ -76,11 +77,11 @@ public class MessageLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Stri
 			// reported as an error.
 			switch (fragment.getPaneType()) {
 				case DM:
-					result = twitter.getDirectMessages(mPaging);
+					result = Twitter4JUtil.getDirectMessages(twitter, mPaging, fragment.mTabAccountId, true);
 					fragment.setLastTwitterRequestProfile("getDirectMessages", twitterRequestStartedAt);
 					break;
 				case SENT_DM:
-					result = twitter.getSentDirectMessages(mPaging);
+					result = Twitter4JUtil.getDirectMessages(twitter, mPaging, fragment.mTabAccountId, false);
 					fragment.setLastTwitterRequestProfile("getSentDirectMessages", twitterRequestStartedAt);
 					break;
 				default:
@@ -91,6 +92,7 @@ public class MessageLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Stri
 				DebugLog.logInfo("result is null");
 				return null;
 			}
+			Twitter4JUtil.loadDMUsers(twitter, result);
 
 			// キャンセルされているか
 			if (!fragment.isCurrentJobRunning()) {
