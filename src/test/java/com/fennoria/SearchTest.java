@@ -55,22 +55,26 @@ public class SearchTest {
     }
 
     @Test
-    public void languageAndRetweetSettingsNarrowTheQuery() throws Exception {
+    public void languageRetweetAndFirstRetweetOnlySettingsNarrowTheResults() throws Exception {
+        prefs.edit().putString("SearchLang", "ja").putBoolean("ShowFirstRTOnlyMode", true).commit(); // retweets are left out by default
         final FennoRia screen = searchScreen(null);
         host.api.createUser("carol", "Carol");
+        host.api.createUser("dave", "Dave");
         host.api.tweet("bob", "hello world");
-        host.api.retweet("carol", host.api.tweet("bob", "hello せかい"));
-        prefs.edit().putString("SearchLang", "ja").commit(); // retweets are left out by default
+        final long ja = host.api.tweet("bob", "hello せかい");
+        host.api.retweet("carol", ja);
+        host.api.retweet("dave", ja);
 
         search(screen, "hello");
         waitForRow(screen, "hello せかい");
-        assertFalse(rows(screen), rows(screen).contains("hello world") || rows(screen).contains("Carol"));
+        assertFalse(rows(screen), rows(screen).contains("hello world") || rows(screen).contains("Retweeted"));
 
         prefs.edit().putString("SearchLang", "all").putBoolean("ExcludeRTFromSearch", false).commit();
         TestHost.settle(1000);
         search(screen, "hello");
         waitForRow(screen, "hello world");
-        waitForRow(screen, "Carol");
+        waitForRow(screen, "Dave"); // the newest retweet only
+        assertFalse(rows(screen), rows(screen).contains("Carol"));
     }
 
     @Test
