@@ -53,6 +53,10 @@ public class TestHost implements AutoCloseable {
 
     @Override
     public void close() {
+        // the app's background work of this test ends on this server, not on the next test's
+        final java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        final long end = System.currentTimeMillis() + 5000;
+        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) settle(20);
         api.stop();
         TwitterApiStub.clearSystemProperties();
     }
