@@ -116,14 +116,16 @@ public class Twitter4JUtil {
 
     /** Looks up the users not known yet (on a background thread). A failure leaves them unknown. */
     public static void loadDMUsers(Twitter twitter, long... userIds) {
-        final long[] ids = new long[Math.min(userIds.length, 100)];
-        int n = 0;
+        final java.util.LinkedHashSet<Long> ids = new java.util.LinkedHashSet<>();
         for (long id : userIds) {
-            if (n < ids.length && id > 0 && App.sDMUserCache.get(id) == null) ids[n++] = id;
+            if (id > 0 && ids.size() < 100 && App.sDMUserCache.get(id) == null) ids.add(id);
         }
-        if (n == 0 || twitter == null) return;
+        if (ids.isEmpty() || twitter == null) return;
+        final long[] a = new long[ids.size()];
+        int n = 0;
+        for (long id : ids) a[n++] = id;
         try {
-            final ResponseList<User> users = twitter.lookupUsers(java.util.Arrays.copyOf(ids, n));
+            final ResponseList<User> users = twitter.lookupUsers(a);
             for (User u : users) App.sDMUserCache.put(u.getId(), u);
         } catch (TwitterException e) {
             DebugLog.logErrorWithException(e);
