@@ -55,8 +55,28 @@ public class TestHost implements AutoCloseable {
         ReflectionHelpers.setStaticField(MyRawDataSQLite.RawDataDatabaseHelper.class, "sSingleton", null);
     }
 
+    {
+        // the app's static state outlives a test (Robolectric keeps its classes loaded): open new databases, empty caches, reread the accounts
+        App.clearAllCache();
+        final Object[] statics = {MyDatabaseUtil.DatabaseHelper.class, "sSingleton", MyRawDataSQLite.RawDataDatabaseHelper.class, "sSingleton",
+                AccountConfig.class, "sAccountsCache"};
+        for (int i = 0; i < statics.length; i += 2) {
+            try {
+                final java.lang.reflect.Field f = ((Class<?>) statics[i]).getDeclaredField((String) statics[i + 1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     @Override
     public void close() {
+        // the app's background work of this test ends on this server, not on the next test's
+        final java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        final long end = System.currentTimeMillis() + 5000;
+        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) settle(20);
         api.stop();
         TwitterApiStub.clearSystemProperties();
     }
@@ -71,9 +91,13 @@ public class TestHost implements AutoCloseable {
      */
     public static void waitUntil(String what, Callable<Boolean> condition) {
         final long end = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis();
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                // the looper's clock (SystemClock) moves with the real one, so that delayed work runs
+                final long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+                last = now;
                 if (Boolean.TRUE.equals(condition.call())) return;
                 if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
                 Thread.sleep(20);
