@@ -258,6 +258,7 @@ public class FriendFollowerIdsLoadTask extends MyTwitterAsyncTask<Void, Void, Bo
         if (file.exists()) {
             file.delete();
         }
+        file.getParentFile().mkdirs();
 
         try {
             Stats.sLocalAccessingFiles++;

@@ -122,6 +122,7 @@ public class NoRetweetsIdsManager {
         if (cacheFile.exists()) {
             cacheFile.delete();
         }
+        cacheFile.getParentFile().mkdirs();
 
         try {
             Stats.sLocalAccessingFiles++;
