@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.fennoria.ui.compose.TweetComposeActivity;
 import com.fennoria.util.AccountUtil;
 import com.fennoria.util.DraftUtil;
+import com.fennoria.util.HashTagUtil;
 import com.fennoria.util.TwitterExceptionToMessageConverter;
 
 import java.io.File;
@@ -30,7 +31,8 @@ import twitter4j.TwitterException;
 /**
  * Posts the tweet TweetComposeActivity.startTweet hands over. The composer has already saved the
  * form as a draft (DRAFT_KEY = its saved_at): on success the draft is deleted, on failure the
- * composer is opened again on it (RESTORE_DRAFT_KEY) with the error (ERROR_MESSAGE).
+ * composer is opened again on it (RESTORE_DRAFT_KEY) with the error (ERROR_MESSAGE). The posted
+ * tweet's hashtags become the recent ones the composer offers.
  */
 public class TweetPostIntentService extends IntentService {
 
@@ -77,6 +79,7 @@ public class TweetPostIntentService extends IntentService {
                 final Status status = twitter.updateStatus(update);
                 DebugLog.logInfo("TweetPostIntentService: posted[" + status.getId() + "]");
                 App.sStatusCache.put(status.getId(), status);
+                HashTagUtil.updateRecentHashtags(TPConfig.getSharedPreferences(this), status.getHashtagEntities());
                 deleteDraft(draftKey);
                 return;
             } catch (TwitterException e) {

@@ -6,21 +6,25 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.fennoria.db.MyDatabaseUtil;
 import com.fennoria.util.AccountUtil;
 
 import twitterapi.TwitterApiStub;
@@ -33,9 +37,27 @@ import twitterapi.TwitterApiStub;
 public class TestHost implements AutoCloseable {
     public final TwitterApiStub api = TwitterApiStub.start().useSystemProperties();
 
+    {
+        // Each test is a fresh process: the app's singleton must not carry the last test's database over.
+        try {
+            final Field db = MyDatabaseUtil.DatabaseHelper.class.getDeclaredField("sSingleton");
+            db.setAccessible(true);
+            db.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     public void close() {
         api.stop();
+        // The app's background work still under way ends in this test, not in the next one (where
+        // its results would land with this test's accounts); the server being gone, it ends soon.
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        final long end = System.currentTimeMillis() + 5000;
+        do {
+            settle(50);
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
         TwitterApiStub.clearSystemProperties();
     }
 
