@@ -6,17 +6,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,12 +74,24 @@ public class TestHost implements AutoCloseable {
         }
     }
 
+    {
+        // Each test is a fresh process: the app's singleton must not carry the last test's database over.
+        try {
+            final Field db = MyDatabaseUtil.DatabaseHelper.class.getDeclaredField("sSingleton");
+            db.setAccessible(true);
+            db.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     public void close() {
-        // the app's background work of this test ends on this server, not on the next test's
-        final java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        // the app's background work of this test ends on this server, not in the next test (where
+        // its results would land with that test's accounts)
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         final long end = System.currentTimeMillis() + 5000;
-        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) settle(20);
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) settle(20);
         api.stop();
         TwitterApiStub.clearSystemProperties();
     }
