@@ -1,6 +1,8 @@
 package com.fennoria;
 
 import static com.fennoria.SettingsUi.*;
+import static com.fennoria.UiSteps.find;
+import static com.fennoria.UiSteps.press;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -55,7 +57,7 @@ public class AboutHelpTest {
         final AboutActivity about = TestHost.launch(AboutActivity.class, started(AboutActivity.class.getName())).get();
 
         about.findViewById(R.id.ImageView01).performLongClick();
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE, 200);
         assertTrue(pref.getBoolean("DebugMode", false));
 
         menu(home, ctx.getString(R.string.menu_debug));
@@ -87,7 +89,7 @@ public class AboutHelpTest {
         pref.edit().putInt("HomeRunCount2", 29).commit();
         home();
         assertNotNull(find(dialog().getWindow().getDecorView(), ctx.getString(R.string.review_dialog_message)));
-        button(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE, 200);
         final Intent store = started(Intent.ACTION_VIEW);
         assertEquals("market://details?id=com.fennoria.classic&hl=ja", store.getDataString());
         assertEquals(30, pref.getInt("HomeRunCount2", 0));

@@ -30,7 +30,7 @@ public class BlockTest {
         host.api.tweet("alice", "buy cheap stuff");
         final Twitter twitter = AccountUtil.getTwitterInstance(TestHost.context(), me);
 
-        final FennoRia a = UserJobs.open(1, me, "alice");
+        final FennoRia a = UiSteps.open(1, me, "alice");
         final Fragment tweets = UserJobs.pane(a, 1, "buy cheap stuff");
         UserJobs.row(tweets, "buy cheap stuff").performLongClick();
         UserJobs.menu(R.string.menu_misc_block_mute);
@@ -39,7 +39,7 @@ public class BlockTest {
         TestHost.waitUntil("the block", () -> twitter.getBlocksIDs().getIDs().length == 1);
         assertEquals(alice, twitter.getBlocksIDs().getIDs()[0]);
 
-        final FennoRia blocks = UserJobs.open(10, -1, null);
+        final FennoRia blocks = UiSteps.open(10, -1, null);
         UserJobs.row(UserJobs.pane(blocks, 0, "@alice"), "@alice").performClick();
         UserJobs.menu(R.string.menu_delete_from_block_list);
         UserJobs.ok();

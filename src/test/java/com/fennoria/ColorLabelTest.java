@@ -27,7 +27,7 @@ public class ColorLabelTest {
         host.api.follow("me", "alice");
         final String red = TestHost.context().getString(R.string.color_name_red);
 
-        final FennoRia a = UserJobs.open(3, me, "me");
+        final FennoRia a = UiSteps.open(3, me, "me");
         final Fragment follows = UserJobs.pane(a, 0, "@alice");
         UserJobs.row(follows, "@alice").performClick();
         UserJobs.menu(R.string.menu_set_color_label_dots);

@@ -70,9 +70,9 @@ public class ComposeTweetTest {
         final long me = host.addAccount("alice");
         final long id = TweetMenu.bobTweets(host, "hello from bob");
         final TweetMenu menu = new TweetMenu(me);
-        menu.choose("hello from bob", TweetMenu.text(R.string.menu_reply));
+        menu.choose("hello from bob", UiSteps.string(R.string.menu_reply));
         compose(TestHost.nextStarted(menu.home), "hi there #tea");
-        TweetMenu.press(DialogInterface.BUTTON_POSITIVE); // "Post this tweet?"
+        UiSteps.press(DialogInterface.BUTTON_POSITIVE, 100); // "Post this tweet?"
         runPostService();
 
         final Status posted = lastTweetOf("alice");
@@ -89,7 +89,7 @@ public class ComposeTweetTest {
         final long id = TweetMenu.bobTweets(host, "hello from bob");
         postWithoutConfirmation();
         final TweetMenu menu = new TweetMenu(me);
-        menu.choose("hello from bob", TweetMenu.text(R.string.menu_quote_tweet));
+        menu.choose("hello from bob", UiSteps.string(R.string.menu_quote_tweet));
         compose(TestHost.nextStarted(menu.home), "so true");
         runPostService();
         assertEquals(id, lastTweetOf("alice").getQuotedStatusId());
@@ -122,7 +122,7 @@ public class ComposeTweetTest {
             compose(TweetComposeActivity.createIntent(TestHost.context(), -1), c[0]);
             assertEquals(c[0].length() + " chars", c[1], runPostService() == null ? null : "posted");
         }
-        assertEquals(TweetMenu.text(R.string.write_view_body_length_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(UiSteps.string(R.string.write_view_body_length_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.fennoria;
 
 import static com.fennoria.SettingsUi.*;
+import static com.fennoria.UiSteps.find;
+import static com.fennoria.UiSteps.press;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +70,7 @@ public class DataManagementTest {
         shadowOf(ctx.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream(file.toByteArray()));
         setting(settings, ctx.getString(R.string.config_prefs_import));
         pick(settings, Intent.ACTION_OPEN_DOCUMENT, doc);
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE, 200);
 
         assertEquals("50", pref.getString("TweetGetCount", null));
         assertFalse(pref.getBoolean("UseAutoPager", true));
@@ -109,13 +111,13 @@ public class DataManagementTest {
         assertTrue(kept.exists());
 
         final ActivityController<? extends Activity> vacuum = manageSpace(ctx.getString(R.string.config_vacuum_db));
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE, 200);
         TestHost.waitUntil("the report", () -> find(dialog().getWindow().getDecorView(), "Cleared") != null);
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE, 200);
         assertTrue(vacuum.get().isFinishing());
 
         final ActivityController<? extends Activity> store = manageSpace(ctx.getString(R.string.config_use_raw_data_store_realm));
-        button(DialogInterface.BUTTON_NEGATIVE); // SQLite
+        press(DialogInterface.BUTTON_NEGATIVE, 200); // SQLite
         TestHost.waitUntil("the reset", () -> store.get().isFinishing());
         assertFalse(pref.getBoolean("UseRawDataStoreRealm", true));
         assertEquals(0, DatabaseUtils.queryNumEntries(MyDatabaseUtil.getWritableDatabaseWithRetry(ctx), "tab_record"));

@@ -1,6 +1,6 @@
 package com.fennoria;
 
-import static com.fennoria.TweetMenu.text;
+import static com.fennoria.UiSteps.string;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
@@ -37,11 +37,11 @@ public class DeleteTweetTest {
         final long me = host.addAccount("alice");
         final long id = host.api.tweet("alice", "regret this");
         final TweetMenu menu = new TweetMenu(me);
-        menu.choose("regret this", text(R.string.menu_remove_tweet));
-        TweetMenu.press(DialogInterface.BUTTON_POSITIVE);
+        menu.choose("regret this", string(R.string.menu_remove_tweet));
+        UiSteps.press(DialogInterface.BUTTON_POSITIVE, 100);
 
         TestHost.waitUntil("the row gone", () -> menu.row("regret this") == null);
-        assertEquals(text(R.string.deleted_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.deleted_message), ShadowToast.getTextOfLatestToast());
         assertEquals(true, goneFromServer(id));
     }
 
@@ -53,9 +53,9 @@ public class DeleteTweetTest {
         TestHost.waitUntil("the row", () -> menu.row("deleted twice") != null);
         TweetMenu.server().destroyStatus(id); // elsewhere: the server now answers 404
 
-        menu.choose("deleted twice", text(R.string.menu_remove_tweet));
-        TweetMenu.press(DialogInterface.BUTTON_POSITIVE);
+        menu.choose("deleted twice", string(R.string.menu_remove_tweet));
+        UiSteps.press(DialogInterface.BUTTON_POSITIVE, 100);
         TestHost.waitUntil("the row gone", () -> menu.row("deleted twice") == null);
-        assertEquals(text(R.string.already_deleted_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.already_deleted_message), ShadowToast.getTextOfLatestToast());
     }
 }

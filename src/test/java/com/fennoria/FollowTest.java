@@ -35,7 +35,7 @@ public class FollowTest {
         host.api.tweet("alice", "hi all");
         final Twitter twitter = AccountUtil.getTwitterInstance(TestHost.context(), me);
 
-        final FennoRia a = UserJobs.open(1, me, "alice");
+        final FennoRia a = UiSteps.open(1, me, "alice");
         final Fragment profile = UserJobs.pane(a, 0, "Alice A");
         final View follow = profile.getView().findViewById(R.id.follow_button);
         TestHost.waitUntil("the relationship", follow::isShown);
@@ -67,7 +67,7 @@ public class FollowTest {
         }
         PreferenceManager.getDefaultSharedPreferences(TestHost.context()).edit().putString("TweetGetCount", "2").putBoolean("UseAutoPager", false).commit();
 
-        final Fragment follows = UserJobs.pane(UserJobs.open(3, me, "me"), 0, "@ann2");
+        final Fragment follows = UserJobs.pane(UiSteps.open(3, me, "me"), 0, "@ann2");
         assertNull(UserJobs.row(follows, "@ann1"));
         UserJobs.pager(follows).performClick();
         TestHost.waitUntil("the next page", () -> UserJobs.row(follows, "@ann1") != null);
@@ -81,7 +81,7 @@ public class FollowTest {
         host.api.createUser("bob", "bob");
         host.api.createUser("ann1", "ann1");
         host.api.follow("bob", "ann1");
-        UserJobs.pane(UserJobs.open(3, me, "bob"), 0, "@ann1");
+        UserJobs.pane(UiSteps.open(3, me, "bob"), 0, "@ann1");
         TestHost.settle(500);
         assertEquals(0, MyDatabaseUtil.getUserInfoList(TestHost.context(), "ann", 50).size());
     }

@@ -1,11 +1,10 @@
 package com.fennoria;
 
-import static com.fennoria.TweetMenu.text;
+import static com.fennoria.UiSteps.string;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** J11: like / unlike from the tweet menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,13 +21,13 @@ public class LikeTest {
         final long me = host.addAccount("alice");
         final long id = TweetMenu.bobTweets(host, "like me");
         final TweetMenu menu = new TweetMenu(me);
-        menu.choose("like me", text(TPConfig.favOrLike(R.string.menu_create_favorite_favorite)));
+        menu.choose("like me", string(TPConfig.favOrLike(R.string.menu_create_favorite_favorite)));
         TestHost.waitUntil("liked on the server", () -> TweetMenu.server().showStatus(id).isFavorited());
 
         // the row now knows the like: the menu's like shortcut (3rd button) removes it
         menu.tap("like me").findViewById(R.id.button3).performClick();
         TestHost.waitUntil("unliked on the server", () -> !TweetMenu.server().showStatus(id).isFavorited());
-        TestHost.waitUntil("the toast", () -> text(TPConfig.favOrLike(R.string.destroyed_favorite_message_favorite)).equals(ShadowToast.getTextOfLatestToast()));
+        UiSteps.waitForToast(TPConfig.favOrLike(R.string.destroyed_favorite_message_favorite));
     }
 
     @Test
@@ -40,8 +39,8 @@ public class LikeTest {
         TestHost.waitUntil("the row", () -> menu.row("liked before") != null);
         TweetMenu.server().destroyFavorite(id); // elsewhere: the server now answers 404
 
-        menu.choose("liked before", text(TPConfig.favOrLike(R.string.menu_remove_favorite_favorite)));
+        menu.choose("liked before", string(TPConfig.favOrLike(R.string.menu_remove_favorite_favorite)));
         // the 404 is taken as done: the success toast, not the error
-        TestHost.waitUntil("the toast", () -> text(TPConfig.favOrLike(R.string.destroyed_favorite_message_favorite)).equals(ShadowToast.getTextOfLatestToast()));
+        UiSteps.waitForToast(TPConfig.favOrLike(R.string.destroyed_favorite_message_favorite));
     }
 }

@@ -1,6 +1,7 @@
 package com.fennoria;
 
 import static com.fennoria.Timelines.*;
+import static com.fennoria.UiSteps.open;
 import static java.util.Arrays.asList;
 
 import org.junit.After;

@@ -41,7 +41,7 @@ public class MuteTest {
         host.api.follow("me", "alice");
         final Twitter twitter = AccountUtil.getTwitterInstance(TestHost.context(), me);
 
-        final FennoRia a = UserJobs.open(1, me, "alice");
+        final FennoRia a = UiSteps.open(1, me, "alice");
         final Fragment tweets = UserJobs.pane(a, 1, "noisy tweet");
         UserJobs.row(tweets, "noisy tweet").performClick();
         UserJobs.menu("@alice", 2);
@@ -63,7 +63,7 @@ public class MuteTest {
         host.api.createUser("alice", "Alice A");
         host.api.tweet("alice", "sale #first #second");
 
-        final Fragment tweets = UserJobs.pane(UserJobs.open(1, me, "alice"), 1, "sale #first");
+        final Fragment tweets = UserJobs.pane(UiSteps.open(1, me, "alice"), 1, "sale #first");
         UserJobs.row(tweets, "sale #first").performLongClick();
         UserJobs.menu(R.string.menu_mute);
         UserJobs.menu("#second", 0);

@@ -1,6 +1,6 @@
 package com.fennoria;
 
-import static com.fennoria.TweetMenu.text;
+import static com.fennoria.UiSteps.string;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
@@ -29,16 +29,16 @@ public class RetweetTest {
         final long me = host.addAccount("alice");
         final long id = TweetMenu.bobTweets(host, "worth sharing");
         final TweetMenu menu = new TweetMenu(me);
-        menu.choose("worth sharing", text(R.string.menu_rt));
-        TweetMenu.press(DialogInterface.BUTTON_POSITIVE);
+        menu.choose("worth sharing", string(R.string.menu_rt));
+        UiSteps.press(DialogInterface.BUTTON_POSITIVE, 100);
         TestHost.waitUntil("retweeted on the server", () -> TweetMenu.server().showStatus(id).isRetweetedByMe());
 
         // pulled to refresh, the own retweet comes first, and its menu offers the undo
         menu.timeline().onRefresh();
         TestHost.waitUntil("the own retweet", () -> TestHost.texts(menu.timeline().mRecyclerView).size() > 0
                 && TestHost.texts(menu.timeline().mRecyclerView.getChildAt(0)).toString().contains("alice"));
-        menu.choose("alice", text(R.string.menu_remove_rt));
-        TweetMenu.press(DialogInterface.BUTTON_POSITIVE);
+        menu.choose("alice", string(R.string.menu_remove_rt));
+        UiSteps.press(DialogInterface.BUTTON_POSITIVE, 100);
         TestHost.waitUntil("undone on the server", () -> !TweetMenu.server().showStatus(id).isRetweetedByMe());
         TestHost.waitUntil("the retweet row gone", () -> menu.row("alice") == null);
     }
@@ -53,14 +53,14 @@ public class RetweetTest {
         host.api.retweet("carol", id);
         host.api.tweet("bob", "later one");
         final TweetMenu menu = new TweetMenu(me);
-        menu.choose("popular one", text(R.string.menu_show_rt_users));
+        menu.choose("popular one", string(R.string.menu_show_rt_users));
         final FennoRia retweeters = TestHost.launch(FennoRia.class, TestHost.nextStarted(menu.home)).get();
         TestHost.waitUntil("carol listed", () -> {
             final TimelineFragment f = retweeters.getCurrentFragmentAs(TimelineFragment.class);
             return f != null && TestHost.texts(f.mRecyclerView).toString().contains("@carol");
         });
 
-        menu.choose("popular one", text(R.string.menu_search_around_tweets));
+        menu.choose("popular one", string(R.string.menu_search_around_tweets));
         final Intent[] user = new Intent[1];
         TestHost.waitUntil("bob's page", () -> (user[0] = TestHost.nextStarted(menu.home)) != null);
         // bob's tweets open at the one searched around, not at his newest

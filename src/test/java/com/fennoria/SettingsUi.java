@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 
@@ -31,17 +29,8 @@ final class SettingsUi {
     /** Opens the screen's main menu (the toolbar's menu button) and taps the row. */
     static void menu(Activity screen, String row) {
         screen.findViewById(R.id.menu_button).performClick();
-        ((View) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), row).getParent()).performClick();
+        ((View) UiSteps.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), row).getParent()).performClick();
         TestHost.settle(200);
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).startsWith(text)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            final View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     static AlertDialog dialog() {
@@ -50,7 +39,7 @@ final class SettingsUi {
 
     /** Taps the row of the list dialog shown last (its own list or one in its view) whose label starts with the text. */
     static void dialogRow(String label) {
-        tap(dialog().getListView() != null ? dialog().getListView() : (ListView) dialog().findViewById(R.id.list), label, false);
+        tap(UiSteps.dialogList(dialog()), label, false);
     }
 
     /** Taps the row with this title on the settings screen shown. */
@@ -71,11 +60,6 @@ final class SettingsUi {
             }
         }
         throw new AssertionError("no row " + label);
-    }
-
-    static void button(int which) {
-        dialog().getButton(which).performClick();
-        TestHost.settle(200);
     }
 
     /** The next activity started with this action or class, skipping others. */

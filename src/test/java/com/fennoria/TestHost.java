@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -56,33 +55,6 @@ public class TestHost implements AutoCloseable {
         ReflectionHelpers.setStaticField(AccountConfig.class, "sAccountsCache", null);
         ReflectionHelpers.setStaticField(MyDatabaseUtil.DatabaseHelper.class, "sSingleton", null);
         ReflectionHelpers.setStaticField(MyRawDataSQLite.RawDataDatabaseHelper.class, "sSingleton", null);
-    }
-
-    {
-        // the app's static state outlives a test (Robolectric keeps its classes loaded): open new databases, empty caches, reread the accounts
-        App.clearAllCache();
-        final Object[] statics = {MyDatabaseUtil.DatabaseHelper.class, "sSingleton", MyRawDataSQLite.RawDataDatabaseHelper.class, "sSingleton",
-                AccountConfig.class, "sAccountsCache"};
-        for (int i = 0; i < statics.length; i += 2) {
-            try {
-                final java.lang.reflect.Field f = ((Class<?>) statics[i]).getDeclaredField((String) statics[i + 1]);
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    {
-        // Each test is a fresh process: the app's singleton must not carry the last test's database over.
-        try {
-            final Field db = MyDatabaseUtil.DatabaseHelper.class.getDeclaredField("sSingleton");
-            db.setAccessible(true);
-            db.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.fennoria;
 
 import static com.fennoria.SettingsUi.*;
+import static com.fennoria.UiSteps.press;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,7 @@ public class ThemeDesignTest {
         assertEquals(FennoRia.class.getName(), ctx.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         final FennoRia app = TestHost.launch(FennoRia.class, link.setClassName(ctx, FennoRia.class.getName())).get();
         TestHost.settle(500);
-        button(DialogInterface.BUTTON_POSITIVE); // "import this design?"
+        press(DialogInterface.BUTTON_POSITIVE, 200); // "import this design?"
 
         final int theme = TPConfig.theme;
         assertTrue(pref.getBoolean("customBg" + theme, false));
@@ -89,7 +90,7 @@ public class ThemeDesignTest {
         TestHost.waitUntil("the tweet", () -> TestHost.texts(home.getWindow().getDecorView()).toString().contains("my colours"));
         ((RecyclerView) home.getCurrentFragmentAs(Fragment.class).getView().findViewById(R.id.list)).getChildAt(0).performClick();
         dialogRow(ctx.getString(R.string.menu_import_design));
-        button(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE, 200);
         assertEquals("#e60011", pref.getString(key, null));
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -18,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the timeline tests share: opening a screen, reading its rows, and tapping rows, menu rows and dialog rows. */
@@ -28,13 +26,6 @@ final class Timelines {
 
     static void setTweetGetCount(int count) {
         PreferenceManager.getDefaultSharedPreferences(TestHost.context()).edit().putString("TweetGetCount", "" + count).commit();
-    }
-
-    static FennoRia open(int type, long accountId, String targetData) {
-        final android.content.Intent i = FennoRia.createIntent(TestHost.context(), type, accountId);
-        if (targetData != null) i.putExtra("TARGET_DATA", targetData);
-        final ActivityController<FennoRia> c = TestHost.launch(FennoRia.class, i);
-        return c.get();
     }
 
     static TimelineFragment current(FennoRia a) {
@@ -97,35 +88,17 @@ final class Timelines {
     }
 
     private static ListView findList(Dialog d) {
-        return d == null || !d.isShowing() ? null : findList(d.getWindow().getDecorView());
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            final ListView l = findList(((ViewGroup) v).getChildAt(i));
-            if (l != null) return l;
-        }
-        return null;
+        return d == null || !d.isShowing() ? null : UiSteps.find(d.getWindow().getDecorView(), ListView.class);
     }
 
     /** Taps the row of the shown quick-action menu whose text starts with the label; returns that text. */
     static String tapMenuRow(String label) {
         final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        final View row = findText(popup.getContentView(), label);
+        final View row = UiSteps.find(popup.getContentView(), label);
         if (row == null) throw new AssertionError("no menu row " + label + " in " + TestHost.texts(popup.getContentView()));
         View v = row;
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         return ((android.widget.TextView) row).getText().toString();
-    }
-
-    private static View findText(View v, String prefix) {
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().startsWith(prefix)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            final View found = findText(((ViewGroup) v).getChildAt(i), prefix);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -1,6 +1,5 @@
 package com.fennoria;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +21,7 @@ final class TweetMenu {
 
     TweetMenu(long accountId) {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // the user taps
-        home = TestHost.launch(FennoRia.class, FennoRia.createIntent(TestHost.context(), 0, accountId)).get();
+        home = UiSteps.open(0, accountId, null);
     }
 
     TimelineFragment timeline() {
@@ -58,17 +57,6 @@ final class TweetMenu {
             return at[0] >= 0;
         });
         list.performItemClick(null, at[0], at[0]);
-        TestHost.settle(100);
-    }
-
-    static String text(int id) {
-        return TestHost.context().getString(id);
-    }
-
-    /** Presses a button of the dialog shown last. */
-    static void press(int which) {
-        final Dialog d = ShadowDialog.getLatestDialog();
-        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.support.v7.app.AlertDialog) d).getButton(which)).performClick();
         TestHost.settle(100);
     }
 

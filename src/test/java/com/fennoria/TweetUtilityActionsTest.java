@@ -1,6 +1,6 @@
 package com.fennoria;
 
-import static com.fennoria.TweetMenu.text;
+import static com.fennoria.UiSteps.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,28 +51,28 @@ public class TweetUtilityActionsTest {
         pm.addResolveInfoForIntent(new Intent("jp.r246.twicca.ACTION_SHOW_TWEET"), plugin);
         final TweetMenu menu = new TweetMenu(me);
 
-        menu.choose("see this", text(R.string.browser_open_browser_button));
+        menu.choose("see this", string(R.string.browser_open_browser_button));
         Intent sent = TestHost.nextStarted(null);
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals(url, sent.getDataString());
 
-        menu.choose("see this", text(R.string.menu_share_tweet));
+        menu.choose("see this", string(R.string.menu_share_tweet));
         sent = TestHost.nextStarted(null);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)bob\\(Bob\\)\nsee this.*" + url));
 
-        menu.choose("see this", text(R.string.menu_copy));
+        menu.choose("see this", string(R.string.menu_copy));
         // rows: name, @name, text, @name: text, name @name: text, URL, source
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 5);
         assertEquals(url, ((ClipboardManager) TestHost.context().getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
-        menu.choose("see this", text(R.string.menu_translate));
+        menu.choose("see this", string(R.string.menu_translate));
         sent = TestHost.nextStarted(null);
         assertEquals("com.google.android.apps.translate", sent.getPackage());
         assertEquals("see this", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        menu.choose("see this", text(R.string.menu_open_with_official_app));
-        TweetMenu.press(DialogInterface.BUTTON_POSITIVE);
+        menu.choose("see this", string(R.string.menu_open_with_official_app));
+        UiSteps.press(DialogInterface.BUTTON_POSITIVE, 100);
         sent = TestHost.nextStarted(null);
         assertEquals("com.twitter.android", sent.getComponent().getPackageName());
         assertEquals(url, sent.getDataString());

@@ -36,7 +36,7 @@ public class TwitterLinkTest {
         host.api.createUser("bob", "Bob");
         final long id = host.api.tweet("bob", "like me from the web");
         open("https://twitter.com/intent/favorite?tweet_id=" + id);
-        TweetMenu.press(DialogInterface.BUTTON_POSITIVE);
+        UiSteps.press(DialogInterface.BUTTON_POSITIVE, 100);
         TestHost.waitUntil("liked on the server", () -> TweetMenu.server().showStatus(id).isFavorited());
     }
 

@@ -5,10 +5,12 @@ import static org.junit.Assert.fail;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fennoria.ui.fragments.MyFragment;
 import com.fennoria.util.OAuthUtil;
@@ -58,9 +60,39 @@ final class UiSteps {
         waitForRow(activity, text).performClick();
     }
 
+    static FennoRia open(int type, long accountId, String target) {
+        final Intent i = FennoRia.createIntent(TestHost.context(), type, accountId);
+        if (target != null) i.putExtra("TARGET_DATA", target);
+        return TestHost.launch(FennoRia.class, i).get();
+    }
+
+    /** The first view under v (itself included) that is a TextView whose text starts with the text. */
+    static View find(View v, String text) {
+        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).startsWith(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            final View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            final T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** The dialog's list: its own (framework or support AlertDialog) or the one in its view. */
+    static ListView dialogList(Dialog d) {
+        final ListView lv = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.support.v7.app.AlertDialog) d).getListView();
+        return lv != null ? lv : (ListView) d.findViewById(R.id.list);
+    }
+
     static ListView dialogList() {
-        final Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.support.v7.app.AlertDialog) d).getListView();
+        return dialogList(ShadowDialog.getLatestDialog());
     }
 
     /** The row of the latest dialog's list that shows the label, or a text with the part (null when none). */
@@ -89,7 +121,14 @@ final class UiSteps {
     }
 
     static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE, -1);
+    }
+
+    /** Presses a button of the dialog shown last (framework or support AlertDialog), then runs the looper for the ms (not when negative). */
+    static void press(int which, long settle) {
+        final Dialog d = ShadowDialog.getLatestDialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.support.v7.app.AlertDialog) d).getButton(which)).performClick();
+        if (settle >= 0) TestHost.settle(settle);
     }
 
     static void waitForToast(int id) {

@@ -41,7 +41,7 @@ public class UserPageTest {
         host.api.createUser("alice", "Alice A");
         host.api.reply("me", "@alice hi there", host.api.tweet("alice", "hello from alice"));
 
-        final FennoRia a = UserJobs.open(1, me, "alice");
+        final FennoRia a = UiSteps.open(1, me, "alice");
         final Fragment profile = UserJobs.pane(a, 0, "Alice A");
         assertTrue(TestHost.texts(profile.getView()).contains("@alice"));
         UserJobs.pane(a, 1, "hello from alice");
@@ -54,7 +54,7 @@ public class UserPageTest {
     @Test
     public void ownProfileTabOpensTheEditorWhichSavesToTheServer() throws Exception {
         final long me = host.addAccount("me");
-        final FennoRia a = UserJobs.open(1, me, "me");
+        final FennoRia a = UiSteps.open(1, me, "me");
         final Fragment profile = UserJobs.pane(a, 0, "@me");
         profile.getView().findViewById(R.id.edit_profile_button).performClick();
         final Intent edit = TestHost.nextStarted(a);

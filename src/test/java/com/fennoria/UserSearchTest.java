@@ -33,7 +33,7 @@ public class UserSearchTest {
         host.api.createUser("alan", "Alan B");
         host.api.createUser("bob", "Bob C");
         host.api.follow("bob", "me");
-        final FennoRia a = UserJobs.open(1, me, "me");
+        final FennoRia a = UiSteps.open(1, me, "me");
         UserJobs.pane(a, 0, "@me");
 
         new ShowOtherMenuPresenter(a).showOtherMenu();
