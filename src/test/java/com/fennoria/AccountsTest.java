@@ -3,16 +3,14 @@ package com.fennoria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.fennoria.UiSteps.find;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,7 +62,7 @@ public class AccountsTest {
         home.findViewById(R.id.profileName).performClick();
         clickRow("@alice", true);
         clickRow(home.getString(R.string.account_delete), false);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UiSteps.confirm();
 
         final SQLiteDatabase db = MyDatabaseUtil.getWritableDatabaseWithRetry(home);
         TestHost.waitUntil("the restart", () -> shadowOf(home.getSystemService(AlarmManager.class)).getNextScheduledAlarm() != null);
@@ -133,14 +131,5 @@ public class AccountsTest {
         final View target = rightIcon ? find(row, ImageView.class) : find(row, TextView.class);
         if (target.hasOnClickListeners()) target.performClick();
         else list[0].performItemClick(row, at[0], list[0].getItemIdAtPosition(at[0]));
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

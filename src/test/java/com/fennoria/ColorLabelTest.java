@@ -25,7 +25,7 @@ public class ColorLabelTest {
         final long me = host.addAccount("me");
         final long alice = host.api.createUser("alice", "Alice A");
         host.api.follow("me", "alice");
-        final String red = TestHost.context().getString(R.string.color_name_red);
+        final String red = UiSteps.string(R.string.color_name_red);
 
         final FennoRia a = UiSteps.open(3, me, "me");
         final Fragment follows = UserJobs.pane(a, 0, "@alice");

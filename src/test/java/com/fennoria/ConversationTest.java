@@ -37,7 +37,7 @@ public class ConversationTest {
         final FennoRia home = open(0, me, null);
         final List<String> thread = asList("@bob ok", "@alice ramen", "where shall we eat?");
         tapRow(waitRows(home, thread), 1);
-        tapDialogRow(TestHost.context().getString(R.string.menu_show_conversation));
+        tapDialogRow(UiSteps.string(R.string.menu_show_conversation));
 
         final Intent started = TestHost.nextStarted(home);
         assertEquals(8, started.getIntExtra("FENNORIA_TYPE", -1));

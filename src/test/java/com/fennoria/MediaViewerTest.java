@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
@@ -92,7 +89,7 @@ public class MediaViewerTest {
         // the save button stores the shown picture in the save folder
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shown.get().findViewById(R.id.saveButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UiSteps.confirm();
         TestHost.waitUntil("the saved message", () -> ShadowToast.getTextOfLatestToast() != null);
         final String name = ShadowToast.getTextOfLatestToast().toString().replaceAll(".* ", "");
         assertEquals(20, BitmapFactory.decodeFile(TPConfig.getImageSaveDirectory(TestHost.context()) + "/" + name).getWidth());

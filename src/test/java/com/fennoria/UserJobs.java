@@ -68,7 +68,7 @@ final class UserJobs {
     }
 
     static void menu(int labelId) {
-        menu(TestHost.context().getString(labelId), 0);
+        menu(UiSteps.string(labelId), 0);
     }
 
     static void ok() {
