@@ -84,4 +84,13 @@ public class TweetUtilityActionsTest {
         assertEquals(String.valueOf(id), sent.getStringExtra("id"));
         assertEquals("bob", sent.getStringExtra("user_screen_name"));
     }
+
+    @Test
+    public void tweetMenuListsAMentionedUserTheAppHasNotLoaded() throws Exception {
+        final long me = host.addAccount("alice");
+        host.api.createUser("dave", "Dave"); // shown in no row
+        TweetMenu.bobTweets(host, "hey @dave look");
+        new TweetMenu(me).choose("hey @dave look", "@dave");
+        assertEquals("dave", TestHost.nextStarted(null).getStringExtra("TARGET_DATA"));
+    }
 }

@@ -16,7 +16,11 @@ public class ProfileImageUtil {
         return getProfileImage(user, TPConfig.thumbnailQuality);
     }
 
+    /** Null for no user (a menu row for a user with no data yet). */
     public static String getProfileImage(User user, ThumbnailQuality quality) {
+        if (user == null) {
+            return null;
+        }
         switch (quality) {
             case BIGGER:
                 return user.getBiggerProfileImageURLHttps();
