@@ -92,7 +92,7 @@ public class UserStreamManager {
                     // Checked again on the background thread because stopSync may have cleared the
                     // field after the task was queued.
                     if (twitterStream != null) {
-                        twitterStream.shutdown();
+                        twitterStream.clearListeners().shutdown(); // nothing reports to the app after a stop
                         twitterStream = null;
                         userStreamAdapter = null;
                     }
@@ -115,7 +115,7 @@ public class UserStreamManager {
         if (twitterStream != null) {
             DebugLog.logDebug("UserStream shutdown");
 
-            twitterStream.shutdown();
+            twitterStream.clearListeners().shutdown(); // nothing reports to the app after a stop
             twitterStream = null;
             userStreamAdapter = null;
         }

@@ -53,6 +53,12 @@ public class UserStreamTest {
         TestHost.waitUntil("the streamed tweet", () -> shows(timeline, "hello from the stream"));
         home.get().getSupportActionBar().getCustomView().findViewById(R.id.lightning).performClick();
         TestHost.waitUntil("the stream stopped", () -> UserStreamManager.status == UserStreamManager.UserStreamStatus.DISCONNECTED);
+        // it stays stopped past the reconnect task's first round, and a later tweet waits for a refresh
+        TestHost.settle(5000);
+        host.api.tweet("alice", "after the stop");
+        TestHost.settle(3000);
+        assertEquals(UserStreamManager.UserStreamStatus.DISCONNECTED, UserStreamManager.status);
+        assertFalse(shows(timeline, "after the stop"));
     }
 
     @Test
