@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceScreen;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import com.fennoria.ui.config.ConfigActivity;
 import com.github.machinarius.preferencefragment.PreferenceFragment;
@@ -47,6 +48,8 @@ public class SettingsScreensTest {
                 assertNotNull(screen.getView());
                 opened++;
                 settings.onBackPressed();
+                assertEquals(ctx.getString(R.string.title_activity_config), ((TextView) settings.getSupportActionBar()
+                        .getCustomView().findViewById(R.id.alternativeTitle)).getText().toString());
             } else if (dialog() != null) {
                 dialog().dismiss(); // colour labels
             }
@@ -61,7 +64,9 @@ public class SettingsScreensTest {
 
         TPConfig.useAutoPager = true;
         shadowOf(home.get()).receiveResult(request, 0, null);
-        TestHost.launch(FennoRia.class, started(FennoRia.class.getName()));
+        final Intent restart = started(FennoRia.class.getName());
+        assertNotNull("the home screen starts again", restart);
+        TestHost.launch(FennoRia.class, restart);
         assertFalse(TPConfig.useAutoPager);
         assertEquals(100, TPConfig.getTweetGetCount(ctx));
     }
