@@ -2259,7 +2259,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
         String hostName = Uri.parse(url).getHost();
         String[] blacklistHost = {"youtube.com", "youtu.be", "instagram.com", "nico.ms", "tl.gd", "twitter.com"};
         for (String blockedHost : blacklistHost) {
-            if (hostName.endsWith(blockedHost)) return ret;
+            if (hostName != null && hostName.endsWith(blockedHost)) return ret;
         }
 
         // mChromeCustomTabsHelper is created in setupDelayed1 and set to null in onDestroy.
@@ -2820,7 +2820,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
                     case ViewPager.SCROLL_STATE_DRAGGING:
                         if(!mIsViewPagerDragging) {
                             String paneName = "";
-                            if(mPaneInfoList.size() >= currentItem) {
+                            if(mPaneInfoList.size() > currentItem) {
                                 paneName = mPaneInfoList.get(currentItem).getDefaultPageTitle(FennoRiaBase.this);
                             }
 
