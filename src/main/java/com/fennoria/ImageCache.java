@@ -83,11 +83,13 @@ public class ImageCache {
      * Rebuilding the cache drops every stored image.
      */
     public static void setLimitBytes(int bytes) {
-        limitBytes = bytes;
+        synchronized (lock) {
+            limitBytes = bytes;
 
-        // 上限を更新するため再作成する
-        cache = null;
-        _ensureCacheAvailable();
+            // 上限を更新するため再作成する
+            cache = null;
+            _ensureCacheAvailable();
+        }
     }
 
     public static int size() {
