@@ -197,7 +197,7 @@ public class PaneInfo {
                     return false;
                 }
 
-                if (!map.get(key).equals(otherMap.get(key))) {
+                if (map.get(key) != null && !map.get(key).equals(otherMap.get(key))) {
                     return false;
                 }
             }
