@@ -83,26 +83,30 @@ public class UserStreamManager {
         DebugLog.logDebug("▼stopAsync[" + status + "]");
 
         // stop
-        if (twitterStream != null) {
+        final TwitterStream stream = twitterStream;
+        if (stream != null) {
             DebugLog.logDebug("UserStream shutdown");
+            // Set on the calling thread before queuing; the background task sets DISCONNECTED
+            // once the shutdown has finished.
+            status = UserStreamStatus.DISCONNECTING;
             new DialogAsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
 
                     // Checked again on the background thread because stopSync may have cleared the
                     // field after the task was queued.
-                    if (twitterStream != null) {
-                        twitterStream.clearListeners().shutdown(); // nothing reports to the app after a stop
-                        twitterStream = null;
-                        userStreamAdapter = null;
+                    synchronized (UserStreamManager.class) {
+                        if (twitterStream == stream) {
+                            twitterStream.clearListeners().shutdown(); // nothing reports to the app after a stop
+                            twitterStream = null;
+                            userStreamAdapter = null;
+                            status = UserStreamStatus.DISCONNECTED;
+                        }
                     }
 
                     return null;
                 }
             }.parallelExecute();
-            // Set on the calling thread right after queuing, before the shutdown has finished. The
-            // background task does not change status.
-            status = UserStreamStatus.DISCONNECTING;
         } else {
             status = UserStreamStatus.DISCONNECTED;
         }
@@ -112,12 +116,14 @@ public class UserStreamManager {
         DebugLog.logDebug("▼stopSync[" + status + "]");
 
         // stop
-        if (twitterStream != null) {
-            DebugLog.logDebug("UserStream shutdown");
+        synchronized (UserStreamManager.class) {
+            if (twitterStream != null) {
+                DebugLog.logDebug("UserStream shutdown");
 
-            twitterStream.clearListeners().shutdown(); // nothing reports to the app after a stop
-            twitterStream = null;
-            userStreamAdapter = null;
+                twitterStream.clearListeners().shutdown(); // nothing reports to the app after a stop
+                twitterStream = null;
+                userStreamAdapter = null;
+            }
         }
 
         status = UserStreamStatus.DISCONNECTED;
