@@ -200,6 +200,10 @@ public class MyDatabaseUtil {
 
         infoList.ensureCapacity(rowCount);
         for (int i = 0; i < rowCount; i++) {
+            if (userIdSet != null && infoList.size() >= limit) {
+                // 件数上限に達したら終了
+                break;
+            }
             UserInfo userInfo = new UserInfo();
             userInfo.userId = cursor.getLong(0/*user_id*/);
 
