@@ -104,7 +104,7 @@ public class MigrateToRealmTask extends DialogAsyncTask<Void, Integer, Void> {
 
                             // row_type, did, json をもとにRealmDBに保存
                             try {
-                                if (beginRecordCount == 0) {
+                                if (!realm.isInTransaction()) {
                                     realm.beginTransaction();
                                 }
                                 final RORawData roRawData = realm.createObject(RORawData.class);
@@ -132,19 +132,21 @@ public class MigrateToRealmTask extends DialogAsyncTask<Void, Integer, Void> {
                         DebugLog.traceWithCaller("commit[" + count + "/" + count + "]");
 
                         // final commit
-                        if (beginRecordCount > 0) {
-                            // Skipped only when no row was added since the last commit, for
-                            // example with an empty table.
+                        if (realm.isInTransaction()) {
+                            // Skipped only when no transaction was opened since the last commit,
+                            // for example with an empty table.
                             realm.commitTransaction();
                         }
                     } catch (RuntimeException e) {
                         // Discards only the open batch; batches already committed stay in the
                         // Realm. Returning null ends the task normally, so onPostExecute still
                         // runs.
+                        cur.close();
                         realm.cancelTransaction();
                         DebugLog.logErrorWithException(e);
                         return null;
                     } catch (Error e) {
+                        cur.close();
                         realm.cancelTransaction();
                         DebugLog.logErrorWithException(e);
                         return null;
