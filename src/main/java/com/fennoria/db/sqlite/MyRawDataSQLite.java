@@ -266,9 +266,15 @@ public class MyRawDataSQLite {
         try {
             ++Stats.sDBAccessingCount;
             SQLiteUtil.beginTransactionNonExclusive(db);
-            String where = "did IN (" + getCommaSeparatedString(dids) + ")";
+            StringBuilder where = new StringBuilder();
+            for (int i = 0; i < dids.size(); ++i) {
+                if (i > 0) {
+                    where.append(" OR ");
+                }
+                where.append("(row_type=").append(rowTypes.get(i)).append(" AND did=").append(dids.get(i)).append(")");
+            }
             int deleteCount = db.delete("raw_data",
-                    where,
+                    where.toString(),
                     null);
             db.setTransactionSuccessful();
             lap.addLap("deleted[" + deleteCount + "]");
@@ -424,6 +430,7 @@ public class MyRawDataSQLite {
                     cursor.moveToNext();
                 } catch (OutOfMemoryError e) {
                     DebugLog.logErrorWithException(e);
+                    cursor.close();
                     return recordCount;
                 }
             }
