@@ -514,9 +514,11 @@ class DebugGraphView(val mContext: Context, attrs: AttributeSet) : View(mContext
     override fun onWindowVisibilityChanged(visibility: Int) {
         super.onWindowVisibilityChanged(visibility)
         DebugLog.logDebug("DebugGraphView.onWindowVisibilityChanged[$visibility][$isShown]")
-        // Only GONE stops the loop here. A later restart comes through onVisibilityChanged.
+        // Only GONE stops the loop here. It restarts when the window becomes visible again.
         if (visibility == View.GONE) {
             stopThread()
+        } else if (visibility == View.VISIBLE && isShown) {
+            startThread()
         }
     }
 
