@@ -72,6 +72,10 @@ public class ListItemClickMenuManager {
          * Holds one URL per media item, in item order, so a click can be mapped back to its URL.
          */
         public ArrayList<String> mediaUrls = new ArrayList<String>();
+        /**
+         * Holds one expanded URL per URL item, in item order, so a click can be mapped back to its URL.
+         */
+        public ArrayList<String> urlEntityUrls = new ArrayList<String>();
     }
 
     private final ClickMenuData mData = new ClickMenuData();
@@ -477,6 +481,7 @@ public class ListItemClickMenuManager {
             // Added for every entity that is not skipped, including the ones without a click
             // listener.
             actions.add(MenuAction.Url);
+            mData.urlEntityUrls.add(urlEntity.getExpandedURL());
 
             // Marks the URL as listed, so a repeated expanded URL later in the array is skipped.
             urlEntityExcludeSet.add(urlEntity.getExpandedURL());
@@ -542,8 +547,8 @@ public class ListItemClickMenuManager {
     }
 
     /**
-     * The section-local index is applied to the full getURLEntities() array, including entries
-     * skipped while building the menu. Returns null when the index is past its end.
+     * The section-local index is applied to the URLs of the listed URL items, in item order.
+     * Returns null when the index is past its end.
      */
     private String _getUrlFromEntitySupport(final EntitySupport entitySupport, int which) {
 
@@ -551,8 +556,8 @@ public class ListItemClickMenuManager {
 
         // URLエンティティとして探す
         final int index = which - mData.urlMenuStartIndex;
-        if (index < entitySupport.getURLEntities().length) {
-            url = entitySupport.getURLEntities()[index].getExpandedURL();
+        if (index < mData.urlEntityUrls.size()) {
+            url = mData.urlEntityUrls.get(index);
         }
 
         return url;
@@ -596,9 +601,8 @@ public class ListItemClickMenuManager {
             case Url:
                 // Opens the URL only after the asynchronous type check decides how to show it.
                 final int position = which - mData.urlMenuStartIndex;
-                if (position < entitySupport.getURLEntities().length) {
-                    final URLEntity urlEntity = entitySupport.getURLEntities()[position];
-                    final String url = urlEntity.getExpandedURL();
+                if (position < mData.urlEntityUrls.size()) {
+                    final String url = mData.urlEntityUrls.get(position);
                     TwitterImageUrlUtil.startTwitter3rdMovieUrlCheckTask(
                             mFragment.getActivity(),
                             url,
