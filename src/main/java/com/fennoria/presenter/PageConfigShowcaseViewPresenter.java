@@ -59,7 +59,7 @@ public class PageConfigShowcaseViewPresenter {
             return;
         }
 
-        View targetView = recyclerView.findViewById(R.id.drag_handle);
+        View targetView = listRow.findViewById(R.id.drag_handle);
         if(targetView == null) {
             DebugLog.errorWithCaller("targetView is null");
             mPageConfigActivity.mEnableShowcaseView = false;
