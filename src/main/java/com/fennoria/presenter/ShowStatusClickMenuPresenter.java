@@ -332,16 +332,19 @@ public class ShowStatusClickMenuPresenter {
                     Intent intent = new Intent("jp.r246.twicca.ACTION_SHOW_TWEET");
                     // Written on the background thread. Until it is set, plugin shortcut buttons
                     // stay invisible and the change-function menu offers no plugin entries.
-                    mResolveInfoList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                    List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
                     ArrayList<Drawable> iconDrawableArray = null;
                     // With no plugins installed the drawable list stays null; onPostExecute still
                     // runs, but its loop over the empty list never reads it.
-                    if (mResolveInfoList.size() > 0) {
+                    if (resolveInfoList.size() > 0) {
                         // The menu entries, the click offset and the shortcut buttons all read
                         // this same sorted list, so the sort has to happen before anything indexes
                         // into it.
-                        Collections.sort(mResolveInfoList, new ResolveInfo.DisplayNameComparator(pm));
+                        Collections.sort(resolveInfoList, new ResolveInfo.DisplayNameComparator(pm));
+                    }
+                    mResolveInfoList = resolveInfoList;
+                    if (mResolveInfoList.size() > 0) {
 
                         // アイコンはダイアログ表示後にバックグラウンドでロードする
                         iconDrawableArray = new ArrayList<Drawable>(mResolveInfoList.size());
@@ -608,7 +611,7 @@ public class ShowStatusClickMenuPresenter {
             R.id.button7,
     };
 
-    private List<ResolveInfo> mResolveInfoList = null;
+    private volatile List<ResolveInfo> mResolveInfoList = null;
     private ArrayAdapter<IconAlertDialogHelper.IconItem> mListAdapter = null;
     private View mLayout;
 
