@@ -180,7 +180,7 @@ public class ShowTweetDebugMenuPresenter {
         actionList.add(new Runnable() {
             @Override
             public void run() {
-                dumpJsonForDebug(tweet.getId(), JsonDumpForDebugTask.Type.Tweet, true, "json data, id[" + tweet.getId() + "], user[" + tweet.getUser().getScreenName() + "]");
+                dumpJsonForDebug(tweet.getId(), JsonDumpForDebugTask.Type.Tweet, true, "json data, id[" + tweet.getId() + "], user[" + (tweet.getUser() != null ? tweet.getUser().getScreenName() : null) + "]");
             }
         });
 
