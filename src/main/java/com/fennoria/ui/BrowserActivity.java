@@ -3,6 +3,7 @@ package com.fennoria.ui;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -279,6 +280,14 @@ public class BrowserActivity extends AppCompatActivity {
                     }
                 }, 10);
             }
+            else if (extras == null) {
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadInitialPageFromResponseTextOrUrl();
+                    }
+                }, 100);
+            }
         }
     }
 
@@ -356,10 +365,13 @@ public class BrowserActivity extends AppCompatActivity {
                                         long contentLength) {
                 Intent intent = new Intent("android.intent.action.VIEW");
 
-                intent.setType(mimetype);
-                intent.setData(Uri.parse(url));
+                intent.setDataAndType(Uri.parse(url), mimetype);
 
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    DebugLog.logErrorWithException(e);
+                }
             }
         });
 
@@ -449,9 +461,9 @@ public class BrowserActivity extends AppCompatActivity {
     private void doShareByExternalBrowser() {
         try {
             // The explicit BROWSER_URL takes priority. The URL currently shown is used only when
-            // that field is null.
+            // that field is null or empty.
             String url = mBrowserUrl;
-            if (mBrowserUrl == null) {
+            if (mBrowserUrl == null || mBrowserUrl.length() == 0) {
                 url = getCurrentWebViewUrl();
             }
             if (url != null) {
@@ -476,10 +488,10 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     /**
-     * This is a plain, case-sensitive prefix test. A null URL counts as valid.
+     * The parsed scheme is compared case-insensitively. A null URL counts as valid.
      */
     private boolean isInvalidFileSchemeUrl(String url) {
-        if (url != null && url.startsWith("file://")) {
+        if (url != null && "file".equalsIgnoreCase(Uri.parse(url).getScheme())) {
             return true;
         }
         return false;
@@ -724,7 +736,7 @@ public class BrowserActivity extends AppCompatActivity {
                             {
                                 // 通常リンク
                                 WebView webView = (WebView) findViewById(R.id.web_view);
-                                webView.loadUrl(longTapUrl);
+                                if (!isInvalidFileSchemeUrl(longTapUrl)) webView.loadUrl(longTapUrl);
                             }
                             break;
                             case 1:
