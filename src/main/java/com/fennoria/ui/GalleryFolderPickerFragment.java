@@ -97,13 +97,13 @@ public class GalleryFolderPickerFragment extends ListFragment {
                         // The query sorts newest first, so the first row seen for each bucket
                         // becomes that folder's thumbnail.
                         HashMap<String, FolderItem> folderMap = new HashMap<String, FolderItem>();
-                        fragment.mFolderList.clear();
+                        final LinkedList<FolderItem> folderList = new LinkedList<FolderItem>();
 
                         // The "All" row counts every image, and its bucketId stays null.
                         FolderItem rootItem = new FolderItem();
                         rootItem.photoCount = 0;
                         rootItem.name = "All";
-                        fragment.mFolderList.add(rootItem);
+                        folderList.add(rootItem);
 
                         mediaCursor.moveToFirst();
                         int iTotalCount = mediaCursor.getCount();
@@ -125,7 +125,7 @@ public class GalleryFolderPickerFragment extends ListFragment {
                                     item.uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId);
 
                                     folderMap.put(bucketId, item);
-                                    fragment.mFolderList.add(item);
+                                    folderList.add(item);
                                     // This is true only for the very first image, because the root
                                     // count is raised after this check. That image is the newest
                                     // one overall.
@@ -159,11 +159,11 @@ public class GalleryFolderPickerFragment extends ListFragment {
                             }
                         }
 
-                        DebugLog.logInfoElapsed("found " + fragment.mFolderList.size() + " folders in {elapsed}ms", startMs);
+                        DebugLog.logInfoElapsed("found " + folderList.size() + " folders in {elapsed}ms", startMs);
 
-                        // This is the same list the adapter holds, so onPostExecute only has to
-                        // notify.
-                        result = fragment.mFolderList;
+                        // onPostExecute copies this into the list the adapter holds on the UI
+                        // thread.
+                        result = folderList;
                     }
                 }
             }
@@ -172,6 +172,7 @@ public class GalleryFolderPickerFragment extends ListFragment {
 
         @Override
         protected void onPostExecute(LinkedList<FolderItem> result) {
+            myCloseProgressDialog();
             if (result == null) {
                 return;
             }
@@ -181,9 +182,10 @@ public class GalleryFolderPickerFragment extends ListFragment {
             }
 
             super.onPostExecute(result);
-            // The list was filled in place, so the adapter must be told to redraw.
+            // The list is filled in place, so the adapter must be told to redraw.
+            mFragmentRef.get().mFolderList.clear();
+            mFragmentRef.get().mFolderList.addAll(result);
             mFragmentRef.get().mAdapter.notifyDataSetChanged();
-            myCloseProgressDialog();
         }
 
         @Override
