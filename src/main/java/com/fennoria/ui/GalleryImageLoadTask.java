@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import jp.quasatro.util.DialogAsyncTask;
@@ -50,8 +51,12 @@ public class GalleryImageLoadTask extends DialogAsyncTask<String, Void, Bitmap> 
         final String[] columns = {android.provider.MediaStore.Images.Media.ORIENTATION};
         Cursor cursor = MediaStore.Images.Media.query(contentResolver, uri, columns, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            orientation = cursor.getInt(0);
+            try {
+                cursor.moveToFirst();
+                orientation = cursor.getInt(0);
+            } finally {
+                cursor.close();
+            }
         }
         DebugLog.logDebug("getOrientationBySimpleQuery: " + orientation);
 
@@ -60,12 +65,13 @@ public class GalleryImageLoadTask extends DialogAsyncTask<String, Void, Bitmap> 
 
     private Bitmap loadImageWithSample(final ContentResolver cr, Uri uri, int ideal_width, int ideal_height) {
         Bitmap bitmap = null;
+        AssetFileDescriptor afd = null;
         try {
             BitmapFactory.Options option = new BitmapFactory.Options();
             // The first pass reads only the dimensions, without allocating pixels.
             option.inJustDecodeBounds = true;
 
-            AssetFileDescriptor afd = cr.openAssetFileDescriptor(uri, "r");
+            afd = cr.openAssetFileDescriptor(uri, "r");
             BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, option);
 
             // inSampleSize を計算する
@@ -77,6 +83,7 @@ public class GalleryImageLoadTask extends DialogAsyncTask<String, Void, Bitmap> 
 
             bitmap = BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, option);
             afd.close();
+            afd = null;
 
             // 画像の回転状態を取得する
             int degree = getOrientationBySimpleQuery(uri, mContentResolver);
@@ -95,6 +102,14 @@ public class GalleryImageLoadTask extends DialogAsyncTask<String, Void, Bitmap> 
             // result hides the view.
             DebugLog.logErrorWithException(e);
             bitmap = null;
+        } finally {
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException e) {
+                    DebugLog.logErrorWithException(e);
+                }
+            }
         }
 
         return bitmap;
