@@ -115,8 +115,8 @@ public class ImageLoadTaskDelegate {
      */
     private static long getKeepSec(String digest) {
         // 0〜fの範囲 * 1日 / 16 - 12時間 + 保持日数
-        return 1L * Integer.parseInt(digest.substring(0, 1), 16) * 24 * 60 * 60 / 16
-                - 12 * 60 * 60
+        return 1000L * Integer.parseInt(digest.substring(0, 1), 16) * 24 * 60 * 60 / 16
+                - 1000L * 12 * 60 * 60
                 + (1000L * 24 * 60 * 60 * TPConfig.imageCacheDurationDay) ;
     }
 
