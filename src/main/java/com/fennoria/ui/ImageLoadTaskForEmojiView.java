@@ -143,10 +143,13 @@ public class ImageLoadTaskForEmojiView
             }
 
             FileOutputStream fos = new FileOutputStream(imageLocalPath);
-            // PNG is lossless, so the quality value 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                // PNG is lossless, so the quality value 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             DebugLog.logErrorWithException(e);
         }
