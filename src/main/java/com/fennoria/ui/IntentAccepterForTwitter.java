@@ -73,7 +73,7 @@ public class IntentAccepterForTwitter extends Activity {
 					if(ret == null) {
 						// A null result first tries the duplicate-action 403 message, and falls
 						// back to the generic error toast.
-						if(!showDuplicateRetweetFavoriteErrorMessageIf403(MenuAction.Retweet, false)) {
+						if(!showDuplicateRetweetFavoriteErrorMessageIf403(action, false)) {
 							// common fault
 							showCommonTwitterErrorMessageToast();
 						}
@@ -138,6 +138,7 @@ public class IntentAccepterForTwitter extends Activity {
 
 					IntentAccepterForTwitter.this.startActivity(intent);
 				}
+				IntentAccepterForTwitter.this.finish();
 			}
 
 		}.parallelExecute();
@@ -288,8 +289,8 @@ public class IntentAccepterForTwitter extends Activity {
 	}
 
 	/**
-	 * Returns true when the activity should finish now. False means a dialog is showing and its
-	 * buttons call finish().
+	 * Returns true when the activity should finish now. False means a dialog is showing and the
+	 * activity finishes itself once that dialog is done.
 	 */
 	private boolean setup() {
 		Intent intent = getIntent();
@@ -387,7 +388,7 @@ public class IntentAccepterForTwitter extends Activity {
 			}
 			else if(familyPart.equals("lists")) {
 				doTwitterList(userPart, itemPart, data);
-				return true;
+				return false;
 			}
 		}
 		else if(segments.size() == 4) {
