@@ -33,6 +33,7 @@ public class ListEditActivity extends AppCompatActivity {
     public UserList mLoadedUserList = null;
     private long mAccountId = -1;
     private long mTargetListId = -1;
+    private boolean mListLoaded = false;
     final io.reactivex.disposables.CompositeDisposable compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
 
     /**
@@ -94,9 +95,13 @@ public class ListEditActivity extends AppCompatActivity {
                         Toast.makeText(this, R.string.common_failed_message, Toast.LENGTH_SHORT).show();
                     } else {
                         mLoadedUserList = list;
+                        mListLoaded = true;
                         doRender();
                     }
-                }, DebugLog::logErrorWithCallerException);
+                }, throwable -> {
+                    DebugLog.logErrorWithCallerException(throwable);
+                    Toast.makeText(this, R.string.common_failed_message, Toast.LENGTH_SHORT).show();
+                });
         compositeDisposable.add(disposable);
     }
 
@@ -223,7 +228,10 @@ public class ListEditActivity extends AppCompatActivity {
         doRender();
 
         // リスト取得
-        if (mTargetListId != -1) {
+        if (savedInstanceState != null) {
+            mListLoaded = savedInstanceState.getBoolean("LIST_LOADED", false);
+        }
+        if (mTargetListId != -1 && !mListLoaded) {
             loadList();
         }
     }
@@ -267,6 +275,8 @@ public class ListEditActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
 
         DebugLog.logInfo("ListEditActivity: onSaveInstanceState");
+
+        outState.putBoolean("LIST_LOADED", mListLoaded);
 
         // 各EditTextの状態を一時保存
         EditText nameEdit = (EditText) findViewById(R.id.name_edit);
