@@ -125,7 +125,7 @@ public class LocationActivity extends Activity {
             } else {
                 // After a denial, true means a plain refusal. False means the user chose not to be
                 // asked again, so only the settings screen can grant it.
-                boolean needRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
+                boolean needRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (needRationale) {
                     DebugLog.traceWithCaller("パーミッションリクエストが拒否されたので続行不可");
 
@@ -234,7 +234,8 @@ public class LocationActivity extends Activity {
                             // 位置情報設定画面Intentのキック
                             try {
                                 // Returning from settings resumes this activity, and onResume runs
-                                // the check again unless a permission request was made earlier.
+                                // the check again.
+                                mRequestPermission = false;
                                 startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                             } catch (ActivityNotFoundException e) {
                                 Toast.makeText(getApplicationContext(), "can't get location", Toast.LENGTH_SHORT).show();
@@ -313,7 +314,7 @@ public class LocationActivity extends Activity {
             // Single location update
             if (mSingleUpdatePendingIntent == null) {
                 // 生成していなければ作る
-                mSingleUpdatePendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(SINGLE_LOCATION_UPDATE_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
+                mSingleUpdatePendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(SINGLE_LOCATION_UPDATE_ACTION).setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
             }
             // One PendingIntent is reused across calls; FLAG_UPDATE_CURRENT keeps the same
             // instance valid.
@@ -390,7 +391,9 @@ public class LocationActivity extends Activity {
 
         DebugLog.logDebug("LocationActivity.onPause");
 
-        // Stopping here means a fix or timeout that arrives while paused is ignored.
+        // Stopping here means a fix or timeout that arrives while paused is ignored. A request in
+        // progress starts again in onResume.
+        if (mLocationListener != null) mRequestPermission = false;
         stopLocationService();
     }
 
@@ -401,6 +404,11 @@ public class LocationActivity extends Activity {
         if (mLocationManager != null && mLocationListener != null) {
             mLocationManager.removeUpdates(mLocationListener);
             mLocationListener = null;
+        }
+        try {
+            unregisterReceiver(singleUpdateReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered, or already unregistered on delivery.
         }
     }
 
