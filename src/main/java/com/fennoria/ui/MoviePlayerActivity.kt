@@ -39,6 +39,7 @@ class MoviePlayerActivity : AppCompatActivity() {
 
     private var mLoading = false
     private var mPaused = true
+    private var mLoaded = false
 
     private fun doShareByBrowserForToolbar() {
         // Asks for confirmation before leaving the app for the external browser.
@@ -423,6 +424,11 @@ class MoviePlayerActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         DebugLog.logInfo("MoviePlayerActivity.onResume")
+
+        if (mLoaded) {
+            return
+        }
+        mLoaded = true
 
         // 少し待ってから処理する
         mHandler.postDelayed(object : Runnable {
