@@ -181,8 +181,8 @@ public class MyUserStreamAdapter extends UserStreamAdapter {
 					DebugLog.logDebug("UserStream: onStatus, but invalid UI");
 
 				} else {
-					// Only one flush is pending at a time; the flag is cleared at the end of a
-					// flush. For example, a last flush 1200 ms ago gives a 1800 ms delay.
+					// Only one flush is pending at a time; the flag is cleared when a flush
+					// drains the queue. For example, a last flush 1200 ms ago gives a 1800 ms delay.
 					if (mNotifyReserved) {
 						DebugLog.logDebug(" UserStream: 予約済みなのでNotify不要");
 
@@ -261,6 +261,7 @@ public class MyUserStreamAdapter extends UserStreamAdapter {
 					// Cleared under the same lock as the loop, so no status added meanwhile is
 					// lost.
 					mStatusQueue.clear();
+					mNotifyReserved = false;
 				}
 
 				// ストリーム接続後にどっかでギャップ処理の要求があった場合
