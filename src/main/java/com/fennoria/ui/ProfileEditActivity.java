@@ -60,12 +60,16 @@ public class ProfileEditActivity extends AppCompatActivity {
      */
     public User mLoadedUser = null;
 
+    // True once loaded edit fields were restored from saved state; doRender then keeps their text.
+    private boolean mFieldsRestored = false;
+
     // 一時保存用ファイル名
     private static final String TEMP_IMAGE_FILENAME = "upload_temp_image.jpg";
 
     /**
-     * Overwrites all four edit fields from mLoadedUser. With a null user the fields are blanked,
-     * the icon is hidden while keeping its space, and the banner is hidden.
+     * Overwrites all four edit fields from mLoadedUser unless they were restored from saved state.
+     * With a null user the fields are blanked, the icon is hidden while keeping its space, and the
+     * banner is hidden.
      */
     private void doRender() {
 
@@ -90,14 +94,16 @@ public class ProfileEditActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.screen_name_text))
                 .setText(user == null ? "" : "@" + user.getScreenName());
-        ((EditText) findViewById(R.id.name_edit))
-                .setText(user == null ? "" : user.getName());
-        ((EditText) findViewById(R.id.description_edit))
-                .setText(user == null ? "" : ProfileUtil.Companion.getDescriptionWithExpandedUrls(user));
-        ((EditText) findViewById(R.id.location_edit))
-                .setText(user == null ? "" : user.getLocation());
-        ((EditText) findViewById(R.id.url_edit))
-                .setText(user == null ? "" : user.getURLEntity().getExpandedURL());
+        if (!mFieldsRestored) {
+            ((EditText) findViewById(R.id.name_edit))
+                    .setText(user == null ? "" : user.getName());
+            ((EditText) findViewById(R.id.description_edit))
+                    .setText(user == null ? "" : ProfileUtil.Companion.getDescriptionWithExpandedUrls(user));
+            ((EditText) findViewById(R.id.location_edit))
+                    .setText(user == null ? "" : user.getLocation());
+            ((EditText) findViewById(R.id.url_edit))
+                    .setText(user == null ? "" : user.getURLEntity().getExpandedURL());
+        }
 
         // The counter is refreshed here as well so it always matches the description just set.
         doUpdateDescriptionText();
@@ -151,9 +157,12 @@ public class ProfileEditActivity extends AppCompatActivity {
             // MODE_PRIVATE truncates any earlier temp image; the path rebuilt in onActivityResult
             // must point at this same file.
             OutputStream stream = this.openFileOutput(TEMP_IMAGE_FILENAME, Context.MODE_PRIVATE);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
-            stream.flush();
-            stream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
 
             return true;
         } catch (FileNotFoundException e) {
@@ -313,6 +322,7 @@ public class ProfileEditActivity extends AppCompatActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         DebugLog.logInfo("ProfileEditActivity: onRestoreInstanceState");
+        mFieldsRestored = savedInstanceState.getBoolean("FIELDS_LOADED", false);
 
         EditText nameEditText = (EditText) findViewById(R.id.name_edit);
         if (nameEditText != null) {
@@ -357,6 +367,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         // These keys must match the ones read in onRestoreInstanceState.
         super.onSaveInstanceState(outState);
         DebugLog.logInfo("ProfileEditActivity: onSaveInstanceState");
+        outState.putBoolean("FIELDS_LOADED", mLoadedUser != null || mFieldsRestored);
 
         EditText nameEditText = (EditText) findViewById(R.id.name_edit);
         if (nameEditText != null) {
