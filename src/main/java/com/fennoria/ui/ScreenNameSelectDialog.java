@@ -151,13 +151,16 @@ public class ScreenNameSelectDialog extends AppCompatDialog {
 
         @Override
         protected void onPostExecute(ArrayList<UserInfo> result) {
-            // A null result leaves the current list untouched.
+            // A null result, or a result for text no longer in the field, leaves the current list
+            // untouched.
             if (result != null) {
-                mUserInfo.clear();
-                for (UserInfo ui : result) {
-                    mUserInfo.add(ui);
+                if (mPrefix == null ? mLastTextEditText.isEmpty() : mPrefix.equals(mLastTextEditText)) {
+                    mUserInfo.clear();
+                    for (UserInfo ui : result) {
+                        mUserInfo.add(ui);
+                    }
+                    mAdapter.notifyDataSetChanged();
                 }
-                mAdapter.notifyDataSetChanged();
 
                 // For example, 12 local entries on first show start one network page. Exactly 50
                 // entries, or any filtered query, starts none.
@@ -173,6 +176,17 @@ public class ScreenNameSelectDialog extends AppCompatDialog {
      * twitterサーバからフォロー・フォロワー1ページ分ロードしてDBに保存する
      */
     class LoadFollowOnePageTask extends DialogAsyncTask<Void, Void, ArrayList<UserInfo>> {
+        private final HashSet<Long> mExistIds = new HashSet<>();
+
+        @Override
+        protected void onPreExecute() {
+            for (UserInfo ui : mUserInfo) {
+                mExistIds.add(ui.userId);
+            }
+
+            super.onPreExecute();
+        }
+
         @Override
         protected ArrayList<UserInfo> doInBackground(Void... recs) {
             DebugLog.logDebug("LoadFollowOnePageTask: follow get start");
@@ -184,10 +198,7 @@ public class ScreenNameSelectDialog extends AppCompatDialog {
             // 新規データのみ保存する
             ArrayList<User> userList = new ArrayList<>();
             if (followList != null) {
-                HashSet<Long> existIds = new HashSet<>();
-                for (UserInfo ui : mUserInfo) {
-                    existIds.add(ui.userId);
-                }
+                HashSet<Long> existIds = mExistIds;
                 // Users are deduplicated by id only against the entries currently in mUserInfo,
                 // not against the whole table.
                 for (User user : followList) {
@@ -271,6 +282,8 @@ public class ScreenNameSelectDialog extends AppCompatDialog {
                 Stats.incClosedDBAccessCount();
             }
             DebugLog.logDebugElapsed("saveUsers: saved, inserted=[" + countInserted + "records] elapsed[{elapsed}ms]", start);
+        } else {
+            Stats.incClosedDBAccessCount();
         }
     }
 
