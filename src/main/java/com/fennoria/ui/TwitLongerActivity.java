@@ -78,6 +78,7 @@ public class TwitLongerActivity extends Activity {
                     finish();
                 } catch (Exception e) {
                     DebugLog.logErrorWithException(e);
+                    finish();
                 }
             }
         };
