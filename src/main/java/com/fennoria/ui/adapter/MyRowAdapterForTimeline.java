@@ -500,6 +500,9 @@ public class MyRowAdapterForTimeline extends RecyclerView.Adapter<MyRowAdapterFo
 		if (!renderer.config.disableMute) {
 			for (int i = 0; i < renderer.items.size(); ++i) {
 				ListData data = renderer.items.get(i);
+				if (data == null) {
+					continue;
+				}
 				if (data.type != ListData.Type.STATUS) {
 					// status以外はミュートとは無関係なのでそのまま返す
 					firstNonMuteStatusPosition = i;
