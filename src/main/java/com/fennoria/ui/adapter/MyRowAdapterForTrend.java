@@ -152,13 +152,15 @@ public class MyRowAdapterForTrend extends RecyclerView.Adapter<MyRowAdapterForTr
 			// 上下に余白を表示
 			holder.itemView.setPadding(0, 2, 0, 2);
 
-			// Dummy spacer rows get no background set here.
+			// Dummy spacer rows get no background.
 			if (listData.type != ListData.Type.DUMMY_SPACER && ThemeColor.customBg) {
 				// 背景の設定（ダミースペーサーの場合は背景なし）
 				if (holder.backgroundDrawableNormal == null) {
 					holder.backgroundDrawableNormal = MyRowAdapterUtil.createStateListDrawable(ThemeColor.bgColor, 256);
 				}
 				AndroidUtil.setBackgroundCompat(holder.itemView, holder.backgroundDrawableNormal);
+			} else if (ThemeColor.customBg) {
+				holder.itemView.setBackgroundResource(0);
 			}
 		}
 	}
