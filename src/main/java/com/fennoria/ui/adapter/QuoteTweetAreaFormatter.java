@@ -93,6 +93,7 @@ class QuoteTweetAreaFormatter {
             // ステータスが見つからない場合はダミーを設定する
             quoteNameLineText.setVisibility(View.GONE);
             viewHolder.quotePhotoImage1.setVisibility(View.GONE);
+            viewHolder.quotePhotoImage1VideoMark.setVisibility(View.GONE);
             quoteBodyText.setText("Loading...");
 
             // Webから読みだし
