@@ -1211,7 +1211,7 @@ public class TimelineRenderer {
 		}
 		final Html.ImageGetter imageGetter = config.mImageGetter;
 		boolean colorizeHashtagAtEnd = message.getHashtagEntities().length > 0;
-		StatusFormatter.setTextWithSpans(bodyText, message.getText(), message, imageGetter, colorizeHashtagAtEnd, null);
+		StatusFormatter.setTextWithSpans(bodyText, targetUrl, message, imageGetter, colorizeHashtagAtEnd, null);
 
 		// お気に入り・ソース行は非表示
 		holder.favoriteSourceLineText.setVisibility(View.GONE);
