@@ -156,6 +156,8 @@ abstract class DraftsManagerBase {
 			if (IoUtil.copyStream(is, os)) {
 				fileAttachDelegate.mAttachedImageFilenames.add(newFilename);
 				DebugLog.logInfo("restored photo:[" + old_attached_filename + "]=>[" + newFilename + "]");
+			} else {
+				return false;
 			}
 			
 			// 写真がある場合
@@ -167,8 +169,8 @@ abstract class DraftsManagerBase {
 			return true;
 		} catch (final FileNotFoundException e) {
 			DebugLog.logErrorWithException(e);
-			// Returns false only when there is no filename under the key or the source file cannot
-			// be opened.
+			// Returns false when there is no filename under the key, the source file cannot be
+			// opened, or the copy fails.
 			return false;
 		}
 	}
