@@ -214,6 +214,7 @@ class FileAttachDelegate {
         // file to remove.
         mEditPhotoRequestIndex = photoIndex;
         mEditPhotoRequestFilePath = tmpFileName;
+        mEditPhotoRequestFileLength = new File(tmpFileName).length();
 
         mActivity.startActivityForResult(intent, REQUEST_EDIT_PICTURE);
     }
@@ -613,11 +614,11 @@ class FileAttachDelegate {
         mAttachedImageFilenames = savedInstanceState
                 .getStringArrayList("AttachedImageFilenames");
 
-        // A saved list with mPhotoAttachCountMax or more names is dropped as a whole. With a
-        // maximum of 4, a list of exactly four names is also discarded.
+        // A saved list with more than mPhotoAttachCountMax names is dropped as a whole. With a
+        // maximum of 4, a list of exactly four names is kept.
         if (mAttachedImageFilenames == null) {
             mAttachedImageFilenames = new ArrayList<String>();
-        } else if (mAttachedImageFilenames.size() >= mPhotoAttachCountMax ) {
+        } else if (mAttachedImageFilenames.size() > mPhotoAttachCountMax ) {
             // 上限以上保存されていた場合はクリア
             mAttachedImageFilenames.clear();
         }
@@ -789,9 +790,12 @@ class FileAttachDelegate {
                         // 保存処理
                         try {
                             final OutputStream outStream = activity.openFileOutput(filename, Activity.MODE_PRIVATE);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-                            outStream.flush();
-                            outStream.close();
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                                outStream.flush();
+                            } finally {
+                                outStream.close();
+                            }
                             result = filename;
                         } catch (Exception e) {
                             DebugLog.logErrorWithException(e);
@@ -809,11 +813,17 @@ class FileAttachDelegate {
             DebugLog.logInfoWithException(e.getMessage(), e);
 
             // エラーダイアログ表示
-            new AlertDialogWrapper.BuilderWrapper(activity)
-                    .setTitle(R.string.write_view_photo_size_error_title)
-                    .setMessage(R.string.write_view_photo_size_error_message)
-                    .setPositiveButton("OK", null)
-                    .show();
+            final Activity dialogActivity = activity;
+            dialogActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new AlertDialogWrapper.BuilderWrapper(dialogActivity)
+                            .setTitle(R.string.write_view_photo_size_error_title)
+                            .setMessage(R.string.write_view_photo_size_error_message)
+                            .setPositiveButton("OK", null)
+                            .show();
+                }
+            });
 
             result = null;
         }
