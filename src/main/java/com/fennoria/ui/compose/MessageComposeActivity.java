@@ -542,8 +542,8 @@ public class MessageComposeActivity extends ComposeActivityBase {
                 // 設定画面からの復帰
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
-                    // パーミッション付与済
-                    MessageComposeActivityPermissionsDispatcher.showPictureQuickActionWithPermissionCheck(MessageComposeActivity.this);
+                    // パーミッション付与済 (クイックアクションは Dispatcher 側で表示済)
+                    DebugLog.logDebug("permission granted");
                 } else {
                     DebugLog.warnWithCaller("設定画面から戻るも権限がないので続行不可");
                 }
