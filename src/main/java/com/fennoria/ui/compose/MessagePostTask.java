@@ -65,9 +65,11 @@ public class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String, Void
         // DBトランザクション開始
         SQLiteUtil.beginTransactionNonExclusive(db);
 
-        long tabId = MyDatabaseUtil.getTabIdOrCreate(db, accountId, "sent_dm");
+        long tabId;
 
         try {
+            tabId = MyDatabaseUtil.getTabIdOrCreate(db, accountId, "sent_dm");
+
             // The check keeps a repeated save of the same message id from adding a second tab
             // record.
             if (!MyDatabaseUtil.hasTabRecord(db, tabId, 1, sentMessage.getId())) {
