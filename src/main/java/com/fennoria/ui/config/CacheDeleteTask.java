@@ -43,7 +43,7 @@ public class CacheDeleteTask extends AsyncTask<Void, Integer, String> {
             if (cacheFiles.length > 0) {
                 for (File file : cacheFiles) {
                     if (file.isDirectory()) {
-                        deleteFiles(file.getAbsoluteFile());
+                        count += deleteFiles(file.getAbsoluteFile());
                     } else {
                         String abstractPath = file.getAbsolutePath();
 
