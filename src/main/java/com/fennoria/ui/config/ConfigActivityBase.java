@@ -242,14 +242,15 @@ public class ConfigActivityBase extends AppCompatActivity {
     }
 
     /**
-     * Returns the saved sub-screen title (null if none was saved) for
+     * Returns the title shown before the capture for
      * restoreActionBarForDesignTweetCapture to put back after the capture.
      */
     public CharSequence showSimpleActionBarForDesignTweetCapture() {
+        final CharSequence currentTitle = ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.alternativeTitle)).getText();
         setRawTitle(getString(R.string.title_activity_twit_pane));
         showUpButton(false);
         updateShareActionBarButton(null);
-        return mOldTitle;
+        return currentTitle;
     }
 
     /**
