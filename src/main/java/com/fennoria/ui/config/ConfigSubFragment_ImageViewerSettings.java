@@ -144,8 +144,11 @@ public class ConfigSubFragment_ImageViewerSettings extends ConfigFragmentBase {
         File testFile = new File(dir, fname);
         try {
             FileOutputStream outputStream = new FileOutputStream(testFile);
-            outputStream.write(1);
-            outputStream.close();
+            try {
+                outputStream.write(1);
+            } finally {
+                outputStream.close();
+            }
 
             boolean deleteResult = testFile.delete();
             if (!deleteResult) {
