@@ -735,6 +735,12 @@ public class ThemeConfigFragment extends Fragment {
                 String path = ImageLoader.dumpBitmap("capture.png", bitmap, getActivity());
                 if (path == null) {
                     Toast.makeText(getActivity(), "cannot make path of image", Toast.LENGTH_SHORT).show();
+
+                    // 表示を元に戻す
+                    for (View v : hideViews) {
+                        v.setVisibility(View.VISIBLE);
+                    }
+                    ((ConfigActivity) getActivity()).restoreActionBarForDesignTweetCapture(oldTitle, ThemeConfigFragment.this);
                 } else {
                     Uri uri = Uri.fromFile(new File(path));
 
