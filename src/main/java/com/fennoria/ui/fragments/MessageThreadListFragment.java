@@ -245,6 +245,10 @@ public class MessageThreadListFragment extends MessageFragmentBase {
                 targetUser = Twitter4JUtil.getRecipient(dm);
             }
 
+            if (targetUser == null) {
+                break;
+            }
+
             // 相手ユーザーを指定して画面を開く
             FragmentActivity activity = getActivity();
             final Intent intent = FennoRia.createIntent(activity, 16, mPaneInfo.getAccountId());
@@ -290,6 +294,8 @@ public class MessageThreadListFragment extends MessageFragmentBase {
                 remain = false;
             }
             reflectNewDataToList(result.threadList, remain, null);
+        } else {
+            reflectNewDataToList(null, false, null);
         }
 
         if (result != null) {
