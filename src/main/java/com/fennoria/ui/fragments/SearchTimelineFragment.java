@@ -410,6 +410,7 @@ public class SearchTimelineFragment extends TimelineFragment {
                             })
                             .setNegativeButton(R.string.common_no, null)
                             .show();
+                    return true;
                 }
                 return false;
             }
