@@ -204,6 +204,9 @@ public class TimelineFragment extends MyFragment
     // ダイアログタイトル用のアカウントアイコン
     private Drawable mCurrentAccountIconDrawable;
 
+    // Kept here so the icon task's weakly held callback stays alive while it loads.
+    private LoadTwitterAccountIconForAlertDialogTask.Callback mAccountIconCallback;
+
     // 画像モード
     public boolean mImageOnlyMode = false;
 
@@ -682,6 +685,7 @@ public class TimelineFragment extends MyFragment
             fastScroller.setRecyclerView(mRecyclerView);
 
             // Connect the scroller to the recycler (to let the recycler scroll the scroller's handle)
+            mRecyclerView.removeOnScrollListener(fastScroller.getOnScrollListener());
             mRecyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
 
             DebugLog.traceWithCaller("fast scroller setup");
@@ -1313,6 +1317,7 @@ public class TimelineFragment extends MyFragment
 
         if (!OAuthUtil.isValidConsumerKey(context)) {
             DebugLog.logInfo("doLoadStatus: ConsumerKeyが不正なので続行不可");
+            setSwipeRefreshLayoutRefreshing(false);
             return;
         }
 
@@ -1373,7 +1378,7 @@ public class TimelineFragment extends MyFragment
 
     /**
      * Starts the same load as a pull-to-refresh gesture. It is skipped when the list is not built
-     * or already refreshing. The spinner is still set to on in both cases.
+     * or already refreshing. The spinner is set to on just before the load starts.
      */
     public void doReload() {
         DebugLog.logDebug("TimelineFragment.doReload [" + mPaneTitle + "]");
@@ -1383,10 +1388,9 @@ public class TimelineFragment extends MyFragment
             DebugLog.logDebug("TimelineFragment.doReload, cancel");
 
         } else {
+            setSwipeRefreshLayoutRefreshing(true);
             onRefresh();
         }
-
-        setSwipeRefreshLayoutRefreshing(true);
     }
 
     @Override
@@ -1596,7 +1600,7 @@ public class TimelineFragment extends MyFragment
             dialog.setIcon(mCurrentAccountIconDrawable);
         } else {
             DebugLog.traceWithCaller("アカウントアイコンの遅延ロード開始");
-            new LoadTwitterAccountIconForAlertDialogTask(getActivity(), mTabAccountId,
+            mAccountIconCallback =
                     new LoadTwitterAccountIconForAlertDialogTask.Callback() {
                         @Override
                         public void onIconLoaded(Drawable icon) {
@@ -1606,7 +1610,9 @@ public class TimelineFragment extends MyFragment
                             dialog.setIcon(roundedIcon);
                             mCurrentAccountIconDrawable = roundedIcon;
                         }
-                    }).parallelExecute();
+                    };
+            new LoadTwitterAccountIconForAlertDialogTask(getActivity(), mTabAccountId, mAccountIconCallback)
+                    .parallelExecute();
         }
 
         return dialog;
@@ -3275,8 +3281,6 @@ public class TimelineFragment extends MyFragment
 
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-            super.onScrolled(recyclerView, dx, dy);
-
             if (recyclerView.getChildCount() > 0 &&
                     recyclerView.getChildAt(0) != null) {
 
@@ -3299,6 +3303,7 @@ public class TimelineFragment extends MyFragment
                     // 35.
                     if (currentDiff == 0) {
                         // スクロールしていないので何もしない
+                        super.onScrolled(recyclerView, dx, dy);
                         return;
                     }
 
