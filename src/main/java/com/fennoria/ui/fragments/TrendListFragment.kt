@@ -182,6 +182,10 @@ class TrendListFragment : MyFragment(), SwipeRefreshLayout.OnRefreshListener, My
                     DebugLog.logError("mAdapter is null")
                     return@OnItemLongClickListener false
                 }
+                if (index < 0 || index >= mAdapter!!.items.size) {
+                    DebugLog.errorWithCaller("index out of bounds[$index][" + mAdapter!!.items.size + "]")
+                    return@OnItemLongClickListener false
+                }
                 val data = mAdapter!!.items[index]
 
                 if (data.type == ListData.Type.TREND) {
@@ -703,13 +707,13 @@ class TrendListFragment : MyFragment(), SwipeRefreshLayout.OnRefreshListener, My
     override fun onActivityResult(requestCode: Int, resultCode: Int, _data: Intent?) {
         // 位置情報が更新されたらリロード
 
-        if (_data == null) {
+        if (_data == null && requestCode != REQUEST_LOCATION) {
             return
         }
 
         if (requestCode == REQUEST_LOCATION) {
             mLocationLoading = false
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && _data != null) {
                 DebugLog.logDebug("TrendListFragment.onActivityResult: 位置情報取得成功")
 
                 val data = _data!!
