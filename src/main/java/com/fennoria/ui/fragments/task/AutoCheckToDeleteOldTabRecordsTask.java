@@ -32,7 +32,7 @@ public class AutoCheckToDeleteOldTabRecordsTask extends DialogAsyncTask<Void, Vo
     public static boolean sRunning = false;
 
     public AutoCheckToDeleteOldTabRecordsTask(TimelineFragment fragment, FennoRiaBase tp, String tabKey) {
-        mF = fragment;
+        mF = null;
         mTp = tp;
         mTabKey = tabKey;
         mFragmentRef = new WeakReference<>(fragment);
