@@ -60,13 +60,13 @@ class ClosestLocationLoadTask(
     }
 
     override fun onPostExecuteWithContextFragment(ret: ResponseList<Location>?, context: Context, f: TrendListFragment) {
-        DebugLog.logDebug("ClosestLocationLoadTask.onPostExecute: ${ret!!}")
+        DebugLog.logDebug("ClosestLocationLoadTask.onPostExecute: $ret")
 
         // Closed before the fragment check so the dialog goes away even when the result is thrown
         // away.
         myCloseProgressDialog()
 
-        if (f.isFragmentDeadOrTwitterUserIdChanged(this)) {
+        if (ret == null || f.isFragmentDeadOrTwitterUserIdChanged(this)) {
             return
         }
 
