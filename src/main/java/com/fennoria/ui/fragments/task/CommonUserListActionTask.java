@@ -3,6 +3,8 @@ package com.fennoria.ui.fragments.task;
 import android.content.Context;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 import com.fennoria.MenuAction;
 import com.fennoria.R;
 import com.fennoria.FennoRiaBase;
@@ -70,9 +72,9 @@ public class CommonUserListActionTask extends MyTwitterAsyncTaskWithInstanceFrag
             return;
         }
 
-        // The result is one shorter than the cached list, and every entry equal to the target list
-        // id is left out. Example: [10, 20, 30] minus list 20 gives [10, 30].
-        long[] newList = new long[lastLoadedMembershipsOf.length - 1];
+        // Every entry equal to the target list id is left out of the result. Example: [10, 20, 30]
+        // minus list 20 gives [10, 30].
+        long[] newList = new long[lastLoadedMembershipsOf.length];
         int index = 0;
         for (long id : lastLoadedMembershipsOf) {
             if (id == mTargetListId) {
@@ -82,7 +84,7 @@ public class CommonUserListActionTask extends MyTwitterAsyncTaskWithInstanceFrag
             }
             newList[index++] = id;
         }
-        fragment.setLastLoadedMembershipsOf(mTargetUserId, newList);
+        fragment.setLastLoadedMembershipsOf(mTargetUserId, Arrays.copyOf(newList, index));
     }
 
     @Override
