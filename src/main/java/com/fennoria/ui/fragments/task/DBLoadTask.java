@@ -46,6 +46,7 @@ public class DBLoadTask extends MyTwitterAsyncTaskFragment<String, Void, List<Ta
      * found search target id can overwrite it.
      */
     private long mUnreadDataId = -1;
+    private boolean mAlreadyRunning = false;
     private final PaneInfo mPaneInfo;
 
     public DBLoadTask(TimelineFragment fragment, Context context, PaneInfo paneInfo) {
@@ -201,6 +202,7 @@ public class DBLoadTask extends MyTwitterAsyncTaskFragment<String, Void, List<Ta
             if (!fragment.setDBLoadTaskRunningFlag()) {
                 // すでに実行中の場合は多重実行を防止する
                 DebugLog.logDebug("DBLoadTask: [" + paneTitle + "] 多重実行防止のため終了");
+                mAlreadyRunning = true;
                 return null;
             }
 
@@ -229,6 +231,9 @@ public class DBLoadTask extends MyTwitterAsyncTaskFragment<String, Void, List<Ta
 
     @Override
     protected void onPostExecuteWithContextFragment(final List<TabRecord> list, Context context, final TimelineFragment fragment) {
+        if (mAlreadyRunning) {
+            return;
+        }
 
         String paneTitle = null;
         if (mPaneInfo != null) {
