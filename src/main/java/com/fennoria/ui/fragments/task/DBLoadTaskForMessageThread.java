@@ -45,6 +45,12 @@ public class DBLoadTaskForMessageThread extends MyTwitterAsyncTaskFragment<Strin
 
     private final PaneInfo mPaneInfo;
 
+    /**
+     * True once this task has taken the fragment's running flag, so that only the holder
+     * releases it.
+     */
+    private boolean mRunningFlagAcquired = false;
+
     public DBLoadTaskForMessageThread(MessageThreadFragment fragment, Context context, PaneInfo pane) {
 		super(fragment);
 
@@ -120,6 +126,8 @@ public class DBLoadTaskForMessageThread extends MyTwitterAsyncTaskFragment<Strin
                 return null;
             }
 
+            mRunningFlagAcquired = true;
+
             DebugLog.logDebug("DBLoadTaskForMessageThread: [" + debugTag + "] start");
 
             if (mPaneInfo == null) {
@@ -165,7 +173,9 @@ public class DBLoadTaskForMessageThread extends MyTwitterAsyncTaskFragment<Strin
         // The flag must be released on this early return too, or later loads would stop at
         // setDBLoadTaskRunningFlag.
         if (fragment.isFragmentDeadOrTwitterUserIdChanged(this)) {
-            fragment.unsetDBLoadTaskRunningFlag();
+            if (mRunningFlagAcquired) {
+                fragment.unsetDBLoadTaskRunningFlag();
+            }
             return;
         }
 
@@ -225,7 +235,9 @@ public class DBLoadTaskForMessageThread extends MyTwitterAsyncTaskFragment<Strin
 
         // Both the flag release and mInitialDBLoaded run for empty and non-empty results alike,
         // after the page-loaded notice.
-        fragment.unsetDBLoadTaskRunningFlag();
+        if (mRunningFlagAcquired) {
+            fragment.unsetDBLoadTaskRunningFlag();
+        }
 
         fragment.mInitialDBLoaded = true;
 	}
