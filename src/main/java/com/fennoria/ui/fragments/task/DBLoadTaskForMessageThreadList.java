@@ -41,6 +41,8 @@ public class DBLoadTaskForMessageThreadList extends MyTwitterAsyncTaskFragment<S
 
     private final PaneInfo mPaneInfo;
 
+    private volatile boolean mOwnsRunningFlag;
+
     public DBLoadTaskForMessageThreadList(MessageThreadListFragment fragment, Context context, PaneInfo pane) {
 		super(fragment);
 
@@ -152,6 +154,8 @@ public class DBLoadTaskForMessageThreadList extends MyTwitterAsyncTaskFragment<S
                 return null;
             }
 
+            mOwnsRunningFlag = true;
+
             DebugLog.logDebug("DBLoadTaskForMessageThreadList: [" + debugTag + "] start");
 
             if (mPaneInfo == null) {
@@ -187,6 +191,10 @@ public class DBLoadTaskForMessageThreadList extends MyTwitterAsyncTaskFragment<S
 	protected void onPostExecuteWithContextFragment(final List<MessageThreadItem> tabRecordList, Context context, final MessageThreadListFragment fragment) {
 
         final String debugTag = mPaneInfo == null ? null : mPaneInfo.getDefaultPageTitle(fragment.getActivity());
+
+        if (!mOwnsRunningFlag) {
+            return;
+        }
 
         long elapsed = (System.currentTimeMillis() - fragment.mLastLoadedTime) / 1000;
         if (tabRecordList != null) {
