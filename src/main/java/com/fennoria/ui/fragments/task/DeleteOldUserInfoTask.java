@@ -38,8 +38,9 @@ public class DeleteOldUserInfoTask extends DialogAsyncTask<Void, Void, Void> {
         // 最低限の3秒待機する
         SystemClock.sleep(3000);
 
-        if (mFragmentRef.get() != null) {
-            FragmentActivity activity = mFragmentRef.get().getActivity();
+        final TimelineFragment fragment = mFragmentRef.get();
+        if (fragment != null) {
+            FragmentActivity activity = fragment.getActivity();
             if (activity == null) {
                 DebugLog.logDebug("DeleteOldUserInfoTask: abort");
             } else {
