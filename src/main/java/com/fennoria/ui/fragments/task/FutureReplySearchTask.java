@@ -247,9 +247,13 @@ public class FutureReplySearchTask extends MyTwitterAsyncTaskWithInstanceFragmen
                 if (result.size() > 0) {
                     DebugLog.logDebug("FutureReplySearchTask.onPostExecute: リスト反映");
 
+                    int loadedCountBefore = f.mLoadedIdSet.size();
                     reflectNewDataToListTop(f, result);
+                    int addedCount = f.mLoadedIdSet.size() - loadedCountBefore;
 
-                    Toast.makeText(f.getActivity(), f.getString(R.string.found_new_reply_tweets, "" + result.size()), Toast.LENGTH_SHORT).show();
+                    if (addedCount > 0) {
+                        Toast.makeText(f.getActivity(), f.getString(R.string.found_new_reply_tweets, "" + addedCount), Toast.LENGTH_SHORT).show();
+                    }
                 }
 
                 if (tpa != null) {
