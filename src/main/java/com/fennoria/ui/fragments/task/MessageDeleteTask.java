@@ -46,6 +46,7 @@ public class MessageDeleteTask extends MyTwitterAsyncTaskWithInstanceFragment<St
 		SQLiteDatabase db = MyDatabaseUtil.getWritableDatabaseWithRetry(context);
 		if (db == null) {
 			DebugLog.logError("no db connection");
+			Stats.incClosedDBAccessCount();
 		} else {
 			SQLiteUtil.beginTransactionNonExclusive(db);
 			try {
