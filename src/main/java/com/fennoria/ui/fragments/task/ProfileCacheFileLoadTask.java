@@ -117,8 +117,14 @@ public class ProfileCacheFileLoadTask extends MyTwitterAsyncTaskFragment<String,
 					}
 				}
 			} catch (TwitterException e) {
-				// Unparsable cached JSON is only logged, and no reload follows.
+				// Unparsable cached JSON is logged, and the latest profile is reloaded.
 				DebugLog.logErrorWithException(e);
+				fragment.mHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						fragment.doReload();
+					}
+				}, 100);
 			}
 		}
 	}
