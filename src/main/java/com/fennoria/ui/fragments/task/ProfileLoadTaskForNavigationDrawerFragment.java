@@ -74,6 +74,7 @@ public class ProfileLoadTaskForNavigationDrawerFragment extends DialogAsyncTask<
             // when showUser throws.
             Stats.sNetworkConnections++;
             user = twitter.showUser(mScreenName);
+            App.sUserCacheByScreenName.put(mScreenName, user);
 
 	        // 完全版JSONを保存する
 	        String jsonText = TwitterObjectFactory.getRawJSON(user);
@@ -113,7 +114,7 @@ public class ProfileLoadTaskForNavigationDrawerFragment extends DialogAsyncTask<
         if (jsonText != null) {
             try {
             	user = TwitterObjectFactory.createUser(jsonText);
-                // Only the cache path fills App.sUserCacheByScreenName. The network path does not.
+                // Both the cache path and the network path fill App.sUserCacheByScreenName.
                 App.sUserCacheByScreenName.put(mScreenName, user);
             } catch (TwitterException e) {
                 DebugLog.logErrorWithException(e);
