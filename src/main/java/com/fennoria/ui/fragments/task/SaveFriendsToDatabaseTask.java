@@ -43,6 +43,7 @@ public class SaveFriendsToDatabaseTask extends DialogAsyncTask<Void, Void, Void>
 
         SQLiteDatabase db = MyDatabaseUtil.getWritableDatabaseWithRetry(mContext);
         if (db == null) {
+            Stats.incClosedDBAccessCount();
             return;
         }
         SQLiteUtil.beginTransactionNonExclusive(db);
