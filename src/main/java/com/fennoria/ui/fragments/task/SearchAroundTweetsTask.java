@@ -108,7 +108,7 @@ public class SearchAroundTweetsTask extends MyTwitterAsyncTaskWithInstanceFragme
             long searchStartTime = System.currentTimeMillis();
             Paging paging = new Paging();
             paging.setCount(mPageCounts[i]);
-            // From the second page on, paging continues from the oldest ID of the previous page.
+            // From the second page on, paging continues from just below the oldest ID of the previous page.
             if (searchMaxId > 0) {
                 paging.setMaxId(searchMaxId);
             }
@@ -128,6 +128,10 @@ public class SearchAroundTweetsTask extends MyTwitterAsyncTaskWithInstanceFragme
                 DebugLog.traceWithCaller("cancel detected(after search)" + "[" + (i + 1) + "/" + mPageCounts.length + "]");
                 return null;
             }
+
+            // Size and oldest ID of the page as fetched, before retweets are removed
+            int fetchedSize = statuses.size();
+            long fetchedLastId = fetchedSize > 0 ? statuses.get(fetchedSize - 1).getId() : -1;
 
             // RT非表示ユーザのRTを除去
             App.removeRetweetsInNoRetweetsIds(statuses, fragment.getTabAccountUserId());
@@ -158,7 +162,7 @@ public class SearchAroundTweetsTask extends MyTwitterAsyncTaskWithInstanceFragme
                 DebugLog.traceWithCaller("not found[" + i + "]");
 
                 // 取得件数が0もしくは少ないなら終了
-                int size = statuses.size();
+                int size = fetchedSize;
                 // A page shorter than requested is taken as the end of the timeline, so no further
                 // requests are made.
                 if (size == 0 || size < mPageCounts[i]) {
@@ -167,8 +171,8 @@ public class SearchAroundTweetsTask extends MyTwitterAsyncTaskWithInstanceFragme
                 }
 
                 // 次にツイートの出力開始IDを記録
-                long lastId = statuses.get(size - 1).getId();
-                searchMaxId = lastId;
+                long lastId = fetchedLastId;
+                searchMaxId = lastId - 1;
             }
         }
 
@@ -348,7 +352,9 @@ public class SearchAroundTweetsTask extends MyTwitterAsyncTaskWithInstanceFragme
         if (DebugFlags.debugEnabled) {
             int offset = ssb.length();
             ssb.append("\n");
-            ssb.append("last:  \t").append(formatDateText(context, mLastStatus.getCreatedAt())).append("\n");
+            if (mLastStatus != null) {
+                ssb.append("last:  \t").append(formatDateText(context, mLastStatus.getCreatedAt())).append("\n");
+            }
             ssb.append("target:\t").append(formatDateText(context, mSearchTargetStatusCreatedAt)).append("\n");
             ssb.setSpan(new RelativeSizeSpan(0.8f), offset, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
