@@ -70,11 +70,17 @@ public final class TrendCacheFileLoadTask extends DialogAsyncTask<String, Void, 
         }
         DebugLog.logDebug("TrendCacheFileLoadTask: done : キャッシュファイルを採用する");
         try {
-            // A parse failure is only logged, and neither the list update nor the reload happens.
+            // A parse failure is logged and schedules doReload 100 ms later.
             Trends trendsResult = TwitterObjectFactory.createTrends(result);
             mTrendListFragment.reflectTrendsToList(trendsResult);
         } catch (TwitterException ex) {
             DebugLog.logErrorWithException(ex);
+            mTrendListFragment.mHandler.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    mTrendListFragment.doReload();
+                }
+            }, 100);
         }
     }
 }
