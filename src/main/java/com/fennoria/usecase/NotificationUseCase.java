@@ -679,8 +679,8 @@ public class NotificationUseCase {
             channel.enableLights(true);
             int ledARGB = getNotificationLEDColor(pref);
             if (ledARGB == 0) {
-                // A stored 0 is not a usable colour here, so a fixed value is passed instead.
-                channel.setLightColor(4);
+                // A stored 0 means no colour was chosen, so the system default colour is used.
+                channel.setLightColor(Notification.COLOR_DEFAULT);
             } else {
                 channel.setLightColor(ledARGB);
             }
@@ -699,7 +699,7 @@ public class NotificationUseCase {
             // Custom Ringtone
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
             channel.setSound(notificationRingtoneUri, audioAttributes);
         }
