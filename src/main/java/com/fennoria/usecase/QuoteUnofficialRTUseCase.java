@@ -29,8 +29,9 @@ public class QuoteUnofficialRTUseCase {
     public void quoteTweet(Status status, User user) {
         // 再ツイートなら元ツイートを取得する
         if (status.isRetweet()) {
-            // Only the status is swapped for the original; the user argument is kept as passed in.
+            // The status and the user are both swapped for the original's.
             status = status.getRetweetedStatus();
+            user = status.getUser();
         }
         // With no user nothing is opened and the current task is not cancelled.
         if (user != null) {
@@ -85,6 +86,7 @@ public class QuoteUnofficialRTUseCase {
         // 再ツイートなら元ツイートを取得する
         if (status.isRetweet()) {
             status = status.getRetweetedStatus();
+            user = status.getUser();
         }
         if (user != null) {
 
