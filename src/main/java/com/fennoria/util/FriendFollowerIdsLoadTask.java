@@ -197,11 +197,12 @@ public class FriendFollowerIdsLoadTask extends MyTwitterAsyncTask<Void, Void, Bo
 
         DebugLog.logDebug("FriendFollowerIdsLoadTask.loadFromLocalCacheFile: cache file [" + filename + "] elapsed[" + elapsedTime + "s]");
 
+        DataInputStream dis = null;
         try {
             Stats.sLocalAccessingFiles++;
             // The file holds consecutive 8-byte big-endian longs with no header, as written by
             // saveLocalCacheFile. A 16,000-byte file holds 2,000 IDs.
-            DataInputStream dis = new DataInputStream(new FileInputStream(file));
+            dis = new DataInputStream(new FileInputStream(file));
             int count = 0;
             if (isFriends) {
                 // フレンドの読み込み
@@ -220,12 +221,14 @@ public class FriendFollowerIdsLoadTask extends MyTwitterAsyncTask<Void, Void, Bo
             }
             DebugLog.logDebugElapsed("FriendFollowerIdsLoadTask.loadFromLocalCacheFile: " + (isFriends ? "friends" : "followers") + " cache file loaded " + count + " ids [{elapsed}ms]", startMs);
 
-            IoUtil.closeQuietly(dis);
         } catch (Exception e) {
             DebugLog.logErrorWithException(e);
             // On a read error this returns false, so doInBackground falls back to the API.
             return false;
         } finally {
+            if (dis != null) {
+                IoUtil.closeQuietly(dis);
+            }
             Stats.incClosedLocalAccessingFiles();
         }
 
@@ -260,9 +263,10 @@ public class FriendFollowerIdsLoadTask extends MyTwitterAsyncTask<Void, Void, Bo
         }
         file.getParentFile().mkdirs();
 
+        DataOutputStream dos = null;
         try {
             Stats.sLocalAccessingFiles++;
-            DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
+            dos = new DataOutputStream(new FileOutputStream(file));
             int count = 0;
             if (isFriends) {
                 // フレンドの保存
@@ -280,10 +284,19 @@ public class FriendFollowerIdsLoadTask extends MyTwitterAsyncTask<Void, Void, Bo
             DebugLog.logDebugElapsed("FriendFollowerIdsLoadTask.saveLocalCacheFile: " + (isFriends ? "friends" : "followers") + " cache file saved " + count + " ids [{elapsed}ms]", startMs);
 
             IoUtil.closeQuietly(dos);
+            dos = null;
         } catch (Exception e) {
             DebugLog.logErrorWithException(e);
+            if (dos != null) {
+                IoUtil.closeQuietly(dos);
+                dos = null;
+            }
+            file.delete();
             return false;
         } finally {
+            if (dos != null) {
+                IoUtil.closeQuietly(dos);
+            }
             Stats.incClosedLocalAccessingFiles();
         }
         return true;
