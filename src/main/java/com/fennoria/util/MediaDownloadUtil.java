@@ -114,6 +114,11 @@ public class MediaDownloadUtil {
             // error
             DebugLog.logErrorWithCallerException(e);
             resultMessage = context.getString(R.string.browser_save_image_cannot_save) + "\n" + e.getMessage();
+            if (outputStream != null && !folder.startsWith("content://")) {
+                // 途中まで書き込まれたファイルを削除
+                try { outputStream.close(); } catch (IOException e2) {}
+                new File(folder + "/" + filename).delete();
+            }
         } finally {
             // The output is closed on every path, and a failure to close is ignored.
             try { if (outputStream != null) {
