@@ -49,10 +49,11 @@ public abstract class MyTwitterAsyncTaskWithInstanceFragment<Params, Progress, R
     @Override
     protected final Result doInBackgroundWithInstance(Twitter twitter, Params... params) throws TwitterException {
         // The instance was already obtained and the connection counted before this check.
-        if (mFragmentRef.get() == null) {
+        final TheFragment fragment = mFragmentRef.get();
+        if (fragment == null) {
             return null;
         }
-        return doInBackgroundWithInstanceFragment(twitter, mFragmentRef.get(), params);
+        return doInBackgroundWithInstanceFragment(twitter, fragment, params);
     }
 
     /**
@@ -69,11 +70,12 @@ public abstract class MyTwitterAsyncTaskWithInstanceFragment<Params, Progress, R
     protected final void onPostExecuteWithContext(Result result, Context context) {
         // The base class already checked the Context, so the subclass receives a non-null Context
         // and fragment.
-        if (mFragmentRef.get() == null) {
+        final TheFragment fragment = mFragmentRef.get();
+        if (fragment == null) {
             DebugLog.logWarn("MyTwitterAsyncTaskWithInstanceFragment.onPostExecuteWithContext: no fragment");
             return;
         }
-        onPostExecuteWithContextFragment(result, context, mFragmentRef.get());
+        onPostExecuteWithContextFragment(result, context, fragment);
     }
 
     /**
