@@ -107,13 +107,14 @@ public class NoRetweetsIdsLoadTask extends MyTwitterAsyncTask<Void, Void, Boolea
             DebugLog.logDebug("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: cache file [" + filename + "] elapsed[" + elapsedSec + "s]");
         }
 
+        DataInputStream in = null;
         try {
             Stats.sLocalAccessingFiles++;
 
             // The file is a bare sequence of 8-byte longs with no header, read until available()
             // is 0. A truncated last value throws, which is caught below, so the method returns
             // false.
-            DataInputStream in = new DataInputStream(new FileInputStream(cacheFile));
+            in = new DataInputStream(new FileInputStream(cacheFile));
             int count = 0;
             mNoRetweetsIdsManager.mIds.clear();
             while (in.available() > 0) {
@@ -122,11 +123,13 @@ public class NoRetweetsIdsLoadTask extends MyTwitterAsyncTask<Void, Void, Boolea
                 count++;
             }
             DebugLog.logDebugElapsed("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: cache file loaded "+count+" ids [{elapsed}ms]", start);
-            IoUtil.closeQuietly(in);
         } catch (Exception e) {
             DebugLog.logErrorWithException(e);
             return false;
         } finally {
+            if (in != null) {
+                IoUtil.closeQuietly(in);
+            }
             Stats.incClosedLocalAccessingFiles();
         }
 
