@@ -124,19 +124,22 @@ public class NoRetweetsIdsManager {
         }
         cacheFile.getParentFile().mkdirs();
 
+        DataOutputStream out = null;
         try {
             Stats.sLocalAccessingFiles++;
 
-            DataOutputStream out = new DataOutputStream(new FileOutputStream(cacheFile));
+            out = new DataOutputStream(new FileOutputStream(cacheFile));
             for (Long value : mIds) {
                 out.writeLong(value);
             }
             DebugLog.logDebugElapsed("NoRetweetsIdsLoadTask.saveLocalCacheFile: cache file saved "+mIds.size()+" ids [{elapsed}ms]", start);
-            IoUtil.closeQuietly(out);
         } catch (Exception e) {
             DebugLog.logErrorWithException(e);
             return false;
         } finally {
+            if (out != null) {
+                IoUtil.closeQuietly(out);
+            }
             Stats.incClosedLocalAccessingFiles();
         }
 
