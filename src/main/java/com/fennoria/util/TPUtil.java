@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -594,11 +595,20 @@ public class TPUtil {
 	public static void addTwiccaPluginsToItems(Activity activity, List<ResolveInfo> plugins, PackageManager pm,
 			ArrayList<IconAlertDialogHelper.IconItem> items) {
 		for (ResolveInfo info : plugins) {
-			// Every plugin icon must be a BitmapDrawable or this cast throws. Icons are scaled to
-			// a 96 dp square without filtering.
-			Bitmap icon = ((BitmapDrawable) info.loadIcon(pm)).getBitmap();
+			// Bitmap icons are scaled to a 96 dp square without filtering. Other drawables are
+			// drawn into a 96 dp square bitmap.
+			Drawable drawable = info.loadIcon(pm);
 			int size = AndroidUtil.dipToPixelsInt(activity, 96);
-			Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, size, size, false);
+			Bitmap scaledIcon;
+			if (drawable instanceof BitmapDrawable) {
+				Bitmap icon = ((BitmapDrawable) drawable).getBitmap();
+				scaledIcon = Bitmap.createScaledBitmap(icon, size, size, false);
+			} else {
+				scaledIcon = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas(scaledIcon);
+				drawable.setBounds(0, 0, size, size);
+				drawable.draw(canvas);
+			}
 			items.add(new IconAlertDialogHelper.IconItem(info.loadLabel(pm).toString(), new BitmapDrawable(scaledIcon)));
 		}
 	}
