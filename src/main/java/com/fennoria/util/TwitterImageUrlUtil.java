@@ -20,6 +20,7 @@ import jp.quasatro.util.TextUtil;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -755,7 +756,7 @@ public class TwitterImageUrlUtil {
 
             // type が gifかどうか
             String cacheFilename = "twitpic_show_" + TextUtil.md5("http://api.twitpic.com/2/media/show.json?id=" + id) + ".json";
-            String localPath = loadCacheFileOrDownload(cacheFilename, url);
+            String localPath = loadCacheFileOrDownload(cacheFilename, "http://api.twitpic.com/2/media/show.json?id=" + id);
             if (localPath != null) {
                 // jsonファイルを解析する
                 try {
@@ -852,7 +853,13 @@ public class TwitterImageUrlUtil {
 
                 // HEAD リクエストで Content-Type を確認する
                 Request request = new Request.Builder().url(soughtImageUrl).method("HEAD", (RequestBody) null).build();
-                String contentType = HttpUtil.getHttpClient().newCall(request).execute().header("Content-Type");
+                Response response = HttpUtil.getHttpClient().newCall(request).execute();
+                String contentType;
+                try {
+                    contentType = response.header("Content-Type");
+                } finally {
+                    response.close();
+                }
                 DebugLog.logInfo("getTwitter3rdMovieUrl_Blocking: moby.to [" + url + "], [" + contentType + "]");
                 if (contentType != null && contentType.toLowerCase().startsWith("video/")) {
                     mResult = Twitter3rdMovieUrlType.MOVIE_INTERNAL_BROWSER;
