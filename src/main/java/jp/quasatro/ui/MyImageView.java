@@ -128,7 +128,7 @@ public class MyImageView extends ImageView implements android.view.View.OnTouchL
 
         /**
          * The edge flags come from the last horizontal clamp; speedX is the latest horizontal move
-         * delta in px.
+         * delta in px, or 0 for double-tap moves.
          */
         void onMoveEnd(boolean leftEdgeHit, boolean rightEdgeHit, float speedX, boolean atFitScale);
     }
@@ -760,8 +760,17 @@ public class MyImageView extends ImageView implements android.view.View.OnTouchL
                     });
                 }
 
-                // Cleared so startInertia can start a new thread for the next fling.
-                inertiaThread = null;
+                // Cleared on the UI thread so startInertia can start a new thread for the next
+                // fling; a speed set after the loop ended starts one at once.
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        inertiaThread = null;
+                        if (inertial && !detached && (flingSpeed.x != 0 || flingSpeed.y != 0)) {
+                            startInertia();
+                        }
+                    }
+                });
 
                 DebugLog.logDebug("MyImageView.InertialThread: done,"
                         + " detached[" + detached + "],"
@@ -887,6 +896,13 @@ public class MyImageView extends ImageView implements android.view.View.OnTouchL
 
 		// Read by the inertia thread on each loop; once set, the thread exits at its next check.
 		detached = true;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+
+		detached = false;
 	}
 
     /* (非 Javadoc)
@@ -1098,8 +1114,8 @@ public class MyImageView extends ImageView implements android.view.View.OnTouchL
                         Drawable d = getDrawable();
 
                         // 画像サイズ取得
-                        iw = d.getIntrinsicWidth();
-                        ih = d.getIntrinsicHeight();
+                        iw = d != null ? d.getIntrinsicWidth() : 0;
+                        ih = d != null ? d.getIntrinsicHeight() : 0;
                         DebugLog.logDebug(" image size[" + iw + "," + ih
                                 + "]");
                         if (iw > 0 && ih > 0) {
@@ -1146,10 +1162,12 @@ public class MyImageView extends ImageView implements android.view.View.OnTouchL
                             setImageMatrix(imageMatrix);
 
                             // 拡大率が変わったことを通知する
-                            scaleListener.onScale(currentScale);
+                            if (scaleListener != null) {
+                                scaleListener.onScale(currentScale);
 
-                            // 拡大率が変わったことを通知する
-                            scaleListener.onScaleEnd(isFitScale());
+                                // 拡大率が変わったことを通知する
+                                scaleListener.onScaleEnd(isFitScale());
+                            }
                         }
                     }
                 }
@@ -1277,7 +1295,9 @@ public class MyImageView extends ImageView implements android.view.View.OnTouchL
                 }
 
                 // フリックによる慣性を計るためのスピードを計算し、保存
-                flingSpeed = new PointF(newPoint.x - lastTouchPoint.x,
+                // Double-tap moves only scale, so they leave no speed behind.
+                flingSpeed = touchMode == TouchMode.DOUBLE_TAP ? new PointF()
+                        : new PointF(newPoint.x - lastTouchPoint.x,
                         newPoint.y - lastTouchPoint.y);
 
                 // 慣性スクロールが有効で、イナーシャルルプレッドが動いていなければ、実行
@@ -1298,7 +1318,7 @@ public class MyImageView extends ImageView implements android.view.View.OnTouchL
 
         if (moveListener != null) {
             // Called on every handled event, not only when a move ends; speedX is the latest
-            // per-move delta in px.
+            // per-move delta in px, 0 for double-tap moves.
             moveListener.onMoveEnd(leftEdgeHit, rightEdgeHit, flingSpeed.x, isFitScale());
 		}
 
