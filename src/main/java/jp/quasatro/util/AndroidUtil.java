@@ -223,8 +223,8 @@ public final class AndroidUtil {
 		
 		if (mimeType.startsWith("video")) {
 			// 動画の場合はdurationなどの追加情報を設定する
+			MediaMetadataRetriever m = new MediaMetadataRetriever();
 			try {
-				MediaMetadataRetriever m = new MediaMetadataRetriever();
 				// Only IllegalArgumentException from the data source is caught. Duration and
 				// resolution are simply left unset then.
 				m.setDataSource(path);
@@ -240,9 +240,10 @@ public final class AndroidUtil {
 					contentValues.put(MediaStore.Video.Media.RESOLUTION, width + "x" + height);
 				}
 
-				m.release();
 			} catch (IllegalArgumentException e) {
 				DebugLog.logErrorWithCallerException(e);
+			} finally {
+				m.release();
 			}
 		}
 
