@@ -42,7 +42,7 @@ public final class DebugLog {
 	 * 
 	 * 指定サイズを超えていたら削除.
 	 */
-	public static void rotateExternalLog() {
+	public synchronized static void rotateExternalLog() {
 		// File rotation only runs when debug output is on, matching writeLog.
 		if (!DebugFlags.debugEnabled) {
 			// SDカード出力の場合はリリース版では無視
@@ -91,6 +91,7 @@ public final class DebugLog {
 			if (fileStream == null || bufferedStream==null) {
 				if (keepStreamOpen || contextRef == null || contextRef.get() == null) {
 					fileStream = System.out;
+					bufferedStream = new BufferedOutputStream(fileStream);
 				} else {
 					// 保存先：アプリ外部ファイルフォルダ
 					final File appCacheDir = StorageDirs.getFilesDir(contextRef.get());
@@ -208,7 +209,7 @@ public final class DebugLog {
 	 * reopens even if close threw. With keepStreamOpen set, nothing is closed, but the references
 	 * are still cleared.
 	 */
-	public static void closeStream() {
+	public synchronized static void closeStream() {
 		try {
 			if (!keepStreamOpen) {
 				if (bufferedStream != null) {
