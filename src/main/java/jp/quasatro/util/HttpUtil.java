@@ -2,6 +2,7 @@ package jp.quasatro.util;
 
 import okhttp3.Call;
 import okhttp3.ConnectionPool;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
@@ -61,7 +62,10 @@ public final class HttpUtil {
 					return result;
 				}
 
-				url = result.header("Location");
+				final String location = result.header("Location");
+				result.close();
+				final HttpUrl resolved = result.request().url().resolve(location);
+				url = (resolved != null) ? resolved.toString() : location;
 
 				DebugLog.traceWithCaller(" redirected location:[" + url + "]");
 			}
