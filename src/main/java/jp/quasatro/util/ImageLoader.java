@@ -62,6 +62,10 @@ public final class ImageLoader {
             }
         } catch (OutOfMemoryError e) {
             DebugLog.logErrorWithException(e);
+        } finally {
+            if (is != null) {
+                IoUtil.closeQuietly(is);
+            }
         }
 
         return bitmapImage;
@@ -323,12 +327,16 @@ public final class ImageLoader {
      * of 100 has no effect.
      */
     private static String saveBitmapAsPng(String filePath, Bitmap originalBitmap) {
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(filePath);
+            out = new FileOutputStream(filePath);
             originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
         } catch (Exception e) {
+            if (out != null) {
+                IoUtil.closeQuietly(out);
+            }
             DebugLog.logWarnWithMessage(e.getMessage(), e);
             filePath = null;
         }
@@ -676,6 +684,7 @@ public final class ImageLoader {
         // let through.
         if (contentType != null && contentType.startsWith("text/")) {
             DebugLog.logWarn(" getImageAsStreamWithRedirect, image load task error, invalid content-type [" + contentType + "]");
+            response.close();
             return null;
         }
 
@@ -715,6 +724,7 @@ public final class ImageLoader {
                 DebugLog.logWarn(" downloadImageWithSample, image download error [" + imageUrl + "]");
             }
         } catch (IOException e) {
+            IoUtil.closeQuietly(is);
             DebugLog.logErrorWithException(e);
             return null;
         }
