@@ -26,8 +26,9 @@ public final class ImageOrientation {
         if (context == null) {
             DebugLog.logWarn("_getOrientationBySimpleQuery: cannot query (context is null)");
         } else {
+            Cursor query = null;
             try {
-                Cursor query = doOrientationQuery(context, uri);
+                query = doOrientationQuery(context, uri);
                 if (query == null) {
                     DebugLog.logWarn("_getOrientationBySimpleQuery: cannot query (query is null)");
                 } else if (query.moveToFirst()) {
@@ -43,6 +44,10 @@ public final class ImageOrientation {
             } catch (IllegalArgumentException e) {
                 DebugLog.logErrorWithException(e);
                 orientation = 0;
+            } finally {
+                if (query != null) {
+                    query.close();
+                }
             }
         }
 
