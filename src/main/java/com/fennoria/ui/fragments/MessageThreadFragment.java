@@ -121,10 +121,12 @@ public class MessageThreadFragment extends MessageFragmentBase {
 
     @Override
     public void onPostExecuteThreadLoadTask(MessageThreadLoadTask.Result result, FennoRiaBase activity) {
-        // A null result starts no DB reload.
+        // A null result starts no DB reload; it only clears the pager's loading state.
         if (result != null) {
             // DB読み込みタスクを非同期で開始する
             doStartInitialDBLoadTask();
+        } else {
+            setAllPagerObjectsNotLoading(ListData.Type.PAGER);
         }
     }
 
