@@ -37,10 +37,11 @@ public abstract class MyTwitterAsyncTaskFragment<Params, Progress, Result, TheFr
     @Override
     protected final Result doInBackground(Params... params) {
         // If the fragment is gone, the result is null and the subclass is not called.
-        if (mFragmentRef.get() == null) {
+        final TheFragment fragment = mFragmentRef.get();
+        if (fragment == null) {
             return null;
         }
-        return doInBackgroundFragment(mFragmentRef.get(), params);
+        return doInBackgroundFragment(fragment, params);
     }
 
     /**
@@ -56,11 +57,12 @@ public abstract class MyTwitterAsyncTaskFragment<Params, Progress, Result, TheFr
     protected final void onPostExecuteWithContext(Result result, Context context) {
         // The base class already checked the Context, so the subclass receives a non-null Context
         // and fragment.
-        if (mFragmentRef.get() == null) {
+        final TheFragment fragment = mFragmentRef.get();
+        if (fragment == null) {
             DebugLog.logWarn("MyTwitterAsyncTaskFragment.onPostExecuteWithContext: no fragment");
             return;
         }
-        onPostExecuteWithContextFragment(result, context, mFragmentRef.get());
+        onPostExecuteWithContextFragment(result, context, fragment);
     }
 
     /**
