@@ -93,4 +93,12 @@ public class TweetUtilityActionsTest {
         new TweetMenu(me).choose("hey @dave look", "@dave");
         assertEquals("dave", TestHost.nextStarted(null).getStringExtra("TARGET_DATA"));
     }
+
+    @Test
+    public void aLinkListedAfterARepeatedLinkOpensItself() throws Exception {
+        final long me = host.addAccount("alice");
+        TweetMenu.bobTweets(host, "read https://a.example/one and https://a.example/one then https://b.example/two");
+        new TweetMenu(me).choose("read", "b.example/two");
+        assertEquals("https://b.example/two", TestHost.nextStarted(null).getDataString());
+    }
 }
