@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -52,6 +56,16 @@ public class SearchTest {
         screen.findViewById(R.id.search_save_delete_button).performClick();
         TestHost.waitUntil("the saved search", () -> twitterOf(host, "me").getSavedSearches().size() == 1);
         assertEquals("hello", twitterOf(host, "me").getSavedSearches().get(0).getQuery());
+
+        // a long press offers the search as a tab and leaves the saved search alone
+        TestHost.settle(500);
+        final View button = screen.findViewById(R.id.search_save_delete_button);
+        final long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        TestHost.settle(ViewConfiguration.getLongPressTimeout() + 300);
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        TestHost.settle(2000);
+        assertEquals(1, twitterOf(host, "me").getSavedSearches().size());
     }
 
     @Test
