@@ -124,7 +124,7 @@ import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnNeverAskAgain;
 import permissions.dispatcher.OnPermissionDenied;
 import permissions.dispatcher.OnShowRationale;
-import confirm.ConfirmCallback;
+import permissions.dispatcher.PermissionRequest;
 import permissions.dispatcher.RuntimePermissions;
 
 import twitter4j.AlternativeHttpClientImpl;
@@ -3301,7 +3301,7 @@ public abstract class FennoRiaBase extends AppCompatActivity {
     }
 
     @OnShowRationale({Manifest.permission.WRITE_EXTERNAL_STORAGE})
-    public void showRationaleForExternalStorage(final ConfirmCallback request) {
+    public void showRationaleForExternalStorage(final PermissionRequest request) {
         DebugLog.infoWithCaller("rationale storage permission");
 
         new AlertDialogWrapper.BuilderWrapper(this)

@@ -2,7 +2,7 @@ package com.fennoria;
 
 import android.support.v4.app.ActivityCompat;
 
-import confirm.GrantCallback;
+import permissions.dispatcher.GrantableRequest;
 import confirm.PermissionChecks;
 
 import java.lang.ref.WeakReference;
@@ -18,18 +18,18 @@ final class FennoRiaBasePermissionsDispatcher {
      * Holds the one request in flight between asking and the result callback. Any result for this
      * request code clears it, so a stale result with nothing pending does nothing.
      */
-    private static GrantCallback PENDING_DOIMPORTCONFIGFROMFREEEDITION;
+    private static GrantableRequest PENDING_DOIMPORTCONFIGFROMFREEEDITION;
 
     private FennoRiaBasePermissionsDispatcher() {
     }
 
-    static void doImportConfigFromFreeEditionWithPermissionCheck(FennoRiaBase target, String str) {
+    static void doImportConfigFromFreeEditionWithPermissionCheck(FennoRiaBase target, String exportFilePath) {
         if (PermissionChecks.hasSelfPermissions(target, PERMISSION_DOIMPORTCONFIGFROMFREEEDITION)) {
-           target.doImportConfigFromFreeEdition(str);
+           target.doImportConfigFromFreeEdition(exportFilePath);
         } else {
             // Stored before asking so the rationale UI (through proceed or cancel) or the result
             // callback can act on it. A second call replaces the first and drops its path.
-            PENDING_DOIMPORTCONFIGFROMFREEEDITION = new FennoRiaBaseDoImportConfigFromFreeEditionPermissionRequest(target, str);
+            PENDING_DOIMPORTCONFIGFROMFREEEDITION = new FennoRiaBaseDoImportConfigFromFreeEditionPermissionRequest(target, exportFilePath);
             if (PermissionChecks.shouldShowRequestPermissionRationale(target, PERMISSION_DOIMPORTCONFIGFROMFREEEDITION)) {
                 target.showRationaleForExternalStorage(PENDING_DOIMPORTCONFIGFROMFREEEDITION);
             } else {
@@ -59,7 +59,7 @@ final class FennoRiaBasePermissionsDispatcher {
         }
     }
 
-    private final static class FennoRiaBaseDoImportConfigFromFreeEditionPermissionRequest implements GrantCallback {
+    private final static class FennoRiaBaseDoImportConfigFromFreeEditionPermissionRequest implements GrantableRequest {
 
         /**
          * Weak so a pending request does not keep a finished activity alive. Each callback does
@@ -68,9 +68,9 @@ final class FennoRiaBasePermissionsDispatcher {
         private final WeakReference<FennoRiaBase> weakTarget;
         private final String exportFilePath;
 
-        private FennoRiaBaseDoImportConfigFromFreeEditionPermissionRequest(FennoRiaBase target, String str) {
+        private FennoRiaBaseDoImportConfigFromFreeEditionPermissionRequest(FennoRiaBase target, String exportFilePath) {
             this.weakTarget = new WeakReference<>(target);
-            this.exportFilePath = str;
+            this.exportFilePath = exportFilePath;
         }
 
         @Override

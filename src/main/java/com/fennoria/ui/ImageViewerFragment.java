@@ -972,7 +972,7 @@ public class ImageViewerFragment extends Fragment {
         builder.show();
     }
 
-    public void showRationaleForExternalStorage(final confirm.ConfirmCallback request) {
+    public void showRationaleForExternalStorage(final permissions.dispatcher.PermissionRequest request) {
         DebugLog.infoWithCaller("rationale storage permission");
 
         AlertDialogWrapper.BuilderWrapper builder = new AlertDialogWrapper.BuilderWrapper(getActivity());

@@ -1,6 +1,6 @@
 package com.fennoria.ui;
 
-import confirm.ConfirmCallback;
+import permissions.dispatcher.PermissionRequest;
 import confirm.PermissionChecks;
 
 import java.lang.ref.WeakReference;
@@ -48,7 +48,7 @@ final class ImageViewerFragmentPermissionsDispatcher {
         }
     }
 
-    private static final class ImageViewerFragmentShowImageDumpConfirmDialogPermissionRequest implements ConfirmCallback {
+    private static final class ImageViewerFragmentShowImageDumpConfirmDialogPermissionRequest implements PermissionRequest {
         /**
          * Weak, so a pending rationale dialog does not keep a closed fragment alive. proceed() and
          * cancel() do nothing once it is gone.

@@ -25,7 +25,7 @@ import com.fennoria.ui.GalleryImagePicker;
 import com.fennoria.ui.ImageViewerActivity;
 import com.fennoria.util.TPUtil;
 
-import confirm.ConfirmCallback;
+import permissions.dispatcher.PermissionRequest;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1034,7 +1034,7 @@ class FileAttachDelegate {
     /**
      * ストレージのパーミッション要求の理由説明を表示する
      */
-    public void showRationaleForExternalStorage(final ConfirmCallback request) {
+    public void showRationaleForExternalStorage(final PermissionRequest request) {
 
         DebugLog.infoWithCaller("rationale storage permission");
 

@@ -43,7 +43,7 @@ import jp.quasatro.util.MenuItemFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import confirm.ConfirmCallback;
+import permissions.dispatcher.PermissionRequest;
 import twitter4j.DirectMessage;
 
 /**
@@ -645,7 +645,7 @@ public class MessageComposeActivity extends ComposeActivityBase {
         mFileAttachDelegate.showPictureQuickAction();
     }
 
-    public void showRationaleForExternalStorage(ConfirmCallback request) {
+    public void showRationaleForExternalStorage(PermissionRequest request) {
         mFileAttachDelegate.showRationaleForExternalStorage(request);
     }
 

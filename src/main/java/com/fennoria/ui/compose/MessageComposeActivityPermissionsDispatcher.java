@@ -2,7 +2,7 @@ package com.fennoria.ui.compose;
 
 import android.support.v4.app.ActivityCompat;
 
-import confirm.ConfirmCallback;
+import permissions.dispatcher.PermissionRequest;
 import confirm.PermissionChecks;
 
 import java.lang.ref.WeakReference;
@@ -50,7 +50,7 @@ final class MessageComposeActivityPermissionsDispatcher {
         }
     }
 
-    private static final class MessageComposeActivityShowPictureQuickActionPermissionRequest implements ConfirmCallback {
+    private static final class MessageComposeActivityShowPictureQuickActionPermissionRequest implements PermissionRequest {
         /**
          * Held weakly so a pending rationale dialog does not keep a finished activity alive; both
          * callbacks do nothing once it is gone.

@@ -288,7 +288,7 @@ public class TweetComposeActivity extends ComposeActivityBase {
         builder.show();
     }
 
-    public void showRationaleForExternalStorage(final confirm.ConfirmCallback request) {
+    public void showRationaleForExternalStorage(final permissions.dispatcher.PermissionRequest request) {
         mFileAttachDelegate.showRationaleForExternalStorage(request);
     }
 

@@ -3,7 +3,7 @@ package com.fennoria.ui.compose;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import confirm.ConfirmCallback;
+import permissions.dispatcher.PermissionRequest;
 import confirm.PermissionChecks;
 
 import java.lang.ref.WeakReference;
@@ -64,7 +64,7 @@ final class TweetComposeActivityPermissionsDispatcher {
      * Holds the activity weakly so a pending rationale does not keep it alive. If the activity is
      * gone, cancel and proceed do nothing.
      */
-    private static final class TweetComposeActivityShowPictureQuickActionPermissionRequest implements ConfirmCallback {
+    private static final class TweetComposeActivityShowPictureQuickActionPermissionRequest implements PermissionRequest {
         private final WeakReference<TweetComposeActivity> weakTarget;
 
         private TweetComposeActivityShowPictureQuickActionPermissionRequest(TweetComposeActivity target) {

@@ -51,7 +51,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
-import confirm.ConfirmCallback;
+import permissions.dispatcher.PermissionRequest;
 
 public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
 
@@ -715,7 +715,7 @@ public class ConfigSubFragment_AdvancedSettings extends ConfigFragmentBase {
     /**
      * Either button resolves the pending request: OK proceeds and Cancel cancels.
      */
-    public void showRationaleForExternalStorage(final ConfirmCallback request) {
+    public void showRationaleForExternalStorage(final PermissionRequest request) {
         DebugLog.infoWithCaller("rationale storage permission");
         new AlertDialogWrapper.BuilderWrapper(getActivity())
                 .setMessage(R.string.require_storage_permission)

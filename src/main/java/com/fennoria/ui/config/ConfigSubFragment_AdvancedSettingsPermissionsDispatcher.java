@@ -2,7 +2,7 @@ package com.fennoria.ui.config;
 
 import android.content.Context;
 
-import confirm.ConfirmCallback;
+import permissions.dispatcher.PermissionRequest;
 import confirm.PermissionChecks;
 
 import java.lang.ref.WeakReference;
@@ -72,7 +72,7 @@ final class ConfigSubFragment_AdvancedSettingsPermissionsDispatcher {
      * Handed to the rationale UI. The weak reference keeps a pending rationale from holding the
      * fragment; once the fragment is collected, proceed and cancel do nothing.
      */
-    private static final class ConfigSubFragment_AdvancedSettingsShowFontSelectDialogPermissionRequest implements ConfirmCallback {
+    private static final class ConfigSubFragment_AdvancedSettingsShowFontSelectDialogPermissionRequest implements PermissionRequest {
         private final WeakReference<ConfigSubFragment_AdvancedSettings> weakTarget;
 
         private ConfigSubFragment_AdvancedSettingsShowFontSelectDialogPermissionRequest(ConfigSubFragment_AdvancedSettings target) {

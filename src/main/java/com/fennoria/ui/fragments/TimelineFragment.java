@@ -110,7 +110,7 @@ import jp.quasatro.util.TextUtil;
 
 import org.json.JSONArray;
 
-import confirm.ConfirmCallback;
+import permissions.dispatcher.PermissionRequest;
 
 import twitter4j.DirectMessage;
 import twitter4j.EntitySupport;
@@ -2635,7 +2635,7 @@ public class TimelineFragment extends MyFragment
     /**
      * Shown before the system permission prompt. OK continues the request and Cancel ends it.
      */
-    public void showRationaleForExternalStorage(final ConfirmCallback request) {
+    public void showRationaleForExternalStorage(final PermissionRequest request) {
         DebugLog.infoWithCaller("rationale storage permission");
 
         new AlertDialogWrapper.BuilderWrapper(getActivity())

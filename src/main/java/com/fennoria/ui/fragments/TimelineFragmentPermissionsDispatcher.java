@@ -1,6 +1,6 @@
 package com.fennoria.ui.fragments;
 
-import confirm.GrantCallback;
+import permissions.dispatcher.GrantableRequest;
 import confirm.PermissionChecks;
 
 import java.lang.ref.WeakReference;
@@ -19,7 +19,7 @@ final class TimelineFragmentPermissionsDispatcher {
      * request keeps the fragment weakly, so this static field does not keep a destroyed fragment
      * alive.
      */
-    private static GrantCallback PENDING_SAVEIMAGEORVIDEO;
+    private static GrantableRequest PENDING_SAVEIMAGEORVIDEO;
 
     private TimelineFragmentPermissionsDispatcher() {
     }
@@ -60,7 +60,7 @@ final class TimelineFragmentPermissionsDispatcher {
         }
     }
 
-    private static final class TimelineFragmentSaveImageOrVideoPermissionRequest implements GrantCallback {
+    private static final class TimelineFragmentSaveImageOrVideoPermissionRequest implements GrantableRequest {
         private final String imageUrl;
         private final EntitySupport entitySupport;
         private final WeakReference<TimelineFragment> weakTarget;
