@@ -11,11 +11,11 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import jp.quasatro.util.DialogAsyncTask;
 import jp.quasatro.util.DebugLog;
+import jp.quasatro.util.IoUtil;
 
 /**
  * Loads one downscaled, rotation-corrected thumbnail off the main thread. The result goes into the
@@ -103,13 +103,7 @@ public class GalleryImageLoadTask extends DialogAsyncTask<String, Void, Bitmap> 
             DebugLog.logErrorWithException(e);
             bitmap = null;
         } finally {
-            if (afd != null) {
-                try {
-                    afd.close();
-                } catch (IOException e) {
-                    DebugLog.logErrorWithException(e);
-                }
-            }
+            IoUtil.closeQuietly(afd);
         }
 
         return bitmap;
