@@ -21,7 +21,6 @@ import jp.quasatro.util.DialogAsyncTask;
  */
 public class AutoCheckToDeleteOldTabRecordsTask extends DialogAsyncTask<Void, Void, Void> {
 
-    private final TimelineFragment mF;
     private final WeakReference<TimelineFragment> mFragmentRef;
     private final FennoRiaBase mTp;
     private final String mTabKey;
@@ -32,7 +31,6 @@ public class AutoCheckToDeleteOldTabRecordsTask extends DialogAsyncTask<Void, Vo
     public static boolean sRunning = false;
 
     public AutoCheckToDeleteOldTabRecordsTask(TimelineFragment fragment, FennoRiaBase tp, String tabKey) {
-        mF = null;
         mTp = tp;
         mTabKey = tabKey;
         mFragmentRef = new WeakReference<>(fragment);
