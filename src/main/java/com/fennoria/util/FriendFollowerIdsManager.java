@@ -2,11 +2,13 @@ package com.fennoria.util;
 
 import android.content.Context;
 
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the friend and follower ID sets of one account. FriendFollowerIdsLoadTask fills the fields
- * directly.
+ * directly from its background thread, so the sets are concurrent.
  */
 public class FriendFollowerIdsManager {
 
@@ -14,8 +16,8 @@ public class FriendFollowerIdsManager {
         void onLoaded(boolean b);
     }
 
-    final HashSet<Long> mFriendsIds = new HashSet<Long>();   // 自分がフォローしているユーザーID群（＝Friends）
-    final HashSet<Long> mFollowersIds = new HashSet<Long>(); // 自分をフォローしているユーザーID群（＝Followers）
+    final Set<Long> mFriendsIds = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());   // 自分がフォローしているユーザーID群（＝Friends）
+    final Set<Long> mFollowersIds = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>()); // 自分をフォローしているユーザーID群（＝Followers）
     /**
      * Limit on friends plus followers combined. Above it, the API load is skipped.
      */
